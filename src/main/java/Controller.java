@@ -1,0 +1,64 @@
+public class Controller {
+
+    Node leftNode = null;
+
+    Node rightNode = null;
+
+    Menu screen = null;
+
+    Screen game = null;
+
+    BrowserPage form = null;
+
+    String caption = null;
+
+    short selected = -1;
+
+    Node upNode = null;
+
+    Node downNode = null;
+
+    /**
+     * setController in ImageTable assigns this back-reference.
+     */
+    ImageTable target = null;
+
+    int hoverCount = 0;
+
+    int focusIndex = -1;
+
+    public Controller() {
+        // default constructor
+    }
+
+    /**
+     * The no-argument constructor leaves both of these fields null.
+     */
+    public Controller(Screen screen, BrowserPage form) {
+        game = screen;
+        this.form = form;
+    }
+
+    /**
+     * This and the following callbacks do nothing here; they are meant to be overridden.
+     */
+    public void onTargetChanged(ImageTable target) {
+    }
+
+    public void onNode(Node node) {
+    }
+
+    public void onIndex(int index) {
+    }
+
+    public void onCode(byte event) {
+    }
+
+    public void onCodeValue(byte event, Object value) {
+    }
+
+    public void setNodes(Node upNode, Node downNode) {
+        this.upNode = upNode;
+        this.downNode = downNode;
+    }
+}

@@ -1,0 +1,29 @@
+public final class TreeNode {
+    /**
+     * The id, rank, priority, level and the four index fields all start at -1.
+     */
+    short id = -1;
+    short rank = -1;
+
+    // links to other nodes
+    TreeNode left = null;
+    TreeNode right = null;
+    TreeNode parent = null;
+    TreeNode next = null;
+
+    String name = null; // name associated with this entry
+    String label = null; // label associated with this entry
+    byte priority = -1;
+    byte level = -1;
+    Object value = null; // object associated with this node
+    Object[] values = null; // objects associated with this node.
+    int childCount = 0;
+    /**
+     * A new node starts active, with no links to other nodes.
+     */
+    boolean active = true;
+    short minIndex = -1;
+    short maxIndex = -1;
+    short startIndex = -1;
+    short endIndex = -1;
+}
