@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
 // Bookmark manager: a tree of bookmarks and folders kept in a record, with list, edit forms and menus
 
 public final class BorderRenderer extends Controller {
-	private CommandNode addCommand = null;
-	private CommandNode backCommand = null;
-	private CommandNode okCommand = null;
+	private Node addCommand = null;
+	private Node backCommand = null;
+	private Node okCommand = null;
 
 	private boolean dirty = false;
 	
 	Vector items = new Vector();
 	private short nextId = 0;
 	private int mode = 0;
-	private ActionMenu menu =null;
+	private Menu menu =null;
 	private byte pendingAction = 0;
 	private static Vector pendingImports = null;
 	
@@ -35,10 +35,10 @@ public final class BorderRenderer extends Controller {
 		this.mode = mode;
 		
 		//初始化命令和按键响应
-		this.leftNode = new CommandNode(WebClient.bookmarkLabels[1],(short)-1);
-		this.rightNode = new CommandNode(WebClient.bookmarkLabels[2],(short)-1);
-		this.addCommand = new CommandNode(WebClient.bookmarkLabels[21],(short)-1);
-		this.backCommand = new CommandNode(WebClient.bookmarkLabels[2],(short)-1);
+		this.leftNode = new Node(WebClient.bookmarkLabels[1],(short)-1);
+		this.rightNode = new Node(WebClient.bookmarkLabels[2],(short)-1);
+		this.addCommand = new Node(WebClient.bookmarkLabels[21],(short)-1);
+		this.backCommand = new Node(WebClient.bookmarkLabels[2],(short)-1);
 		
 		// Mode 4 is the full manager with only a left soft key. Mode 2 is the pick mode with an OK
 		// key and no menu.
@@ -54,14 +54,14 @@ public final class BorderRenderer extends Controller {
 		}
 		else
 		{
-			this.okCommand = new CommandNode(WebClient.bookmarkLabels[24],(short)-1);
+			this.okCommand = new Node(WebClient.bookmarkLabels[24],(short)-1);
 			this.setNodes(this.okCommand,this.rightNode);
 		}
 		
 		String[] labels = WebClient.bookmarkLabels;
 
 		// Quick menu shown for the selected entry
-		this.menu = new ActionMenu(10, -120, this.game);
+		this.menu = new Menu(10, -120, this.game);
 		
 		this.menu.addItem(labels[31], (byte) 6, null);
 		this.menu.addItem(labels[8], (byte) 11, null);
@@ -82,7 +82,7 @@ public final class BorderRenderer extends Controller {
 	 * In full mode the menu command goes to the page's own key handling. A lone left key gets the
 	 * game's default right command.
 	 */
-	public final void setNodes(CommandNode cmd0, CommandNode cmd1)
+	public final void setNodes(Node cmd0, Node cmd1)
 	{
 		if (this.isFullMode())
 		{
@@ -111,7 +111,7 @@ public final class BorderRenderer extends Controller {
 		}
 	}
 
-	private final ActionMenu getActiveMenu()
+	private final Menu getActiveMenu()
 	{
 		if (this.isFullMode())
 			return this.screen;
@@ -122,7 +122,7 @@ public final class BorderRenderer extends Controller {
 	private final BrowserPage getActiveView()
 	{
 		if (this.isFullMode())
-			return this.game.getCurrentPage();
+			return this.game.currentPage();
 		
 		return this.form;
 	}
@@ -358,7 +358,7 @@ public final class BorderRenderer extends Controller {
 			f.baseY = f.scrollPos;
 		}
 
-		model.flushBlock();
+		model.endLine();
 	}
 	
 	private void loadTable1(ImageTable out, String merchant, short hostId) 
@@ -379,11 +379,11 @@ public final class BorderRenderer extends Controller {
 			out.setName(relUri);
 			out.modeA = 4;
 
-			LayoutBuilder model = LayoutBuilder.createDefault(out);
+			LayoutBuilder model = LayoutBuilder.forTable(out);
 
-			model.beginLayout(512, 2);
+			model.configure(512, 2);
 
-			model.newlineBreak();
+			model.begin();
 			
 			String title = "";
 			
@@ -395,12 +395,12 @@ public final class BorderRenderer extends Controller {
 				title = labels[0] + " " + this.caption;
 			}
 			
-			model.setBackground(Util.toBytes(title));
+			model.setTitle(StringUtil.toBytes(title));
 
 			this.paintItems(out, model);
 
-			model.clampScroll();
-			model.releaseBuffer();
+			model.end();
+			model.build();
 		} catch (Exception ex) {
 			return;
 		}
@@ -478,9 +478,9 @@ public final class BorderRenderer extends Controller {
 			}
 		}
 
-		byte[] labelName = Util.toBytes("cl");
+		byte[] labelName = StringUtil.toBytes("cl");
 
-		model.appendOptionGroup(labelName, labelName, false, false, -1, -1, selectedIndex, cand, Screen.optionStyle);
+		model.addSelect(labelName, labelName, false, false, -1, -1, selectedIndex, cand, Screen.optionStyle);
 	}
 
 	/**
@@ -500,11 +500,11 @@ public final class BorderRenderer extends Controller {
 
 			boolean isAdd = false;
 
-			LayoutBuilder model = LayoutBuilder.createDefault(out);
+			LayoutBuilder model = LayoutBuilder.forTable(out);
 
-			model.beginLayout(512, 2);
+			model.configure(512, 2);
 
-			model.newlineBreak();
+			model.begin();
 
 			switch (mode) {
 				// Mode 4 falls through into case 0 on purpose: it is the bookmark form plus the
@@ -515,7 +515,7 @@ public final class BorderRenderer extends Controller {
 					mode = 0;
 				}
 				case 0: {
-					model.setBackground(Util.toBytes(labels[17]));
+					model.setTitle(StringUtil.toBytes(labels[17]));
 
 					model.appendText(labels[19]);
 
@@ -524,7 +524,7 @@ public final class BorderRenderer extends Controller {
 					break;
 				}
 				case 1: {
-					model.setBackground(Util.toBytes(labels[6]));
+					model.setTitle(StringUtil.toBytes(labels[6]));
 
 					model.appendText(labels[6]);
 
@@ -533,7 +533,7 @@ public final class BorderRenderer extends Controller {
 					break;
 				}
 				case 2: {
-					model.setBackground(Util.toBytes(labels[22]));
+					model.setTitle(StringUtil.toBytes(labels[22]));
 
 					model.appendText(labels[19]);
 
@@ -542,7 +542,7 @@ public final class BorderRenderer extends Controller {
 					break;
 				}
 				case 3: {
-					model.setBackground(Util.toBytes(labels[23]));
+					model.setTitle(StringUtil.toBytes(labels[23]));
 
 					model.appendText(labels[6]);
 
@@ -564,11 +564,11 @@ public final class BorderRenderer extends Controller {
 
 			out.addFlag(7);
 
-			model.flushBlock();
+			model.endLine();
 
-			byte[] labelName = Util.toBytes(new String("n"));
+			byte[] labelName = StringUtil.toBytes(new String("n"));
 
-			model.appendInputField(labelName, merchant, labelName, 
+			model.addInput(labelName, merchant, labelName, 
 										1, -1, 1024, 0, -1, -1, false);
 
 			if (mode == 0 || mode == 2) {
@@ -576,22 +576,22 @@ public final class BorderRenderer extends Controller {
 
 				model.appendText(labels[20]);
 
-				model.flushBlock();
+				model.endLine();
 
-				labelName = Util.toBytes(new String("v"));
+				labelName = StringUtil.toBytes(new String("v"));
 
-				model.appendInputField(labelName, sale, labelName, 
+				model.addInput(labelName, sale, labelName, 
 											1, -1, 1024, 0, -1, -1, false);
 
 				if (mode == 0) {
-					model.flushBlock();
+					model.endLine();
 					/*所属目录:*/
 					
 					String hint = labels[18];
 
 					model.appendText(hint);
 
-					model.flushBlock();
+					model.endLine();
 
 					this.writeCatalogOptions(model);
 				}
@@ -599,26 +599,26 @@ public final class BorderRenderer extends Controller {
 
 			// Hidden field "i" carries the id of the entry being edited back to onNode.
 			if (mode == 2 || mode == 3) {
-				byte[] varName = Util.toBytes("i");
+				byte[] varName = StringUtil.toBytes("i");
 
-				model.appendTextItem(varName, Util.toBytes(String.valueOf(itemId)), -1, varName);
+				model.addHiddenField(varName, StringUtil.toBytes(String.valueOf(itemId)), -1, varName);
 			}
 			
 			if (isAdd == true)
 			{
 				String tag = "w";
 
-				byte[] labelName0 = Util.toBytes(tag);
+				byte[] labelName0 = StringUtil.toBytes(tag);
 
-				byte[] v = Util.toBytes("1");
+				byte[] v = StringUtil.toBytes("1");
 
-				model.appendTextItem(labelName0, v, -1, labelName0);
+				model.addHiddenField(labelName0, v, -1, labelName0);
 			}
 				
 
-			model.clampScroll();
+			model.end();
 
-			model.releaseBuffer();
+			model.build();
 
 		} catch (Exception ex) {
 			return;
@@ -700,7 +700,7 @@ public final class BorderRenderer extends Controller {
 	{
 		for (int i=0; f != null && i<f.capacity; i++) 
 		{
-			if (Util.isFocusable(f.typeCodes[i], f.subCodes[i])) {
+			if (StringUtil.isFocusable(f.typeCodes[i], f.subCodes[i])) {
 				f.lastIndex = f.savedIndex = (short) i;
 
 				break;
@@ -717,8 +717,8 @@ public final class BorderRenderer extends Controller {
 		
 		if (merchant != null && sale != null) {
 			try {
-				labelName = Util.toBytes(merchant); 
-				v = Util.toBytes(sale);
+				labelName = StringUtil.toBytes(merchant); 
+				v = StringUtil.toBytes(sale);
 			} catch (Exception ex) {
 				
 			}
@@ -805,7 +805,7 @@ public final class BorderRenderer extends Controller {
 		if (isSel) {
 			g.saveState();
 
-			g.setColor(card.colors[12]);
+			g.setColor(card.palette[12]);
 			
 			g.fillRect(x+iconWidth, y, f.xOffsets[index]-iconWidth, cellH);
 
@@ -816,7 +816,7 @@ public final class BorderRenderer extends Controller {
 
 		if ((tag.subtag == 1))
 		{
-			if (Util.hasFlag(tag.buffer[0], 2))
+			if (StringUtil.hasFlag(tag.buffer[0], 2))
 			{
 				sideIcon = card.getImage(23);
 			} 
@@ -837,7 +837,7 @@ public final class BorderRenderer extends Controller {
 		
 		final int mainFontColor = isSel ? 11 : 12;
 		
-		g.setColor(card.colors[mainFontColor]);
+		g.setColor(card.palette[mainFontColor]);
 		
 		int subLen = 0;
 
@@ -847,20 +847,20 @@ public final class BorderRenderer extends Controller {
 		
 		// Text is cut to fit the width left after the 15-pixel icon column, and ".." is added when
 		// it is cut.
-		subLen = Util.fitLength(tag.label, rightX, f.index);
+		subLen = StringUtil.fitLength(tag.label, rightX, f.index);
 
 		if (subLen != tag.label.length())
 		{
 			label = tag.label.substring(0, subLen);
 			
-			label = Util.concat(label, "..");
+			label = StringUtil.concat(label, "..");
 		} 
 		else 
 		{
 			label = tag.label;
 		}
 
-		g.setFont(Util.getFont(f.index));	
+		g.setFont(StringUtil.getFont(f.index));	
 
 		g.drawText(
 			label, 
@@ -872,7 +872,7 @@ public final class BorderRenderer extends Controller {
 			true);
 	}
 
-	public final void onNode(CommandNode cmd) {
+	public final void onNode(Node cmd) {
 		
 		if (cmd == null)
 			return;
@@ -910,7 +910,7 @@ public final class BorderRenderer extends Controller {
 
 			ImageTable f = this.getCurrentList();
 			
-			Hashtable dict = Util.collectFormValues(f);
+			Hashtable dict = StringUtil.parseFields(f);
 			
 			TreeNode newItem = new TreeNode();
 			
@@ -940,8 +940,8 @@ public final class BorderRenderer extends Controller {
 				else 
 				{
 
-					newItem.name = Util.normalize(merchant);
-					newItem.label = Util.normalize(sale);
+					newItem.name = StringUtil.normalize(merchant);
+					newItem.label = StringUtil.normalize(sale);
 					newItem.level = 4;
 	
 					if (v != null) {
@@ -985,7 +985,7 @@ public final class BorderRenderer extends Controller {
 
 					//生成一个新项目。
 
-					newItem.name = Util.normalize(name);
+					newItem.name = StringUtil.normalize(name);
 					newItem.label = "";
 					newItem.level = 5;
 					
@@ -1054,8 +1054,8 @@ public final class BorderRenderer extends Controller {
 				} else {
 					String targetCatalogIdStr = (String)v;
 				
-					int itemId = Util.parseInt(itemIdStr);
-					int targetCatalogId = Util.parseInt(targetCatalogIdStr);
+					int itemId = StringUtil.parseInt(itemIdStr);
+					int targetCatalogId = StringUtil.parseInt(targetCatalogIdStr);
 					
 					TreeNode item0 = this.getItemById(itemId);
 					
@@ -1219,7 +1219,7 @@ public final class BorderRenderer extends Controller {
 			}
 			case 7: 
 			{
-				this.game.runAction((byte) 12);
+				this.game.runCommand((byte) 12);
 
 				break;
 			}
@@ -1234,7 +1234,7 @@ public final class BorderRenderer extends Controller {
 						if (tag == null)
 							return;
 						
-						if (Util.hasFlag(tag.buffer[0], 2)) {
+						if (StringUtil.hasFlag(tag.buffer[0], 2)) {
 							return;								
 						}
 						
@@ -1246,7 +1246,7 @@ public final class BorderRenderer extends Controller {
 						byte[] v = null;
 						
 						
-						labelName = Util.toBytes(tag.label); 
+						labelName = StringUtil.toBytes(tag.label); 
 						v = tag.valueData;
 						
 						int itemId = tag.index;	
@@ -1258,7 +1258,7 @@ public final class BorderRenderer extends Controller {
 
 						if (item != null) 
 						{
-							if (isLocked(item) || Util.hasFlag(item.level, 2))
+							if (isLocked(item) || StringUtil.hasFlag(item.level, 2))
 							{
 								return;
 							}
@@ -1288,7 +1288,7 @@ public final class BorderRenderer extends Controller {
 					{							
 						Cell2 selected = this.getSelectedItem();
 
-						if (selected != null && !Util.hasFlag(selected.buffer[0], 2)) 
+						if (selected != null && !StringUtil.hasFlag(selected.buffer[0], 2)) 
 						{
 							
 							int itemId = selected.index;
@@ -1339,7 +1339,7 @@ public final class BorderRenderer extends Controller {
 						TreeNode item = this.getItemById(selected.index);
 
 						if (item != null) {
-							if (isLocked(item) || Util.hasFlag(item.level, 2))
+							if (isLocked(item) || StringUtil.hasFlag(item.level, 2))
 								return;
 							
 							ImageTable out = this.getListOrEmpty();
@@ -1359,13 +1359,13 @@ public final class BorderRenderer extends Controller {
 								String suffix = "-list-catalog";
 								
 								
-								LayoutBuilder model = LayoutBuilder.createDefault(out);
+								LayoutBuilder model = LayoutBuilder.forTable(out);
 
-								model.beginLayout(512, 00);
+								model.configure(512, 00);
 
-								model.newlineBreak();
+								model.begin();
 								
-								model.setBackground(Util.toBytes(labels[26]));
+								model.setTitle(StringUtil.toBytes(labels[26]));
 
 								String title = prefix + suffix;
 
@@ -1381,20 +1381,20 @@ public final class BorderRenderer extends Controller {
 								
 								// root folder
 
-								byte[] labelName0 = Util.toBytes("catalog");
-								byte[] v0 = Util.toBytes(String.valueOf("-1"));
+								byte[] labelName0 = StringUtil.toBytes("catalog");
+								byte[] v0 = StringUtil.toBytes(String.valueOf("-1"));
 
-								model.appendChoiceItem(labelName0, v0, -1, true, 3, labelName0, false, false);
+								model.addCheckable(labelName0, v0, -1, true, 3, labelName0, false, false);
 
 								final String relUri0 = "li:22";
 								
-								model.appendImagePlaceholder(Util.toBytes("ext:" + relUri0), 13, 15, false, -1, null);
+								model.addImage(StringUtil.toBytes("ext:" + relUri0), 13, 15, false, -1, null);
 								
 								//"/"
 
 								model.appendText(labels[27]);
 
-								model.flushBlock();
+								model.endLine();
 
 								TreeNode cand = null;
 
@@ -1417,27 +1417,27 @@ public final class BorderRenderer extends Controller {
 											continue;
 										}
 
-										model.appendChoiceItem(labelName0, Util.toBytes(String.valueOf(cand.id)), -1, false, 3, labelName0, false, false);
+										model.addCheckable(labelName0, StringUtil.toBytes(String.valueOf(cand.id)), -1, false, 3, labelName0, false, false);
 
-										model.appendImagePlaceholder(Util.toBytes("ext:" + relUri0), 13, 15, false, -1, null);
+										model.addImage(StringUtil.toBytes("ext:" + relUri0), 13, 15, false, -1, null);
 
-										model.appendStringAt(cand.name, -1);
+										model.addText(cand.name, -1);
 
-										model.flushBlock();
+										model.endLine();
 									}
 								}
 
 								// hidden field with the id of the entry being moved
-								v0 = Util.toBytes("id");
+								v0 = StringUtil.toBytes("id");
 
-								model.appendTextItem(v0, Util.toBytes(String.valueOf(id)), -1, v0);
+								model.addHiddenField(v0, StringUtil.toBytes(String.valueOf(id)), -1, v0);
 								
 								model.appendImage("ext:" + relUri0, this.game.getImage(22));
 
 
-								model.clampScroll();
+								model.end();
 
-								model.releaseBuffer();
+								model.build();
 							} catch (Exception ex) { 
 							}		
 							
@@ -1470,13 +1470,13 @@ public final class BorderRenderer extends Controller {
 			}
 			case 31: 
 			{
-				this.game.runAction((byte) 11);
+				this.game.runCommand((byte) 11);
 
 				break;
 			}
 			case 32: 
 			{
-				this.game.runAction((byte) 12);
+				this.game.runCommand((byte) 12);
 
 				break;
 			}
@@ -1579,7 +1579,7 @@ public final class BorderRenderer extends Controller {
 				return;
 			}
 			
-			if (Util.hasFlag(item.level, 2))
+			if (StringUtil.hasFlag(item.level, 2))
 				return;
 			
 			// Children are removed before their parent. A locked or flag-2 child stops the removal
@@ -1602,7 +1602,7 @@ public final class BorderRenderer extends Controller {
 			return false;
 		}
 
-		return Util.hasFlag((item.level),8);
+		return StringUtil.hasFlag((item.level),8);
 	}
 
 	private void moveSibling(int step) {
@@ -1677,7 +1677,7 @@ public final class BorderRenderer extends Controller {
 	public final void onIndex(int code) {
 		boolean door = false;
 		
-		ActionMenu menu_0;
+		Menu menu_0;
 		
 		// Keys go first to an open menu, then to the quick menu, then to a popup; only otherwise
 		// are they handled here.
@@ -1718,7 +1718,7 @@ public final class BorderRenderer extends Controller {
 			}
 			case -7: 
 			{
-				CommandNode keyNode = this.getActiveView().getRightSoftKey();
+				Node keyNode = this.getActiveView().getRightSoftKey();
 
 				if (keyNode == this.backCommand) 
 				{
@@ -1730,7 +1730,7 @@ public final class BorderRenderer extends Controller {
 				break;
 			}
 			case -6: {
-				CommandNode keyNode = this.getActiveView().getLeftSoftKey();
+				Node keyNode = this.getActiveView().getLeftSoftKey();
 
 				if (keyNode == this.addCommand) 
 				{
@@ -1793,12 +1793,12 @@ public final class BorderRenderer extends Controller {
 
 		if (subtag == 1) {	
 			// folder: open it
-			if (Util.hasFlag(tag.buffer[0], 2)) {
-				if (Util.hasFlag(tag.buffer[0], 1)) {
+			if (StringUtil.hasFlag(tag.buffer[0], 2)) {
+				if (StringUtil.hasFlag(tag.buffer[0], 1)) {
 					this.handleKeyCode(-1);
 				}
 									
-			} else if (Util.hasFlag(tag.buffer[0], 1)) {
+			} else if (StringUtil.hasFlag(tag.buffer[0], 1)) {
 				this.handleKeyCode(1);
 
 			}
@@ -1817,7 +1817,7 @@ public final class BorderRenderer extends Controller {
 
 			TreeNode item = this.getItemById(itemId);
 
-			if (Util.hasFlag(item.level, 16)) {
+			if (StringUtil.hasFlag(item.level, 16)) {
 				sign = 1;
 			} else {
 				sign = -1;
@@ -1998,7 +1998,7 @@ public final class BorderRenderer extends Controller {
 
 		String[] labels = WebClient.bookmarkLabels;
 
-		this.screen = new ActionMenu(10, -120, this.game);
+		this.screen = new Menu(10, -120, this.game);
 
 		//编辑快捷菜单。
 
@@ -2060,7 +2060,7 @@ public final class BorderRenderer extends Controller {
 				continue;
 			}
 
-			data = Util.split(data0, "|");
+			data = StringUtil.split(data0, "|");
 
 			if (data == null || data.length == 0) {
 				continue;
@@ -2080,7 +2080,7 @@ public final class BorderRenderer extends Controller {
 				data2 = data[2];
 				
 				// In mode 0 a line with an address is a bookmark and is left for the second pass.
-				if (mode == 0 && Util.isNotEmpty(data2)) {
+				if (mode == 0 && StringUtil.isNotEmpty(data2)) {
 					continue;
 				}
 
@@ -2096,10 +2096,10 @@ public final class BorderRenderer extends Controller {
 			
 			item.id = nextId;
 
-			item.name = Util.normalize(data0);
+			item.name = StringUtil.normalize(data0);
 
-			if (Util.isNotEmpty(data2)) {
-				item.label = Util.normalize(data2);
+			if (StringUtil.isNotEmpty(data2)) {
+				item.label = StringUtil.normalize(data2);
 
 				item.level = 4;
 			} else {
@@ -2113,7 +2113,7 @@ public final class BorderRenderer extends Controller {
 
 			// The parent must already be in the table. In the folder pass this means a parent
 			// folder has to appear before its subfolders; bookmarks see every folder.
-			if (Util.isNotEmpty(dataCatalog)) {
+			if (StringUtil.isNotEmpty(dataCatalog)) {
 				Object v = catalogTable.get(dataCatalog);
 
 				if (v != null) {
@@ -2147,8 +2147,8 @@ public final class BorderRenderer extends Controller {
 			String merchant = "Support Forum";
 			String sale = "http://forum.example/";
 			
-			item.name = Util.normalize(merchant);
-			item.label = Util.normalize(sale);
+			item.name = StringUtil.normalize(merchant);
+			item.label = StringUtil.normalize(sale);
 			item.level = 0;
 			item.id = 0;
 			
@@ -2159,8 +2159,8 @@ public final class BorderRenderer extends Controller {
 			merchant = "Home Portal";
 			sale = "http://portal.example/";
 			
-			item.name = Util.normalize(merchant);
-			item.label = Util.normalize(sale);
+			item.name = StringUtil.normalize(merchant);
+			item.label = StringUtil.normalize(sale);
 			item.level = 0;
 			item.id = 1;
 			
@@ -2271,7 +2271,7 @@ public final class BorderRenderer extends Controller {
 				int pos = -1;
 				String label = null;
 
-				if (Util.isNotEmpty(item.label)) {
+				if (StringUtil.isNotEmpty(item.label)) {
 					pos = item.label.indexOf('|');
 
 					if (pos != -1) {
@@ -2297,7 +2297,7 @@ public final class BorderRenderer extends Controller {
 					sb.append(item.label);
 				}
 
-				if (Util.hasFlag(item.level, 16)) {
+				if (StringUtil.hasFlag(item.level, 16)) {
 					sb.append(itemSep).append("1");
 				}
 
@@ -2383,7 +2383,7 @@ public final class BorderRenderer extends Controller {
 		{
 			for (int i = 0; i < children0.length; i++) 
 			{
-				if (item.name.equals(children0[i].name) && !Util.hasFlag(children0[i].level, 1)) 
+				if (item.name.equals(children0[i].name) && !StringUtil.hasFlag(children0[i].level, 1)) 
 					return children0[i];		
 			}
 			

@@ -21,6 +21,8 @@ public final class Cell2 {
     boolean enabled = false;
     boolean ready = false;
     boolean closed = false;
+    String name = null;
+    int value = -1;
 
     public Cell2(byte tag) {
         this.tag = tag;
@@ -41,5 +43,13 @@ public final class Cell2 {
             this.entries = new Vector(3);
             this.table = new Hashtable();
         }
+    }
+
+    final void setText(String text) {
+        this.text = text;
+    }
+
+    final void setLabel(String label) {
+        this.label = label;
     }
 }

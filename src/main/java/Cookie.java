@@ -7,9 +7,9 @@ public final class Cookie {
 
     public String path;
 
-    public long expiry = 0l;
+    public long expires = 0l;
 
-    public long creation = 0l;
+    public long maxAgeExpires = 0l;
 
     public final String toString() {
         StringBuffer cookieString = new StringBuffer();

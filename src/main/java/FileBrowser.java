@@ -23,8 +23,8 @@ final public class FileBrowser extends Controller {
     private final static byte OP_SELECT_FILE = 0x66;
     private final static byte OP_CLEAR_SELECTION = 0x67;
 
-    private Cell renameCommand = null;
-    private Cell refreshCommand = null;
+    private Node renameCommand = null;
+    private Node refreshCommand = null;
 
     private Object renameArgs = null;
 
@@ -45,10 +45,10 @@ final public class FileBrowser extends Controller {
 
         if (this.mode == MODE_BROWSE) {
             this.caption = rootPath;
-            this.leftNode = new Cell(WebClient.commandLabels[0], (short) -1);
-            this.rightNode = new Cell(WebClient.commandLabels[7], (short) -1);
-            this.renameCommand = new Cell(WebClient.commandLabels[5], (short) -1);
-            this.refreshCommand = new Cell(WebClient.commandLabels[1], (short) -1);
+            this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
+            this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
+            this.renameCommand = new Node(WebClient.buttonLabels[5], (short) -1);
+            this.refreshCommand = new Node(WebClient.buttonLabels[1], (short) -1);
 
             String[] tmpLabels = WebClient.fileLabels;
             this.screen = new Menu(10, -121, this.game);
@@ -64,14 +64,14 @@ final public class FileBrowser extends Controller {
 
         } else if (this.mode == MODE_DOWNLOAD) {
             this.caption = Config.lastFolder;
-            this.leftNode = new Cell(WebClient.commandLabels[0], (short) -1);
-            this.rightNode = new Cell(WebClient.commandLabels[7], (short) -1);
+            this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
+            this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(1);
             this.setNodes(this.leftNode, this.rightNode);
         } else if (this.mode == MODE_UPLOAD) {
             this.caption = Config.lastFolder;
-            this.leftNode = new Cell(WebClient.commandLabels[0], (short) -1);
-            this.rightNode = new Cell(WebClient.commandLabels[7], (short) -1);
+            this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
+            this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(2);
             this.setNodes(this.leftNode, this.rightNode);
         }
@@ -81,7 +81,7 @@ final public class FileBrowser extends Controller {
     /**
      * At the root there is no parent to go back to, so the left key is hidden.
      */
-    public final void setNodes(Cell aLeft, Cell aRight) {
+    public final void setNodes(Node aLeft, Node aRight) {
         if (this.isRoot()) {
             this.form.setKeys(null, aRight);
         } else {
@@ -134,7 +134,7 @@ final public class FileBrowser extends Controller {
                     if (Screen.hasFilePermission()) {
                         this.game.showError();
                     } else {
-                        this.game.showMessage(WebClient.messages[50] + WebClient.fileLabels[33]);
+                        this.game.showMessage(WebClient.commonLabels[50] + WebClient.fileLabels[33]);
                     }
                     this.rememberPath();
                     return;
@@ -204,7 +204,7 @@ final public class FileBrowser extends Controller {
                 // Security errors are recognised by the exception text, so a permission refusal
                 // gets the permission message instead of a generic error.
                 if (ex.toString().toLowerCase().indexOf("securityexception") != -1) {
-                    this.game.showMessage(WebClient.messages[50] + WebClient.fileLabels[33]);
+                    this.game.showMessage(WebClient.commonLabels[50] + WebClient.fileLabels[33]);
                 } else {
                     this.game.showError();
                 }
@@ -221,7 +221,7 @@ final public class FileBrowser extends Controller {
         }
     }
 
-    public final void onNode(Cell selectedCommand) {
+    public final void onNode(Node selectedCommand) {
         if (selectedCommand == null) {
             return;
         }
@@ -239,7 +239,7 @@ final public class FileBrowser extends Controller {
                     this.navigateTo(null);
                 } else {
                     this.rememberPath();
-                    this.game.close();
+                    this.game.closeCurrent();
                 }
             } else {
                 this.form.actions.hide();
@@ -398,7 +398,7 @@ final public class FileBrowser extends Controller {
                     db.addInput(lower, StringUtil.toBytes(self.selectedName()), lower, 4, 0, 512, 18, -1, -1, false);
 
                     byte[] hiddenPath = StringUtil.toBytes("h");
-                    db.addHidden(hiddenPath, StringUtil.toBytes(self.selectedPath()), -1, hiddenPath);
+                    db.addHiddenField(hiddenPath, StringUtil.toBytes(self.selectedPath()), -1, hiddenPath);
 
                     db.end();
                     db.build();
@@ -491,7 +491,7 @@ final public class FileBrowser extends Controller {
             return;
             case OP_CANCEL:
                 this.rememberPath();
-                this.game.close();
+                this.game.closeCurrent();
                 return;
 
             case OP_CLEAR_SELECTION:
@@ -532,7 +532,7 @@ final public class FileBrowser extends Controller {
                     }
                     this.rememberPath();
                 }
-                this.game.close();
+                this.game.closeCurrent();
                 return;
             case OP_SELECT_FOLDER:
                 if (this.mode == MODE_DOWNLOAD) {
@@ -542,7 +542,7 @@ final public class FileBrowser extends Controller {
                     this.rememberPath();
                     Config.lastFolder = this.caption;
                 }
-                this.game.close();
+                this.game.closeCurrent();
                 return;
             default:
                 break;
@@ -776,13 +776,13 @@ final public class FileBrowser extends Controller {
             // This key deletes the selected entry and then closes the browser.
             case -8:
                 this.onCode(OP_DELETE);
-                this.game.close();
+                this.game.closeCurrent();
                 return;
             case -7:
-                this.onCode(this.form.getRightSoftKey());
+                this.onNode(this.form.getRightSoftKey());
                 return;
             case -6:
-                this.onCode(this.form.getLeftSoftKey());
+                this.onNode(this.form.getLeftSoftKey());
                 return;
             case 8:
             case 53:
@@ -803,7 +803,7 @@ final public class FileBrowser extends Controller {
                         if (subCode == 1) {
                             // Flag 2 marks the ".." row, which goes to the parent instead of
                             // opening a child folder.
-                            if (StringUtil.hasFlag(obj.flags[0], 2)) {
+                            if (StringUtil.hasFlag(obj.buffer[0], 2)) {
                                 this.navigateTo(null);
                             } else {
                                 this.navigateTo(obj.name);
@@ -849,7 +849,7 @@ final public class FileBrowser extends Controller {
         }
         int id = (t.parentIds[cur]);
         Cell2 obj = (Cell2) t.items.elementAt(id);
-        return obj.flags[0];
+        return obj.buffer[0];
     }
 
     /**
@@ -928,15 +928,15 @@ final public class FileBrowser extends Controller {
         }
 
         Image icon = null;
-        if (obj.type == 1) {
-            if (StringUtil.hasFlag(obj.flags[0], 2)) {
-                icon = parent.getIcon(23);
+        if (obj.subtag == 1) {
+            if (StringUtil.hasFlag(obj.buffer[0], 2)) {
+                icon = parent.getImage(23);
             } else {
-                icon = parent.getIcon(22);
+                icon = parent.getImage(22);
             }
-        } else if (obj.type == 0) {
+        } else if (obj.subtag == 0) {
 
-            icon = parent.getIcon(24);
+            icon = parent.getImage(24);
         }
         painter.drawImage(icon, x, iconY, 20);
 

@@ -184,7 +184,7 @@ public final class HtmlRenderer {
 		this.settings = settings;
 		this.scheduler = scheduler;
 		this.layout = layout;
-		this.fontSize = StringUtil.loadFont(this.session.display).getSize();
+		this.fontSize = StringUtil.getFont(this.session.fontIndex).getSize();
 	}
 
 	/**
@@ -192,7 +192,7 @@ public final class HtmlRenderer {
 	 * state, parses the content of the current element.
 	 */
 	private void advance() {
-		if (tokenizer.hasPending()) {
+		if (tokenizer.isClosing()) {
 			tokenizer.next();
 		} else {
 			tokenizer.next();
@@ -344,7 +344,7 @@ public final class HtmlRenderer {
 												self1.queueImageLoad(imageUrl);
 											}
 										} else {
-											self1.layout.addTextField(
+											self1.layout.addInput(
 													nameBuf, valueBuf, idBuf,
 													1,
 													-1,
@@ -382,7 +382,7 @@ public final class HtmlRenderer {
 								if ("password".equals(type)) {
 									mode = 1;
 								}
-								self1.layout.addTextField(
+								self1.layout.addInput(
 										nameBuf, valueBuf, idBuf,
 										1,
 										-1,
@@ -481,10 +481,10 @@ public final class HtmlRenderer {
 								if (src != null && src.length() != 0) {
 									// Placeholder size when images are not loaded
 									if (SettingsStore.sizeLevel == 0) {
-										width = StringUtil.charWidth(self1.session.display, '\u7f2c') + 2;
-										height = StringUtil.fontHeight(self1.session.display);
+										width = StringUtil.charWidth(self1.session.fontIndex, '\u7f2c') + 2;
+										height = StringUtil.getFontHeight(self1.session.fontIndex);
 										if (StringUtil.hasText(alt)) {
-											width = StringUtil.stringWidth(self1.session.display, alt) + 4;
+											width = StringUtil.getStringWidth(self1.session.fontIndex, alt) + 4;
 										}
 										if (width > self1.settings.cellW - 2) {
 											width = self1.settings.cellW - 2;
@@ -811,7 +811,7 @@ public final class HtmlRenderer {
 							}
 
 							if (self2.inTextarea) {
-								self2.layout.addTextField(nameBuf, valueBuf, nameBuf, 0, 0, -1, 18, self2.formId, -1,
+								self2.layout.addInput(nameBuf, valueBuf, nameBuf, 0, 0, -1, 18, self2.formId, -1,
 										false);
 							}
 
@@ -847,7 +847,7 @@ public final class HtmlRenderer {
 
 					// Move past the handled tag
 					if (!finished) {
-						this.tokenizer.emit(3, "");
+						this.tokenizer.setMode(3, "");
 						this.tokenizer.next();
 					}
 					break;
@@ -869,7 +869,7 @@ public final class HtmlRenderer {
 				default:
 					// Accumulate text content
 					String text;
-					if ((text = this.tokenizer.text()) != null && text.length() > 0) {
+					if ((text = this.tokenizer.getText()) != null && text.length() > 0) {
 						if (text != null && text.length() > 0) {
 							if (tokenType == 4
 									|| tokenType == 6 && (tok = this.tokenizer).tagName != null) {
@@ -947,9 +947,9 @@ public final class HtmlRenderer {
 			layout.addText(chars, self.anchorId, self.inTable ? 0 : self.alignment);
 
 			String text;
-			if (StringUtil.isHeadingTag(text = new String(chars))) {
+			if (StringUtil.isNumeric(text = new String(chars))) {
 				int headingLevel;
-				if ((headingLevel = StringUtil.parseHeadingLevel(text)) <= self.minHeadingLevel) {
+				if ((headingLevel = StringUtil.parseNumber(text)) <= self.minHeadingLevel) {
 					self.minHeadingLevel = headingLevel;
 					self.headingPosition = self.settings.maxIndex;
 				}
@@ -1418,20 +1418,20 @@ public final class HtmlRenderer {
 
 		// Apply tag#id selector style
 		if (idAttr != null) {
-			if (!StringUtil.isSet(this.styleFlags, 1)) {
+			if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 				this.applySelectorStyle(new StringBuffer().append(tag).append("#").append(idAttr).toString());
 			}
-			if (!StringUtil.isSet(this.backgroundFlags, 1)) {
+			if (!StringUtil.hasFlag(this.backgroundFlags, 1)) {
 				this.applyBackgroundSelector(new StringBuffer().append(tag).append("#").append(idAttr).toString());
 			}
 		}
 
 		// Apply #id selector style
 		if (idAttr != null) {
-			if (!StringUtil.isSet(this.styleFlags, 1)) {
+			if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 				this.applyIdStyle(idAttr);
 			}
-			if (!StringUtil.isSet(this.backgroundFlags, 1)) {
+			if (!StringUtil.hasFlag(this.backgroundFlags, 1)) {
 				this.applyBackgroundSelector(new StringBuffer().append("#").append(idAttr).toString());
 			}
 		}
@@ -1445,26 +1445,26 @@ public final class HtmlRenderer {
 				sel = ((String[]) StringUtil.split(classAttr, " "))[0];
 			}
 
-			if (!StringUtil.isSet(this.styleFlags, 1)) {
+			if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 				this.applySelectorStyle(new StringBuffer().append(tag).append(".").append(sel).toString());
 			}
-			if (!StringUtil.isSet(this.backgroundFlags, 1)) {
+			if (!StringUtil.hasFlag(this.backgroundFlags, 1)) {
 				this.applyBackgroundSelector(new StringBuffer().append(tag).append(".").append(sel).toString());
 			}
 		}
 
 		if (classAttr != null) {
-			if (!StringUtil.isSet(this.styleFlags, 1)) {
+			if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 				this.applyClassStyle(classAttr);
 			}
-			if (!StringUtil.isSet(this.backgroundFlags, 1)) {
+			if (!StringUtil.hasFlag(this.backgroundFlags, 1)) {
 				this.applyClassBackground(classAttr);
 			}
 		}
 
 		// Apply cascading style rules
 		if (idAttr != null) {
-			if (!StringUtil.isSet(this.styleFlags, 1) || !StringUtil.isSet(this.backgroundFlags, 1)) {
+			if (!StringUtil.hasFlag(this.styleFlags, 1) || !StringUtil.hasFlag(this.backgroundFlags, 1)) {
 				Hashtable styles = CssParser.findStyle(new StringBuffer().append("#").append(idAttr).toString(), idSelectors, classSelectors, tagStack, styleTable);
 				this.applyStyle(styles);
 				this.applyBackgroundStyle(styles);
@@ -1472,7 +1472,7 @@ public final class HtmlRenderer {
 		}
 
 		if (classAttr != null) {
-			if (!StringUtil.isSet(this.styleFlags, 1) || !StringUtil.isSet(this.backgroundFlags, 1)) {
+			if (!StringUtil.hasFlag(this.styleFlags, 1) || !StringUtil.hasFlag(this.backgroundFlags, 1)) {
 				Hashtable styles = CssParser.findStyle(new StringBuffer().append(".").append(classAttr).toString(), idSelectors, classSelectors, tagStack, styleTable);
 				this.applyStyle(styles);
 				this.applyBackgroundStyle(styles);
@@ -1480,7 +1480,7 @@ public final class HtmlRenderer {
 		}
 
 		// Apply tag-based style for current tag
-		if (!StringUtil.isSet(this.styleFlags, 1) || !StringUtil.isSet(this.backgroundFlags, 1)) {
+		if (!StringUtil.hasFlag(this.styleFlags, 1) || !StringUtil.hasFlag(this.backgroundFlags, 1)) {
 			Hashtable styles = CssParser.findStyle(tag, idSelectors, classSelectors, tagStack, styleTable);
 			this.applyStyle(styles);
 			this.applyBackgroundStyle(styles);
@@ -1488,11 +1488,11 @@ public final class HtmlRenderer {
 
 		// Apply the tag's own selector styles
 
-		if (!StringUtil.isSet(this.styleFlags, 1)) {
+		if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 			this.applySelectorStyle(tag);
 		}
 
-		if (!StringUtil.isSet(this.backgroundFlags, 1)) {
+		if (!StringUtil.hasFlag(this.backgroundFlags, 1)) {
 			this.applyBackgroundSelector(tag);
 		}
 
@@ -1614,34 +1614,34 @@ public final class HtmlRenderer {
 			}
 		}
 
-		if (idAttr != null && !StringUtil.isSet(this.styleFlags, 1)) {
+		if (idAttr != null && !StringUtil.hasFlag(this.styleFlags, 1)) {
 			this.applyIdStyle(idAttr);
 		}
 
-		if (classAttr != null && !StringUtil.isSet(this.styleFlags, 1)) {
+		if (classAttr != null && !StringUtil.hasFlag(this.styleFlags, 1)) {
 			this.applyClassStyle(classAttr);
 		}
 
 		// Apply from stylesheet
-		if (!StringUtil.isSet(this.styleFlags, 1)) {
+		if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 			if (idAttr != null) {
 				this.applyStyle(CssParser.findStyle(new StringBuffer().append("#").append(idAttr).toString(), this.idSelectors, this.classSelectors, this.tagStack, this.styleTable));
 			}
 
-			if (classAttr != null && !StringUtil.isSet(this.styleFlags, 1)) {
+			if (classAttr != null && !StringUtil.hasFlag(this.styleFlags, 1)) {
 				this.applyStyle(CssParser.findStyle(new StringBuffer().append(".").append(classAttr).toString(), this.idSelectors, this.classSelectors, this.tagStack, this.styleTable));
 			}
 
-			if (!StringUtil.isSet(this.styleFlags, 1)) {
+			if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 				this.applyStyle(CssParser.findStyle(tag, this.idSelectors, this.classSelectors, this.tagStack, this.styleTable));
 			}
 		}
 
-		if (!StringUtil.isSet(this.styleFlags, 1)) {
+		if (!StringUtil.hasFlag(this.styleFlags, 1)) {
 			this.applySelectorStyle(tag);
 		}
 
-		if ("a".equals(tag) && !StringUtil.isSet(this.styleFlags, 1)) {
+		if ("a".equals(tag) && !StringUtil.hasFlag(this.styleFlags, 1)) {
 			this.applySelectorStyle("a:link");
 		}
 
@@ -1741,23 +1741,23 @@ public final class HtmlRenderer {
 		}
 
 		int colorValue;
-		if (!StringUtil.isSet(this.styleFlags, 2) && (colorValue = CssParser.getClassIntProperty(cls, this.styleTable, 1)) != -1) {
+		if (!StringUtil.hasFlag(this.styleFlags, 2) && (colorValue = CssParser.getClassIntProperty(cls, this.styleTable, 1)) != -1) {
 			this.textColor = colorValue;
 			this.styleFlags = this.styleFlags | 2;
 		}
 
-		if (!StringUtil.isSet(this.styleFlags, 4) && "center".equals((String) CssParser.getClassProperty(cls, this.styleTable, 4))) {
+		if (!StringUtil.hasFlag(this.styleFlags, 4) && "center".equals((String) CssParser.getClassProperty(cls, this.styleTable, 4))) {
 			this.alignment = 1;
 			this.styleFlags = this.styleFlags | 4;
 		}
 
 		int sizeValue;
-		if (!StringUtil.isSet(this.styleFlags, 8) && (sizeValue = CssParser.getClassIntProperty(cls, this.styleTable, 5)) != -1) {
+		if (!StringUtil.hasFlag(this.styleFlags, 8) && (sizeValue = CssParser.getClassIntProperty(cls, this.styleTable, 5)) != -1) {
 			this.fontSize = sizeValue;
 			this.styleFlags = this.styleFlags | 8;
 		}
 
-		if (StringUtil.isSet(this.styleFlags, 2) && StringUtil.isSet(this.styleFlags, 4) && StringUtil.isSet(this.styleFlags, 8)) {
+		if (StringUtil.hasFlag(this.styleFlags, 2) && StringUtil.hasFlag(this.styleFlags, 4) && StringUtil.hasFlag(this.styleFlags, 8)) {
 			this.styleFlags = this.styleFlags | 1;
 		}
 	}
@@ -1778,18 +1778,18 @@ public final class HtmlRenderer {
 		}
 
 		int colorValue;
-		if (!StringUtil.isSet(this.styleFlags, 2) && (colorValue = CssParser.getIntProperty(selector, this.styleTable, 1)) != -1) {
+		if (!StringUtil.hasFlag(this.styleFlags, 2) && (colorValue = CssParser.getIntProperty(selector, this.styleTable, 1)) != -1) {
 			this.textColor = colorValue;
 			this.styleFlags = (int) (this.styleFlags | 2);
 		}
 
-		if (!StringUtil.isSet(this.styleFlags, 4) && "center".equals((String) CssParser.getProperty(selector, this.styleTable, 4))) {
+		if (!StringUtil.hasFlag(this.styleFlags, 4) && "center".equals((String) CssParser.getProperty(selector, this.styleTable, 4))) {
 			this.alignment = 1;
 			this.styleFlags = (int) (this.styleFlags | 4);
 		}
 
 		int sizeValue;
-		if (!StringUtil.isSet(this.styleFlags, 8) && (sizeValue = CssParser.getIntProperty(selector, this.styleTable, 5)) != -1) {
+		if (!StringUtil.hasFlag(this.styleFlags, 8) && (sizeValue = CssParser.getIntProperty(selector, this.styleTable, 5)) != -1) {
 			this.fontSize = sizeValue;
 			this.styleFlags = (int) (this.styleFlags | 8);
 		}
@@ -1808,19 +1808,19 @@ public final class HtmlRenderer {
 		}
 
 		int colorValue;
-		if (!StringUtil.isSet(this.styleFlags, 2) && (colorValue = CssParser.toColor(styles.get("color"))) != -1) {
+		if (!StringUtil.hasFlag(this.styleFlags, 2) && (colorValue = CssParser.toColor(styles.get("color"))) != -1) {
 			this.textColor = colorValue;
 			this.styleFlags = this.styleFlags | 2;
 		}
 
 		Object o;
-		if (!StringUtil.isSet(this.styleFlags, 4) && "center".equals((o = styles.get("text-align")) != null ? ((PropertyValue) o).value : null)) {
+		if (!StringUtil.hasFlag(this.styleFlags, 4) && "center".equals((o = styles.get("text-align")) != null ? ((PropertyValue) o).text : null)) {
 			this.alignment = 1;
 			this.styleFlags = this.styleFlags | 4;
 		}
 
 		int sizeValue;
-		if (!StringUtil.isSet(this.styleFlags, 8) && (sizeValue = CssParser.toFontSize(styles.get("font-size"))) != -1) {
+		if (!StringUtil.hasFlag(this.styleFlags, 8) && (sizeValue = CssParser.toFontSize(styles.get("font-size"))) != -1) {
 			this.fontSize = sizeValue;
 			this.styleFlags = this.styleFlags | 8;
 		}
@@ -1838,7 +1838,7 @@ public final class HtmlRenderer {
 			return;
 		}
 
-		if (!StringUtil.isSet(this.backgroundFlags, 2)) {
+		if (!StringUtil.hasFlag(this.backgroundFlags, 2)) {
 			int colorValue;
 			if ((colorValue = CssParser.toColor(styles.get("background-color"))) != -1) {
 				this.backgroundColor = colorValue;
@@ -1858,7 +1858,7 @@ public final class HtmlRenderer {
 
 			for (int i1 = 0; i1 < found.length; i1++) {
 				for (int i2 = 0; i2 < found[i1].length; i2++) {
-					if (!StringUtil.isSet(this.backgroundFlags, bit) && found[i1][i2] != -1) {
+					if (!StringUtil.hasFlag(this.backgroundFlags, bit) && found[i1][i2] != -1) {
 						this.borders[i1][i2] = (int) found[i1][i2];
 						this.backgroundFlags = this.backgroundFlags | bit;
 					}
@@ -1877,7 +1877,7 @@ public final class HtmlRenderer {
 	 */
 	private void applyBackgroundSelector(String selector) {
 		int colorValue;
-		if (!StringUtil.isSet(this.backgroundFlags, 2) && (colorValue = CssParser.getIntProperty(selector, this.styleTable, 2)) != -1) {
+		if (!StringUtil.hasFlag(this.backgroundFlags, 2) && (colorValue = CssParser.getIntProperty(selector, this.styleTable, 2)) != -1) {
 			this.backgroundColor = colorValue;
 			this.backgroundFlags = this.backgroundFlags | 2;
 		}
@@ -1889,7 +1889,7 @@ public final class HtmlRenderer {
 			for (int i1 = 0; i1 < found.length; i1++) {
 				for (int i2 = 0; i2 < found[i1].length; i2++) {
 					if (found[i1][i2] != -1) {
-						if (!StringUtil.isSet(this.backgroundFlags, bit)) {
+						if (!StringUtil.hasFlag(this.backgroundFlags, bit)) {
 							this.borders[i1][i2] = (int) found[i1][i2];
 							this.backgroundFlags = this.backgroundFlags | bit;
 						}
@@ -1909,7 +1909,7 @@ public final class HtmlRenderer {
 	 */
 	private void applyClassBackground(String cls) {
 		int colorValue;
-		if (!StringUtil.isSet(this.backgroundFlags, 2) && (colorValue = CssParser.getClassIntProperty(cls, this.styleTable, 2)) != -1) {
+		if (!StringUtil.hasFlag(this.backgroundFlags, 2) && (colorValue = CssParser.getClassIntProperty(cls, this.styleTable, 2)) != -1) {
 			this.backgroundColor = colorValue;
 			this.backgroundFlags = this.backgroundFlags | 2;
 		}
@@ -1920,7 +1920,7 @@ public final class HtmlRenderer {
 
 			for (int i1 = 0; i1 < found.length; i1++) {
 				for (int i2 = 0; i2 < found[i1].length; i2++) {
-					if (!StringUtil.isSet(this.backgroundFlags, bit) && found[i1][i2] != -1) {
+					if (!StringUtil.hasFlag(this.backgroundFlags, bit) && found[i1][i2] != -1) {
 						this.borders[i1][i2] = (int) found[i1][i2];
 						this.backgroundFlags = this.backgroundFlags | bit;
 					}

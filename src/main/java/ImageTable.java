@@ -128,6 +128,9 @@ public final class ImageTable {
     
     Controller controller = null;
 
+    /** The request that produced this table (its address); null for internal lists. */
+    Object selectedItem = null;
+
     public Vector events = null;
 
     public int tileCount = -1;
@@ -637,7 +640,7 @@ public final class ImageTable {
         } else {
             // Look up the parent Cell
             int di = this.parentIds[index];
-            Cell item = (Cell) this.items.elementAt(di);
+            Cell2 item = (Cell2) this.items.elementAt(di);
             result = item.value;
         }
         return result;

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -19,7 +20,7 @@ public final class LocalFile extends FileBase {
     * The mode is passed unchanged to Connector.open, so it takes the Connector READ, WRITE or
     * READ_WRITE values.
     */
-   public LocalFile(String path, int mode) {
+   public LocalFile(String path, int mode) throws IOException {
       // The connection is always null here, so this check always passes and the connection is
       // opened once per instance.
       if (this.isClosed()) {
@@ -43,7 +44,7 @@ public final class LocalFile extends FileBase {
 
    }
 
-   public final String[] listNames() {
+   public final String[] listNames() throws IOException {
       return toNameArray(this.connection.list());
    }
 
@@ -51,31 +52,31 @@ public final class LocalFile extends FileBase {
       return this.connection.exists();
    }
 
-   public final long getSize() {
+   public final long getSize() throws IOException {
       return this.connection.fileSize();
    }
 
-   public final InputStream openInput() {
+   public final InputStream openInput() throws IOException {
       return this.connection.openInputStream();
    }
 
-   public final OutputStream openOutput() {
+   public final OutputStream openOutput() throws IOException {
       return this.connection.openOutputStream();
    }
 
-   public final OutputStream openOutputAt(long offset) {
+   public final OutputStream openOutputAt(long offset) throws IOException {
       return this.connection.openOutputStream(offset);
    }
 
-   public final void close() {
+   public final void close() throws IOException {
       this.connection.close();
    }
 
-   public final void delete() {
+   public final void delete() throws IOException {
       this.connection.delete();
    }
 
-   public final void create() {
+   public final void create() throws IOException {
       this.connection.create();
    }
 
@@ -99,7 +100,7 @@ public final class LocalFile extends FileBase {
       return this.connection.lastModified();
    }
 
-   public final void rename(String newName) {
+   public final void rename(String newName) throws IOException {
       this.connection.rename(newName);
    }
 
@@ -112,5 +113,9 @@ public final class LocalFile extends FileBase {
 
    public final long availableSize() {
       return this.connection.availableSize();
+   }
+
+   public final long directorySize() throws IOException {
+      return this.connection.directorySize(true);
    }
 }

@@ -230,7 +230,7 @@ public final class LzmaInputStream extends InputStream {
     }
 
     public final int read() throws IOException {
-        if (this.position >= this.outSize) {
+        if (this.position >= this.outSize && !this.hasPending && this.flushPos == this.dictPos) {
             this.releaseResources();
             return -1;
         }
@@ -392,6 +392,10 @@ l1:
             this.hasPending = false;
             this.pendingPos = 0;
             this.pendingLen = 0;
+            if (this.flushPos == this.dictPos && this.position >= this.outSize) {
+                this.releaseResources();
+                return -1;
+            }
         }
         return this.dictBuffer[this.flushPos++] & 255;
     }

@@ -5,8 +5,8 @@ public final class Menu {
     private Vector items = null;
     private Screen host = null;
     private BrowserPage owner = null;
-    Cell firstKey = null;
-    Cell secondKey = null;
+    Node firstKey = null;
+    Node secondKey = null;
     private static String keyChars = "0123456789*#";
     private byte mode = 0;
     byte active = 0;
@@ -122,16 +122,16 @@ public final class Menu {
         // sibling ring once.
         TreeNode itItem = group.left.right;
         Vector itemList = new Vector(8);
-        int metrics = StringUtil.fontIndex(painter.getFont());
-        int rowHeight = StringUtil.lineHeight(metrics) + 2;
+        int metrics = StringUtil.getFontIndex(painter.getFont());
+        int rowHeight = StringUtil.getFontHeight(metrics) + 2;
         // Stays 99999 if group is not found among the siblings, so no row is highlighted and
         // startOffset stays at 0.
         int selectedIndex = 99999;
         int itemWidth = 0;
-        int numberWidth = StringUtil.stringWidth(metrics, "9.");
-        int iconWidth = StringUtil.stringWidth(metrics, "\u56fd\u56fd") + 7;
+        int numberWidth = StringUtil.getStringWidth(metrics, "9.");
+        int iconWidth = StringUtil.getStringWidth(metrics, "\u56fd\u56fd") + 7;
         do {
-            int textWidth = StringUtil.stringWidth(metrics, itItem.name);
+            int textWidth = StringUtil.getStringWidth(metrics, itItem.name);
             if (this.mode != -125) {
                 textWidth += numberWidth;
             }
@@ -151,7 +151,7 @@ public final class Menu {
         } while ((itItem = itItem.next) != group.left.right);
         // The box is never narrower than this reference string. The value is also kept in the
         // static maxTextWidth.
-        maxTextWidth = StringUtil.stringWidth(metrics, "\u7f2c\u7f2c\u7f2c ");
+        maxTextWidth = StringUtil.getStringWidth(metrics, "\u7f2c\u7f2c\u7f2c ");
         if (itemWidth < maxTextWidth) {
             itemWidth = maxTextWidth;
         }
@@ -225,12 +225,12 @@ public final class Menu {
             this.host.palette[181],
             this.host.palette[182]
         };
-        painter.graphics.setColor(focused ? colors[0] : colors[4]);
-        painter.graphics.fillRect(this.left, this.top, itemWidth, totalHeight);
-        painter.graphics.setColor(focused ? colors[1] : colors[11]);
-        painter.graphics.drawRect(this.left + 1, this.top + 1, itemWidth - 2, totalHeight - 2);
-        painter.graphics.setColor(focused ? colors[2] : colors[12]);
-        painter.graphics.drawRect(this.left, this.top, itemWidth, totalHeight);
+        painter.g.setColor(focused ? colors[0] : colors[4]);
+        painter.g.fillRect(this.left, this.top, itemWidth, totalHeight);
+        painter.g.setColor(focused ? colors[1] : colors[11]);
+        painter.g.drawRect(this.left + 1, this.top + 1, itemWidth - 2, totalHeight - 2);
+        painter.g.setColor(focused ? colors[2] : colors[12]);
+        painter.g.drawRect(this.left, this.top, itemWidth, totalHeight);
         // Saves top so it can be restored after the rows advance it. Deeper levels then start at
         // this level's top, or at the top of its highlighted row once that row is reached.
         int boxX = this.top;
@@ -239,10 +239,10 @@ public final class Menu {
             int arrowX = this.left + (itemWidth >> 1);
             int boxY = this.top + (rowHeight >> 2);
             painter.setColor(focused ? colors[7] : colors[8]);
-            painter.graphics.drawLine(arrowX, boxY, arrowX, boxY);
-            painter.graphics.drawLine(arrowX - 1, boxY + 1, arrowX + 1, boxY + 1);
-            painter.graphics.drawLine(arrowX - 2, boxY + 2, arrowX + 2, boxY + 2);
-            painter.graphics.drawLine(arrowX - 3, boxY + 3, arrowX + 3, boxY + 3);
+            painter.g.drawLine(arrowX, boxY, arrowX, boxY);
+            painter.g.drawLine(arrowX - 1, boxY + 1, arrowX + 1, boxY + 1);
+            painter.g.drawLine(arrowX - 2, boxY + 2, arrowX + 2, boxY + 2);
+            painter.g.drawLine(arrowX - 3, boxY + 3, arrowX + 3, boxY + 3);
             this.top += rowHeight >> 1;
             // Scrolls just far enough that the selected row is the last one drawn. For example,
             // selected index 7 with 4 drawable rows gives a start offset of 4.
@@ -300,10 +300,10 @@ public final class Menu {
                 }
                 for (int c = 0; c < icons.length; ++c) {
                     painter.setColor(palette[0]);
-                    painter.graphics.fillRect(iconX + 1, iconY + 1, iconW - 2, iconH - 2);
+                    painter.g.fillRect(iconX + 1, iconY + 1, iconW - 2, iconH - 2);
                     painter.drawFrame(iconX, iconY, iconW, iconH, 0, false);
                     painter.setColor(palette[1]);
-                    painter.graphics.drawLine(iconX + 1, iconY + 1, iconX + iconW - 2, iconY + 1);
+                    painter.g.drawLine(iconX + 1, iconY + 1, iconX + iconW - 2, iconY + 1);
                     painter.setColor(palette[2]);
                     painter.drawText(new String(icons, c, 1), iconX, iconY, iconW, iconH, 2, 2, false);
                     iconX += iconW + 3;
@@ -319,7 +319,7 @@ public final class Menu {
                 } else {
                     painter.setColor(focused ? colors[7] : colors[8]);
                 }
-                painter.graphics.fillTriangle(gx, gy, gx - 4, gy - 4, gx - 4, gy + 4);
+                painter.g.fillTriangle(gx, gy, gx - 4, gy - 4, gx - 4, gy + 4);
                 painter.restoreState();
             }
             this.top += rowHeight;
@@ -329,10 +329,10 @@ public final class Menu {
             int arrowX = this.left + (itemWidth >> 1);
             int boxY = this.top + (rowHeight >> 2);
             painter.setColor(focused ? colors[7] : colors[8]);
-            painter.graphics.drawLine(arrowX, boxY, arrowX, boxY);
-            painter.graphics.drawLine(arrowX - 1, boxY - 1, arrowX + 1, boxY - 1);
-            painter.graphics.drawLine(arrowX - 2, boxY - 2, arrowX + 2, boxY - 2);
-            painter.graphics.drawLine(arrowX - 3, boxY - 3, arrowX + 3, boxY - 3);
+            painter.g.drawLine(arrowX, boxY, arrowX, boxY);
+            painter.g.drawLine(arrowX - 1, boxY - 1, arrowX + 1, boxY - 1);
+            painter.g.drawLine(arrowX - 2, boxY - 2, arrowX + 2, boxY - 2);
+            painter.g.drawLine(arrowX - 3, boxY - 3, arrowX + 3, boxY - 3);
         }
         this.top = boxX;
         // The next level starts 2 pixels inside this box's right edge, so the boxes overlap
@@ -365,7 +365,7 @@ public final class Menu {
                 this.hide();
                 this.empty = false;
             }
-        } else if (BaseScreen.isNumberKey(key)) {
+        } else if (BaseScreen.isNumericKey(key)) {
             // '*' and '#' step out and in when items carry number prefixes. In mode -125 they
             // select entries instead, through keyChars.
             if (this.mode != -125 && (key == 35 || key == 42)) {
@@ -443,7 +443,7 @@ public final class Menu {
                     if (this.current == null || !menu.current.active) break;
                     if (menu.mode == -125) {
                         menu.hide();
-                        menu.host.currentPage().selectCommand(menu.current.childCount);
+                        menu.host.currentPage().shortcutCommand(menu.current.childCount);
                         break;
                     }
                     byte priority = menu.current.priority;
@@ -459,7 +459,7 @@ public final class Menu {
                             Menu menu2 = menu;
                             // The hint appears once per Menu instance, after the first listed
                             // command runs in mode 0. The index in commandCodes selects the
-                            // matching entry in WebClient.commandHints, so both arrays must stay
+                            // matching entry in WebClient.hotkeyLabels, so both arrays must stay
                             // in the same order.
                             if (!menu.hintPending) break;
                             // commands that show a one-time hint after their first use
@@ -480,7 +480,7 @@ public final class Menu {
                                 break;
                             }
                             if (!foundCommand) break;
-                            menu2.host.showHint(WebClient.commandHints[commandIndex]);
+                            menu2.host.showHint(WebClient.hotkeyLabels[commandIndex]);
                             menu2.hintPending = false;
                             break;
                         }
@@ -498,7 +498,7 @@ public final class Menu {
             Screen screen = (Screen)this.host;
             screen.dirtyFlags |= 30;
         }
-        this.host.refresh();
+        this.host.repaintIfDirty();
     }
 
     /**
@@ -573,8 +573,8 @@ public final class Menu {
     public final void show(BrowserPage page) {
         this.owner = page;
         this.current = this.root.right;
-        this.firstKey = page.resolveLeftKey();
-        this.secondKey = page.resolveRightKey();
+        this.firstKey = page.getLeftSoftKey();
+        this.secondKey = page.getRightSoftKey();
         page.setKeys(this.firstKey, this.host.cancelKey);
         this.active = 1;
         this.updateEnabled();
@@ -658,7 +658,7 @@ public final class Menu {
         }
         boolean hasScrolled = group.left.level == 1;
         boolean firstItem = true;
-        int halfHeight = StringUtil.lineHeight(this.host.fontIndex) >> 1;
+        int halfHeight = StringUtil.getFontHeight(this.host.fontIndex) >> 1;
         do {
             // continue in a do-while still evaluates the advance condition, so rows not drawn are
             // skipped, not looped on.
@@ -805,9 +805,9 @@ public final class Menu {
                     // a null value.
                     if (settings.controller instanceof BorderRenderer) {
                         scheme = (BorderRenderer)settings.controller;
-                        Cell2 currentCell = scheme.getSelected();
+                        Cell2 currentCell = scheme.getSelectedItem();
                         if (currentCell != null) {
-                            selected = scheme.findNode(currentCell.id);
+                            selected = scheme.getItemById(currentCell.index);
                         }
                     }
                     switch (item.priority) {
@@ -844,7 +844,7 @@ public final class Menu {
                         }
                         case 4: {
                             // scheme is only set when the controller is a BorderRenderer.
-                            if (scheme.entries.size() >= 1) break;
+                            if (scheme.items.size() >= 1) break;
                             item.active = false;
                         }
                     }

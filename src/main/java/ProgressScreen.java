@@ -29,7 +29,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
     private int spinnerFrame = 0;// indicates the spinner frame to show.
     byte pendingAction = 0; // -1 once the user has cancelled
 
-    private Command cancelCommand = new Command(WebClient.softkeyLabels[1], Command.CANCEL, 0);
+    private Command cancelCommand = new Command(WebClient.dialogLabels[1], Command.CANCEL, 0);
     boolean cancellable = false; // indicates whether the loading process is able to be cancelled.
     byte mode = 0; // indicates the mode of this screen.
 
@@ -149,7 +149,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
     }
 
     // key press: cancel keys abort the load
-    public final void handleKey(int keyCode) {
+    public final void onKeyDown(int keyCode) {
 
         // Any of these key codes cancels, but only when isCancellable is true; other keys are
         // ignored.
@@ -189,8 +189,8 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
         // 获得当前页面
         BrowserPage page = null;
 
-        if (WebClient.currentScreen != null) {
-            page = WebClient.currentScreen.getBrowserPage();
+        if (WebClient.browserCore != null) {
+            page = WebClient.browserCore.activePage();
         }
 
         // notify loader to close itself.
@@ -226,7 +226,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
     }
 
     // repaint the progress screen
-    public final void paintFrame(GraphicsPainter g) {
+    public final void drawContent(GraphicsPainter g) {
         width = getWidth();
         height = getHeight();
 
@@ -264,7 +264,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
                 // get the message size and render box properly.
                 len = width - 40;
-                message = StringUtil.wrapText(WebClient.statusTexts[12], len, font);
+                message = StringUtil.wrapText(WebClient.startupLabels[12], len, font);
 
                 // center the text block in the space below the image, a little higher
                 int y = spinnerY + ((height - spinnerY - (lineHeight * (message.length + 3))) >> 1) - 10;
@@ -362,12 +362,12 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
                 // render cancel softkey
                 if (isCancellable()) {
-                    commandX = (width - font.stringWidth(WebClient.softkeyLabels[1])) - 2; // cancel
+                    commandX = (width - font.stringWidth(WebClient.dialogLabels[1])) - 2; // cancel
                     commandY = height - lineHeight - 2;
 
                     g.setFont(font);
                     g.setColor(0xA2A8AE);
-                    g.drawString(WebClient.softkeyLabels[1], commandX, commandY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(WebClient.dialogLabels[1], commandX, commandY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setColor(0xFFFFFF);
@@ -394,21 +394,21 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
             if (mode == MODE_DEFAULT) {
                 // In default mode the message starts with a prefix that depends on whether
                 // cancelling is allowed. In other modes it starts empty.
-                message = cancellable ? WebClient.statusTexts[0] : WebClient.statusTexts[10];
+                message = cancellable ? WebClient.startupLabels[0] : WebClient.startupLabels[10];
             }
 
             if (pendingAction == -1) {
-                message = WebClient.statusTexts[7];
+                message = WebClient.startupLabels[7];
             } else {
                 switch (state) {
                 case 1:
-                    message += WebClient.statusTexts[1];
+                    message += WebClient.startupLabels[1];
                     break;
                 case 2:
-                    message += WebClient.statusTexts[2];
+                    message += WebClient.startupLabels[2];
                     break;
                 case 3:
-                    message += WebClient.statusTexts[3];
+                    message += WebClient.startupLabels[3];
                     break;
 
                 case 20:
@@ -416,18 +416,18 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
                 case 22:
                 case 23:
                     // States 20 to 23 show a counter from 1 to 4.
-                    message += WebClient.statusTexts[8] + "[" + (state - 19) + "]";
+                    message += WebClient.startupLabels[8] + "[" + (state - 19) + "]";
                     break;
 
                 case 50:
-                    message += WebClient.statusTexts[4];
+                    message += WebClient.startupLabels[4];
                     break;
 
                 case 51:
-                    message += WebClient.statusTexts[5];
+                    message += WebClient.startupLabels[5];
                     break;
                 case 99:
-                    message += (mode == MODE_OFFLINE) ? WebClient.statusTexts[11] : WebClient.statusTexts[6];
+                    message += (mode == MODE_OFFLINE) ? WebClient.startupLabels[11] : WebClient.startupLabels[6];
                     break;
                 }
             }
@@ -494,7 +494,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
                     // switch back only if this screen is still shown
                     if (equals(display.getCurrent())) {
-                        display.setCurrent(WebClient.currentScreen);
+                        display.setCurrent(WebClient.browserCore);
                     }
                     return;
                 }
@@ -503,19 +503,19 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
             }
         } catch (Throwable t) {
             try {
-                if (WebClient.currentScreen != null) {
-                    display.setCurrent(WebClient.currentScreen);
+                if (WebClient.browserCore != null) {
+                    display.setCurrent(WebClient.browserCore);
                     return;
                 }
 
                 // give time for a screen to become available
                 Thread.sleep(10000);
-                display.setCurrent(WebClient.currentScreen);
+                display.setCurrent(WebClient.browserCore);
             } catch (Exception e) {
             }
         } finally { // release the screen as needed
             // This cleanup runs on every exit path, including a normal return from state 99.
-            client.finished = true;
+            client.restoreScreen = true;
             releaseResources();
             WebClient.loader.responseStream = null;
         }
@@ -534,6 +534,11 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
         
         repaint();
         serviceRepaints();
+    }
+
+    // repaint the whole screen; drawContent redraws the background only when needed
+    private void refreshScreen() {
+        repaint();
     }
 
     // indicates if this screen can be cancelled.

@@ -20,6 +20,10 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     public static Screen browserCore = null;
     public ProgressScreen browserScreen = null;
     /**
+     * The loader that StringUtil.bind hands to the MIDlet at start.
+     */
+    public static PageLoader loader = null;
+    /**
      * Set by the constructor, so it points at this MIDlet before startApp runs.
      */
     public static WebClient instance = null;
@@ -468,12 +472,14 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     }
 
     /**
-     * The conditional flag is not consulted. browserCore has to exist, which holds once the first
-     * startPoint call has got far enough to create it.
+     * The conditional flag is not consulted. Nothing is saved when the first startPoint call never
+     * got far enough to create browserCore.
      */
     @Override
     protected void destroyApp(boolean conditional) {
-        browserCore.shutdown();
+        if (browserCore != null) {
+            browserCore.shutdown();
+        }
     }
 
     /**

@@ -65,7 +65,7 @@ public final class WmlPageParser {
             // the builder state is kept as it is.
             if (this.loader != null && this.history == null) {
                 this.loader.refreshPage();
-                this.builder.setup(4096, 4);
+                this.builder.configure(4096, 4);
                 this.builder.begin();
             }
 
@@ -126,7 +126,7 @@ public final class WmlPageParser {
                             // 36 is '$', which marks a variable reference
                             boolean hasVariables = url.indexOf(36) != -1;
                             byte[] urlBytes = StringUtil.toBytes(url);
-                            this.linkIndex = this.builder.addLink(this.cardIndex, this.actionIndex, false, hasVariables, this.table.modeA, urlBytes);
+                            this.linkIndex = this.builder.startLink(this.cardIndex, this.actionIndex, false, hasVariables, this.table.modeA, urlBytes);
                         }
                     } else if ("anchor".equals(tagName)) {
                         if (this.cardIndex != -1) {
@@ -142,21 +142,21 @@ public final class WmlPageParser {
                             int attrCount;
                             if ((attrCount = this.tokenizer.attrCount) > 0) {
                                 for (int index = 0; index < attrCount; ++index) {
-                                    String attrName = this.tokenizer.getAttrName(index);
+                                    String attrName = this.tokenizer.attrName(index);
                                     if ("href".equals(attrName)) {
-                                        href = Url.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(index));
+                                        href = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
                                     } else if ("method".equals(attrName)) {
-                                        method = this.tokenizer.getAttrValue(index);
+                                        method = this.tokenizer.attrValue(index);
                                     } else if ("accept-charset".equals(attrName)) {
-                                        charset = this.tokenizer.getAttrValue(index);
+                                        charset = this.tokenizer.attrValue(index);
                                     } else if ("enctype".equals(attrName)) {
-                                        enctype = this.tokenizer.getAttrValue(index);
+                                        enctype = this.tokenizer.attrValue(index);
                                     }
 
                                     // This is a separate if, not part of the else-if chain, so
                                     // sendreferer is checked for every attribute; only the exact
                                     // value "true" turns it on.
-                                    if ("sendreferer".equals(attrName) && "true".equals(this.tokenizer.getAttrValue(index))) {
+                                    if ("sendreferer".equals(attrName) && "true".equals(this.tokenizer.attrValue(index))) {
                                         sendReferer = true;
                                     }
                                 }
@@ -180,11 +180,11 @@ public final class WmlPageParser {
                             String value = "";
 
                             for (int index = 0; index < attrCount; ++index) {
-                                String attrName = this.tokenizer.getAttrName(index);
+                                String attrName = this.tokenizer.attrName(index);
                                 if ("name".equals(attrName)) {
-                                    name = this.tokenizer.getAttrValue(index);
+                                    name = this.tokenizer.attrValue(index);
                                 } else if ("value".equals(attrName)) {
-                                    value = this.tokenizer.getAttrValue(index);
+                                    value = this.tokenizer.attrValue(index);
                                 }
                             }
 
@@ -196,7 +196,7 @@ public final class WmlPageParser {
 
                             // A postfield outside any go action is dropped.
                             if (this.actionIndex != -1) {
-                                this.builder.addPostField(StringUtil.toBytes(name), StringUtil.toBytes(value), this.actionIndex, null);
+                                this.builder.addHiddenField(StringUtil.toBytes(name), StringUtil.toBytes(value), this.actionIndex, null);
                             }
                         }
                     } else if ("setvar".equals(tagName)) {
@@ -206,11 +206,11 @@ public final class WmlPageParser {
                             String value = "";
 
                             for (int index = 0; index < attrCount; ++index) {
-                                String attrName = this.tokenizer.getAttrName(index);
+                                String attrName = this.tokenizer.attrName(index);
                                 if ("name".equals(attrName)) {
-                                    name = this.tokenizer.getAttrValue(index);
+                                    name = this.tokenizer.attrValue(index);
                                 } else if ("value".equals(attrName)) {
-                                    value = this.tokenizer.getAttrValue(index);
+                                    value = this.tokenizer.attrValue(index);
                                 }
                             }
 
@@ -229,7 +229,7 @@ public final class WmlPageParser {
                                 }
                             } else if (this.actionIndex != -1) {
                                 int action = this.actionIndex;
-                                ((Cell2) this.table.items.elementAt(action)).attributes.put(name, value);
+                                ((Cell2) this.table.items.elementAt(action)).table.put(name, value);
                             }
                         }
                     } else if ("onevent".equals(tagName)) {
@@ -251,11 +251,11 @@ public final class WmlPageParser {
                                 previousUrl = this.loader.parentLoader.url;
                             }
 
-                            String target = StringUtil.isNotBlank(previousUrl) ? previousUrl : "ext:back";
+                            String target = StringUtil.hasText(previousUrl) ? previousUrl : "ext:back";
                             // A prev action is created only inside onevent, anchor or do, because
                             // those are the places that consume actionIndex.
                             if (this.currentEvent != null || this.inAnchor || this.inDo) {
-                                this.actionIndex = this.builder.addGoAction(StringUtil.toBytes(target), null, null, (byte) 0, (byte) 1);
+                                this.actionIndex = this.builder.openForm(StringUtil.toBytes(target), null, null, (byte) 0, (byte) 1);
                             }
                         }
                     } else if ("refresh".equals(tagName)) {
@@ -281,7 +281,7 @@ public final class WmlPageParser {
                         if (!"b".equals(tagName) && !"strong".equals(tagName)) {
                             if (!"i".equals(tagName) && !"italic".equals(tagName)) {
                                 if ("u".equals(tagName)) {
-                                    this.builder.setStyle(4);
+                                    this.builder.pushStyle(4);
                                 } else if ("do".equals(tagName)) {
                                     this.doTag();
                                 } else if ("template".equals(tagName)) {
@@ -294,10 +294,10 @@ public final class WmlPageParser {
                                     }
                                 }
                             } else {
-                                this.builder.setStyle(2);
+                                this.builder.pushStyle(2);
                             }
                         } else {
-                            this.builder.setStyle(1);
+                            this.builder.pushStyle(1);
                         }
                     }
 
@@ -359,7 +359,7 @@ public final class WmlPageParser {
             }
         } catch (OutOfMemoryError e) {
             if (this.screen != null) {
-                this.screen.onParseError();
+                this.screen.onOutOfMemory();
             }
         } while (!done && !this.finished);
 
@@ -458,27 +458,27 @@ public final class WmlPageParser {
             return;
         }
         if ("b".equals(tagName) || "strong".equals(tagName)) {
-            this.builder.clearStyle();
+            this.builder.endStyle();
             return;
         }
         // This end-tag check tests for "em", but the start tag sets italic for "i" and "italic". A
         // closing "italic" tag does not clear the style.
         if ("i".equals(tagName) || "em".equals(tagName)) {
-            this.builder.clearStyle();
+            this.builder.endStyle();
             return;
         }
         if ("prev".equals(tagName)) {
             return;
         }
         if ("u".equals(tagName)) {
-            this.builder.clearStyle();
+            this.builder.endStyle();
             return;
         }
         if ("do".equals(tagName)) {
             if (this.cardIndex != -1 || this.template != null) {
                 if (this.inDo) {
                     byte[] kind = StringUtil.toBytes("wml:do");
-                    this.builder.addDo(kind, StringUtil.toBytes(this.doLabel), null, this.actionIndex, 4, null, kind);
+                    this.builder.addButton(kind, StringUtil.toBytes(this.doLabel), null, this.actionIndex, 4, null, kind);
                 }
 
                 this.inDo = false;
@@ -514,7 +514,7 @@ public final class WmlPageParser {
                 this.anchorText = resolved;
                 return;
             }
-            this.builder.addChars(resolved.toCharArray(), this.linkIndex, this.alignment);
+            this.builder.addText(resolved.toCharArray(), this.linkIndex, this.alignment);
             int number;
             // Numeric link text acts as an access key; remember the lowest one
             if (this.linkIndex != -1 && StringUtil.isNumeric(resolved) && (number = StringUtil.parseNumber(resolved)) <= this.lowestAccessKey) {
@@ -532,26 +532,26 @@ public final class WmlPageParser {
         WmlEvent[] cardEvents = new WmlEvent[3];
 
         for (int index = 0; index < this.tokenizer.attrCount; ++index) {
-            String attrName = this.tokenizer.getAttrName(index);
+            String attrName = this.tokenizer.attrName(index);
             if ("ontimer".equals(attrName)) {
                 cardEvents[0] = new WmlEvent("ontimer");
-                String url = Url.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(index));
-                int target = this.builder.addGoAction(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
+                String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
+                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
                 cardEvents[0].target = target;
             } else if ("onenterforward".equals(attrName)) {
                 cardEvents[1] = new WmlEvent("onenterforward");
-                String url = Url.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(index));
-                int target = this.builder.addGoAction(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
+                String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
+                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
                 cardEvents[1].target = target;
             } else if ("onenterbackward".equals(attrName)) {
                 cardEvents[2] = new WmlEvent("onenterbackward");
-                String url = Url.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(index));
-                int target = this.builder.addGoAction(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
+                String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
+                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
                 cardEvents[2].target = target;
             } else if ("id".equals(attrName)) {
-                id = this.tokenizer.getAttrValue(index);
+                id = this.tokenizer.attrValue(index);
             } else if ("title".equals(attrName)) {
-                title = this.tokenizer.getAttrValue(index);
+                title = this.tokenizer.attrValue(index);
             }
         }
 
@@ -590,18 +590,18 @@ public final class WmlPageParser {
         boolean multiple = false;
 
         for (int index = 0; index < attrCount; ++index) {
-            String attrName = this.tokenizer.getAttrName(index);
+            String attrName = this.tokenizer.attrName(index);
             if ("name".equals(attrName)) {
-                name = this.tokenizer.getAttrValue(index);
+                name = this.tokenizer.attrValue(index);
             } else if ("value".equals(attrName)) {
-                value = this.tokenizer.getAttrValue(index);
+                value = this.tokenizer.attrValue(index);
             } else if ("iname".equals(attrName)) {
-                iname = this.tokenizer.getAttrValue(index);
+                iname = this.tokenizer.attrValue(index);
             } else if ("ivalue".equals(attrName)) {
-                ivalue = this.tokenizer.getAttrValue(index);
+                ivalue = this.tokenizer.attrValue(index);
             } else {
                 String multipleValue;
-                if ("multiple".equals(attrName) && (multipleValue = this.tokenizer.getAttrValue(index)) != null && "true".equals(multipleValue.toLowerCase())) {
+                if ("multiple".equals(attrName) && (multipleValue = this.tokenizer.attrValue(index)) != null && "true".equals(multipleValue.toLowerCase())) {
                     multiple = true;
                 }
             }
@@ -651,11 +651,11 @@ public final class WmlPageParser {
         String value = "";
 
         for (int index = 0; index < attrCount; ++index) {
-            String attrName = this.tokenizer.getAttrName(index);
+            String attrName = this.tokenizer.attrName(index);
             if ("onpick".equals(attrName)) {
-                onPick = Url.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(index));
+                onPick = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
             } else if ("value".equals(attrName)) {
-                value = this.tokenizer.getAttrValue(index);
+                value = this.tokenizer.attrValue(index);
             }
         }
 
@@ -690,24 +690,24 @@ public final class WmlPageParser {
         int flags = 0;
 
         for (int index = 0; index < attrCount; ++index) {
-            String attrName = this.tokenizer.getAttrName(index);
+            String attrName = this.tokenizer.attrName(index);
             if ("name".equals(attrName)) {
-                name = this.tokenizer.getAttrValue(index);
+                name = this.tokenizer.attrValue(index);
             } else if ("value".equals(attrName)) {
-                value = this.tokenizer.getAttrValue(index);
+                value = this.tokenizer.attrValue(index);
             } else if ("type".equals(attrName)) {
-                type = this.tokenizer.getAttrValue(index);
+                type = this.tokenizer.attrValue(index);
             } else if ("disabled".equals(attrName)) {
-                if (this.tokenizer.getAttrValue(index).equals("true")) {
+                if (this.tokenizer.attrValue(index).equals("true")) {
                     disabled = true;
                 }
             } else if ("maxlength".equals(attrName)) {
                 // maxlength defaults to 8192 when the attribute is absent.
-                maxLength = StringUtil.parseInt(this.tokenizer.getAttrValue(index));
+                maxLength = StringUtil.parseInt(this.tokenizer.attrValue(index));
             } else if ("format".equals(attrName)) {
-                String format = this.tokenizer.getAttrValue(index);
+                String format = this.tokenizer.attrValue(index);
                 // 78 is 'N', a numeric-only input format
-                if (StringUtil.mode != 3 && StringUtil.isNotBlank(format) && format.indexOf(78) != -1) {
+                if (StringUtil.mode != 3 && StringUtil.hasText(format) && format.indexOf(78) != -1) {
                     flags |= 2;
                 }
             }
@@ -735,7 +735,7 @@ public final class WmlPageParser {
             this.flushAnchor();
         }
 
-        this.builder.lineBreak();
+        this.builder.newLine();
     }
 
     private void image() {
@@ -752,15 +752,15 @@ public final class WmlPageParser {
         String alt = "";
 
         for (int index = 0; index < attrCount; ++index) {
-            String attrName = this.tokenizer.getAttrName(index);
+            String attrName = this.tokenizer.attrName(index);
             if ("src".equals(attrName)) {
-                src = Url.resolveUrl(this.baseUrl, this.tokenizer.getAttrValue(index));
+                src = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
             } else if ("width".equals(attrName)) {
-                width = StringUtil.parseInt(this.tokenizer.getAttrValue(index));
+                width = StringUtil.parseInt(this.tokenizer.attrValue(index));
             } else if ("height".equals(attrName)) {
-                height = StringUtil.parseInt(this.tokenizer.getAttrValue(index));
+                height = StringUtil.parseInt(this.tokenizer.attrValue(index));
             } else if ("alt".equals(attrName)) {
-                alt = this.tokenizer.getAttrValue(index);
+                alt = this.tokenizer.attrValue(index);
             }
         }
 
@@ -770,10 +770,10 @@ public final class WmlPageParser {
             // 2, or the alt text width plus 4. It is capped at the cell width minus 2.
             if (SettingsStore.sizeLevel == 0) {
                 // Images are not loaded: reserve room for one glyph or the alt text
-                width = StringUtil.charWidth(this.screen.font, '\u7f2c') + 2;
-                height = StringUtil.fontHeight(this.screen.font);
-                if (StringUtil.isNotBlank(resolvedAlt)) {
-                    width = StringUtil.stringWidth(this.screen.font, resolvedAlt) + 4;
+                width = StringUtil.charWidth(this.screen.fontIndex, '\u7f2c') + 2;
+                height = StringUtil.getFontHeight(this.screen.fontIndex);
+                if (StringUtil.hasText(resolvedAlt)) {
+                    width = StringUtil.getStringWidth(this.screen.fontIndex, resolvedAlt) + 4;
                 }
 
                 if (width > this.table.cellW - 2) {
@@ -790,11 +790,11 @@ public final class WmlPageParser {
             // image.
             if (this.actionIndex != -1) {
                 byte[] empty = new byte[1];
-                this.builder.addImageRef(this.actionIndex, empty, empty, StringUtil.toBytes(src), StringUtil.toBytes(resolvedAlt), negWidth, negHeight, centered);
+                this.builder.addImageField(this.actionIndex, empty, empty, StringUtil.toBytes(src), StringUtil.toBytes(resolvedAlt), negWidth, negHeight, centered);
             } else if (this.linkIndex != -1) {
                 this.builder.addImage(StringUtil.toBytes(src), negWidth, negHeight, centered, this.linkIndex, StringUtil.toBytes(resolvedAlt));
             } else {
-                this.linkIndex = this.builder.addImageSlot(this.cardIndex, true, (byte) 1, StringUtil.toBytes("img"));
+                this.linkIndex = this.builder.startLink(this.cardIndex, true, (byte) 1, StringUtil.toBytes("img"));
                 this.builder.addImage(StringUtil.toBytes(src), negWidth, negHeight, centered, this.linkIndex, StringUtil.toBytes(resolvedAlt));
                 this.linkIndex = -1;
             }
@@ -819,9 +819,9 @@ public final class WmlPageParser {
         if (!this.inAnchor) {
             return;
         }
-        if (StringUtil.isNotBlank(this.anchorText)) {
+        if (StringUtil.hasText(this.anchorText)) {
             byte[] kind = StringUtil.toBytes("wml:anchor");
-            this.builder.addDo(kind, StringUtil.toBytes(this.anchorText), null, this.actionIndex, 4, null, kind);
+            this.builder.addButton(kind, StringUtil.toBytes(this.anchorText), null, this.actionIndex, 4, null, kind);
             // Only the first numeric anchor label sets the access key. In text(), the key is moved
             // to whichever numeric link text has the lowest number.
             if (StringUtil.isNumeric(this.anchorText) && this.accessKeyIndex == -1) {
@@ -843,11 +843,11 @@ public final class WmlPageParser {
             String label = "";
 
             for (int index = 0; index < attrCount; ++index) {
-                String attrName = this.tokenizer.getAttrName(index);
+                String attrName = this.tokenizer.attrName(index);
                 if ("type".equals(attrName)) {
-                    type = this.tokenizer.getAttrValue(index);
+                    type = this.tokenizer.attrValue(index);
                 } else if ("label".equals(attrName)) {
-                    label = this.tokenizer.getAttrValue(index);
+                    label = this.tokenizer.attrValue(index);
                 }
             }
 
@@ -896,7 +896,7 @@ public final class WmlPageParser {
      */
     public final void release() {
         if (this.tokenizer != null) {
-            this.tokenizer.release();
+            this.tokenizer.close();
         }
 
         this.textBuffer = null;
@@ -917,7 +917,7 @@ public final class WmlPageParser {
         this.screen = null;
         this.template = null;
         if (this.builder != null) {
-            this.builder.dispose();
+            this.builder.release();
             this.builder = null;
         }
 
@@ -937,13 +937,13 @@ public final class WmlPageParser {
     }
 
     private void checkRepaint() {
-        if (this.loader != null && this.loader.isBusy()) {
+        if (this.loader != null && this.loader.isStopped()) {
             return;
         }
         // A repaint fires on every 32nd text or image piece once more than 1000 ms have passed
-        // since Screen.lastTime. It also fires once, early, as soon as the pending characters
+        // since Screen.lastRepaintMillis. It also fires once, early, as soon as the pending characters
         // exceed one cell height, so the first screenful shows before the page is done.
-        if (System.currentTimeMillis() - Screen.lastTime > 1000L && ++this.textCount % 32 == 0 || this.firstRepaint && this.builder.pendingChars > this.table.cellH) {
+        if (System.currentTimeMillis() - Screen.lastRepaintMillis > 1000L && ++this.textCount % 32 == 0 || this.firstRepaint && this.builder.pendingHeight > this.table.cellH) {
             if (this.firstRepaint) {
                 this.firstRepaint = false;
             }
@@ -960,17 +960,17 @@ public final class WmlPageParser {
         StringBuffer buffer = new StringBuffer();
         // The error page is WML text in this same format. A code above 100 shows a general
         // message; otherwise, the code number is added after message 1.
-        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.messages[0]).append("\">").append(WebClient.messages[5]).append("<br />").append("</a> <a href=\"ext:refresh\">").append(WebClient.messages[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.messages[8]).append("</a><br/>").append(code > 100 ? WebClient.messages[2] : new StringBuffer().append(WebClient.messages[1]).append(code).toString()).append("<br/>");
+        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.errorLabels[0]).append("\">").append(WebClient.errorLabels[5]).append("<br />").append("</a> <a href=\"ext:refresh\">").append(WebClient.errorLabels[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.errorLabels[8]).append("</a><br/>").append(code > 100 ? WebClient.errorLabels[2] : new StringBuffer().append(WebClient.errorLabels[1]).append(code).toString()).append("<br/>");
         if (message != null && message.length() != 0) {
             // The message is escaped because it is placed straight into the markup.
             buffer.append(new StringBuffer().append(escapeMarkup(message)).append(" <br />").toString());
         } else {
-            buffer.append(new StringBuffer().append(WebClient.messages[3]).append("<br/>").toString()).append(new StringBuffer().append(WebClient.messages[4]).append("<br/>").toString());
+            buffer.append(new StringBuffer().append(WebClient.errorLabels[3]).append("<br/>").toString()).append(new StringBuffer().append(WebClient.errorLabels[4]).append("<br/>").toString());
         }
 
         // The query is escaped so that it stays inside the value attribute. The postfield reads it
         // back through the $( ) variable reference under the same input name.
-        buffer.append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeMarkup(query)).append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.messages[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("<postfield name=\"UA\" value=\"minibrowser\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("</go>").append("</anchor>").append("</card>").append("</wml>");
+        buffer.append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeMarkup(query)).append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.errorLabels[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("<postfield name=\"UA\" value=\"minibrowser\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("</go>").append("</anchor>").append("</card>").append("</wml>");
         byte[] bytes = StringUtil.toBytes(buffer.toString());
         return new ByteArrayInputStream(bytes);
     }
@@ -1003,8 +1003,8 @@ public final class WmlPageParser {
         int attrCount = this.tokenizer.attrCount;
 
         for (int index = 0; index < attrCount; ++index) {
-            String attrName = this.tokenizer.getAttrName(index);
-            String attrValue = this.tokenizer.getAttrValue(index);
+            String attrName = this.tokenizer.attrName(index);
+            String attrValue = this.tokenizer.attrValue(index);
             // Only align="center" sets an alignment, and the first match stops the scan. Alignment
             // is set back to 0 when the paragraph ends.
             if ("align".equals(attrName) && "center".equals(attrValue)) {

@@ -1,0 +1,7 @@
+/**
+ * The choices of the maximal window count (commonLabels[72]); SettingsStore.maxIndex picks one and
+ * defaults to the last.
+ */
+final class Levels {
+    static final byte[] items = new byte[]{1, 2, 3, 4, 5};
+}

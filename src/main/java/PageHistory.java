@@ -1,0 +1,8 @@
+import java.util.Hashtable;
+
+/**
+ * Values read from a descriptor in WML config mode, by lower-case element name.
+ */
+final class PageHistory {
+    Hashtable values = new Hashtable();
+}

@@ -1,0 +1,6 @@
+/**
+ * Owner of an ImageTable; it follows the name of the table it shows.
+ */
+class PageListener {
+    String name = null;
+}
