@@ -32,8 +32,8 @@ public final class CookieJar {
          long expires;
          for(i = 0; i < parts.length; ++i) {
             name = part = parts[i];
-            // A part without '=' is kept as a cookie with an empty value, while attribute names
-            // are matched only in name=value form.
+            // A part without '=' is kept as a cookie with an empty value, except the Secure and
+            // HttpOnly flags; attribute names are matched only in name=value form.
             if ((separator = part.indexOf("=")) != -1) {
                name = part.substring(0, separator);
                String value = part.substring(separator + 1, part.length());
@@ -73,8 +73,8 @@ public final class CookieJar {
                      values.addElement(value);
                   }
                }
-            } else if (StringUtil.isValid(name)) {
-               names.addElement(name);
+            } else if (StringUtil.isValid(name) && !"secure".equalsIgnoreCase(name.trim()) && !"httponly".equalsIgnoreCase(name.trim())) {
+               names.addElement(name.trim());
                values.addElement("");
             }
          }
@@ -90,8 +90,15 @@ public final class CookieJar {
             return null;
          }
 
+         // A Domain attribute covers the subdomains, which are looked up under ".domain".
+         if (!attributes.domain.startsWith(".") && !attributes.domain.equalsIgnoreCase(stripPort(defaultDomain))) {
+            attributes.domain = "." + attributes.domain;
+         }
+
          if (StringUtil.isEmpty(attributes.path)) {
             attributes.path = "/";
+         } else if (attributes.path.length() > 1 && attributes.path.endsWith("/")) {
+            attributes.path = attributes.path.substring(0, attributes.path.length() - 1);
          }
 
          Cookie[] cookies = new Cookie[names.size()];

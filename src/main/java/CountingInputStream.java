@@ -5,8 +5,8 @@ import java.io.InputStream;
 // input stream that either reads a fixed number of bytes or buffers the source, counting bytes read.
 public final class CountingInputStream extends InputStream {
     /**
-     * Fixed length mode reads straight from the source and throws EOFException once the stated
-     * length is used up.
+     * Fixed length mode reads straight from the source; read() throws EOFException once the
+     * stated length is used up, and read(b, o, l) stops there.
      */
     private static final byte MODE_TOTAL_SIZE = 1; // just use total size
     private byte mode = 0; // 1 = fixed length, 0 = buffered
@@ -38,6 +38,9 @@ public final class CountingInputStream extends InputStream {
             if (remaining > 0) {
                 remaining -= 1;
                 value = source.read();
+                if (value >= 0) {
+                    bytesRead++;
+                }
             } else {
                 throw new EOFException();
             }
@@ -76,9 +79,14 @@ public final class CountingInputStream extends InputStream {
     public final int read(byte[] b, int o, int l) throws IOException {
         // fixed length mode reads straight from the source
         if (mode == MODE_TOTAL_SIZE) {
-            int numBytesRead = source.read(b, o, l);
-            // A -1 at end of stream is subtracted as well, so remaining grows by 1.
-            remaining -= numBytesRead;
+            if (remaining <= 0) {
+                return -1;
+            }
+            int numBytesRead = source.read(b, o, Math.min(l, remaining));
+            if (numBytesRead > 0) {
+                remaining -= numBytesRead;
+                bytesRead += numBytesRead;
+            }
 
             return numBytesRead;
         }
@@ -91,6 +99,7 @@ public final class CountingInputStream extends InputStream {
             System.arraycopy(buffer, bufferPos, b, o, totalBytesRead);
 
             remaining -= totalBytesRead;
+            bytesRead += totalBytesRead;
             bufferPos += totalBytesRead;
             o += totalBytesRead;
             l -= totalBytesRead;

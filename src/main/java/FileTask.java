@@ -1,15 +1,127 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
 /**
- * Worker thread of the file manager.
+ * Worker thread for file work off the UI thread: the file manager's paste (kind 0), rename (1)
+ * and delete (2), and the download of a task (3 from the start, 4 resumed where it stopped).
  */
 final class FileTask extends Thread {
     private int kind = 0;
     private FileBrowser owner = null;
+    private Config config = null;
+    private ResourceEntry task = null;
 
     FileTask(int kind, FileBrowser owner) {
         this.kind = kind;
         this.owner = owner;
     }
 
+    FileTask(Config config, ResourceEntry task, boolean resume) {
+        this.kind = resume ? 4 : 3;
+        this.config = config;
+        this.task = task;
+    }
+
     public final void run() {
+        switch (this.kind) {
+            case 0:
+                this.owner.onCodeValue();
+                break;
+            case 1:
+                this.owner.finishRename();
+                break;
+            case 2:
+                this.owner.finishCopy();
+                break;
+            default:
+                this.download(this.kind == 4);
+                break;
+        }
+    }
+
+    /**
+     * Writes the task's address into its file; a resumed task asks for the rest (Range) and
+     * appends it. The task's flags bit 1 stops it.
+     */
+    private void download(boolean resume) {
+        ResourceEntry t = this.task;
+        HttpConnection c = null;
+        InputStream in = null;
+        OutputStream out = null;
+        FileBase f = null;
+        t.status = 1;
+        t.flags = 0;
+        this.config.changed();
+        try {
+            f = FileBase.open(t.path + t.name, 3);
+            t.entry = f;
+            long offset = 0;
+            if (!f.exists()) {
+                f.create();
+            } else if (resume) {
+                offset = f.fileSize();
+            }
+            c = (HttpConnection) Connector.open(t.url);
+            c.setRequestProperty("User-Agent", PageLoader.userAgent());
+            Url u = new Url(t.url);
+            PageLoader.cookies.attachCookies(u.host, u.path == null || u.path.length() == 0 ? "/" : u.path, c);
+            if (offset > 0) {
+                c.setRequestProperty("Range", "bytes=" + offset + "-");
+            }
+            int code = c.getResponseCode();
+            if (code >= 400) {
+                throw new java.io.IOException(String.valueOf(code));
+            }
+            if (code != 206) {
+                offset = 0;
+            }
+            long length = c.getLength();
+            t.size = length < 0 ? -1 : (int) (length + offset);
+            t.count = (int) offset;
+            out = f.openOutputAt(offset);
+            in = new CountingInputStream(c.openInputStream());
+            byte[] buf = new byte[4096];
+            int n;
+            long shown = System.currentTimeMillis();
+            while ((n = in.read(buf, 0, buf.length)) > 0) {
+                out.write(buf, 0, n);
+                t.count += n;
+                if ((t.flags & 1) != 0) {
+                    t.status = 0;
+                    return;
+                }
+                if (System.currentTimeMillis() - shown > 500) {
+                    shown = System.currentTimeMillis();
+                    this.config.changed();
+                }
+            }
+            t.status = 3;
+            t.timestamp = System.currentTimeMillis();
+            this.config.finished(t, true);
+        } catch (Throwable e) {
+            t.status = 2;
+            this.config.finished(t, false);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+                if (c != null) {
+                    c.close();
+                }
+                if (f != null && !f.isClosed()) {
+                    f.close();
+                }
+            } catch (Throwable e) {
+            }
+            t.entry = null;
+            this.config.changed();
+        }
     }
 }

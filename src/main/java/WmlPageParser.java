@@ -958,9 +958,9 @@ public final class WmlPageParser {
 
     public static InputStream buildErrorPage(int code, String message, String query) {
         StringBuffer buffer = new StringBuffer();
-        // The error page is WML text in this same format. A code above 100 shows a general
-        // message; otherwise, the code number is added after message 1.
-        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.errorLabels[0]).append("\">").append(WebClient.errorLabels[5]).append("<br />").append("</a> <a href=\"ext:refresh\">").append(WebClient.errorLabels[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.errorLabels[8]).append("</a><br/>").append(code > 100 ? WebClient.errorLabels[2] : new StringBuffer().append(WebClient.errorLabels[1]).append(code).toString()).append("<br/>");
+        // The error page is WML text in this same format. A code above 100 is shown after message 2
+        // (an HTTP status); otherwise after message 1.
+        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.errorLabels[0]).append("\">").append(WebClient.errorLabels[5]).append("<br />").append("<a href=\"ext:back\">").append(WebClient.errorLabels[6]).append("</a> <a href=\"ext:refresh\">").append(WebClient.errorLabels[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.errorLabels[8]).append("</a><br/>").append(code > 100 ? WebClient.errorLabels[2] + code : new StringBuffer().append(WebClient.errorLabels[1]).append(code).toString()).append("<br/>");
         if (message != null && message.length() != 0) {
             // The message is escaped because it is placed straight into the markup.
             buffer.append(new StringBuffer().append(escapeMarkup(message)).append(" <br />").toString());
@@ -970,7 +970,7 @@ public final class WmlPageParser {
 
         // The query is escaped so that it stays inside the value attribute. The postfield reads it
         // back through the $( ) variable reference under the same input name.
-        buffer.append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeMarkup(query)).append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.errorLabels[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("<postfield name=\"UA\" value=\"minibrowser\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("</go>").append("</anchor>").append("</card>").append("</wml>");
+        buffer.append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeMarkup(query == null ? "" : query)).append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.errorLabels[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("<postfield name=\"UA\" value=\"minibrowser\"/>").append("</go>").append("</anchor>").append("</card>").append("</wml>");
         byte[] bytes = StringUtil.toBytes(buffer.toString());
         return new ByteArrayInputStream(bytes);
     }
