@@ -423,7 +423,7 @@ public final class HtmlRenderer {
 								self.layout.addAnchor(nameAttr);
 							}
 
-							if (href != null) {
+							if (href.length() != 0) {
 								self.flushAnchorText();
 								self.anchorId = self.layout.startLink(-1, -1, false, false, (byte) 1,
 										StringUtil.toBytes(href));

@@ -165,11 +165,11 @@ public final class Menu {
         int visibleRows = Screen.viewHeights[0] / rowHeight;
         int drawCount = nodeCount;
         int totalHeight = nodeCount * rowHeight;
+        // Marks the parent node so findHit knows whether this level has scroll arrows.
+        group.left.level = (byte) (needScroll ? 1 : -1);
         if (needScroll) {
             totalHeight = (drawCount = visibleRows - 1) + 1;
             totalHeight *= rowHeight;
-            // Marks the parent node so findHit knows this level has scroll arrows.
-            group.left.level = 1;
         }
         // The first level is anchored to the bottom of the view. Later levels keep the top of the
         // level before them but are pushed up to stay at least 4 pixels above the bottom.
@@ -502,8 +502,8 @@ public final class Menu {
     }
 
     /**
-     * A direction of 1 enters the current item's submenu, or only rechecks enabled states when it
-     * is a leaf. A direction of -1 goes up one level and closes the menu when leaving the top
+     * A direction of 1 enters the current item's submenu and checks its enabled states; on a leaf
+     * it does nothing. A direction of -1 goes up one level and closes the menu when leaving the top
      * level.
      */
     private void navigate(int direction) {
@@ -513,8 +513,8 @@ public final class Menu {
         if (direction == 1) {
             if (this.current.right != null) {
                 this.current = this.current.right;
+                this.updateEnabled();
             }
-            this.updateEnabled();
             Screen screen = (Screen)this.host;
             screen.dirtyFlags |= 16;
             return;
@@ -781,6 +781,10 @@ public final class Menu {
                         case 103: {
                             ImageTable imgTable = menu.host.activePage().getCurrentWidget();
                             short idx = imgTable.lastIndex;
+                            if (idx < 0) {
+                                item.active = false;
+                                break;
+                            }
                             short parent = imgTable.parentIds[idx];
                             Cell2 cell2 = (Cell2)imgTable.items.elementAt(parent);
                             if (!StringUtil.isBlank(cell2.text)) break;
@@ -801,9 +805,7 @@ public final class Menu {
                     short size = settings == null ? (short)-1 : settings.lastIndex;
                     BorderRenderer scheme = null;
                     TreeNode selected = null;
-                    // settings is dereferenced here even when it is null, although size allows for
-                    // a null value.
-                    if (settings.controller instanceof BorderRenderer) {
+                    if (settings != null && settings.controller instanceof BorderRenderer) {
                         scheme = (BorderRenderer)settings.controller;
                         Cell2 currentCell = scheme.getSelectedItem();
                         if (currentCell != null) {
@@ -881,7 +883,7 @@ public final class Menu {
                         case -1001: 
                         case -1021: 
                         case -1020: {
-                            if (menu.owner.flags <= 0 && !menu.owner.isActive() && !imgTable.isLocked() && menu.owner.flags2 != 1) break;
+                            if (menu.owner.flags <= 0 && !menu.owner.isActive() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
                             item.active = false;
                             break;
                         }
@@ -897,7 +899,7 @@ public final class Menu {
                                 // re-enable it.
                                 item.active = false;
                             }
-                            if (menu.owner.flags <= 0 && !menu.owner.isActive() && !imgTable.isLocked() && menu.owner.flags2 != 1) break;
+                            if (menu.owner.flags <= 0 && !menu.owner.isActive() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
                             item.active = false;
                         }
                     }
@@ -928,7 +930,7 @@ public final class Menu {
                         }
                         case 28: {
                             String imgUrl;
-                            if (imgTable.typeCodes[imgTable.lastIndex] == -124) break;
+                            if (imgTable != null && imgTable.lastIndex != -1 && imgTable.typeCodes[imgTable.lastIndex] == -124) break;
                             Object[] data = BrowserPage.getRecord(imgTable);
                             imgUrl = data != null && data[0] instanceof String ? (String)data[0] : null;
                             if (imgUrl != null && Url.isNotImg(imgUrl)) break;
@@ -953,7 +955,7 @@ public final class Menu {
                                 item.active = false;
                                 break;
                             }
-                            String url = imgTable.name;
+                            String url = imgTable == null ? null : imgTable.name;
                             if (url != null && url.indexOf("ext:") == -1 && url.indexOf("command/") == -1) break;
                             item.active = false;
                             break;
@@ -1041,7 +1043,7 @@ public final class Menu {
                             break;
                         }
                         case 63: {
-                            String url = imgTable.name;
+                            String url = imgTable == null ? null : imgTable.name;
                             if (url != null && url.indexOf("ext:") == -1 && url.indexOf("command/") == -1) break;
                             item.active = false;
                             break;
@@ -1058,7 +1060,7 @@ public final class Menu {
                             break;
                         }
                         case 48: {
-                            if (imgTable.name != null && imgTable.lastIndex != -1 && !imgTable.name.startsWith("ext:")) break;
+                            if (imgTable != null && imgTable.name != null && imgTable.lastIndex != -1 && !imgTable.name.startsWith("ext:")) break;
                             item.active = false;
                             break;
                         }

@@ -418,7 +418,8 @@ public final class Screen extends BaseScreen implements CommandListener {
      * A new window; it comes into view unless it opens in the background.
      */
     private BrowserPage newWindow(boolean show) {
-        if (this.pages.size() >= Levels.items[Math.max(0, Math.min(SettingsStore.maxIndex, Levels.items.length - 1))]) {
+        int level = SettingsStore.maxIndex < 0 || SettingsStore.maxIndex >= Levels.items.length ? Levels.items.length - 1 : SettingsStore.maxIndex;
+        if (this.pages.size() >= Levels.items[level]) {
             this.showMessage(WebClient.commonLabels[72] + ": " + this.pages.size());
             return null;
         }

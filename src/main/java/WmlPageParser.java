@@ -953,7 +953,7 @@ public final class WmlPageParser {
     }
 
     private String substitute(String value, int mode) {
-        return StringUtil.substitute(value, mode, null, this.initialValues);
+        return StringUtil.substitute(value, mode, this.sharedVariables, this.initialValues);
     }
 
     public static InputStream buildErrorPage(int code, String message, String query) {
