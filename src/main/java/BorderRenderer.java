@@ -200,6 +200,7 @@ public final class BorderRenderer extends Controller {
 			keyCode == 21 ||
 			keyCode == 22 ||
 			keyCode == 1 ||
+			keyCode == 53 ||
 			keyCode == 13 ||
 			keyCode == 14 ||
 			keyCode == 12 ||
@@ -1907,9 +1908,7 @@ public final class BorderRenderer extends Controller {
 				dos.writeUTF(bookmark.label);
 			}
 			
-			SettingsStore.saveRecordB(bos.toByteArray());
-			
-			ok = true;
+			ok = SettingsStore.saveRecordB(bos.toByteArray());
 		} catch (Throwable ex) {
 			
 		} finally {

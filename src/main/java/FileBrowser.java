@@ -993,7 +993,7 @@ final public class FileBrowser extends Controller {
         String[] names = new String[5];
         String[] children = new String[5];
 
-        if (StringUtil.platform == 0 || StringUtil.platform == 3) {
+        if (StringUtil.platform == 0 || StringUtil.platform == 3 && StringUtil.platformVariant != 1) {
             names[0] = StringUtil.getProperty("fileconn.dir.graphics.name");
             children[0] = StringUtil.getProperty("fileconn.dir.graphics");
             names[1] = StringUtil.getProperty("fileconn.dir.music.name");

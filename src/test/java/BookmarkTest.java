@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BookmarkTest {
+    static Web web;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        web = new Web();
+        Phone.start(null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        web.stop();
+    }
+
+    static void type(String text) throws Exception {
+        Phone.key(Phone.FIRE);
+        TextBox box = (TextBox) Phone.display().getCurrent();
+        box.setString(text);
+        Phone.screen.commandAction(PageTest.command("okCommand"), box);
+    }
+
+    /** The names of the rows of the list in view. */
+    static String rows() {
+        ImageTable t = Phone.screen.currentPage().getCurrentWidget();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < t.capacity; i++) {
+            if (t.typeCodes[i] == -120) {
+                sb.append(sb.length() > 0 ? "," : "").append(((Cell2) t.items.elementAt(t.parentIds[i])).label);
+            }
+        }
+        return sb.toString();
+    }
+
+    static Vector stored() {
+        return BorderRenderer.getTitles();
+    }
+
+    @Test
+    public void addThePageInViewThenOpenItFromHome() throws Exception {
+        web.put("/bm", "text/html", "<title>Mark me</title><p>page</p>");
+        LoaderTest.open(web.url("/bm"));
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys("14");
+        ImageTable form = Phone.screen.currentPage().getCurrentWidget();
+        assertEquals("ext:bmk-add-bookmark", form.name);
+        assertEquals("Mark me", StringUtil.parseFields(form).get("n"));
+        Phone.key(Phone.LEFT_SOFT);
+        assertSame(Phone.screen.activePage(), Phone.screen.currentPage());
+        assertTrue(stored().contains(web.url("/bm")));
+        Phone.key('0');
+        assertTrue(rows().endsWith(",Mark me"));
+        while (!"Mark me".equals(selected())) {
+            Phone.key(Phone.DOWN);
+        }
+        int requests = web.requests.size();
+        Phone.key(Phone.FIRE);
+        Phone.idle();
+        assertEquals(requests + 1, web.requests.size());
+        assertEquals("Mark me", Phone.screen.activePage().getTitle());
+    }
+
+    @Test
+    public void folderMoveInAndBackDeleteAfterQuestionAndReadBack() throws Exception {
+        Phone.screen.runCommand((byte) 4);
+        BrowserPage manager = Phone.screen.currentPage();
+        assertTrue(manager.content instanceof BorderRenderer);
+        // Menu > Managemen > Folder Baru
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys("52");
+        type("Docs");
+        Phone.key(Phone.LEFT_SOFT);
+        assertTrue(rows().indexOf("Docs") != -1);
+        // the first bookmark into the folder: Managemen > Pindah ke Folder, then the folder's radio
+        Phone.key(Phone.UP);
+        while (!"Support Forum".equals(selected())) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys("55");
+        ImageTable choose = manager.getCurrentWidget();
+        assertEquals("ext:bmk-list-catalog", choose.name);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(" .. ,Support Forum", rows());
+        // and back to the root
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys("55");
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.LEFT_SOFT);
+        assertTrue(rows().startsWith("Support Forum"));
+        // delete after the question
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.key('2');
+        assertTrue(rows().startsWith("Support Forum"));
+        Phone.key(Phone.FIRE);
+        assertTrue(rows().indexOf("Support Forum") == -1);
+        // a new start reads the tree back from store "B"
+        Vector titles = stored();
+        assertTrue(titles.contains(""));
+        assertTrue(!titles.contains("http://forum.example/"));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertNull(Phone.screen.currentPage().content);
+    }
+
+    static String selected() {
+        ImageTable t = Phone.screen.currentPage().getCurrentWidget();
+        return t.lastIndex < 0 ? null : ((Cell2) t.items.elementAt(t.parentIds[t.lastIndex])).label;
+    }
+}
