@@ -65,6 +65,21 @@ final class Web implements HttpHandler {
                 Thread.sleep(((Integer) this.delays.get(path)).intValue());
             }
             byte[] data = (byte[]) this.bodies.get(path);
+            String range = x.getRequestHeaders().getFirst("Range");
+            if (data != null && this.delays.get(path + "#chunk") != null) {
+                // slow body in 4 KB pieces, from the Range start when one is asked
+                int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                x.getResponseHeaders().add("Content-Type", (String) this.types.get(path));
+                x.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+                OutputStream out = x.getResponseBody();
+                for (int i = from; i < data.length; i += 4096) {
+                    out.write(data, i, Math.min(4096, data.length - i));
+                    out.flush();
+                    Thread.sleep(((Integer) this.delays.get(path + "#chunk")).intValue());
+                }
+                x.close();
+                return;
+            }
             if (this.headers.get(path) != null) {
                 String[] h = (String[]) this.headers.get(path);
                 for (int i = 0; i < h.length; i += 2) {
