@@ -529,6 +529,9 @@ final class PageLoader implements Runnable, InputListener {
         if (t.lastIndex >= 0 && t.heights[t.lastIndex] > t.baseY + t.cellH) {
             t.baseY = t.scrollPos = Math.max(0, t.heights[t.lastIndex] - t.cellH / 2);
         }
+        if (t.shouldSwitch() && t.isExpanded() && t.viewHeight > t.cellH) {
+            this.screen.toggleWholePage(this.page);
+        }
         this.page.requestFullRepaint();
     }
 

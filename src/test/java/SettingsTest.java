@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SettingsTest {
+    static Web web;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        web = new Web();
+        web.put("/p", "text/html", "<p>some text</p><img src=\"i.png\" alt=\"pic\">");
+        web.put("/i.png", "image/png", Phone.resource("/24.png"));
+        Phone.start(null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        web.stop();
+    }
+
+    static void menu(String keys) throws Exception {
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys(keys);
+        Phone.idle();
+    }
+
+    @Test
+    public void fontSizeAndImageQualityLayThePageOutAgain() throws Exception {
+        ImageTable t = LoaderTest.open(web.url("/p"));
+        int small = t.yOffsets[LayoutTest.find(t, LayoutBuilder.T_TEXT)];
+        assertEquals(13, t.xOffsets[LayoutTest.find(t, LayoutBuilder.T_IMAGE)]);
+        // Pengaturan > Ukuran Font > Besar
+        menu("511");
+        assertEquals(2, SettingsStore.cacheMode);
+        t = Phone.screen.activePage().getCurrentWidget();
+        int text = LayoutTest.find(t, LayoutBuilder.T_TEXT);
+        assertTrue(t.yOffsets[text] > small);
+        assertEquals(StringUtil.getFontHeight(16), t.yOffsets[text]);
+        // Pengaturan > Kualitas Gambar > Tidak: images are placeholders and nothing is fetched
+        int requests = web.requests.size();
+        menu("521");
+        assertEquals(0, SettingsStore.sizeLevel);
+        t = Phone.screen.activePage().getCurrentWidget();
+        int img = LayoutTest.find(t, LayoutBuilder.T_IMAGE);
+        assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.xOffsets[img]);
+        assertEquals(requests + 1, web.requests.size());
+    }
+
+    @Test
+    public void themeRotationAndModeAreSavedAndFactoryResetRestoresDefaults() throws Exception {
+        int classic = Phone.screen.palette[0];
+        menu("531");
+        assertEquals(0, SettingsStore.priority);
+        assertTrue(classic != Phone.screen.palette[0]);
+        menu("552");
+        assertEquals(1, SettingsStore.tickCount);
+        menu("542");
+        assertTrue(Phone.screen.useBuffer);
+        assertEquals(1, SettingsStore.variant);
+        assertEquals(Phone.screen.getHeight(), 240);
+        menu("541");
+        assertFalse(Phone.screen.useBuffer);
+        // a new start reads the settings back from store "A"
+        SettingsStore.priority = 2;
+        SettingsStore.tickCount = 0;
+        StringUtil.postInit();
+        assertEquals(0, SettingsStore.priority);
+        assertEquals(1, SettingsStore.tickCount);
+        // Kembali ke set awal, after the question
+        menu("56");
+        assertEquals(0, SettingsStore.priority);
+        Phone.key(Phone.FIRE);
+        assertEquals(2, SettingsStore.priority);
+        assertEquals(0, SettingsStore.tickCount);
+        assertEquals(WebClient.settingLabels[25], Screen.statusText);
+        assertEquals(classic, Phone.screen.palette[0]);
+        SettingsStore.priority = 1;
+        StringUtil.postInit();
+        assertEquals(2, SettingsStore.priority);
+    }
+}
