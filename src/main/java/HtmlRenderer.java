@@ -1136,7 +1136,7 @@ public final class HtmlRenderer {
 
 		if (externalLoader == null) {
 			externalLoader = new PageLoader(settings, layout);
-			loader.parentLoader = externalLoader;
+			loader.imageLoader = externalLoader;
 			externalLoader.start();
 		}
 
@@ -1235,6 +1235,7 @@ public final class HtmlRenderer {
 					if (externalLoader == null) {
 						self.externalLoader = new PageLoader(self.settings, self.layout);
 						self.externalLoader.start();
+						self.loader.imageLoader = self.externalLoader;
 					}
 
 					if (self.externalLoader.notifyTarget == null) {

@@ -332,6 +332,9 @@ final class PageLoader implements Runnable, InputListener {
             if (type.startsWith("image/")) {
                 this.page.setState(3);
                 byte[] data = this.readBody(c);
+                if (this.stopped) {
+                    return;
+                }
                 this.showImage(data);
             } else if (page) {
                 this.page.setState(2);
@@ -584,6 +587,12 @@ final class PageLoader implements Runnable, InputListener {
         } catch (InterruptedException e) {
         } finally {
             this.active = false;
+            HtmlRenderer r = this.notifyTarget;
+            if (r != null) {
+                synchronized (r) {
+                    r.notifyAll();
+                }
+            }
             this.repaint();
         }
     }

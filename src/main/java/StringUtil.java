@@ -602,27 +602,26 @@ public final class StringUtil {
         if (s == null) {
             return 0;
         }
-        String[] t = tokenize(s.toLowerCase(), " ,-:", false);
+        String[] t = tokenize(s.toLowerCase(), " ,-", false);
         int day = -1;
         int month = -1;
         int year = -1;
         int[] time = null;
         for (int i = 0; i < t.length; i++) {
             String p = t[i];
-            int m = -1;
+            if (p.indexOf(':') != -1) {
+                String[] hms = split(p, ":");
+                time = new int[]{parseInt(hms[0]), hms.length > 1 ? parseInt(hms[1]) : 0, hms.length > 2 ? parseInt(hms[2]) : 0};
+                continue;
+            }
             for (int k = 0; k < 12 && p.length() >= 3; k++) {
                 if (p.startsWith(MONTHS[k])) {
-                    m = k;
+                    month = k;
                 }
             }
-            if (m != -1) {
-                month = m;
-            } else if (isNumeric(p)) {
+            if (isNumeric(p)) {
                 int v = parseInt(p);
-                if (i + 2 < t.length && time == null && isNumeric(t[i + 1]) && isNumeric(t[i + 2]) && s.indexOf(':') != -1 && v < 24 && p.length() <= 2 && day != -1 && month != -1) {
-                    time = new int[]{v, parseInt(t[i + 1]), parseInt(t[i + 2])};
-                    i += 2;
-                } else if (day == -1 && p.length() <= 2) {
+                if (day == -1 && p.length() <= 2) {
                     day = v;
                 } else if (year == -1) {
                     year = p.length() <= 2 ? (v < 70 ? 2000 + v : 1900 + v) : v;
