@@ -79,6 +79,9 @@ final class FileTask extends Thread {
                 offset = 0;
             }
             long length = c.getLength();
+            if (length > 0 && f.availableSize() < length) {
+                throw new java.io.IOException(WebClient.taskLabels[25]);
+            }
             t.size = length < 0 ? -1 : (int) (length + offset);
             t.count = (int) offset;
             out = f.openOutputAt(offset);

@@ -34,14 +34,7 @@ public class BookmarkTest {
 
     /** The names of the rows of the list in view. */
     static String rows() {
-        ImageTable t = Phone.screen.currentPage().getCurrentWidget();
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < t.capacity; i++) {
-            if (t.typeCodes[i] == -120) {
-                sb.append(sb.length() > 0 ? "," : "").append(((Cell2) t.items.elementAt(t.parentIds[i])).label);
-            }
-        }
-        return sb.toString();
+        return Phone.rows(-120);
     }
 
     static Vector stored() {

@@ -26,14 +26,7 @@ public class FileManagerTest {
     }
 
     static String rows() {
-        ImageTable t = Phone.screen.currentPage().getCurrentWidget();
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < t.capacity; i++) {
-            if (t.typeCodes[i] == -121) {
-                sb.append(sb.length() > 0 ? "," : "").append(((Cell2) t.items.elementAt(t.parentIds[i])).label);
-            }
-        }
-        return sb.toString();
+        return Phone.rows(-121);
     }
 
     static void open(String row) throws Exception {

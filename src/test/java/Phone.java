@@ -114,6 +114,18 @@ final class Phone {
         javax.imageio.ImageIO.write(b, "png", new File(file));
     }
 
+    /** The labels of the list rows (-120 bookmarks, -121 files) of the page on top. */
+    static String rows(int type) {
+        ImageTable t = screen.currentPage().getCurrentWidget();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < t.capacity; i++) {
+            if (t.typeCodes[i] == type) {
+                sb.append(sb.length() > 0 ? "," : "").append(((Cell2) t.items.elementAt(t.parentIds[i])).label);
+            }
+        }
+        return sb.toString();
+    }
+
     static byte[] resource(String name) throws Exception {
         java.io.InputStream in = Phone.class.getResourceAsStream(name);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
