@@ -160,7 +160,10 @@ final class BrowserPage extends PageListener {
         }
         this.stop();
         this.name = t.name;
-        if (t.controller != null && t.controller.target == t && t.name != null && t.name.equals("ext:bmk") && this.content == null) {
+        Object back = t.keyedCache.get("wml:onenterbackward");
+        if (direction < 0 && back instanceof Integer) {
+            this.submit(t, ((Integer) back).intValue(), null);
+        } else if (t.controller != null && t.controller.target == t && t.name != null && t.name.equals("ext:bmk") && this.content == null) {
             ((BorderRenderer) t.controller).reloadRoot();
         } else if (t.capacity == 0 && t.selectedItem != null) {
             this.load((String) t.selectedItem, null, null, true);
@@ -223,11 +226,11 @@ final class BrowserPage extends PageListener {
     }
 
     /**
-     * Stops the load in progress.
+     * Stops the load in progress, and the images and timers of the page it loaded.
      */
     final void stop() {
         PageLoader l = this.closeHandler;
-        if (l != null && l.isActive()) {
+        if (l != null) {
             l.abort(true);
         }
         this.setState(0);
@@ -657,7 +660,7 @@ final class BrowserPage extends PageListener {
                 if ("img".equals(url)) {
                     url = (String) t.extras.elementAt(t.lastIndex);
                 } else if (c.flagged) {
-                    url = StringUtil.substitute(url, 1, this.variables, this.fieldVariables(t));
+                    url = StringUtil.substitute(url, 3, this.fieldVariables(t), this.variables);
                 }
                 this.openUrl(url);
                 break;
@@ -803,7 +806,7 @@ final class BrowserPage extends PageListener {
                 }
             }
         }
-        if (button != null && button.keyData != null && button.keyData.length > 0) {
+        if (button != null && button.keyData != null && button.keyData.length > 0 && button.keyData[0] != 0) {
             String n = StringUtil.fromBytes(button.keyData);
             if (button.tag == 10) {
                 names.addElement(n + ".x");
@@ -816,7 +819,7 @@ final class BrowserPage extends PageListener {
             }
         }
         if (action.indexOf('$') != -1) {
-            action = StringUtil.substitute(action, 1, vars, this.variables);
+            action = StringUtil.substitute(action, 3, vars, this.variables);
         }
         if (action.length() == 0) {
             action = (String) t.selectedItem;
@@ -836,10 +839,11 @@ final class BrowserPage extends PageListener {
         } else {
             String q = encodeQuery(n, v);
             int hash = action.indexOf('#');
+            String fragment = hash == -1 ? "" : action.substring(hash);
             if (hash != -1) {
                 action = action.substring(0, hash);
             }
-            this.openUrl(q.length() == 0 ? action : action + (action.indexOf('?') == -1 ? '?' : '&') + q);
+            this.openUrl((q.length() == 0 ? action : action + (action.indexOf('?') == -1 ? '?' : '&') + q) + fragment);
         }
     }
 

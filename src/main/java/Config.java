@@ -288,6 +288,11 @@ final class Config extends Controller {
      * A task moved on: the list in view shows it.
      */
     final void changed() {
+        BrowserPage p = this.game.settingsPage;
+        if (p != null && p.content != this && p.content instanceof Config) {
+            ((Config) p.content).changed();
+            return;
+        }
         ImageTable t = this.form.getCurrentWidget();
         if (!this.form.disposed && t != null && "ext:dl".equals(t.name)) {
             this.showList(t);

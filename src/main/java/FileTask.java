@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -59,24 +58,25 @@ final class FileTask extends Thread {
             f = FileBase.open(t.path + t.name, 3);
             t.entry = f;
             long offset = 0;
+            if (f.exists() && resume) {
+                offset = f.fileSize();
+            } else if (f.exists()) {
+                f.delete();
+            }
             if (!f.exists()) {
                 f.create();
-            } else if (resume) {
-                offset = f.fileSize();
             }
-            c = (HttpConnection) Connector.open(t.url);
-            c.setRequestProperty("User-Agent", PageLoader.userAgent());
-            Url u = new Url(t.url);
-            PageLoader.cookies.attachCookies(u.host, u.path == null || u.path.length() == 0 ? "/" : u.path, c);
-            if (offset > 0) {
-                c.setRequestProperty("Range", "bytes=" + offset + "-");
-            }
+            PageLoader request = new PageLoader(this.config.game);
+            request.range = offset > 0 ? "bytes=" + offset + "-" : null;
+            c = request.request(t.url, null, null);
             int code = c.getResponseCode();
             if (code >= 400) {
                 throw new java.io.IOException(String.valueOf(code));
             }
-            if (code != 206) {
+            if (code != 206 && offset > 0) {
                 offset = 0;
+                f.delete();
+                f.create();
             }
             long length = c.getLength();
             if (length > 0 && f.availableSize() < length) {
@@ -108,16 +108,14 @@ final class FileTask extends Thread {
             t.status = 2;
             this.config.finished(t, false);
         } finally {
+            close(in, out);
             try {
-                if (in != null) {
-                    in.close();
-                }
-                if (out != null) {
-                    out.close();
-                }
                 if (c != null) {
                     c.close();
                 }
+            } catch (Throwable e) {
+            }
+            try {
                 if (f != null && !f.isClosed()) {
                     f.close();
                 }
@@ -125,6 +123,21 @@ final class FileTask extends Thread {
             }
             t.entry = null;
             this.config.changed();
+        }
+    }
+
+    private static void close(InputStream in, OutputStream out) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (Throwable e) {
+        }
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (Throwable e) {
         }
     }
 }

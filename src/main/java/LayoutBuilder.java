@@ -654,6 +654,13 @@ final class LayoutBuilder {
                         t.widths[j] += dw;
                     }
                 }
+                for (java.util.Enumeration e = t.keyedCache.keys(); e.hasMoreElements();) {
+                    Object k = e.nextElement();
+                    Object y = t.keyedCache.get(k);
+                    if (y instanceof Integer && ((Integer) y).intValue() >= bottom) {
+                        t.keyedCache.put(k, new Integer(((Integer) y).intValue() + dh));
+                    }
+                }
                 t.viewHeight += dh;
                 this.lineTop += dh;
                 this.pendingHeight = this.lineTop;
@@ -715,9 +722,15 @@ final class LayoutBuilder {
     }
 
     /**
-     * A WML input; its value is the variable of its name.
+     * A WML input; its value is the variable of its name when the window has one.
      */
     final void addInput(byte[] name, String value, byte[] id, int a, int b, int maxLength, int password, int action, int card, boolean multiline, boolean disabled, int flags) {
+        if (this.table.owner instanceof BrowserPage && name != null) {
+            Object v = ((BrowserPage) this.table.owner).variables.get(StringUtil.fromBytes(name));
+            if (v != null) {
+                value = v.toString();
+            }
+        }
         this.addInput(name, StringUtil.toBytes(value), id, a, b, maxLength, password, -1, card, disabled);
         ((Cell2) this.table.items.lastElement()).buffer[0] = (byte) flags;
     }
@@ -829,6 +842,7 @@ final class LayoutBuilder {
                 c.value = i;
             }
         }
+        c.buffer[2] = (byte) c.value;
         int item = this.addItem(c);
         this.add(T_SELECT, (byte) 0, Math.min(this.width(), Math.max(width, 40)), this.fieldHeight(), item, null, 0);
     }
@@ -841,6 +855,7 @@ final class LayoutBuilder {
         Cell2 c = (Cell2) this.table.items.lastElement();
         c.valueData = value;
         c.value = options == null || options.size() == 0 ? -1 : selected;
+        c.buffer[2] = (byte) c.value;
     }
 
     // ======================================================================

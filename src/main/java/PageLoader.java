@@ -28,7 +28,7 @@ final class PageLoader implements Runnable, InputListener {
     String url = null;
     /** The charset of the response, or null. */
     String charset = null;
-    /** The loader of the page before (WML prev). */
+    /** The loader of the page before (WML prev); null, so prev goes back in the history. */
     PageLoader parentLoader = null;
     /** The child loader of the images. */
     PageLoader imageLoader = null;
@@ -38,6 +38,8 @@ final class PageLoader implements Runnable, InputListener {
     boolean timingEnabled = true;
     /** The body being read. */
     InputStream responseStream = null;
+    /** A Range header for a download that goes on where it stopped. */
+    String range = null;
 
     private Screen screen = null;
     private BrowserPage page = null;
@@ -84,7 +86,6 @@ final class PageLoader implements Runnable, InputListener {
         this.post = post;
         this.postType = postType;
         this.replace = replace;
-        this.parentLoader = page.closeHandler;
     }
 
     final void start() {
@@ -202,25 +203,17 @@ final class PageLoader implements Runnable, InputListener {
      * Opens the address with the program's headers and cookies; POST writes the body. Redirects
      * are followed.
      */
-    private HttpConnection request(String address, byte[] body, String type) throws IOException {
+    final HttpConnection request(String address, byte[] body, String type) throws IOException {
         for (int redirects = 0;; redirects++) {
             Url u = new Url(address);
             String path = u.path == null || u.path.length() == 0 ? "/" : u.path;
             HttpConnection c = (HttpConnection) Connector.open(address, Connector.READ_WRITE, true);
             this.connection = c;
-            c.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
-            c.setRequestProperty("User-Agent", userAgent());
-            c.setRequestProperty("Accept", "text/html, application/xhtml+xml, text/vnd.wap.wml, text/css, image/*, */*");
-            if (SettingsStore.compression != 0) {
-                c.setRequestProperty("Accept-Encoding", "lzma");
-            }
-            cookies.attachCookies(u.host, path, c);
-            if (body != null) {
-                c.setRequestProperty("Content-Type", type);
-                c.setRequestProperty("Content-Length", String.valueOf(body.length));
-                OutputStream os = c.openOutputStream();
-                os.write(body);
-                os.close();
+            try {
+                this.send(c, u, path, body, type);
+            } catch (IOException e) {
+                c.close();
+                throw e;
             }
             int code = c.getResponseCode();
             cookies.storeFromResponse(u.host, path, c);
@@ -236,6 +229,30 @@ final class PageLoader implements Runnable, InputListener {
             this.url = this.child ? this.url : address;
             return c;
         }
+    }
+
+    /**
+     * The request headers, the cookies, the body, and the response code.
+     */
+    private void send(HttpConnection c, Url u, String path, byte[] body, String type) throws IOException {
+        c.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
+        c.setRequestProperty("User-Agent", userAgent());
+        c.setRequestProperty("Accept", "text/html, application/xhtml+xml, text/vnd.wap.wml, text/css, image/*, */*");
+        if (SettingsStore.compression != 0 && this.range == null) {
+            c.setRequestProperty("Accept-Encoding", "lzma");
+        }
+        if (this.range != null) {
+            c.setRequestProperty("Range", this.range);
+        }
+        cookies.attachCookies(u.host, path, c);
+        if (body != null) {
+            c.setRequestProperty("Content-Type", type);
+            c.setRequestProperty("Content-Length", String.valueOf(body.length));
+            OutputStream os = c.openOutputStream();
+            os.write(body);
+            os.close();
+        }
+        c.getResponseCode();
     }
 
     static String userAgent() {
@@ -361,6 +378,9 @@ final class PageLoader implements Runnable, InputListener {
             }
         } finally {
             this.active = false;
+            if (this.imageLoader != null) {
+                this.imageLoader.finish();
+            }
             try {
                 if (c != null) {
                     c.close();
@@ -434,10 +454,37 @@ final class PageLoader implements Runnable, InputListener {
         ImageTable t = this.newTable(address);
         t.inBytes = data;
         t.label = this.url;
-        WmlPageParser p = null;
-        for (int attempt = 0; attempt < 2; attempt++) {
+        WmlPageParser p = this.layOutCard(t, data, fragment);
+        if (!this.replace && this.setVariables(p.events, "onenterforward")) {
+            // a refresh task of the card entered sets variables that its text shows
+            p.release();
+            p = this.layOutCard(t, data, fragment);
+        }
+        PageLoader images = p.imageLoader;
+        Vector events = p.events;
+        long delay = p.timerDelay;
+        p.release();
+        this.afterLayout(t, images, null);
+        for (int i = 0; events != null && i < events.size(); i++) {
+            WmlEvent e = (WmlEvent) events.elementAt(i);
+            if ("ontimer".equals(e.type) && delay >= 0 && e.target >= 0) {
+                this.later((int) delay, null, e.target);
+            } else if ("onenterforward".equals(e.type) && e.target >= 0 && !this.replace) {
+                this.later(0, null, e.target);
+            } else if ("onenterbackward".equals(e.type) && e.target >= 0) {
+                t.keyedCache.put("wml:onenterbackward", new Integer(e.target));
+            }
+        }
+    }
+
+    /**
+     * Lays the card out through WmlPageParser; a charset the platform does not know is retried
+     * as UTF-8.
+     */
+    private WmlPageParser layOutCard(ImageTable t, byte[] data, String fragment) {
+        for (int attempt = 0;; attempt++) {
             LayoutBuilder b = LayoutBuilder.forTable(t);
-            p = new WmlPageParser(this.screen, this.page, this, b, t);
+            WmlPageParser p = new WmlPageParser(this.screen, this.page, this, b, t);
             p.baseUrl = this.url;
             p.cardId = fragment;
             p.sharedVariables = this.page.variables;
@@ -448,7 +495,7 @@ final class PageLoader implements Runnable, InputListener {
                     t.lastIndex = (short) p.accessKeyIndex;
                 }
                 b.build();
-                break;
+                return p;
             } catch (Throwable e) {
                 if (!(e instanceof UnsupportedEncodingException) || attempt > 0) {
                     throw new RuntimeException(e.toString());
@@ -456,28 +503,25 @@ final class PageLoader implements Runnable, InputListener {
                 this.charset = null;
             }
         }
-        PageLoader images = p.imageLoader;
-        Vector events = p.events;
-        long delay = p.timerDelay;
-        p.release();
-        this.afterLayout(t, images, null);
+    }
+
+    /**
+     * The variables that the refresh tasks of the events of a type set; true when there were any.
+     */
+    private boolean setVariables(Vector events, String type) {
+        boolean set = false;
         for (int i = 0; events != null && i < events.size(); i++) {
             WmlEvent e = (WmlEvent) events.elementAt(i);
-            if (e.refresh > 0 && e.variables instanceof Hashtable) {
+            if (type.equals(e.type) && e.refresh > 0 && e.variables instanceof Hashtable) {
                 Hashtable v = (Hashtable) e.variables;
                 for (java.util.Enumeration k = v.keys(); k.hasMoreElements();) {
                     Object key = k.nextElement();
                     this.page.variables.put(key, v.get(key));
+                    set = true;
                 }
             }
-            if ("ontimer".equals(e.type) && delay >= 0 && e.target >= 0) {
-                this.later((int) delay, null, e.target);
-            } else if ("onenterforward".equals(e.type) && e.target >= 0 && !this.replace) {
-                this.later(0, null, e.target);
-            } else if ("onenterbackward".equals(e.type) && e.target >= 0 && this.replace) {
-                this.later(0, null, e.target);
-            }
         }
+        return set;
     }
 
     /**
@@ -525,6 +569,9 @@ final class PageLoader implements Runnable, InputListener {
             this.imageLoader = images;
             images.finish();
         }
+        if (this.stopped) {
+            return;
+        }
         if (fragment != null && t.keyedCache.get(fragment) instanceof Integer) {
             int y = ((Integer) t.keyedCache.get(fragment)).intValue();
             t.baseY = t.scrollPos = Math.max(0, Math.min(y, t.viewHeight - t.cellH));
@@ -532,7 +579,7 @@ final class PageLoader implements Runnable, InputListener {
         if (t.lastIndex >= 0 && t.heights[t.lastIndex] > t.baseY + t.cellH) {
             t.baseY = t.scrollPos = Math.max(0, t.heights[t.lastIndex] - t.cellH / 2);
         }
-        if (t.shouldSwitch() && t.isExpanded() && t.viewHeight > t.cellH) {
+        if (t.shouldSwitch() && t.isExpanded() && t.viewHeight > t.cellH && this.page.getCurrentWidget() == t) {
             this.screen.toggleWholePage(this.page);
         }
         this.page.requestFullRepaint();
@@ -544,10 +591,16 @@ final class PageLoader implements Runnable, InputListener {
     private void later(int delay, final String address, final int action) {
         final ImageTable t = this.table;
         final BrowserPage p = this.page;
-        this.timer = new Timer();
+        if (this.stopped) {
+            return;
+        }
+        if (this.timer == null) {
+            this.timer = new Timer();
+        }
         this.timer.schedule(new TimerTask() {
             public void run() {
-                if (p.getCurrentWidget() != t || p.isLoading() && p.closeHandler != PageLoader.this) {
+                PageLoader.this.timer.cancel();
+                if (p.disposed || p.getCurrentWidget() != t || p.isLoading() && p.closeHandler != PageLoader.this) {
                     return;
                 }
                 if (address != null) {

@@ -932,9 +932,10 @@ public final class Screen extends BaseScreen implements CommandListener {
             t.dirAdjust = 0;
             w.setKeys(this.menuCommand, this.defaultRightCommand);
         }
-        t.images.removeAllElements();
-        for (int i = 0; i < t.imageData.size(); i++) {
-            t.images.addElement(null);
+        synchronized (t) {
+            for (int i = 0; i < t.images.size(); i++) {
+                t.images.setElementAt(null, i);
+            }
         }
         this.markDirty();
     }

@@ -536,20 +536,18 @@ public final class StringUtil {
     }
 
     /**
-     * Decodes %xx escapes (as UTF-8) and '+' in a URL or file name.
+     * Decodes the %xx escapes (as UTF-8) of a file name; a '%' without two hex digits stays.
      */
     static String decode(String s) throws IOException {
-        if (s == null || (s.indexOf('%') == -1 && s.indexOf('+') == -1)) {
+        if (s == null || s.indexOf('%') == -1) {
             return s;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length()) {
+            if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
                 out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
-            } else if (c == '+') {
-                out.write(' ');
             } else {
                 byte[] b = toBytes(String.valueOf(c));
                 out.write(b, 0, b.length);
@@ -664,9 +662,11 @@ public final class StringUtil {
     // ======================================================================
 
     /**
-     * Replaces $(name), $(name:escape), $name and $$ with values from the two tables (the first
-     * wins). An unknown variable becomes "" in mode 1; mode 2 keeps it for the time the form is
-     * sent.
+     * Replaces $(name), $(name:conversion), $name and $$ with values from the two tables (the
+     * first wins). Mode 1 is text: an unknown variable becomes "". Mode 2 is a postfield: only the
+     * second table is used, and the rest stays for the time the form is sent. Mode 3 is an
+     * address, where values are URL-escaped unless the conversion says otherwise (":e" or
+     * ":escape" escapes in every mode, ":n", ":noesc", ":u", ":unesc" never do).
      */
     static String substitute(String value, int mode, Hashtable first, Hashtable vars) {
         StringBuffer out = new StringBuffer();
@@ -706,18 +706,20 @@ public final class StringUtil {
             }
             String name = value.substring(start, end);
             int colon = name.indexOf(':');
+            boolean escape = mode == 3;
             if (colon != -1) {
+                escape = colon + 1 < name.length() && name.charAt(colon + 1) == 'e';
                 name = name.substring(0, colon);
             }
             Object v = null;
-            if (first != null) {
+            if (first != null && mode != 2) {
                 v = first.get(name);
             }
             if (v == null && vars != null) {
                 v = vars.get(name);
             }
             if (v != null) {
-                out.append(v.toString());
+                out.append(escape ? Url.urlEncode(v.toString(), null) : v.toString());
             } else if (mode == 2) {
                 out.append(value.substring(i, next));
             }

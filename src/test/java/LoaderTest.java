@@ -66,7 +66,7 @@ public class LoaderTest {
         assertTrue(request("/s.css") != null && request("/i.png") != null);
 
         web.put("/d.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Deck\"><p>one <a href=\"#b\">next</a></p></card>"
-                + "<card id=\"b\" title=\"Second\"><p>two</p></card></wml>");
+                + "<card id=\"b\" title=\"Second\"><p>two <do type=\"prev\" label=\"First\"><go href=\"#a\"/></do></p></card></wml>");
         t = open(web.url("/d.wml"));
         assertEquals("Deck", new String(t.rawData, "UTF-8"));
         int requests = web.requests.size();
@@ -74,6 +74,10 @@ public class LoaderTest {
         Phone.idle();
         t = Phone.screen.activePage().getCurrentWidget();
         assertEquals("Second", new String(t.rawData, "UTF-8"));
+        Phone.key(Phone.FIRE);
+        Phone.idle();
+        t = Phone.screen.activePage().getCurrentWidget();
+        assertEquals("Deck", new String(t.rawData, "UTF-8"));
         assertEquals("a card of the same deck needs no request", requests, web.requests.size());
     }
 

@@ -68,7 +68,7 @@ public class RulesTest {
     }
 
     @Test
-    public void datesNumbersAndVariables() {
+    public void datesNumbersAndVariables() throws Exception {
         long t = 1623233894000L;
         assertEquals(t, StringUtil.parseDate("Wed, 09 Jun 2021 10:18:14 GMT"));
         assertEquals(t, StringUtil.parseDate("Wednesday, 09-Jun-21 10:18:14 GMT"));
@@ -80,7 +80,10 @@ public class RulesTest {
         Hashtable vars = new Hashtable();
         vars.put("v", "7");
         assertEquals("x=7&y=&$", StringUtil.substitute("x=$(v)&y=$(w:e)&$$", 1, null, vars));
-        assertEquals("x=7&y=$(w)", StringUtil.substitute("x=$v&y=$(w)", 2, vars, null));
+        assertEquals("x=7&y=$(w)", StringUtil.substitute("x=$v&y=$(w)", 2, null, vars));
+        vars.put("q", "a b");
+        assertEquals("s?q=a+b&r=a b", StringUtil.substitute("s?q=$(q)&r=$(q:n)", 3, null, vars));
+        assertEquals("50%off \u00e9+.txt", StringUtil.decode("50%off%20%C3%A9+.txt"));
     }
 
     @Test
