@@ -195,9 +195,9 @@ final class Config extends Controller {
         lastFolder = folder;
         tasks.addElement(task);
         this.draft = null;
-        new FileTask(this, task, false).start();
         this.game.closeCurrent();
         this.game.showMessage(WebClient.fileLabels[37]);
+        new FileTask(this, task, false).start();
     }
 
     private Cell2 folderField(ImageTable t) {

@@ -329,7 +329,9 @@ public final class Screen extends BaseScreen implements CommandListener {
     }
 
     /**
-     * Drops manager pages that were disposed without being closed.
+     * Drops manager pages that were disposed without being closed. Only the event thread does
+     * this, after a key or a command, so a page that disposes itself and then closes is closed
+     * once.
      */
     private void cleanup() {
         synchronized (this.overlays) {
@@ -1237,9 +1239,13 @@ public final class Screen extends BaseScreen implements CommandListener {
             this.layoutScreen(w, h);
             this.relayout();
         }
-        this.cleanup();
         int[] pal = this.palette;
         BrowserPage p = this.currentPage();
+        synchronized (this.overlays) {
+            for (int i = this.overlays.size() - 1; i >= 0 && p.disposed; i--) {
+                p = i > 0 ? (BrowserPage) this.overlays.elementAt(i - 1) : this.activePage();
+            }
+        }
         if (p != null) {
             p.paint(g, topOffset, w, viewportHeight);
         }
