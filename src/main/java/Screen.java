@@ -589,7 +589,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 boolean ok = false;
                 String host = null;
                 try {
-                    host = url == null ? null : new Url(url).host;
+                    host = url == null ? null : Url.splitHostAndPath(url)[0];
                 } catch (Exception e) {
                 }
                 for (int i = 0; i < 4 && !ok && host != null && ps.pendingAction != -1; i++) {

@@ -102,6 +102,14 @@ public class LoaderTest {
         Phone.screen.activePage().openUrl("ext:refresh");
         Phone.idle();
         assertEquals(before + 1, web.requests.size());
+        // "Periksa Jaringan": the offline progress screen tries the host, then says it is reachable
+        Phone.screen.activePage().openUrl("ext:check_network");
+        assertTrue(Phone.display().getCurrent() instanceof ProgressScreen);
+        for (int i = 0; i < 60 && Phone.display().getCurrent() != Phone.screen; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(WebClient.commonLabels[6], Screen.statusText);
+        assertEquals("GET /", ((Object[]) web.last())[0]);
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
         s.close();
