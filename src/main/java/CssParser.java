@@ -1027,11 +1027,11 @@ public final class CssParser {
 			if (functionName.toLowerCase().equals("rgb")) {
 				if (vec.size() == 3) {
 					// Packs three decimal channels, e.g. rgb(255,0,16) gives 0xff0010, shown as
-					// "ff0010" with no '#'. A percent argument reaches here as its integer part.
+					// "#ff0010". A percent argument reaches here as its integer part.
 					int rgb = (Integer.parseInt(((PropertyValue) vec.elementAt(0)).text) << 16) + (Integer.parseInt(((PropertyValue) vec.elementAt(1)).text) << 8)
 							+ Integer.parseInt(((PropertyValue) vec.elementAt(2)).text);
 
-					return new PropertyValue((short) 56, Integer.toHexString(rgb));
+					return new PropertyValue((short) 56, "#" + Integer.toHexString(0x1000000 | rgb).substring(1));
 				}
 			}
 
@@ -1086,7 +1086,7 @@ public final class CssParser {
 			String acolor = color.toLowerCase();
 
 			if ("maroon".equals(acolor)) {
-				return 134217728;
+				return 0x800000;
 			} else if ("red".equals(acolor)) {
 				return 16711680;
 			} else if ("orange".equals(acolor)) {
@@ -1094,9 +1094,9 @@ public final class CssParser {
 			} else if ("yellow".equals(acolor)) {
 				return 16776960;
 			} else if ("olive".equals(acolor)) {
-				return 134742016;
+				return 0x808000;
 			} else if ("purple".equals(acolor)) {
-				return 134217856;
+				return 0x800080;
 			} else if ("fuchsia".equals(acolor)) {
 				return 16711935;
 			} else if ("white".equals(acolor)) {

@@ -43,7 +43,7 @@ public final class HtmlRenderer {
 	// ---- Form element tracking ----
 
 	/** Whether we're inside a select element */
-	private boolean inSelect = true;
+	private boolean inSelect = false;
 
 	/** Name of the current select element */
 	private String selectName = null;
@@ -301,9 +301,7 @@ public final class HtmlRenderer {
 								} else if ("maxlength".equals(attr.toLowerCase())) {
 									maxLength = StringUtil.parseInt(self1.tokenizer.attrValue(idx));
 								} else if ("disabled".equals(attr)) {
-									if (self1.tokenizer.attrValue(idx).equals("true")) {
-										disabled = true;
-									}
+									disabled = true;
 								} else if ("checked".equals(attr.toLowerCase())) {
 									checked = true;
 								} else if ("id".equals(attr.toLowerCase())) {
@@ -1055,12 +1053,9 @@ public final class HtmlRenderer {
 				int semi;
 
 				if ((semi = value.indexOf(';')) != -1) {
-					int urlIdx;
-					if ((urlIdx = value.indexOf(";url=")) == -1) {
-						urlIdx = value.indexOf(";URL=");
-					}
-
-					String tail = value.substring(urlIdx >= 0 ? urlIdx + 5 : semi + 1, value.length());
+					// "5;url=x", "5; URL=x" and "5;x" all give x
+					String tail = value.substring(semi + 1).trim();
+					tail = tail.toLowerCase().startsWith("url=") ? tail.substring(4).trim() : tail;
 					url = new StringBuffer()
 							.append(value.substring(0, semi + 1))
 							.append(Url.resolveUrl(self.loader.url, tail))
@@ -1353,6 +1348,7 @@ public final class HtmlRenderer {
 		String styleAttr = null;
 		String idAttr = null;
 		int attrCount = this.tokenizer.attrCount;
+		int savedAlignment = this.alignment;
 
 		for (int idx = 0; idx < attrCount; idx++) {
 			String attr = this.tokenizer.attrName(idx);
@@ -1373,7 +1369,6 @@ public final class HtmlRenderer {
 		this.styleFlags = 0;
 
 		// Save current style state for restoration after block close
-		int savedAlignment = this.alignment;
 		int savedColor = this.textColor;
 		int savedFontSize = this.fontSize;
 		int savedBackground = this.backgroundColor;
@@ -1894,8 +1889,8 @@ public final class HtmlRenderer {
 							this.borders[i1][i2] = (int) found[i1][i2];
 							this.backgroundFlags = this.backgroundFlags | bit;
 						}
-						bit <<= 1;
 					}
+					bit <<= 1;
 				}
 			}
 		}

@@ -279,7 +279,7 @@ public final class WmlPageParser {
                         this.option();
                     } else if (!"big".equals(tagName) && !"small".equals(tagName)) {
                         if (!"b".equals(tagName) && !"strong".equals(tagName)) {
-                            if (!"i".equals(tagName) && !"italic".equals(tagName)) {
+                            if (!"i".equals(tagName) && !"em".equals(tagName)) {
                                 if ("u".equals(tagName)) {
                                     this.builder.pushStyle(4);
                                 } else if ("do".equals(tagName)) {
@@ -461,8 +461,6 @@ public final class WmlPageParser {
             this.builder.endStyle();
             return;
         }
-        // This end-tag check tests for "em", but the start tag sets italic for "i" and "italic". A
-        // closing "italic" tag does not clear the style.
         if ("i".equals(tagName) || "em".equals(tagName)) {
             this.builder.endStyle();
             return;

@@ -104,6 +104,28 @@ public class LayoutTest {
         assertEquals("OK", ((Cell2) t.items.elementAt(t.parentIds[button])).label);
     }
 
+    static int entry(ImageTable t, String text) {
+        for (int i = 0; i < t.capacity; i++) {
+            if (text.equals(t.extras.elementAt(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void alignmentColoursAndEmphasisEndWithTheirElements() throws Exception {
+        ImageTable t = layOut("http://h.test/s.html", "<style>.c { color: rgb(0,128,0) } .o { color: olive }</style>"
+                + "<p align=\"center\">mid</p><p>left</p><p class=\"c\">green</p><p class=\"o\">olive</p>", false);
+        assertTrue(t.widths[entry(t, "mid")] > LayoutBuilder.margin);
+        assertEquals(LayoutBuilder.margin, t.widths[entry(t, "left")]);
+        assertEquals(0x008000, t.flagsArr[entry(t, "green")]);
+        assertEquals(0x808000, t.flagsArr[entry(t, "olive")]);
+        t = layOut("http://h.test/e.wml", "<?xml version=\"1.0\"?><wml><card><p><b><em>it</em> bold</b></p></card></wml>", true);
+        assertEquals(1 | 2, t.frameIds[entry(t, "it")] & 7);
+        assertEquals(1, t.frameIds[entry(t, " bold")] & 7);
+    }
+
     /**
      * The share of an entry's box painted in the colour.
      */
