@@ -79,28 +79,21 @@ public final class BorderRenderer extends Controller {
 	}
 	
 	/**
-	 * In full mode the menu command goes to the page's own key handling. A lone left key gets the
-	 * game's default right command.
+	 * In full mode the list keeps the page's own keys (the menu command goes to the page's own key
+	 * handling), and the keys of its forms are put on the page.
 	 */
 	public final void setNodes(Node cmd0, Node cmd1)
 	{
 		if (this.isFullMode())
 		{
-			if (cmd0 == this.game.menuCommand)
+			if (cmd0 == this.game.menuCommand || cmd0 == this.leftNode)
 			{
 				this.getActiveView().resolveKeys(cmd0, cmd1);
 				return;
 			}
-			
-			if (cmd0 == this.leftNode)
-			{
-				if (cmd1 == null || cmd1 == this.game.defaultRightCommand)
-				{
-					cmd1 = this.game.defaultRightCommand;
-				}
-			}
 						
 			super.setNodes(cmd0,cmd1);		
+			this.getActiveView().setKeys(cmd0, cmd1);
 		}
 		else
 		{

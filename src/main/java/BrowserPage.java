@@ -1023,7 +1023,11 @@ final class BrowserPage extends PageListener {
         if (img == null || img == StringUtil.placeholderImage) {
             g.setColor(this.screen.palette[16]);
             g.drawRect(x, y, w - 1, h - 1);
-            if (img != null && w > 14 && h > 14) {
+            Object alt = t.keyedCache.get(new Integer(i));
+            if (alt != null) {
+                g.setFont(StringUtil.getFont(t.frameIds[i]));
+                g.drawText((String) alt, x + 2, y, w - 4, h, 1, 2, true);
+            } else if (img != null && w > 14 && h > 14) {
                 g.drawImage(img, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             return;
@@ -1102,7 +1106,8 @@ final class BrowserPage extends PageListener {
     }
 
     /**
-     * Closes the page: its loads stop and its tables are freed.
+     * Closes the page: its loads stop and its menus close. Its tables stay as they are, so a
+     * command confirmed after the page closed still finds its selection.
      */
     final void dispose() {
         if (this.disposed) {
@@ -1115,12 +1120,6 @@ final class BrowserPage extends PageListener {
         }
         if (this.actions != null && this.actions.active == 1) {
             this.actions.hide();
-        }
-        ImageTable[] h = this.getHistory();
-        for (int i = 0; i < h.length; i++) {
-            if (h[i].controller == null || h[i].controller == this.content) {
-                h[i].reset(true);
-            }
         }
         this.requestFullRepaint();
     }

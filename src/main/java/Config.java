@@ -287,7 +287,7 @@ final class Config extends Controller {
     /**
      * A task moved on: the list in view shows it.
      */
-    final void changed() {
+    final synchronized void changed() {
         BrowserPage p = this.game.settingsPage;
         if (p != null && p.content != this && p.content instanceof Config) {
             ((Config) p.content).changed();

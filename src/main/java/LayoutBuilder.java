@@ -579,6 +579,9 @@ final class LayoutBuilder {
         int i = this.add(T_IMAGE, (byte) (linkId == -1 ? 0 : 1), width, height, linkId, StringUtil.fromBytes(src), centered ? 1 : 0);
         this.table.gridIds[i] = (short) slot;
         this.table.frameDelays[i] = sized ? 1 : 0;
+        if (StringUtil.hasText(altText)) {
+            this.table.keyedCache.put(new Integer(i), altText);
+        }
     }
 
     /**
@@ -657,7 +660,7 @@ final class LayoutBuilder {
                 for (java.util.Enumeration e = t.keyedCache.keys(); e.hasMoreElements();) {
                     Object k = e.nextElement();
                     Object y = t.keyedCache.get(k);
-                    if (y instanceof Integer && ((Integer) y).intValue() >= bottom) {
+                    if (k instanceof String && !((String) k).startsWith("wml:") && y instanceof Integer && ((Integer) y).intValue() >= bottom) {
                         t.keyedCache.put(k, new Integer(((Integer) y).intValue() + dh));
                     }
                 }
@@ -854,7 +857,7 @@ final class LayoutBuilder {
         this.addSelect(name, name, multiple, false, -1, card, selected, options, width);
         Cell2 c = (Cell2) this.table.items.lastElement();
         c.valueData = value;
-        c.value = options == null || options.size() == 0 ? -1 : selected;
+        c.value = options == null || options.size() == 0 ? -1 : (selected < options.size() ? selected : 0);
         c.buffer[2] = (byte) c.value;
     }
 

@@ -772,10 +772,9 @@ public final class Screen extends BaseScreen implements CommandListener {
                 this.download(focused != null && Url.isNotImg(focused) ? focused : (t == null ? null : (String) t.selectedItem), null);
                 break;
             case 11:
-                w.moveToIndex((byte) 1, true);
-                break;
             case 12:
-                w.moveToIndex((byte) -1, true);
+                // on the page on top: a manager page goes through its own lists
+                this.currentPage().moveToIndex((byte) (id == 11 ? 1 : -1), true);
                 break;
             case 13:
                 this.openBookmarks(2).submitForm(4, w.getTitle(), t == null || t.selectedItem == null ? "" : (String) t.selectedItem);
@@ -1087,7 +1086,9 @@ public final class Screen extends BaseScreen implements CommandListener {
         if (d == this.addressBox) {
             inputText = this.addressBox.getString();
             if (c == this.pasteCommand) {
-                if (StringUtil.clipboard != null) {
+                if (StringUtil.clipboard != null && (inputText.equals("http://") || inputText.equals(recentAddress))) {
+                    this.addressBox.setString(StringUtil.clipboard);
+                } else if (StringUtil.clipboard != null) {
                     this.addressBox.insert(StringUtil.clipboard, this.addressBox.getCaretPosition());
                 } else {
                     this.showMessage(WebClient.commonLabels[34]);

@@ -58,6 +58,18 @@ public class BookmarkTest {
         while (!"Mark me".equals(selected())) {
             Phone.key(Phone.DOWN);
         }
+        // '1' on the home list: the quick menu; its Edit form gets the save and back keys
+        Phone.key('1');
+        Phone.key('2');
+        assertEquals("ext:bmk-mod-bookmark", Phone.screen.currentPage().getCurrentWidget().name);
+        assertEquals(WebClient.bookmarkLabels[21], Phone.screen.currentPage().getLeftSoftKey().label);
+        type("Marked");
+        Phone.key(Phone.LEFT_SOFT);
+        assertTrue(rows().endsWith(",Marked"));
+        assertEquals(WebClient.buttonLabels[0], Phone.screen.currentPage().getLeftSoftKey().label);
+        while (!"Marked".equals(selected())) {
+            Phone.key(Phone.DOWN);
+        }
         int requests = web.requests.size();
         Phone.key(Phone.FIRE);
         Phone.idle();

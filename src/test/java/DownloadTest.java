@@ -54,6 +54,8 @@ public class DownloadTest {
             Thread.sleep(50);
         }
         assertEquals(state, t.status);
+        // the list in view is laid out again once the task moved on
+        Thread.sleep(300);
     }
 
     /** Follows a link to a file and saves it from the download dialog into the folder E. */
