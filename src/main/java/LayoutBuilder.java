@@ -570,18 +570,27 @@ final class LayoutBuilder {
             height = height * this.width() / width;
             width = this.width();
         }
+        int i = this.addImageEntry(T_IMAGE, (byte) (linkId == -1 ? 0 : 1), width, height, linkId, src, centered ? 1 : 0, sized);
+        if (StringUtil.hasText(altText)) {
+            this.table.keyedCache.put(new Integer(i), altText);
+        }
+    }
+
+    /**
+     * An image entry with a new slot in the table's image data; sized tells that the page gave
+     * its size.
+     */
+    private int addImageEntry(byte type, byte sub, int w, int h, int item, byte[] src, int align, boolean sized) {
         int slot;
         synchronized (this.table) {
             this.table.imageData.addElement(null);
             this.table.images.addElement(null);
             slot = this.table.imageData.size() - 1;
         }
-        int i = this.add(T_IMAGE, (byte) (linkId == -1 ? 0 : 1), width, height, linkId, StringUtil.fromBytes(src), centered ? 1 : 0);
+        int i = this.add(type, sub, w, h, item, StringUtil.fromBytes(src), align);
         this.table.gridIds[i] = (short) slot;
         this.table.frameDelays[i] = sized ? 1 : 0;
-        if (StringUtil.hasText(altText)) {
-            this.table.keyedCache.put(new Integer(i), altText);
-        }
+        return i;
     }
 
     /**
@@ -778,15 +787,7 @@ final class LayoutBuilder {
             width = 16;
             height = 16;
         }
-        int slot;
-        synchronized (this.table) {
-            this.table.imageData.addElement(null);
-            this.table.images.addElement(null);
-            slot = this.table.imageData.size() - 1;
-        }
-        int i = this.add(T_IMAGE_BUTTON, (byte) 0, Math.min(width, this.width()), height, item, StringUtil.fromBytes(src), 0);
-        this.table.gridIds[i] = (short) slot;
-        this.table.frameDelays[i] = sized ? 1 : 0;
+        this.addImageEntry(T_IMAGE_BUTTON, (byte) 0, Math.min(width, this.width()), height, item, src, 0, sized);
     }
 
     /**

@@ -3,7 +3,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -353,42 +352,38 @@ public final class Screen extends BaseScreen implements CommandListener {
         return page;
     }
 
-    final void openFileManager() {
+    /**
+     * The file manager on its own page, in one of its modes; parent is the dialog field that a
+     * folder picker fills.
+     */
+    private void openFiles(byte mode, Cell2 parent) {
         if (!isSupported()) {
             this.showError();
             return;
         }
         BrowserPage p = new BrowserPage(this);
-        this.openController(p, new FileBrowser(this, p, FileBrowser.MODE_BROWSE)).content.onTargetChanged(null);
+        p.parent = parent;
+        this.openController(p, new FileBrowser(this, p, mode)).content.onTargetChanged(null);
         this.markDirty();
+    }
+
+    final void openFileManager() {
+        this.openFiles(FileBrowser.MODE_BROWSE, null);
     }
 
     /**
      * The file picker of an upload field.
      */
     final void pickFile(Cell2 field) {
-        if (!isSupported()) {
-            this.showError();
-            return;
-        }
         this.pathField = field;
-        BrowserPage p = new BrowserPage(this);
-        this.openController(p, new FileBrowser(this, p, FileBrowser.MODE_UPLOAD)).content.onTargetChanged(null);
-        this.markDirty();
+        this.openFiles(FileBrowser.MODE_UPLOAD, null);
     }
 
     /**
      * The folder picker of the download dialog: the chosen folder goes into field.
      */
     final void pickFolder(Cell2 field) {
-        if (!isSupported()) {
-            this.showError();
-            return;
-        }
-        BrowserPage p = new BrowserPage(this);
-        p.parent = field;
-        this.openController(p, new FileBrowser(this, p, FileBrowser.MODE_DOWNLOAD)).content.onTargetChanged(null);
-        this.markDirty();
+        this.openFiles(FileBrowser.MODE_DOWNLOAD, field);
     }
 
     final Cell2 getPathField() {
@@ -596,7 +591,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                     ps.setState(20 + i);
                     HttpConnection c = null;
                     try {
-                        c = (HttpConnection) Connector.open("http://" + host + "/");
+                        c = new PageLoader(Screen.this).request("http://" + host + "/", null, null);
                         ok = c.getResponseCode() > 0;
                     } catch (Throwable t) {
                         try {
