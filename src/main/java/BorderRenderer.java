@@ -1495,7 +1495,8 @@ public final class BorderRenderer extends Controller {
 				
 				this.addItem(newItem);
 
-				if (this.mode != 2)
+				// the manager was closed with the question, as the add dialog is
+				if (this.mode == 4)
 				{
 					
 					this.reloadSelected();
@@ -1530,7 +1531,7 @@ public final class BorderRenderer extends Controller {
 			
 				this.items.removeElement(existing);
 				
-				if (this.mode != 2)
+				if (this.mode == 4)
 				{
 					
 					this.openItem(target.rank);

@@ -164,7 +164,7 @@ final class BrowserPage extends PageListener {
         if (direction < 0 && back instanceof Integer) {
             this.submit(t, ((Integer) back).intValue(), null);
         } else if (t.controller != null && t.controller.target == t && t.name != null && t.name.equals("ext:bmk") && this.content == null) {
-            ((BorderRenderer) t.controller).reloadRoot();
+            this.screen.notifyBookmarksChanged();
         } else if (t.capacity == 0 && t.selectedItem != null) {
             this.load((String) t.selectedItem, null, null, true);
         }

@@ -259,7 +259,9 @@ final class Config extends Controller {
                 }
                 break;
             case OP_RESTART:
-                if (t != null && t.status != 1) {
+                if (t != null) {
+                    // a running task stops first, and its new run waits for that
+                    t.flags |= 1;
                     new FileTask(this, t, false).start();
                 }
                 break;

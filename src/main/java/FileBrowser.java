@@ -538,6 +538,9 @@ final public class FileBrowser extends Controller {
                 if (this.mode == MODE_DOWNLOAD) {
                     // The download target is the folder being viewed, not the selected row.
                     this.form.parent.setLabel(this.caption);
+                    // the dialog's button is the entry in focus; it takes the width of its new label
+                    ImageTable t = this.game.settingsPage.getCurrentWidget();
+                    t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.caption);
 
                     this.rememberPath();
                     Config.lastFolder = this.caption;

@@ -43,7 +43,7 @@ final class FileTask extends Thread {
 
     /**
      * Writes the task's address into its file; a resumed task asks for the rest (Range) and
-     * appends it. The task's flags bit 1 stops it.
+     * appends it. The task's flags bit 1 stops it; a restart waits until the run it stops has ended.
      */
     private void download(boolean resume) {
         ResourceEntry t = this.task;
@@ -51,6 +51,12 @@ final class FileTask extends Thread {
         InputStream in = null;
         OutputStream out = null;
         FileBase f = null;
+        try {
+            while (t.status == 1 || t.entry != null) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+        }
         t.status = 1;
         t.flags = 0;
         this.config.changed();

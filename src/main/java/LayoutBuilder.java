@@ -809,7 +809,14 @@ final class LayoutBuilder {
             this.addText(c.label.toCharArray(), item, 0);
             return;
         }
-        this.add(T_BUTTON, sub, Math.min(this.width(), StringUtil.getStringWidth(this.font, c.label) + 10), this.fieldHeight(), item, c.label, 0);
+        this.add(T_BUTTON, sub, buttonWidth(this.table, this.font, c.label), this.fieldHeight(), item, c.label, 0);
+    }
+
+    /**
+     * The width of a button: its label and a margin, at most the line's.
+     */
+    static short buttonWidth(ImageTable t, int font, String label) {
+        return (short) Math.min(Math.max(t.cellW - margin * 2, 8), StringUtil.getStringWidth(font, label) + 10);
     }
 
     /**

@@ -452,7 +452,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     private void goHome(BrowserPage w) {
         w.stop();
         w.appendWidget(this.homeTable);
-        this.home.reloadRoot();
+        this.notifyBookmarksChanged();
     }
 
     /**

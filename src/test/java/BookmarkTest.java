@@ -122,6 +122,42 @@ public class BookmarkTest {
         assertNull(Phone.screen.currentPage().content);
     }
 
+    @Test
+    public void homeListShowsTheStoreAfterTheManagerOpensABookmark() throws Exception {
+        web.put("/kept", "text/html", "<title>Kept</title><p>page</p>");
+        LoaderTest.open(web.url("/kept"));
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys("14");
+        Phone.key(Phone.LEFT_SOFT);
+        // in the manager: delete Home Portal, then open Kept from there
+        Phone.screen.runCommand((byte) 4);
+        while (!"Home Portal".equals(selected())) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.key('2');
+        Phone.key(Phone.FIRE);
+        while (!"Kept".equals(selected())) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.idle();
+        Phone.key('0');
+        assertEquals(-1, rows().indexOf("Home Portal"));
+        // a quick-menu move on the home list saves "B" from the list shown
+        Phone.key('1');
+        Phone.key('5');
+        assertTrue(!stored().contains("http://portal.example/"));
+        assertTrue(stored().contains(web.url("/kept")));
+        // and back up, for the other tests
+        while (!"Support Forum".equals(selected())) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key('1');
+        Phone.key('4');
+        assertTrue(rows().startsWith("Support Forum,"));
+    }
+
     static String selected() {
         ImageTable t = Phone.screen.currentPage().getCurrentWidget();
         return t.lastIndex < 0 ? null : ((Cell2) t.items.elementAt(t.parentIds[t.lastIndex])).label;
