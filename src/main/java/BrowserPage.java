@@ -82,7 +82,7 @@ final class BrowserPage extends PageListener {
         return new Object[]{field == null ? null : field[0], field == null ? null : field[1], c, new Integer(state)};
     }
 
-    private static Cell2 itemOf(ImageTable t, int entry) {
+    static Cell2 itemOf(ImageTable t, int entry) {
         if (t == null || entry < 0 || entry >= t.capacity || t.parentIds[entry] < 0 || t.items == null) {
             return null;
         }

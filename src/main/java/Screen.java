@@ -809,7 +809,9 @@ public final class Screen extends BaseScreen implements CommandListener {
                 }
                 break;
             case 47:
-                this.download(image != null ? image : focused, null);
+                // an embed holds its address in its item
+                Cell2 media = BrowserPage.itemOf(t, t == null ? -1 : t.lastIndex);
+                this.download(image != null ? image : (media != null && media.tag == LayoutBuilder.T_EMBED ? StringUtil.fromBytes(media.valueData) : focused), null);
                 break;
             case 48:
                 if (focused != null) {
