@@ -143,6 +143,10 @@ final class BrowserPage extends PageListener {
         if (this.content != null && table.controller == null) {
             table.setController(this.content);
         }
+        // a page shown outside the whole-page view gives the window its right key back
+        if (this.rightKey == this.screen.zoomCommand && table.isExpanded()) {
+            this.rightKey = this.screen.defaultRightCommand;
+        }
     }
 
     /**
@@ -563,7 +567,7 @@ final class BrowserPage extends PageListener {
     }
 
     private void scrollTo(ImageTable t, int y) {
-        int max = Math.max(0, t.viewHeight - t.cellH);
+        int max = Math.max(0, t.viewHeight - viewHeight(t));
         t.baseY = t.scrollPos = Math.max(0, Math.min(y, max));
         this.requestFullRepaint();
     }
@@ -599,16 +603,17 @@ final class BrowserPage extends PageListener {
                     found--;
                 }
             }
+            int view = viewHeight(t);
             int top = t.baseY;
-            int bottom = t.baseY + t.cellH;
+            int bottom = t.baseY + view;
             if (found != -1) {
                 int ft = t.heights[found];
                 int fb = ft + t.yOffsets[found];
-                boolean near = dir > 0 ? ft < bottom + t.cellH / 2 : fb > top - t.cellH / 2;
+                boolean near = dir > 0 ? ft < bottom + view / 2 : fb > top - view / 2;
                 if (near || cur < 0 || t.heights[cur] + t.yOffsets[cur] < top || t.heights[cur] > bottom) {
                     t.lastIndex = t.savedIndex = (short) found;
                     if (fb > bottom) {
-                        this.scrollTo(t, Math.min(ft, fb - t.cellH));
+                        this.scrollTo(t, Math.min(ft, fb - view));
                     } else if (ft < top) {
                         this.scrollTo(t, ft);
                     }
@@ -616,8 +621,15 @@ final class BrowserPage extends PageListener {
                     return;
                 }
             }
-            this.scrollTo(t, t.baseY + dir * (t.cellH / 2));
+            this.scrollTo(t, t.baseY + dir * (view / 2));
         }
+    }
+
+    /**
+     * The height of the view in page units: the whole-page view shows more of the page.
+     */
+    private static int viewHeight(ImageTable t) {
+        return t.isExpanded() ? t.cellH : t.toUnitY(t.cellH);
     }
 
     /**
@@ -627,14 +639,15 @@ final class BrowserPage extends PageListener {
         if (t == null) {
             return;
         }
-        this.scrollTo(t, t.baseY + dir * (t.cellH - StringUtil.getFontHeight(t.index)));
+        int view = viewHeight(t);
+        this.scrollTo(t, t.baseY + dir * (view - StringUtil.getFontHeight(t.index)));
         synchronized (t) {
             int cur = t.lastIndex;
-            if (cur >= 0 && cur < t.capacity && t.heights[cur] >= t.baseY && t.heights[cur] + t.yOffsets[cur] <= t.baseY + t.cellH) {
+            if (cur >= 0 && cur < t.capacity && t.heights[cur] >= t.baseY && t.heights[cur] + t.yOffsets[cur] <= t.baseY + view) {
                 return;
             }
             for (int i = 0; i < t.capacity; i++) {
-                if (StringUtil.isFocusable(t.typeCodes[i], t.subCodes[i]) && t.heights[i] >= t.baseY && t.heights[i] + t.yOffsets[i] <= t.baseY + t.cellH) {
+                if (StringUtil.isFocusable(t.typeCodes[i], t.subCodes[i]) && t.heights[i] >= t.baseY && t.heights[i] + t.yOffsets[i] <= t.baseY + view) {
                     t.lastIndex = t.savedIndex = (short) i;
                     return;
                 }

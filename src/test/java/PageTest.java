@@ -176,4 +176,27 @@ public class PageTest {
         Phone.key('2');
         assertTrue(Phone.screen.currentPage().content instanceof BorderRenderer);
     }
+
+    @Test
+    public void wholePageViewMovesWithinTheScaledPageAndANextPageGetsBackTheRightKey() throws Exception {
+        StringBuffer rows = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            rows.append("<p><a href=\"short\">row ").append(i).append("</a></p>");
+        }
+        web.put("/tall", "text/html", rows.toString());
+        web.put("/short", "text/html", "<p>short</p>");
+        ImageTable t = LoaderTest.open(web.url("/tall"));
+        BrowserPage w = Phone.screen.activePage();
+        assertTrue(t.viewHeight > t.cellH);
+        Phone.screen.runCommand((byte) 16);
+        assertSame(Phone.screen.zoomCommand, w.getRightSoftKey());
+        // the scaled page fits: Right and Down move the focus, not the page
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.DOWN);
+        assertEquals(0, t.baseY);
+        assertEquals("row 1", t.extras.elementAt(t.lastIndex));
+        Phone.key(Phone.FIRE);
+        Phone.idle();
+        assertSame(Phone.screen.defaultRightCommand, w.getRightSoftKey());
+    }
 }
