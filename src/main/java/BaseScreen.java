@@ -149,8 +149,9 @@ public class BaseScreen extends Canvas {
     /**
      * While buffered this returns the buffer width, which is the physical height because the
      * buffer is built rotated. Before the buffer exists, the physical height is returned directly.
+     * It does not override getWidth: the host takes that for the canvas's place and repaint area.
      */
-    public int getWidth() {
+    public int getPaintWidth() {
 
         int width;
 
@@ -176,10 +177,10 @@ public class BaseScreen extends Canvas {
     }
 
     /**
-     * Mirror of getWidth. On a 240 x 320 portrait canvas the buffer is 320 x 240, so getWidth
-     * gives 320 and getHeight gives 240.
+     * Mirror of getPaintWidth. On a 240 x 320 portrait canvas the buffer is 320 x 240, so getPaintWidth
+     * gives 320 and getPaintHeight gives 240.
      */
-    public int getHeight() {
+    public int getPaintHeight() {
 
         int height;
 

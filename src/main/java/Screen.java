@@ -189,7 +189,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     final void applySettings() {
         this.fontIndex = StringUtil.withSize(0, SettingsStore.cacheMode);
         this.buildPalette(SettingsStore.priority);
-        this.layoutScreen(this.getWidth(), this.getHeight());
+        this.layoutScreen(this.getPaintWidth(), this.getPaintHeight());
     }
 
     private void layoutScreen(int w, int h) {
@@ -1197,10 +1197,10 @@ public final class Screen extends BaseScreen implements CommandListener {
     }
 
     protected final void onPointerPressed(int x, int y) {
-        int h = this.getHeight();
+        int h = this.getPaintHeight();
         if (this.askText != null) {
             if (y >= h - this.keyHeight) {
-                this.answer(x < this.getWidth() / 2);
+                this.answer(x < this.getPaintWidth() / 2);
             }
             return;
         }
@@ -1212,7 +1212,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         if (m != null) {
             m.pointerPressed(x, y);
         } else if (y >= h - this.keyHeight) {
-            this.onKeyDown(x < this.getWidth() / 2 ? -6 : -7);
+            this.onKeyDown(x < this.getPaintWidth() / 2 ? -6 : -7);
             return;
         } else if (y >= topOffset && p != null) {
             p.pointerPressed(x, y);
@@ -1231,8 +1231,8 @@ public final class Screen extends BaseScreen implements CommandListener {
 
     protected final void drawContent(GraphicsPainter g) {
         lastRepaintMillis = System.currentTimeMillis();
-        int w = this.getWidth();
-        int h = this.getHeight();
+        int w = this.getPaintWidth();
+        int h = this.getPaintHeight();
         if (w != this.laidOutWidth || h != this.laidOutHeight) {
             this.layoutScreen(w, h);
             this.relayout();

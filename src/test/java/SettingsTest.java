@@ -61,7 +61,7 @@ public class SettingsTest {
         menu("542");
         assertTrue(Phone.screen.useBuffer);
         assertEquals(1, SettingsStore.variant);
-        assertEquals(Phone.screen.getHeight(), 240);
+        assertEquals(Phone.screen.getPaintHeight(), 240);
         menu("541");
         assertFalse(Phone.screen.useBuffer);
         // a new start reads the settings back from store "A"
