@@ -177,8 +177,8 @@ public class BaseScreen extends Canvas {
     }
 
     /**
-     * Mirror of getPaintWidth. On a 240 x 320 portrait canvas the buffer is 320 x 240, so getPaintWidth
-     * gives 320 and getPaintHeight gives 240.
+     * Mirror of getPaintWidth. On a 240 x 320 portrait canvas the buffer is 320 x 240, so
+     * getPaintWidth gives 320 and getPaintHeight gives 240.
      */
     public int getPaintHeight() {
 

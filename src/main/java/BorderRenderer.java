@@ -1495,7 +1495,8 @@ public final class BorderRenderer extends Controller {
 				
 				this.addItem(newItem);
 
-				// the manager was closed with the question, as the add dialog is
+				// Only the home list is still open here: the manager and the add dialog closed
+				// when they asked, so they commit, which the home list reads.
 				if (this.mode == 4)
 				{
 					
