@@ -220,7 +220,7 @@ public final class BorderRenderer extends Controller {
 			}
 
 			// The scroll offset is kept too, and paintItems reapplies it after the rebuild.
-			this.focusIndex = this.target.scrollPos;   //记住scroll
+			this.focusIndex = this.getCurrentList().scrollPos;   //记住scroll
 			
 			
 		}
@@ -1851,25 +1851,29 @@ public final class BorderRenderer extends Controller {
 
 	/**
 	 * Every edit is persisted at once, so the in-memory list and the record stay the same between
-	 * calls.
+	 * calls; a save that fails is told to the user.
 	 */
 	private void markDirtyAndSave()
 	{
 		this.dirty = true;
-		BorderRenderer.saveItems(this.items, this.nextId);
+		if (!BorderRenderer.saveItems(this.items, this.nextId)) {
+			this.game.showMessage(WebClient.commonLabels[50]);
+		}
 	}
 	
 	/**
-	 * Writes the whole list as one record; a change is never saved partially.
+	 * Writes the whole list as one record; a change is never saved partially. False when it was
+	 * not saved.
 	 */
-	public static void saveItems(Vector items, int nextId) {	
+	public static boolean saveItems(Vector items, int nextId) {	
 		// on failure free storage and try once more
 		if (!writeItems(items, nextId)) {
 			// If the first write fails, about 120 KB (1024 * 120 = 122880 bytes) is freed and the
-			// write is tried once more; the second result is not checked.
+			// write is tried once more.
 			WebClient.browserCore.freeSpace(1024 * 120);
-			writeItems(items, nextId);
+			return writeItems(items, nextId);
 		}
+		return true;
 	}
 	
 	private static boolean writeItems(Vector bookmarks, int nextId) {
@@ -2167,8 +2171,8 @@ public final class BorderRenderer extends Controller {
 	}
 
 	/**
-	 * Returns true only if something was queued and parsing and saving threw nothing. It returns
-	 * false at once when the queue is empty.
+	 * Returns true only if something was queued, parsing threw nothing and the save succeeded. It
+	 * returns false at once when the queue is empty.
 	 */
 	public static boolean importPending() {
 		
@@ -2201,7 +2205,7 @@ public final class BorderRenderer extends Controller {
 				nextId = BorderRenderer.parseEntries(items, catalogTable, catalog, nextId, 1);
 
 				// The record gets only the imported entries, replacing the stored list.
-				BorderRenderer.saveItems(catalog, nextId);
+				ok = BorderRenderer.saveItems(catalog, nextId);
 
 				catalog.removeAllElements();
 				
@@ -2246,8 +2250,8 @@ public final class BorderRenderer extends Controller {
 
 			if (!BorderRenderer.isLocked(item)) {
 				
-				// A '|' in a name becomes the fullwidth '｜' so the field split on import still
-				// works. The parent name is written without this step.
+				// A '|' in a name, the parent's too, becomes the fullwidth '｜' so the field split
+				// on import still works.
 				sb.append(item.name.replace('|', '｜'));
 
 				sb.append(itemSep);
@@ -2255,7 +2259,7 @@ public final class BorderRenderer extends Controller {
 				parent = BorderRenderer.findItemById(bookmarks, item.rank);   
 
 				if (parent != null) {
-					sb.append(parent.name);
+					sb.append(parent.name.replace('|', '｜'));
 				}
 				  
 

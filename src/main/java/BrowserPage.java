@@ -798,6 +798,7 @@ final class BrowserPage extends PageListener {
         String charset = StringUtil.fromBytes(f.rawBytes);
         Vector names = new Vector();
         Vector values = new Vector();
+        Vector files = new Vector();
         Hashtable vars = this.fieldVariables(t);
         for (Enumeration e = f.table.keys(); e.hasMoreElements();) {
             String k = (String) e.nextElement();
@@ -814,6 +815,9 @@ final class BrowserPage extends PageListener {
             } else {
                 String[] fv = LayoutBuilder.fieldValue(c);
                 if (fv != null) {
+                    if (c.tag == 6 && c.subtag == 3) {
+                        files.addElement(new Integer(names.size()));
+                    }
                     names.addElement(fv[0]);
                     values.addElement(fv[1]);
                 }
@@ -844,7 +848,7 @@ final class BrowserPage extends PageListener {
         if (f.subtag == 1) {
             if (enctype != null && enctype.toLowerCase().startsWith("multipart/form-data")) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                HtmlRenderer.writeMultipartForm(n, v, charset, body);
+                HtmlRenderer.writeMultipartForm(n, v, files, charset, body);
                 this.load(action, body.toByteArray(), "multipart/form-data; boundary=----------izQ290kHh6g3Yn2IeyJCoc", false);
             } else {
                 this.load(action, StringUtil.toBytes(encodeQuery(n, v)), "application/x-www-form-urlencoded", false);

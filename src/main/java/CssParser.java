@@ -244,6 +244,11 @@ public final class CssParser {
 				tokenType = 4;
 				break;
 
+			case '*' /* 42 */ :
+				readChar();
+				tokenType = 13;
+				break;
+
 			case '<' /* 60 */ :
 				// part of a comment "<!--"
 				readChar();
@@ -608,8 +613,12 @@ public final class CssParser {
 	private int scanString(boolean aStringBoundary) throws IOException {
 		// Text starts after the opening quote, which is at bufferLength - 1.
 		tokenStart = bufferLength;
+		// after an escape the character that follows it is already in current
+		boolean escaped = false;
 		while (true) {
-			switch (readChar()) {
+			int next = escaped ? current : readChar();
+			escaped = false;
+			switch (next) {
 			// eof
 			case -1:
 				throw new IOException("eof");
@@ -638,6 +647,7 @@ public final class CssParser {
 				default:
 					// skip the escape
 					skipEscape();
+					escaped = true;
 					continue;
 				}
 
@@ -828,7 +838,10 @@ public final class CssParser {
 				// is the operator.
 				selector = new Selector(name + ':' + tokenText(), (short) 6);
 
-				advanceSkippingSpace();
+				// an operator and its value come before the ']'
+				while (token != 12 && token != 0) {
+					advanceSkippingSpace();
+				}
 				if (token != 12) {
 					throw new IllegalStateException("right.bracket");
 				}
@@ -903,6 +916,10 @@ public final class CssParser {
 
 			case 8:// semicolon, goto next decl
 				advanceSkippingSpace();
+				break;
+
+			case 13:// a '*' before a property name ("*zoom") is passed over
+				advanceToken();
 				break;
 
 			default:
@@ -1310,8 +1327,8 @@ public final class CssParser {
 	}
 
 	/**
-	 * Skips tokens until the current block or statement closes, counting nested braces. A ';' or
-	 * '}' at level 1 ends it and is consumed.
+	 * Skips tokens until the current block or statement closes, counting nested braces. A ';' at
+	 * level 1, a '}' at level 1 or the '}' that closes a block opened here ends it and is consumed.
 	 */
 	private void skipRule() {
 		int level = 1;
@@ -1324,8 +1341,12 @@ public final class CssParser {
 				++level;
 				break;
 			case 2:
+				level = level > 2 ? level - 1 : 0;
+				break;
 			case 8:
-				--level;
+				if (level == 1) {
+					level = 0;
+				}
 				break;
 			}
 
@@ -1347,8 +1368,8 @@ public final class CssParser {
 
 		while (true) {
 			switch (token) {
-			// At-rules are skipped. A block at-rule such as @media ends at its first inner ';' or
-			// '}', so the rest of its body is parsed as rules.
+			// At-rules are skipped: a statement at-rule up to its ';', a block at-rule such as
+			// @media up to the end of its block.
 			case 29:// @-rule, skipped
 				advanceSkippingSpace();
 				skipRule();
@@ -1806,6 +1827,10 @@ public final class CssParser {
 			}
 
 			if (flag == 5 && fontsize != -1) {
+				break;
+			}
+
+			if ((flag == 3 || flag == 4) && out != null) {
 				break;
 			}
 		}

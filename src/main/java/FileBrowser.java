@@ -477,6 +477,7 @@ final public class FileBrowser extends Controller {
                     self.form.setKeys(null, self.refreshCommand);
 
                 } catch (Exception ex) {
+                    self.game.showMessage(WebClient.commonLabels[50]);
                 } finally {
                     try {
                         if (f != null && !f.isClosed()) {
@@ -575,21 +576,24 @@ final public class FileBrowser extends Controller {
      */
     public static final void copyTo(String path, OutputStream out) {
         FileBase srcFile = null;
+        InputStream src = null;
         try {
             srcFile = FileBase.open(path, 3);
             if (srcFile.isDirectory() == false && srcFile.exists()) {
-                InputStream src = srcFile.openInputStream();
+                src = srcFile.openInputStream();
                 byte[] buf = new byte[10240];
                 int len = 0;
                 while ((len = src.read(buf)) != -1) {
                     out.write(buf, 0, len);
                 }
-                src.close();
                 StringUtil.freeMemory();
             }
         } catch (Throwable ex) {
         } finally {
             try {
+                if (src != null) {
+                    src.close();
+                }
                 if (srcFile != null) {
                     if (!srcFile.isClosed()) {
                         srcFile.close();

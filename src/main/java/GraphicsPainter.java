@@ -276,10 +276,12 @@ public final class GraphicsPainter {
             patterns[idx] = Image.createRGBImage(data, 30, 2, true);
         }
 
-        // Tiles are laid down every 30 px along one row only, so ph is not used and the fill is
-        // always 2 px tall. The last tile can run past px + pw unless the clip stops it.
-        for (int i = px; i < px + pw; i += 30) {
-            drawImage(patterns[idx], i, py, Graphics.TOP | Graphics.LEFT);
+        // Tiles are laid down every 30 px along each 2 px row down to py + ph. The last tile can
+        // run past px + pw or py + ph unless the clip stops it.
+        for (int j = py; j < py + ph; j += 2) {
+            for (int i = px; i < px + pw; i += 30) {
+                drawImage(patterns[idx], i, j, Graphics.TOP | Graphics.LEFT);
+            }
         }
     }
 

@@ -274,8 +274,8 @@ public final class HtmlRenderer {
 						else if ("input".equals(tagName)) {
 							HtmlRenderer self1 = self;
 
-							// Defaults for all attributes
-							String id = "";
+							// Defaults for all attributes; without an id the name stands for it
+							String id = null;
 							String name = "";
 							String value = "";
 							String type = "text";
@@ -1247,19 +1247,20 @@ public final class HtmlRenderer {
 	}
 
 	/**
-	 * Writes form fields to the stream as multipart/form-data. Values that
-	 * start with '/' and don't end with '/' are treated as file paths and the
-	 * file contents are embedded with a content-type chosen from the file
-	 * extension; other fields get their value text. The field named
+	 * Writes form fields to the stream as multipart/form-data. Values of the
+	 * file fields that start with '/' and don't end with '/' are treated as file
+	 * paths and the file contents are embedded with a content-type chosen from
+	 * the file extension; other fields get their value text. The field named
 	 * "clientAction" is skipped.
 	 *
 	 * @param names         form field names
 	 * @param values        form field values
+	 * @param files         indexes (Integer) of the file fields
 	 * @param charset       character encoding name
 	 * @param stream        output stream to write multipart data to
 	 * @return              empty byte array (data is streamed)
 	 */
-	public static final byte[] writeMultipartForm(String[] names, String[] values,
+	public static final byte[] writeMultipartForm(String[] names, String[] values, Vector files,
 	                                               String charset, OutputStream stream) {
 		try {
 			for (int idx = 0; idx < names.length; idx++) {
@@ -1275,7 +1276,7 @@ public final class HtmlRenderer {
 					}
 
 					if (!"clientAction".equals(name)) {
-						if (val != null && val.startsWith("/") && !val.endsWith("/")) {
+						if (files.contains(new Integer(idx)) && val != null && val.startsWith("/") && !val.endsWith("/")) {
 							String enc = charset;
 							OutputStream out = stream;
 							String path = val;

@@ -257,12 +257,12 @@ public final class ImageTable {
      * Grow the lengths/offsets/tags arrays to hold at least {@code size} entries.
      */
     public final void ensureSizeA(int size) {
-        // This only ever grows; a size at or below minCount does nothing. minCount itself is not
-        // updated here.
+        // This only ever grows; a size at or below minCount does nothing.
         if (size <= minCount) return;
         lengths = copyIntArray(lengths, size, -1);
         offsets = copyIntArray(offsets, size, -1);
         tags = copyShortArray(tags, size, -1);
+        minCount = (short) size;
         // Explicit collection after allocation, so the old arrays can be reclaimed on small heaps.
         System.gc();
     }
@@ -300,16 +300,15 @@ public final class ImageTable {
         // A pad of 0 skips the fill because new arrays already start as zero. New slots read -1
         // when -1 is passed.
         if (padVal != 0) StringUtil.fill(dst, padVal);
-        // This copies src.length elements, so newSize must be at least src.length or arraycopy
-        // throws.
-        if (src != null) System.arraycopy(src, 0, dst, 0, src.length);
+        // This copies at most newSize elements; a shorter array keeps the first ones.
+        if (src != null) System.arraycopy(src, 0, dst, 0, Math.min(src.length, newSize));
         return dst;
     }
     /** Create short[] of size with fill and copy. */
     public static final short[] copyShortArray(short[] src, int newSize, int padVal) {
         short[] dst = new short[newSize];
         if (padVal != 0) StringUtil.fill(dst, (short) padVal);
-        if (src != null) System.arraycopy(src, 0, dst, 0, src.length);
+        if (src != null) System.arraycopy(src, 0, dst, 0, Math.min(src.length, newSize));
         return dst;
     }
     /** Create byte[] of size with fill and copy. */
@@ -317,7 +316,7 @@ public final class ImageTable {
         byte[] dst = new byte[newSize];
         // Unlike the int and short helpers, this always fills, even when the pad is 0.
         StringUtil.fill(dst, padVal);
-        if (src != null) System.arraycopy(src, 0, dst, 0, src.length);
+        if (src != null) System.arraycopy(src, 0, dst, 0, Math.min(src.length, newSize));
         return dst;
     }
     /** Create Object[] of size and copy. */
@@ -335,8 +334,8 @@ public final class ImageTable {
      * Resize all per-entry parallel arrays when a new index exceeds capacity.
      */
     public final void ensureCapacityArrays(int newIdx) {
-        // This grows only when newIdx exceeds capacity, and capacity is not updated here. Every
-        // parallel array gets length newIdx.
+        // This runs only when newIdx exceeds capacity, the entries in use, which the layout keeps.
+        // Every parallel array gets length newIdx and keeps its first entries.
         if (newIdx <= capacity) return;
         typeCodes     = copyByteArray(typeCodes, newIdx, (byte) -1);
         subCodes      = copyByteArray(subCodes, newIdx, (byte) -1);
@@ -451,8 +450,7 @@ public final class ImageTable {
      * Release the raw image data once, marking it with dirty flag bit 2.
      */
     public final void releaseSelection() {
-        // Bit 2 prevents a second clear. reset() later sets cacheFlags to 0 but leaves dirtyFlags
-        // alone, so after the first release this call stays a no-op.
+        // Bit 2 prevents a second clear until reset() clears dirtyFlags for the refilled table.
         if (StringUtil.hasFlag(dirtyFlags, 2) || StringUtil.getMode(this) == 999) return;
         dirtyFlags |= 2;
         clearVector(imageData);
@@ -544,6 +542,7 @@ public final class ImageTable {
         this.pending = null;
         this.events = null;
         this.cacheFlags = 0;
+        this.dirtyFlags = 0;
         this.children = null;
         this.children = new Vector();
         this.tabs = null;

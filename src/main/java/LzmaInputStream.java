@@ -49,7 +49,10 @@ public final class LzmaInputStream extends InputStream {
             this.inStream = inStream;
             this.outBuffer = new ByteStream();
             byte[] header = new byte[5];
-            if (this.inStream.read(header, 0, 5) != 5) {
+            int got = 0;
+            for (int n; got < 5 && (n = this.inStream.read(header, got, 5 - got)) > 0; got += n) {
+            }
+            if (got != 5) {
                 throw new Exception();
             }
             // 8-byte little-endian uncompressed size
@@ -341,7 +344,8 @@ l1:
                                     self.rep0 = base + (direct << 4);
                                     self.rep0 += self.bitTreeReverseDecode(self.alignDecoder.probs, 0, self.alignDecoder.numBits);
                                     if (self.rep0 < 0) {
-                                        break l1;
+                                        // the end marker, before the stated size was reached
+                                        throw new IOException("end marker");
                                     }
                                 }
                             } else {
@@ -349,7 +353,7 @@ l1:
                             }
                         }
                         if (self.rep0 >= self.position || self.rep0 >= self.dictLimit) {
-                            break l1;
+                            throw new IOException("distance");
                         }
                         int copySrc = self.dictPos - self.rep0 - 1;
                         int copyLen = len;

@@ -817,13 +817,13 @@ public final class Menu {
                         case 13: {
                             // A selected node with rank -1 needs size above 1 to stay enabled; any
                             // other rank needs size above 0.
-                            if (settings.capacity > 1 && selected != null && (selected.rank != -1 || size > 0) && (selected.rank == -1 || size > 1)) break;
+                            if (settings != null && settings.capacity > 1 && selected != null && (selected.rank != -1 || size > 0) && (selected.rank == -1 || size > 1)) break;
                             item.active = false;
                             break;
                         }
                         case 3: 
                         case 14: {
-                            if (settings.capacity > 1 && size < settings.capacity - 1 && size >= 0) break;
+                            if (settings != null && settings.capacity > 1 && size < settings.capacity - 1 && size >= 0) break;
                             item.active = false;
                             break;
                         }
@@ -840,13 +840,13 @@ public final class Menu {
                         case 11: 
                         case 12: 
                         case 15: {
-                            if (settings.capacity > 0 && selected != null) break;
+                            if (settings != null && settings.capacity > 0 && selected != null) break;
                             item.active = false;
                             break;
                         }
                         case 4: {
                             // scheme is only set when the controller is a BorderRenderer.
-                            if (scheme.items.size() >= 1) break;
+                            if (scheme != null && scheme.items.size() >= 1) break;
                             item.active = false;
                         }
                     }

@@ -184,6 +184,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
         pendingAction = -1;
 
         // repaint display to enable cancel message to be shown.
+        repaint();
         serviceRepaints(); // handle synchronously
 
         // 获得当前页面

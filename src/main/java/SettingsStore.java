@@ -711,7 +711,7 @@ public final class SettingsStore {
     }
 
     /**
-     * 向表中写入Hashtable条目（内部方法），写入前总是删除原表
+     * 向表中写入Hashtable条目（内部方法），写入前删除原表；空间不足时不删除
      * @param storeName 表名
      * @param entries Hashtable对象
      * @param merge 未使用
@@ -725,22 +725,38 @@ public final class SettingsStore {
             return false;
         }
         boolean written = false;
+        Enumeration values;
+        // Only byte[] payloads are counted. The key and metadata bytes are not, but the 3072-byte
+        // margin in hasSpace absorbs them.
+        int totalSize = 0;
+        if ((values = entries.elements()) != null) {
+            while (values.hasMoreElements()) {
+                TreeNode node = (TreeNode)values.nextElement();
+                if (node.value instanceof byte[]) {
+                    totalSize += ((byte[])node.value).length;
+                }
+            }
+        }
+        // The room is checked before the old store is deleted, which frees its own size, so
+        // entries that do not fit leave the old ones stored.
+        RecordStore old = null;
+        try {
+            if ((old = openStore(storeName)) != null && !hasSpace(old, totalSize - old.getSize())) {
+                return false;
+            }
+        } catch (Exception ignored) {
+        } finally {
+            if (old != null) {
+                try {
+                    closeStore(old);
+                } catch (Exception ignored) {
+                }
+            }
+        }
         if (deleteStore(storeName)) {
             RecordStore rs = null;
             try {
                 if ((rs = openStore(storeName)) != null) {
-                    Enumeration values;
-                    // Only byte[] payloads are counted. The key and metadata bytes are not, but
-                    // the 3072-byte margin in hasSpace absorbs them.
-                    int totalSize = 0;
-                    if ((values = entries.elements()) != null) {
-                        while (values.hasMoreElements()) {
-                            TreeNode node = (TreeNode)values.nextElement();
-                            if (node.value instanceof byte[]) {
-                                totalSize += ((byte[])node.value).length;
-                            }
-                        }
-                    }
                     Enumeration keys;
                     if (hasSpace(rs, totalSize) && (keys = entries.keys()) != null) {
                         while (keys.hasMoreElements()) {

@@ -225,7 +225,8 @@ public final class Url
                 // authority at the query.
                 fileEnd = spec.indexOf('?', start);
             }
-            if (fileEnd < 0) {
+            // a '/' or '?' in the fragment does not end the authority
+            if (fileEnd < 0 || fileEnd > limit) {
                 fileEnd = limit;
             }
             contextPath = spec.substring(start, fileEnd);
@@ -394,7 +395,12 @@ public final class Url
 
         // スペースエンコード対応
         if (this.encodePath && tempPath != null) {
-        	tempPath = encodeSafe(tempPath);
+        	// A space in the path is "%20": a '+' there is read as a plus.
+        	String[] parts = StringUtil.split(tempPath, " ");
+        	tempPath = encodeSafe(parts[0]);
+        	for (int p = 1; p < parts.length; p++) {
+        		tempPath += "%20" + encodeSafe(parts[p]);
+        	}
         }
         
         // reconstruct the url

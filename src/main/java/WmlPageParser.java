@@ -410,8 +410,7 @@ public final class WmlPageParser {
             if (this.cardIndex != -1) {
                 // Options are sized to half the cell width. The select and option state is cleared
                 // afterwards so the next select starts fresh; selectedOption and selectMultiple
-                // are not cleared, and they are overwritten only when the next select or option
-                // sets them.
+                // are set again when the next select starts.
                 this.builder.addSelect(StringUtil.toBytes(this.selectName), StringUtil.toBytes(this.selectValue), this.selectMultiple, this.cardIndex, this.actionIndex, this.selectedOption, this.options, this.table.cellW >> 1);
                 this.inOption = false;
                 this.inSelect = false;
@@ -581,7 +580,7 @@ public final class WmlPageParser {
         }
         int attrCount = this.tokenizer.attrCount;
         this.inSelect = true;
-        String name = "";
+        String name = null;
         String value = "";
         String iname = "";
         String ivalue = "";
@@ -608,8 +607,7 @@ public final class WmlPageParser {
         String resolvedValue = this.resolveVariables(value);
         String resolvedIvalue = this.resolveVariables(ivalue);
         String selectKey = "";
-        // name starts as "" and is never set to null, so the iname fallback is not taken while
-        // these defaults hold.
+        // Without a name the select is keyed by its iname.
         if (name != null) {
             selectKey = name;
         } else if (iname != null) {
@@ -619,6 +617,7 @@ public final class WmlPageParser {
         this.selectName = selectKey;
         this.selectValue = resolvedValue;
         this.selectMultiple = multiple;
+        this.selectedOption = 0;
         // Any option list left from an earlier select is dropped before a new one is started.
         if (this.options != null) {
             this.options.removeAllElements();

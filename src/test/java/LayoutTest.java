@@ -89,6 +89,8 @@ public class LayoutTest {
         ImageTable t = layOut("http://h.test/w.wml", "<?xml version=\"1.0\"?><wml><card id=\"one\" title=\"Kartu\">"
                 + "<p align=\"center\">Hi <a href=\"two.wml\">1</a></p><p><input name=\"v\" value=\"7\"/>"
                 + "<select name=\"s\"><option value=\"a\">A</option><option value=\"b\">B</option></select>"
+                + "<select name=\"k\" value=\"b\"><option value=\"a\">A</option><option value=\"b\">B</option></select>"
+                + "<select name=\"z\" value=\"none\"><option value=\"x\">X</option><option value=\"y\">Y</option></select>"
                 + "<anchor>Send<go href=\"/s\" method=\"post\"><postfield name=\"p\" value=\"$(v)\"/></go></anchor>"
                 + "<do type=\"accept\" label=\"OK\"><go href=\"/ok\"/></do></p></card></wml>", true);
         assertEquals("Kartu", new String(t.rawData, "UTF-8"));
@@ -99,9 +101,19 @@ public class LayoutTest {
         Hashtable values = StringUtil.parseFields(t);
         assertEquals("7", values.get("v"));
         assertEquals("a", values.get("s"));
+        assertEquals("b", values.get("k"));
+        assertEquals("an unmatched value starts at the first option", "x", values.get("z"));
         assertEquals("$(v)", values.get("p"));
         int button = find(t, LayoutBuilder.T_BUTTON);
         assertEquals("OK", ((Cell2) t.items.elementAt(t.parentIds[button])).label);
+        // a card longer than the table's first room, laid out again after its onenterforward
+        StringBuffer lines = new StringBuffer();
+        for (int i = 0; i < 300; i++) {
+            lines.append("l").append(i).append("<br/>");
+        }
+        t = layOut("http://h.test/long.wml", "<?xml version=\"1.0\"?><wml><card><onevent type=\"onenterforward\"><refresh>"
+                + "<setvar name=\"x\" value=\"1\"/></refresh></onevent><p>$(x) " + lines + "</p></card></wml>", true);
+        assertTrue(entry(t, "l299") != -1);
     }
 
     static int entry(ImageTable t, String text) {
@@ -124,6 +136,22 @@ public class LayoutTest {
         t = layOut("http://h.test/e.wml", "<?xml version=\"1.0\"?><wml><card><p><b><em>it</em> bold</b></p></card></wml>", true);
         assertEquals(1 | 2, t.frameIds[entry(t, "it")] & 7);
         assertEquals(1, t.frameIds[entry(t, " bold")] & 7);
+    }
+
+    @Test
+    public void styleSheetRulesAfterUniversalAttributeAtRulesAndEscapesStillApply() throws Exception {
+        String green = "{ color: #008000 }";
+        ImageTable t = layOut("http://h.test/u.html", "<style>* { margin: 0 } .u " + green + "</style><p class=\"u\">u</p>", false);
+        assertEquals(0x008000, t.flagsArr[entry(t, "u")]);
+        t = layOut("http://h.test/a.html", "<style>.a, input[type=text] " + green + " p[title] { color: red } .b " + green
+                + " @font-face { font-family: x } .c " + green + " .d { font-family: \"x\\41\" } .e " + green
+                + " .m { text-align: center } .n { color: #000080 }</style>"
+                + "<p class=\"a\">a</p><p class=\"b\">b</p><p class=\"c\">c</p><p class=\"e\">e</p><p class=\"m n\">mn</p>", false);
+        assertEquals(0x008000, t.flagsArr[entry(t, "a")]);
+        assertEquals(0x008000, t.flagsArr[entry(t, "b")]);
+        assertEquals(0x008000, t.flagsArr[entry(t, "c")]);
+        assertEquals(0x008000, t.flagsArr[entry(t, "e")]);
+        assertTrue("a later class keeps the centring", t.widths[entry(t, "mn")] > LayoutBuilder.margin);
     }
 
     /**

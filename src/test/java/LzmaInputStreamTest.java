@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import org.junit.Test;
@@ -53,5 +55,25 @@ public class LzmaInputStreamTest {
     @Test
     public void emptyInputGivesEndAtOnce() throws Exception {
         assertEquals(0, decompress(compress(new byte[0], 6)).length);
+    }
+
+    @Test
+    public void anEndMarkerBeforeTheStatedSizeIsAnError() throws Exception {
+        byte[] data = "<p>a short page</p>".getBytes("UTF-8");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        LZMAOutputStream lz = new LZMAOutputStream(out, new LZMA2Options(6), -1);
+        lz.write(data);
+        lz.close();
+        byte[] packed = out.toByteArray();
+        // the header states ten bytes more than the stream holds before its end marker
+        packed[5] = (byte) (data.length + 10);
+        for (int i = 6; i < 13; i++) {
+            packed[i] = 0;
+        }
+        try {
+            decompress(packed);
+            fail("no error");
+        } catch (IOException e) {
+        }
     }
 }

@@ -119,7 +119,8 @@ public class PageTest {
     @Test
     public void multipartFormSendsThePickedFile() throws Exception {
         web.put("/up", "text/html", "<form action=\"recv\" method=\"post\" enctype=\"multipart/form-data\">"
-                + "<input type=\"text\" name=\"t\" value=\"v\"><input type=\"file\" name=\"f\"><input type=\"submit\" value=\"Up\"></form>");
+                + "<input type=\"text\" name=\"t\" value=\"v\"><input type=\"hidden\" name=\"h\" value=\"/E/up.txt\">"
+                + "<input type=\"file\" name=\"f\"><input type=\"submit\" value=\"Up\"></form>");
         web.put("/recv", "text/html", "<p>got</p>");
         LoaderTest.open(web.url("/up"));
         Phone.key(Phone.DOWN);
@@ -139,6 +140,7 @@ public class PageTest {
         String body = body("/recv");
         assertTrue(body, body.indexOf("name=\"t\"\r\n\r\nv\r\n") != -1);
         assertTrue(body, body.indexOf("filename=\"up.txt\"") != -1 && body.indexOf("file body") != -1);
+        assertTrue("a path in a field that is no file field goes as text", body.indexOf("name=\"h\"\r\n\r\n/E/up.txt\r\n") != -1);
     }
 
     @Test

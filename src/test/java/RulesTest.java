@@ -10,8 +10,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The rules under the jobs: cookies, traffic counting, dates and numbers, WML variables and the
- * error card.
+ * The rules under the jobs: cookies, traffic counting, dates and numbers, WML variables, addresses
+ * and the error card.
  */
 public class RulesTest {
 
@@ -84,6 +84,13 @@ public class RulesTest {
         vars.put("q", "a b");
         assertEquals("s?q=a+b&r=a b", StringUtil.substitute("s?q=$(q)&r=$(q:n)", 3, null, vars));
         assertEquals("50%off \u00e9+.txt", StringUtil.decode("50%off%20%C3%A9+.txt"));
+    }
+
+    @Test
+    public void addressHostEndsBeforeTheFragmentAndPathSpacesAreEscaped() {
+        Url u = new Url("http://h.test#/route/a");
+        assertEquals("h.test", u.host);
+        assertEquals("/a%20b/c.html", new Url("http://h.test/a b/c.html", true).path);
     }
 
     @Test
