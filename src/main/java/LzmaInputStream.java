@@ -237,7 +237,6 @@ public final class LzmaInputStream extends InputStream {
             this.releaseResources();
             return -1;
         }
-l1:
         {
             if (this.dictPos == this.flushPos) {
                 LzmaInputStream self = this;
