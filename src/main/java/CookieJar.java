@@ -79,7 +79,8 @@ public final class CookieJar {
             }
          }
 
-         if (StringUtil.isEmpty(attributes.domain)) {
+         boolean hostOnly = StringUtil.isEmpty(attributes.domain);
+         if (hostOnly) {
             attributes.domain = defaultDomain;
          }
 
@@ -90,8 +91,9 @@ public final class CookieJar {
             return null;
          }
 
-         // A Domain attribute covers the subdomains, which are looked up under ".domain".
-         if (!attributes.domain.startsWith(".") && !attributes.domain.equalsIgnoreCase(stripPort(defaultDomain))) {
+         // A Domain attribute, even one naming the request host, covers the subdomains, which are
+         // looked up under ".domain"; a cookie without one stays with its host.
+         if (!hostOnly && !attributes.domain.startsWith(".")) {
             attributes.domain = "." + attributes.domain;
          }
 
@@ -253,6 +255,12 @@ public final class CookieJar {
 
                break;
             }
+         }
+
+         // The host is looked up bare, then as ".host" for a Domain attribute naming it.
+         if (!domain.startsWith(".")) {
+            domain = "." + domain;
+            continue;
          }
 
          // Skips a leading dot so the search finds the next label boundary and the loop makes

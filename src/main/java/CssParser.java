@@ -1569,7 +1569,7 @@ public final class CssParser {
 	}
 
 	public static int[][] getBorders(Hashtable decTable) {
-		if (decTable == null || decTable.size() == 0) {
+		if (decTable == null || !decTable.containsKey("border") && !decTable.containsKey("border-top") && !decTable.containsKey("border-bottom")) {
 			return null;
 		}
 

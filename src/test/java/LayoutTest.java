@@ -145,13 +145,15 @@ public class LayoutTest {
         assertEquals(0x008000, t.flagsArr[entry(t, "u")]);
         t = layOut("http://h.test/a.html", "<style>.a, input[type=text] " + green + " p[title] { color: red } .b " + green
                 + " @font-face { font-family: x } .c " + green + " .d { font-family: \"x\\41\" } .e " + green
-                + " .m { text-align: center } .n { color: #000080 }</style>"
-                + "<p class=\"a\">a</p><p class=\"b\">b</p><p class=\"c\">c</p><p class=\"e\">e</p><p class=\"m n\">mn</p>", false);
+                + " .m { text-align: center } .n { color: #000080 } .k { border: 1px solid #000000 }</style>"
+                + "<p class=\"a\">a</p><p class=\"b\">b</p><p class=\"c\">c</p><p class=\"e\">e</p><p class=\"m n\">mn</p>"
+                + "<p class=\"n k\">nk</p>", false);
         assertEquals(0x008000, t.flagsArr[entry(t, "a")]);
         assertEquals(0x008000, t.flagsArr[entry(t, "b")]);
         assertEquals(0x008000, t.flagsArr[entry(t, "c")]);
         assertEquals(0x008000, t.flagsArr[entry(t, "e")]);
         assertTrue("a later class keeps the centring", t.widths[entry(t, "mn")] > LayoutBuilder.margin);
+        assertTrue("a later class gives the border", find(t, LayoutBuilder.T_RULE) != -1);
     }
 
     /**

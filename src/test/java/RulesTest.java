@@ -36,6 +36,9 @@ public class RulesTest {
         assertEquals("b=2;c=3;a=1", jar.getCookieHeader("www.example.com", "/docs/x"));
         assertEquals("c=3;a=1", jar.getCookieHeader("www.example.com", "/"));
         assertEquals("", jar.getCookieHeader("example.org", "/"));
+        assertEquals("a Domain attribute covers the host it names", "a=1", jar.getCookieHeader("example.com", "/"));
+        assertEquals("and its subdomains when that host set it", "f=6",
+            jar("example.com", new String[]{"f=6; Domain=example.com"}).getCookieHeader("sub.example.com", "/"));
         jar.storeCookies(singleBatch(CookieJar.parseCookies("c=deleted", "www.example.com")));
         assertEquals("a=1", jar.getCookieHeader("www.example.com", "/"));
     }
