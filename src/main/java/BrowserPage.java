@@ -477,7 +477,7 @@ final class BrowserPage extends PageListener {
                 }
                 return;
             default:
-                int command = ProfileTable.commandOfKey(key);
+                int command = ShortcutTable.commandOfKey(key);
                 if (command != -1 && this.content == null) {
                     this.screen.runCommand((byte) command);
                 }
@@ -489,7 +489,7 @@ final class BrowserPage extends PageListener {
      */
     final void shortcutCommand(int id) {
         int function = -id - 990;
-        int command = ProfileTable.commandOf(function);
+        int command = ShortcutTable.commandOf(function);
         if (command != -1) {
             this.screen.runCommand((byte) command);
             return;
@@ -976,7 +976,7 @@ final class BrowserPage extends PageListener {
                         g.setStrokeStyle(Graphics.SOLID);
                         break;
                     case -120:
-                        BorderRenderer.paintItem(g, t, i, this.screen);
+                        BookmarkManager.paintItem(g, t, i, this.screen);
                         break;
                     case -121:
                         FileBrowser.paintItem(g, t, i, pal[12], this.screen);

@@ -63,13 +63,13 @@ final public class FileBrowser extends Controller {
             this.setNodes(this.leftNode, this.rightNode);
 
         } else if (this.mode == MODE_DOWNLOAD) {
-            this.caption = Config.lastFolder;
+            this.caption = DownloadManager.lastFolder;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(1);
             this.setNodes(this.leftNode, this.rightNode);
         } else if (this.mode == MODE_UPLOAD) {
-            this.caption = Config.lastFolder;
+            this.caption = DownloadManager.lastFolder;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(2);
@@ -529,7 +529,7 @@ final public class FileBrowser extends Controller {
                     if (this.game != null) {
                         String hiddenPath = this.selectedPath();
                         this.game.getPathField().setText(hiddenPath);
-                        Config.lastFolder = this.caption;
+                        DownloadManager.lastFolder = this.caption;
                     }
                     this.rememberPath();
                 }
@@ -544,7 +544,7 @@ final public class FileBrowser extends Controller {
                     t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.caption);
 
                     this.rememberPath();
-                    Config.lastFolder = this.caption;
+                    DownloadManager.lastFolder = this.caption;
                 }
                 this.game.closeCurrent();
                 return;

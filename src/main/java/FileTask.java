@@ -10,15 +10,15 @@ import javax.microedition.io.HttpConnection;
 final class FileTask extends Thread {
     private int kind = 0;
     private FileBrowser owner = null;
-    private Config config = null;
-    private ResourceEntry task = null;
+    private DownloadManager config = null;
+    private DownloadTask task = null;
 
     FileTask(int kind, FileBrowser owner) {
         this.kind = kind;
         this.owner = owner;
     }
 
-    FileTask(Config config, ResourceEntry task, boolean resume) {
+    FileTask(DownloadManager config, DownloadTask task, boolean resume) {
         this.kind = resume ? 4 : 3;
         this.config = config;
         this.task = task;
@@ -46,13 +46,13 @@ final class FileTask extends Thread {
      * appends it. The task's flags bit 1 stops it; a restart waits until the run it stops has ended.
      */
     private void download(boolean resume) {
-        ResourceEntry t = this.task;
+        DownloadTask t = this.task;
         HttpConnection c = null;
         InputStream in = null;
         OutputStream out = null;
         FileBase f = null;
         try {
-            while (t.status == 1 || t.entry != null) {
+            while (t.status == 1 || t.file != null) {
                 Thread.sleep(50);
             }
         } catch (InterruptedException e) {
@@ -62,7 +62,7 @@ final class FileTask extends Thread {
         this.config.changed();
         try {
             f = FileBase.open(t.path + t.name, 3);
-            t.entry = f;
+            t.file = f;
             long offset = 0;
             if (f.exists() && resume) {
                 offset = f.fileSize();
@@ -89,7 +89,7 @@ final class FileTask extends Thread {
                 throw new java.io.IOException(WebClient.taskLabels[25]);
             }
             t.size = length < 0 ? -1 : (int) (length + offset);
-            t.count = (int) offset;
+            t.received = (int) offset;
             out = f.openOutputAt(offset);
             in = new CountingInputStream(c.openInputStream());
             byte[] buf = new byte[4096];
@@ -97,7 +97,7 @@ final class FileTask extends Thread {
             long shown = System.currentTimeMillis();
             while ((n = in.read(buf, 0, buf.length)) > 0) {
                 out.write(buf, 0, n);
-                t.count += n;
+                t.received += n;
                 if ((t.flags & 1) != 0) {
                     t.status = 0;
                     return;
@@ -127,7 +127,7 @@ final class FileTask extends Thread {
                 }
             } catch (Throwable e) {
             }
-            t.entry = null;
+            t.file = null;
             this.config.changed();
         }
     }

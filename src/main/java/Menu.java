@@ -135,7 +135,7 @@ public final class Menu {
             if (this.mode != -125) {
                 textWidth += numberWidth;
             }
-            if ((this.mode == 0 || this.mode == 1) && ProfileTable.shortcutLabels((short)itItem.priority) != null) {
+            if ((this.mode == 0 || this.mode == 1) && ShortcutTable.shortcutLabels((short)itItem.priority) != null) {
                 textWidth += iconWidth;
             }
             if (itItem.right != null) {
@@ -278,7 +278,7 @@ public final class Menu {
             // reads as a digit for the first nine rows.
             String lineText = this.mode != -125 ? StringUtil.concat(new String(new byte[]{(byte)number, 46}), node.name) : node.name;
             painter.drawText(lineText, this.left + 4, this.top + 2, itemWidth - 3, rowHeight - 3, 1, 2, false);
-            char[] icons = (this.mode == 0 || this.mode == 1) ? ProfileTable.shortcutLabels((short)node.priority) : null;
+            char[] icons = (this.mode == 0 || this.mode == 1) ? ShortcutTable.shortcutLabels((short)node.priority) : null;
             if (icons != null) {
                 int iconW = StringUtil.charWidth(metrics, '\u56fd');
                 int iconH = rowHeight - 5;
@@ -742,7 +742,7 @@ public final class Menu {
                     TreeNode item = node;
                     Menu menu = this;
                     item.active = true;
-                    byte state = ((Config)menu.host.settingsPage.content).getState();
+                    byte state = ((DownloadManager)menu.host.settingsPage.content).getState();
                     switch (item.priority) {
                         case 1: 
                         case 3: 
@@ -803,10 +803,10 @@ public final class Menu {
                     Menu menu = this;
                     item.active = true;
                     short size = settings == null ? (short)-1 : settings.lastIndex;
-                    BorderRenderer scheme = null;
+                    BookmarkManager scheme = null;
                     TreeNode selected = null;
-                    if (settings != null && settings.controller instanceof BorderRenderer) {
-                        scheme = (BorderRenderer)settings.controller;
+                    if (settings != null && settings.controller instanceof BookmarkManager) {
+                        scheme = (BookmarkManager)settings.controller;
                         Cell2 currentCell = scheme.getSelectedItem();
                         if (currentCell != null) {
                             selected = scheme.getItemById(currentCell.index);
@@ -845,7 +845,7 @@ public final class Menu {
                             break;
                         }
                         case 4: {
-                            // scheme is only set when the controller is a BorderRenderer.
+                            // scheme is only set when the controller is a BookmarkManager.
                             if (scheme != null && scheme.items.size() >= 1) break;
                             item.active = false;
                         }
@@ -918,7 +918,7 @@ public final class Menu {
                         case 10: 
                         case 11: 
                         case 12: {
-                            byte elemState = ((Config)menu.host.settingsPage.content).getState();
+                            byte elemState = ((DownloadManager)menu.host.settingsPage.content).getState();
                             if (item.priority == 10 && (elemState == 1 || elemState == 3)) {
                                 item.active = false;
                             }

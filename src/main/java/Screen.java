@@ -74,7 +74,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     private Menu shortcutMenu = null;
     private Menu windowMenu = null;
     private ImageTable homeTable = null;
-    private BorderRenderer home = null;
+    private BookmarkManager home = null;
     private Hashtable icons = new Hashtable();
     private Timer timer = new Timer();
     private int titleHeight = 16;
@@ -168,13 +168,13 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         if (SettingsStore.loadRecordB() == null) {
             Vector v = new Vector();
-            BorderRenderer.saveItems(v, BorderRenderer.addDefaultEntries(v, (short) 0));
+            BookmarkManager.saveItems(v, BookmarkManager.addDefaultEntries(v, (short) 0));
         }
         BrowserPage w = new BrowserPage(this);
         this.pages.addElement(w);
         this.current = 0;
         this.homeTable = new ImageTable();
-        this.home = new BorderRenderer(this, w, null, 4);
+        this.home = new BookmarkManager(this, w, null, 4);
         this.homeTable.setController(this.home);
         this.home.onTargetChanged(this.homeTable);
         w.appendWidget(this.homeTable);
@@ -393,9 +393,9 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * The bookmark manager on its own page; mode 2 adds one bookmark and closes.
      */
-    private BorderRenderer openBookmarks(int mode) {
+    private BookmarkManager openBookmarks(int mode) {
         BrowserPage p = new BrowserPage(this);
-        BorderRenderer br = new BorderRenderer(this, p, null, mode);
+        BookmarkManager br = new BookmarkManager(this, p, null, mode);
         this.openController(p, br);
         br.resetSelection();
         return br;
@@ -407,7 +407,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         BrowserPage p = new BrowserPage(this);
         this.settingsPage = p;
-        this.openController(p, new Config(this, p)).content.onTargetChanged(null);
+        this.openController(p, new DownloadManager(this, p)).content.onTargetChanged(null);
         this.markDirty();
     }
 
@@ -688,9 +688,9 @@ public final class Screen extends BaseScreen implements CommandListener {
      */
     final void openShortcutMenu(BrowserPage page) {
         this.shortcutMenu.reset();
-        for (int i = 0; i < ProfileTable.keyChars.length(); i++) {
-            int f = ProfileTable.functionOf(ProfileTable.keyChars.charAt(i));
-            this.shortcutMenu.addItem(ProfileTable.keyChars.charAt(i) + " " + WebClient.menuItemLabels[f], -(990 + f), (byte) 0, null);
+        for (int i = 0; i < ShortcutTable.keyChars.length(); i++) {
+            int f = ShortcutTable.functionOf(ShortcutTable.keyChars.charAt(i));
+            this.shortcutMenu.addItem(ShortcutTable.keyChars.charAt(i) + " " + WebClient.menuItemLabels[f], -(990 + f), (byte) 0, null);
         }
         this.shortcutMenu.show(page);
         this.markDirty();
@@ -1126,7 +1126,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             return;
         }
         this.openDownloads();
-        ((Config) this.settingsPage.content).newTask(url, type);
+        ((DownloadManager) this.settingsPage.content).newTask(url, type);
     }
 
     private void showHistory(BrowserPage w) {

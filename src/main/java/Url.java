@@ -656,7 +656,7 @@ public final class Url
             return new String[]{url, labelAuto, labelManual, fileName, "down:lnk"};
          } 
      	 else if(StringUtil.isNotEmpty(type)){
-    		 String typeFileName = Config.getFileNameForType(type);
+    		 String typeFileName = DownloadManager.getFileNameForType(type);
     		 return new String[]{url, labelAuto, labelManual, typeFileName , "down:lnk"};
     	 }
          else {

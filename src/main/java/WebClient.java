@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * changed in place but not inserted or removed without shifting every later index. Empty strings
  * and repeated words still hold their own slot.
  */
-public class WebClient extends MIDlet implements HandlerUIIFace {
+public class WebClient extends MIDlet implements Startable {
 
     public Display display = null;
     private boolean paused = false;
@@ -382,7 +382,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
         //          31
         "Klik Pra-load Link",
     };
-    public static HandlerUI H1;
+    public static StartThread startThread;
 
     public WebClient() {
         WebClient.instance = this;
@@ -483,10 +483,10 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     }
 
     /**
-     * The platform calls startApp at launch and again on each resume, so H1 is replaced by a new
-     * HandlerUI for this MIDlet every time.
+     * The platform calls startApp at launch and again on each resume, so startThread is replaced by a
+     * new StartThread for this MIDlet every time.
      */
     public void startApp() {
-        H1 = new HandlerUI(this);
+        startThread = new StartThread(this);
     }
 }

@@ -46,7 +46,7 @@ public final class WmlPageParser {
     private boolean firstRepaint = true;
     private int textCount = 0;
     int parseMode = 0;
-    PageHistory history = null;
+    ConfigValues history = null;
     private String configKey = null;
     private int alignment = 0;
     private StringBuffer textBuffer = new StringBuffer(128);
@@ -493,7 +493,7 @@ public final class WmlPageParser {
         // In config mode, text is stored under the current tag name, lowercased, instead of being
         // laid out.
         if (this.parseMode == 1 && this.configKey != null && this.history != null) {
-            Config.store(this.configKey.toLowerCase(), content, this.history);
+            DownloadManager.store(this.configKey.toLowerCase(), content, this.history);
             return;
         }
         if (this.cardIndex == -1) {

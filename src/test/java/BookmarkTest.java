@@ -38,7 +38,7 @@ public class BookmarkTest {
     }
 
     static Vector stored() {
-        return BorderRenderer.getTitles();
+        return BookmarkManager.getTitles();
     }
 
     @Test
@@ -81,7 +81,7 @@ public class BookmarkTest {
     public void folderMoveInAndBackDeleteAfterQuestionAndReadBack() throws Exception {
         Phone.screen.runCommand((byte) 4);
         BrowserPage manager = Phone.screen.currentPage();
-        assertTrue(manager.content instanceof BorderRenderer);
+        assertTrue(manager.content instanceof BookmarkManager);
         // Menu > Managemen > Folder Baru
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("52");

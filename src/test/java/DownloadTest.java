@@ -39,9 +39,9 @@ public class DownloadTest {
         return b;
     }
 
-    static ResourceEntry task(String name) {
-        for (int i = 0; i < Config.tasks.size(); i++) {
-            ResourceEntry t = (ResourceEntry) Config.tasks.elementAt(i);
+    static DownloadTask task(String name) {
+        for (int i = 0; i < DownloadManager.tasks.size(); i++) {
+            DownloadTask t = (DownloadTask) DownloadManager.tasks.elementAt(i);
             if (t.name.equals(name)) {
                 return t;
             }
@@ -49,7 +49,7 @@ public class DownloadTest {
         return null;
     }
 
-    static void waitState(ResourceEntry t, int state) throws Exception {
+    static void waitState(DownloadTask t, int state) throws Exception {
         for (int i = 0; i < 200 && t.status != state; i++) {
             Thread.sleep(50);
         }
@@ -70,15 +70,15 @@ public class DownloadTest {
         ImageTable dialog = Phone.screen.currentPage().getCurrentWidget();
         assertEquals("ext:down", dialog.name);
         assertEquals(name, StringUtil.parseFields(dialog).get("n"));
-        PageTest.focus(Config.lastFolder);
+        PageTest.focus(DownloadManager.lastFolder);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.screen.currentPage().content instanceof FileBrowser);
-        if (!"/E/".equals(Config.lastFolder)) {
+        if (!"/E/".equals(DownloadManager.lastFolder)) {
             FileManagerTest.open("E");
         }
         Phone.key(Phone.LEFT_SOFT);
         Phone.key('1');
-        assertEquals("/E/", Config.lastFolder);
+        assertEquals("/E/", DownloadManager.lastFolder);
         Phone.key(Phone.LEFT_SOFT);
     }
 
@@ -88,7 +88,7 @@ public class DownloadTest {
         new Random(1).nextBytes(data);
         web.put("/pack.zip", "application/zip", data);
         save("pack.zip", "pack.zip");
-        ResourceEntry t = task("pack.zip");
+        DownloadTask t = task("pack.zip");
         waitState(t, 3);
         assertArrayEquals(data, read(new File(root, "pack.zip")));
         assertEquals(WebClient.fileLabels[38], Screen.statusText);
@@ -101,13 +101,13 @@ public class DownloadTest {
         web.put("/big.bin", "application/octet-stream", data);
         web.delays.put("/big.bin#chunk", new Integer(40));
         save("big.bin", "big.bin");
-        ResourceEntry t = task("big.bin");
+        DownloadTask t = task("big.bin");
         waitState(t, 1);
         Thread.sleep(300);
         Phone.screen.runCommand((byte) 5);
         assertEquals("ext:dl", Phone.screen.currentPage().getCurrentWidget().name);
         PageTest.focus("big.bin");
-        assertEquals(1, ((Config) Phone.screen.settingsPage.content).getState());
+        assertEquals(1, ((DownloadManager) Phone.screen.settingsPage.content).getState());
         Phone.key(Phone.LEFT_SOFT);
         Phone.key('2');
         waitState(t, 0);

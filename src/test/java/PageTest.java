@@ -176,7 +176,7 @@ public class PageTest {
         // '#' then '2' opens the bookmark manager over the page
         Phone.key('#');
         Phone.key('2');
-        assertTrue(Phone.screen.currentPage().content instanceof BorderRenderer);
+        assertTrue(Phone.screen.currentPage().content instanceof BookmarkManager);
     }
 
     @Test

@@ -5,7 +5,7 @@
  * {key name, short[]{default function, function}}; a function is an index into
  * WebClient.menuItemLabels, and [1][1] is what the user may change and SettingsStore keeps.
  */
-final class ProfileTable {
+final class ShortcutTable {
     static final String keyChars = "0123456789*#";
 
     static Object[] profiles = null;

@@ -3,6 +3,6 @@ import java.util.Hashtable;
 /**
  * Values read from a descriptor in WML config mode, by lower-case element name.
  */
-final class PageHistory {
+final class ConfigValues {
     Hashtable values = new Hashtable();
 }

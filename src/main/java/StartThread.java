@@ -2,10 +2,10 @@
  * Runs the MIDlet's startPoint once on its own thread, so the lifecycle call that created it
  * returns at once.
  */
-public final class HandlerUI implements Runnable {
-    private HandlerUIIFace handler = null;
+public final class StartThread implements Runnable {
+    private Startable handler = null;
 
-    public HandlerUI(HandlerUIIFace handler) {
+    public StartThread(Startable handler) {
         this.handler = handler;
         new Thread(this).start();
     }

@@ -1,5 +1,7 @@
-// data holder for a resource entry
-final class ResourceEntry {
+/**
+ * A download task of the download manager.
+ */
+final class DownloadTask {
     String name = null; // name of this entry
     String label = null; // label of this entry
     String path = null; // path of this entry
@@ -17,8 +19,8 @@ final class ResourceEntry {
     String key = null; // data associated with this entry
     String value = null; // data associated with this entry
     int index = 0; // data associated with this entry
-    int count = 0; // data associated with this entry
-    FileBase entry = null;
+    int received = 0; // bytes in the file so far
+    FileBase file = null;
     long timestamp = 0l; // time stamp of the entry
     int flags = 0; // flags used by this entry
 }

@@ -1,6 +1,6 @@
 /**
  * Implemented by the MIDlet: startPoint builds or restores its screens.
  */
-public interface HandlerUIIFace {
+public interface Startable {
     void startPoint();
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 // Bookmark manager: a tree of bookmarks and folders kept in a record, with list, edit forms and menus
 
-public final class BorderRenderer extends Controller {
+public final class BookmarkManager extends Controller {
 	private Node addCommand = null;
 	private Node backCommand = null;
 	private Node okCommand = null;
@@ -24,11 +24,11 @@ public final class BorderRenderer extends Controller {
 	private byte pendingAction = 0;
 	private static Vector pendingImports = null;
 	
-	public BorderRenderer(Screen Card, BrowserPage f) { 
+	public BookmarkManager(Screen Card, BrowserPage f) { 
 		this(Card, f, null, 2);		
 	}
 
-	public BorderRenderer(Screen Card, BrowserPage f, Vector items, int mode) 
+	public BookmarkManager(Screen Card, BrowserPage f, Vector items, int mode) 
 	{
 		super(Card,f);
 		
@@ -402,7 +402,7 @@ public final class BorderRenderer extends Controller {
 	}	
 
 	public final TreeNode getItemById(int itemId) {
-		return BorderRenderer.findItemById(this.items, itemId);
+		return BookmarkManager.findItemById(this.items, itemId);
 	}
 
 	/**
@@ -726,7 +726,7 @@ public final class BorderRenderer extends Controller {
 													
 		this.setNodes(this.addCommand, this.backCommand);
 
-		BorderRenderer.selectFirstMatch(list);
+		BookmarkManager.selectFirstMatch(list);
 	}
 
 	// true if parentId is somewhere above itemId in the folder tree
@@ -1180,7 +1180,7 @@ public final class BorderRenderer extends Controller {
 				for (int i=count-1; i>=0; i--) {
 					TreeNode item = (TreeNode) this.items.elementAt(i);
 
-					if (BorderRenderer.isLocked(item)) {
+					if (BookmarkManager.isLocked(item)) {
 						continue;
 					}
 
@@ -1263,7 +1263,7 @@ public final class BorderRenderer extends Controller {
 
 							this.setNodes(this.addCommand, this.backCommand);
 
-							BorderRenderer.selectFirstMatch(list);		
+							BookmarkManager.selectFirstMatch(list);		
 						}
 						
 					} catch (Exception ex) {
@@ -1439,7 +1439,7 @@ public final class BorderRenderer extends Controller {
 
 							this.setNodes(this.addCommand, this.backCommand);
 
-							BorderRenderer.selectFirstMatch(out);
+							BookmarkManager.selectFirstMatch(out);
 						} 
 					} catch (Exception ex) {
 						return;
@@ -1856,7 +1856,7 @@ public final class BorderRenderer extends Controller {
 	private void markDirtyAndSave()
 	{
 		this.dirty = true;
-		if (!BorderRenderer.saveItems(this.items, this.nextId)) {
+		if (!BookmarkManager.saveItems(this.items, this.nextId)) {
 			this.game.showMessage(WebClient.commonLabels[50]);
 		}
 	}
@@ -1929,7 +1929,7 @@ public final class BorderRenderer extends Controller {
 	 * Replaces the in-memory list with the stored one.
 	 */
 	private void restoreNextId() {
-		this.nextId = BorderRenderer.readItems(this.items);
+		this.nextId = BookmarkManager.readItems(this.items);
 	}
 
 	/**
@@ -2199,13 +2199,13 @@ public final class BorderRenderer extends Controller {
 				short nextId = 0;
 
 				//第一次加载分类
-				nextId = BorderRenderer.parseEntries(items, catalogTable, catalog, nextId, 0);
+				nextId = BookmarkManager.parseEntries(items, catalogTable, catalog, nextId, 0);
 
 				//第二次加载文件夹和项目。
-				nextId = BorderRenderer.parseEntries(items, catalogTable, catalog, nextId, 1);
+				nextId = BookmarkManager.parseEntries(items, catalogTable, catalog, nextId, 1);
 
 				// The record gets only the imported entries, replacing the stored list.
-				ok = BorderRenderer.saveItems(catalog, nextId);
+				ok = BookmarkManager.saveItems(catalog, nextId);
 
 				catalog.removeAllElements();
 				
@@ -2229,7 +2229,7 @@ public final class BorderRenderer extends Controller {
 
 		Vector bookmarks = new Vector();
 		
-		BorderRenderer.readItems(bookmarks);
+		BookmarkManager.readItems(bookmarks);
 
 		StringBuffer sb = new StringBuffer();
 
@@ -2248,7 +2248,7 @@ public final class BorderRenderer extends Controller {
 		for (int i=0; i<bookmarks.size(); i++) {
 			item = (TreeNode) bookmarks.elementAt(i);
 
-			if (!BorderRenderer.isLocked(item)) {
+			if (!BookmarkManager.isLocked(item)) {
 				
 				// A '|' in a name, the parent's too, becomes the fullwidth '｜' so the field split
 				// on import still works.
@@ -2256,7 +2256,7 @@ public final class BorderRenderer extends Controller {
 
 				sb.append(itemSep);
 
-				parent = BorderRenderer.findItemById(bookmarks, item.rank);   
+				parent = BookmarkManager.findItemById(bookmarks, item.rank);   
 
 				if (parent != null) {
 					sb.append(parent.name.replace('|', '｜'));
@@ -2332,7 +2332,7 @@ public final class BorderRenderer extends Controller {
 	public static Vector getTitles() {
 		Vector bookmarks = new Vector();
 		
-		BorderRenderer.readItems(bookmarks);
+		BookmarkManager.readItems(bookmarks);
 		
 		if (bookmarks.size() < 1) {
 			return null;

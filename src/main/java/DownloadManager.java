@@ -3,10 +3,10 @@ import java.util.Vector;
 /**
  * The download manager, on its own page (Screen.settingsPage): the download dialog of an address
  * (file name and folder), and the list of download tasks, whose menu (mode -122) resumes (10),
- * stops (11), restarts (12), deletes (3) and shows (1) the selected task. A task is a ResourceEntry
+ * stops (11), restarts (12), deletes (3) and shows (1) the selected task. A task is a DownloadTask
  * whose status is -1 waiting, 0 stopped, 1 downloading, 2 failed or 3 done.
  */
-final class Config extends Controller {
+final class DownloadManager extends Controller {
     /** The last folder picked for a download or an upload. */
     static String lastFolder = "/";
     /** The download tasks of this run. */
@@ -21,9 +21,9 @@ final class Config extends Controller {
 
     private Node saveCommand = new Node(WebClient.fileLabels[28], (short) -1);
     private Node cancelCommand = new Node(WebClient.fileLabels[46], (short) -1);
-    private ResourceEntry draft = null;
+    private DownloadTask draft = null;
 
-    Config(Screen screen, BrowserPage page) {
+    DownloadManager(Screen screen, BrowserPage page) {
         super(screen, page);
         this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
         this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
@@ -57,7 +57,7 @@ final class Config extends Controller {
     /**
      * A value of a descriptor read in WML config mode.
      */
-    static void store(String key, String text, PageHistory history) {
+    static void store(String key, String text, ConfigValues history) {
         history.values.put(key, text);
     }
 
@@ -65,11 +65,11 @@ final class Config extends Controller {
      * The state of the selected task, -2 when none is selected.
      */
     final byte getState() {
-        ResourceEntry t = this.selectedTask();
+        DownloadTask t = this.selectedTask();
         return t == null ? (byte) -2 : t.status;
     }
 
-    private ResourceEntry selectedTask() {
+    private DownloadTask selectedTask() {
         ImageTable t = this.form.getCurrentWidget();
         if (t == null || !"ext:dl".equals(t.name)) {
             return null;
@@ -79,7 +79,7 @@ final class Config extends Controller {
             return null;
         }
         int i = ((Cell2) record[1]).index;
-        return i >= 0 && i < tasks.size() ? (ResourceEntry) tasks.elementAt(i) : null;
+        return i >= 0 && i < tasks.size() ? (DownloadTask) tasks.elementAt(i) : null;
     }
 
     public final void onTargetChanged(ImageTable table) {
@@ -101,11 +101,11 @@ final class Config extends Controller {
         String[] l = WebClient.taskLabels;
         String[] states = new String[]{l[7], l[8], l[28], l[10], l[9]};
         for (int i = 0; i < tasks.size(); i++) {
-            ResourceEntry e = (ResourceEntry) tasks.elementAt(i);
+            DownloadTask e = (DownloadTask) tasks.elementAt(i);
             int link = b.startLink(i, -1, false, false, (byte) 0, StringUtil.toBytes(e.url));
             b.addText(e.name.toCharArray(), link, 0);
             b.endLine();
-            String size = StringUtil.formatSize(e.count) + (e.size > 0 ? "/" + StringUtil.formatSize(e.size) : "");
+            String size = StringUtil.formatSize(e.received) + (e.size > 0 ? "/" + StringUtil.formatSize(e.size) : "");
             b.addText(states[e.status + 1] + "  " + size, -1);
             b.endLine();
         }
@@ -127,7 +127,7 @@ final class Config extends Controller {
         if ((name == null || name.length() == 0 || name.equals(FileBase.getDefaultFileName())) && type != null) {
             name = Url.makeDownloadEntry(url, null, null, null, type)[3];
         }
-        this.draft = new ResourceEntry();
+        this.draft = new DownloadTask();
         this.draft.url = url;
         this.draft.name = name;
         this.draft.path = lastFolder;
@@ -189,7 +189,7 @@ final class Config extends Controller {
             } catch (Exception e) {
             }
         }
-        ResourceEntry task = this.draft;
+        DownloadTask task = this.draft;
         task.name = name.trim();
         task.path = folder;
         lastFolder = folder;
@@ -246,7 +246,7 @@ final class Config extends Controller {
     }
 
     public final void onCode(byte code) {
-        ResourceEntry t = this.selectedTask();
+        DownloadTask t = this.selectedTask();
         switch (code) {
             case OP_RESUME:
                 if (t != null && t.status != 1 && t.status != 3) {
@@ -274,7 +274,7 @@ final class Config extends Controller {
             case OP_DETAIL:
                 if (t != null) {
                     this.game.showMessage(WebClient.taskLabels[16] + ": " + t.path + t.name + " " + WebClient.taskLabels[17] + ": "
-                            + StringUtil.formatSize(t.size > 0 ? t.size : t.count));
+                            + StringUtil.formatSize(t.size > 0 ? t.size : t.received));
                 }
                 break;
             case OP_EXIT:
@@ -291,8 +291,8 @@ final class Config extends Controller {
      */
     final synchronized void changed() {
         BrowserPage p = this.game.settingsPage;
-        if (p != null && p.content != this && p.content instanceof Config) {
-            ((Config) p.content).changed();
+        if (p != null && p.content != this && p.content instanceof DownloadManager) {
+            ((DownloadManager) p.content).changed();
             return;
         }
         ImageTable t = this.form.getCurrentWidget();
@@ -302,7 +302,7 @@ final class Config extends Controller {
         this.form.requestFullRepaint();
     }
 
-    final void finished(ResourceEntry task, boolean ok) {
+    final void finished(DownloadTask task, boolean ok) {
         this.game.showMessage(ok ? WebClient.fileLabels[38] : WebClient.commonLabels[50]);
     }
 }
