@@ -20,7 +20,7 @@ public final class BookmarkManager extends Controller {
 	Vector items = new Vector();
 	private short nextId = 0;
 	private int mode = 0;
-	private Menu menu =null;
+	private Menu quickMenu =null;
 	private byte pendingAction = 0;
 	private static Vector pendingImports = null;
 	
@@ -61,13 +61,13 @@ public final class BookmarkManager extends Controller {
 		String[] labels = WebClient.bookmarkLabels;
 
 		// Quick menu shown for the selected entry
-		this.menu = new Menu(10, -120, this.game);
+		this.quickMenu = new Menu(10, -120, this.screen);
 		
-		this.menu.addItem(labels[31], (byte) 6, null);
-		this.menu.addItem(labels[8], (byte) 11, null);
-		this.menu.addItem(labels[13], (byte) 12, null);
-		this.menu.addItem(labels[9], (byte) 13, null);
-		this.menu.addItem(labels[10], (byte) 14, null);
+		this.quickMenu.addItem(labels[31], (byte) 6, null);
+		this.quickMenu.addItem(labels[8], (byte) 11, null);
+		this.quickMenu.addItem(labels[13], (byte) 12, null);
+		this.quickMenu.addItem(labels[9], (byte) 13, null);
+		this.quickMenu.addItem(labels[10], (byte) 14, null);
 	}
 
 	private final boolean isFullMode()
@@ -86,7 +86,7 @@ public final class BookmarkManager extends Controller {
 	{
 		if (this.isFullMode())
 		{
-			if (cmd0 == this.game.menuCommand || cmd0 == this.leftNode)
+			if (cmd0 == this.screen.menuCommand || cmd0 == this.leftNode)
 			{
 				this.getActiveView().resolveKeys(cmd0, cmd1);
 				return;
@@ -97,9 +97,9 @@ public final class BookmarkManager extends Controller {
 		}
 		else
 		{
-			if (this.form != null)
+			if (this.page != null)
 			{
-				this.form.setKeys(cmd0,cmd1);
+				this.page.setKeys(cmd0,cmd1);
 			}	
 		}
 	}
@@ -107,17 +107,17 @@ public final class BookmarkManager extends Controller {
 	private final Menu getActiveMenu()
 	{
 		if (this.isFullMode())
-			return this.screen;
+			return this.menu;
 	
-		return this.form.actions;
+		return this.page.actions;
 	}
 	
 	private final BrowserPage getActiveView()
 	{
 		if (this.isFullMode())
-			return this.game.currentPage();
+			return this.screen.currentPage();
 		
-		return this.form;
+		return this.page;
 	}
 	
 	private ImageTable getCurrentList()
@@ -130,7 +130,7 @@ public final class BookmarkManager extends Controller {
 	
 	/**
 	 * Full mode reuses the shared target list. Other modes build a fresh table, which pushList
-	 * appends to the form.
+	 * appends to the page.
 	 */
 	private final ImageTable getListOrEmpty()
 	{
@@ -144,7 +144,7 @@ public final class BookmarkManager extends Controller {
 	{
 		if (!this.isFullMode())
 		{
-			this.form.appendWidget(list);
+			this.page.appendWidget(list);
 		}
 	}
 	
@@ -215,12 +215,12 @@ public final class BookmarkManager extends Controller {
 			if (item != null) {
 
 				// remember the entry so it can be selected again after reloading
-				this.hoverCount = item.hashCode();
+				this.rememberedHash = item.hashCode();
 
 			}
 
 			// The scroll offset is kept too, and paintItems reapplies it after the rebuild.
-			this.focusIndex = this.getCurrentList().scrollPos;   //记住scroll
+			this.rememberedScroll = this.getCurrentList().scrollPos;   //记住scroll
 			
 			
 		}
@@ -236,7 +236,7 @@ public final class BookmarkManager extends Controller {
 	private final void flushPage()
 	{
 		if (!this.isFullMode())
-			this.form.dispose();
+			this.page.dispose();
 	}
 	
 	public final void onTargetChanged(ImageTable f)
@@ -246,7 +246,7 @@ public final class BookmarkManager extends Controller {
 	}
 	
 	public final void resetSelection() {
-		this.selected = -1;
+		this.folderId = -1;
 
 		this.restoreNextId();
 	}
@@ -261,14 +261,14 @@ public final class BookmarkManager extends Controller {
 		int count = this.items.size();
 		
 		//父项（返回）。
-		if (this.selected != -1)
+		if (this.folderId != -1)
 		{
 			// Synthetic ".." row. Its id is the current folder's parent and its rank is the
 			// current folder, so it is listed here, and opening it goes up one level.
 			TreeNode item = new TreeNode();
 			item.name = " .. ";
-			item.id = (this.getItemById(this.selected)).rank;
-			item.rank = this.selected;	
+			item.id = (this.getItemById(this.folderId)).rank;
+			item.rank = this.folderId;	
 			item.level = 3;
 
 			model.addInputBox(item);
@@ -278,19 +278,19 @@ public final class BookmarkManager extends Controller {
 			TreeNode item = (TreeNode) this.items.elementAt(i);
 			int itemHashCode = item.hashCode();
 			
-			if (item.rank == this.selected) 
+			if (item.rank == this.folderId) 
 			{
 				model.addInputBox(item);
 
 				// Matches the entry remembered in handleKeyCode, so the same entry is selected
 				// again after the list is rebuilt.
-				if (this.hoverCount == itemHashCode 
+				if (this.rememberedHash == itemHashCode 
 						&& (this.pendingAction == -1 || this.pendingAction == 0)) 
 				{
 					//最后选择。
 					f.savedIndex = f.lastIndex = f.maxIndex;
 					
-					this.hoverCount = 0;
+					this.rememberedHash = 0;
 				}
 			}
 		}			
@@ -298,7 +298,7 @@ public final class BookmarkManager extends Controller {
 		short h = f.cellH;
 		
 		// restore the remembered scroll position if the selected row stays visible
-		if (this.focusIndex != -1
+		if (this.rememberedScroll != -1
 			&& f.lastIndex != -1	//不是空列表
 			&& (pendingAction == -1 || pendingAction == 0))
 		{
@@ -309,17 +309,17 @@ public final class BookmarkManager extends Controller {
 
 			int pBottom = f.yOffsets[f.lastIndex] + LayoutBuilder.paddingBottom; 
 			
-			if (focusIndex < yItem+pBottom && focusIndex+hItem > yItem) {
+			if (rememberedScroll < yItem+pBottom && rememberedScroll+hItem > yItem) {
 				
-				f.baseY = f.scrollPos = focusIndex;
+				f.baseY = f.scrollPos = rememberedScroll;
 			}
 			
-			this.focusIndex = -1;
+			this.rememberedScroll = -1;
 		}
 
 		// Inside a folder with nothing selected, row 1 is chosen to skip the ".." row; if there is
 		// only one row, row 0 is chosen.
-		if (f.savedIndex == -1 && this.selected != -1)
+		if (f.savedIndex == -1 && this.folderId != -1)
 		{
 			if (f.capacity > 1) {
 				f.lastIndex = 1;
@@ -360,9 +360,9 @@ public final class BookmarkManager extends Controller {
 
 		this.refreshList();
 
-		this.caption = merchant;
+		this.path = merchant;
 
-		this.selected = hostId;		
+		this.folderId = hostId;		
 
 		String[] labels = WebClient.bookmarkLabels;
 
@@ -384,9 +384,9 @@ public final class BookmarkManager extends Controller {
 			if (this.mode == 2) {
 				String hint = WebClient.commonLabels[13];
 				
-				title = hint + " " + this.caption;
+				title = hint + " " + this.path;
 			} else {
-				title = labels[0] + " " + this.caption;
+				title = labels[0] + " " + this.path;
 			}
 			
 			model.setTitle(StringUtil.toBytes(title));
@@ -466,7 +466,7 @@ public final class BookmarkManager extends Controller {
 			if ((item.level & 1) == 1) {
 				cand.addElement(LayoutBuilder.buildSelection(item.name, String.valueOf(item.id), false));
 
-				if (item.id == this.selected) {
+				if (item.id == this.folderId) {
 					selectedIndex = (byte) (cand.size() - 1);
 				}
 			}
@@ -625,14 +625,14 @@ public final class BookmarkManager extends Controller {
 	}
 
 	private void reloadSelected() {
-		this.openItem(this.selected);
+		this.openItem(this.folderId);
 	}
 
 	private void openItem(short parentId) {
 
 		// Walks the rank chain from the opened folder to the root. The stack reverses the order,
 		// so folder B inside A gives "/A/B/". The walk stops at the first id it cannot find.
-		this.selected = parentId;
+		this.folderId = parentId;
 
 		StringBuffer sb = new StringBuffer();
 
@@ -640,7 +640,7 @@ public final class BookmarkManager extends Controller {
 
 		// collect the folder names up to the root
 
-		short currentId = this.selected;
+		short currentId = this.folderId;
 
 		TreeNode currentItem = null;
 
@@ -664,11 +664,11 @@ public final class BookmarkManager extends Controller {
 			sb.append(name).append("/");
 		}
 
-		this.caption = sb.toString();
+		this.path = sb.toString();
 
 		ImageTable list = this.getListOrEmpty();
 
-		this.loadTable1(list, this.caption, this.selected);
+		this.loadTable1(list, this.path, this.folderId);
 		
 		this.pushList(list);
 		
@@ -888,16 +888,16 @@ public final class BookmarkManager extends Controller {
 			}
 
 			// go up one folder
-			if (this.selected != -1) 
+			if (this.folderId != -1) 
 			{
-				this.openItem((this.getItemById(this.selected)).rank);
+				this.openItem((this.getItemById(this.folderId)).rank);
 				
 				return;
 			}
 			
 			this.commitChanges();
 
-			this.game.closeCurrent();
+			this.screen.closeCurrent();
 		}
 		else if (cmd == this.addCommand) 
 		{	
@@ -927,7 +927,7 @@ public final class BookmarkManager extends Controller {
 				 || sale == null || sale.length() == 0) {
 					//"输入无效！请重试。"
 
-					this.game.showMessage(WebClient.bookmarkLabels[29]);
+					this.screen.showMessage(WebClient.bookmarkLabels[29]);
 					
 					return;
 				}
@@ -958,7 +958,7 @@ public final class BookmarkManager extends Controller {
 					if ((existing = this.findSibling(newItem, newItem.rank)) != null) {
 						onCodeValue((byte)33, new TreeNode[] { existing, newItem });
 						
-						this.game.closeCurrent();
+						this.screen.closeCurrent();
 
 						return;
 					}		
@@ -972,7 +972,7 @@ public final class BookmarkManager extends Controller {
 
 				if (name == null || name.length() == 0) {
 
-					this.game.showMessage(WebClient.bookmarkLabels[29]);
+					this.screen.showMessage(WebClient.bookmarkLabels[29]);
 					
 					return;
 				} else {
@@ -986,7 +986,7 @@ public final class BookmarkManager extends Controller {
 					this.nextId++;
 					
 					newItem.id = nextId;
-					newItem.rank = this.selected;
+					newItem.rank = this.folderId;
 				}
 				
 				this.addItem(newItem);
@@ -998,7 +998,7 @@ public final class BookmarkManager extends Controller {
 				 || sale == null || sale.length() == 0) {
 					//"输入无效！请重试。"
 
-					this.game.showMessage(WebClient.bookmarkLabels[29]);
+					this.screen.showMessage(WebClient.bookmarkLabels[29]);
 					
 					return;
 				} else {
@@ -1022,7 +1022,7 @@ public final class BookmarkManager extends Controller {
 
 				if (name == null || name.length() == 0) {
 
-					this.game.showMessage(WebClient.bookmarkLabels[29]);
+					this.screen.showMessage(WebClient.bookmarkLabels[29]);
 					
 					return;
 				} else {
@@ -1061,7 +1061,7 @@ public final class BookmarkManager extends Controller {
 					if ((existing = this.findSibling(item0, targetCatalogId)) != null && item0 != existing) {
 						onCodeValue((byte)34, new TreeNode[] { existing, item0 });
 						
-						this.game.closeCurrent();
+						this.screen.closeCurrent();
 
 						return;
 					}
@@ -1087,7 +1087,7 @@ public final class BookmarkManager extends Controller {
 			
 			this.commitChanges();
 
-			this.game.closeCurrent();
+			this.screen.closeCurrent();
 
 		} 
 		else if (cmd == this.backCommand) 
@@ -1103,7 +1103,7 @@ public final class BookmarkManager extends Controller {
 			
 			this.commitChanges();
 
-			this.game.closeCurrent();
+			this.screen.closeCurrent();
 
 		} 	
 		else if (cmd == this.okCommand)
@@ -1119,14 +1119,14 @@ public final class BookmarkManager extends Controller {
 	}
 	
 	/**
-	 * The game is notified only when something was actually changed.
+	 * The screen is notified only when something was actually changed.
 	 */
 	private final void commitChanges()
 	{
 		this.flushPage();
 		if (this.dirty)
 		{
-			this.game.notifyBookmarksChanged();
+			this.screen.notifyBookmarksChanged();
 		}
 	}
 	
@@ -1197,7 +1197,7 @@ public final class BookmarkManager extends Controller {
 			{
 				this.commitChanges();
 				
-				this.game.navigate("u:bsc");
+				this.screen.navigate("u:bsc");
 
 				break;
 			}
@@ -1213,7 +1213,7 @@ public final class BookmarkManager extends Controller {
 			}
 			case 7: 
 			{
-				this.game.runCommand((byte) 12);
+				this.screen.runCommand((byte) 12);
 
 				break;
 			}
@@ -1426,7 +1426,7 @@ public final class BookmarkManager extends Controller {
 
 								model.addHiddenField(v0, StringUtil.toBytes(String.valueOf(id)), -1, v0);
 								
-								model.appendImage("ext:" + relUri0, this.game.getImage(22));
+								model.appendImage("ext:" + relUri0, this.screen.getImage(22));
 
 
 								model.end();
@@ -1464,13 +1464,13 @@ public final class BookmarkManager extends Controller {
 			}
 			case 31: 
 			{
-				this.game.runCommand((byte) 11);
+				this.screen.runCommand((byte) 11);
 
 				break;
 			}
 			case 32: 
 			{
-				this.game.runCommand((byte) 12);
+				this.screen.runCommand((byte) 12);
 
 				break;
 			}
@@ -1507,7 +1507,7 @@ public final class BookmarkManager extends Controller {
 				
 				this.commitChanges();
 
-				this.game.closeCurrent();
+				this.screen.closeCurrent();
 
 				break;
 			}
@@ -1542,7 +1542,7 @@ public final class BookmarkManager extends Controller {
 				
 				this.commitChanges();
 
-				this.game.closeCurrent();
+				this.screen.closeCurrent();
 
 				break;
 			}
@@ -1679,8 +1679,8 @@ public final class BookmarkManager extends Controller {
 		// are they handled here.
 		if ((menu_0 = this.getActiveMenu()) != null && menu_0.active == 1) {
 			menu_0.keyPressed(code);
-		} else if (this.menu != null && this.menu.active == 1) {
-			this.menu.keyPressed(code);
+		} else if (this.quickMenu != null && this.quickMenu.active == 1) {
+			this.quickMenu.keyPressed(code);
 		} else if (this.getActiveView().activePopup != null && this.getActiveView().activePopup.active == 1) {
 			this.getActiveView().activePopup.keyPressed(code);
 		} else {
@@ -1826,23 +1826,23 @@ public final class BookmarkManager extends Controller {
 			
 				if (append) 
 			    { 
-			    	this.game.openLink((byte)0, item.label, (byte)sign, (byte)1);
+			    	this.screen.openLink((byte)0, item.label, (byte)sign, (byte)1);
 			    } 
 				else 
 				{
-	    	 		this.game.loadUrl(item.label, null, (byte)sign);
+	    	 		this.screen.loadUrl(item.label, null, (byte)sign);
 				}
 			} 
 			else 
 			{
 				if (item.label != null && item.label.length() > 0 && SettingsStore.musicOn) {
-					this.game.loadUrl(item.label, null, 1);
+					this.screen.loadUrl(item.label, null, 1);
 				}
 			}
 			
 			this.flushPage();
 			
-			this.game.closeCurrent();
+			this.screen.closeCurrent();
 
 		}
 
@@ -1857,7 +1857,7 @@ public final class BookmarkManager extends Controller {
 	{
 		this.dirty = true;
 		if (!BookmarkManager.saveItems(this.items, this.nextId)) {
-			this.game.showMessage(WebClient.commonLabels[50]);
+			this.screen.showMessage(WebClient.commonLabels[50]);
 		}
 	}
 	
@@ -1996,30 +1996,30 @@ public final class BookmarkManager extends Controller {
 
 		String[] labels = WebClient.bookmarkLabels;
 
-		this.screen = new Menu(10, -120, this.game);
+		this.menu = new Menu(10, -120, this.screen);
 
 		//编辑快捷菜单。
 
-		screen.addItem(labels[8], (byte) 11, null);
+		menu.addItem(labels[8], (byte) 11, null);
 
-		screen.addItem(labels[13], (byte) 12, null);
-		screen.addItem(labels[9], (byte) 13, null);
-		screen.addItem(labels[10], (byte) 14, null);
+		menu.addItem(labels[13], (byte) 12, null);
+		menu.addItem(labels[9], (byte) 13, null);
+		menu.addItem(labels[10], (byte) 14, null);
 
 		//新增快捷菜单。
-		TreeNode parent = screen.addItem(labels[7], (byte) 0, null);
+		TreeNode parent = menu.addItem(labels[7], (byte) 0, null);
 
-		screen.addItem(labels[5], (byte) 21, parent);
-		screen.addItem(labels[6], (byte) 22, parent);
-		screen.addItem(labels[33], (byte) 2, parent);
-		screen.addItem(labels[34], (byte) 3, parent);
+		menu.addItem(labels[5], (byte) 21, parent);
+		menu.addItem(labels[6], (byte) 22, parent);
+		menu.addItem(labels[33], (byte) 2, parent);
+		menu.addItem(labels[34], (byte) 3, parent);
 
-		screen.addItem(labels[11], (byte) 15, parent);
+		menu.addItem(labels[11], (byte) 15, parent);
 
-		screen.addItem(labels[14], (byte) 4, parent);
+		menu.addItem(labels[14], (byte) 4, parent);
 
 		//取消快捷菜单。
-		screen.addItem(labels[2], (byte) 7, null);
+		menu.addItem(labels[2], (byte) 7, null);
 	}
 
 	public static void queueImport(String list) {
@@ -2363,7 +2363,7 @@ public final class BookmarkManager extends Controller {
 				return;
 			}
 		
-			this.getActiveView().showPopup(list, this.menu);
+			this.getActiveView().showPopup(list, this.quickMenu);
 			this.getActiveView().requestFullRepaint();
 		}	
 	}

@@ -432,8 +432,8 @@ final class BrowserPage extends PageListener {
             return this.actions;
         }
         ImageTable t = this.getCurrentWidget();
-        if (t != null && t.controller != null && t.controller.screen != null && t.controller.screen.active == 1) {
-            return t.controller.screen;
+        if (t != null && t.controller != null && t.controller.menu != null && t.controller.menu.active == 1) {
+            return t.controller.menu;
         }
         return null;
     }

@@ -4,15 +4,15 @@ public class Controller {
 
     Node rightNode = null;
 
-    Menu screen = null;
+    Menu menu = null;
 
-    Screen game = null;
+    Screen screen = null;
 
-    BrowserPage form = null;
+    BrowserPage page = null;
 
-    String caption = null;
+    String path = null;
 
-    short selected = -1;
+    short folderId = -1;
 
     Node upNode = null;
 
@@ -23,9 +23,9 @@ public class Controller {
      */
     ImageTable target = null;
 
-    int hoverCount = 0;
+    int rememberedHash = 0;
 
-    int focusIndex = -1;
+    int rememberedScroll = -1;
 
     public Controller() {
         // default constructor
@@ -34,9 +34,9 @@ public class Controller {
     /**
      * The no-argument constructor leaves both of these fields null.
      */
-    public Controller(Screen screen, BrowserPage form) {
-        game = screen;
-        this.form = form;
+    public Controller(Screen screen, BrowserPage page) {
+        this.screen = screen;
+        this.page = page;
     }
 
     /**

@@ -28,13 +28,13 @@ final class DownloadManager extends Controller {
         this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
         this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
         String[] l = WebClient.taskLabels;
-        this.screen = new Menu(10, -122, screen);
-        this.screen.addItem(l[4], OP_RESUME, null);
-        this.screen.addItem(l[3], OP_STOP, null);
-        this.screen.addItem(l[5], OP_RESTART, null);
-        this.screen.addItem(l[6], OP_DELETE, null);
-        this.screen.addItem(l[15], OP_DETAIL, null);
-        this.screen.addItem(l[1], OP_EXIT, null);
+        this.menu = new Menu(10, -122, screen);
+        this.menu.addItem(l[4], OP_RESUME, null);
+        this.menu.addItem(l[3], OP_STOP, null);
+        this.menu.addItem(l[5], OP_RESTART, null);
+        this.menu.addItem(l[6], OP_DELETE, null);
+        this.menu.addItem(l[15], OP_DETAIL, null);
+        this.menu.addItem(l[1], OP_EXIT, null);
         page.setKeys(this.leftNode, this.rightNode);
     }
 
@@ -70,7 +70,7 @@ final class DownloadManager extends Controller {
     }
 
     private DownloadTask selectedTask() {
-        ImageTable t = this.form.getCurrentWidget();
+        ImageTable t = this.page.getCurrentWidget();
         if (t == null || !"ext:dl".equals(t.name)) {
             return null;
         }
@@ -115,8 +115,8 @@ final class DownloadManager extends Controller {
         b.end();
         t.lastIndex = keep;
         b.build();
-        this.form.appendWidget(t);
-        this.form.setKeys(this.leftNode, this.rightNode);
+        this.page.appendWidget(t);
+        this.page.setKeys(this.leftNode, this.rightNode);
     }
 
     /**
@@ -148,38 +148,38 @@ final class DownloadManager extends Controller {
         b.addButton(StringUtil.toBytes("p"), StringUtil.toBytes(lastFolder), null, -1, 8, null, null);
         b.end();
         b.build();
-        this.form.appendWidget(t);
-        this.form.setKeys(this.saveCommand, this.cancelCommand);
+        this.page.appendWidget(t);
+        this.page.setKeys(this.saveCommand, this.cancelCommand);
     }
 
     /**
      * Starts the task of the dialog: the folder must be a real one and the file must not exist.
      */
     private void save() {
-        ImageTable t = this.form.getCurrentWidget();
+        ImageTable t = this.page.getCurrentWidget();
         String name = (String) StringUtil.parseFields(t).get("n");
         String folder = this.folderField(t).label;
         if (!StringUtil.hasText(name)) {
-            this.game.showMessage(WebClient.fileLabels[25]);
+            this.screen.showMessage(WebClient.fileLabels[25]);
             return;
         }
         if (folder == null || "/".equals(folder)) {
-            this.game.showMessage(WebClient.fileLabels[27]);
+            this.screen.showMessage(WebClient.fileLabels[27]);
             return;
         }
         FileBase f = null;
         try {
             f = FileBase.open(folder + name, 3);
             if (f == null) {
-                this.game.showError();
+                this.screen.showError();
                 return;
             }
             if (f.exists()) {
-                this.game.showMessage(WebClient.fileLabels[31]);
+                this.screen.showMessage(WebClient.fileLabels[31]);
                 return;
             }
         } catch (Exception e) {
-            this.game.showMessage(WebClient.fileLabels[32] + name);
+            this.screen.showMessage(WebClient.fileLabels[32] + name);
             return;
         } finally {
             try {
@@ -195,8 +195,8 @@ final class DownloadManager extends Controller {
         lastFolder = folder;
         tasks.addElement(task);
         this.draft = null;
-        this.game.closeCurrent();
-        this.game.showMessage(WebClient.fileLabels[37]);
+        this.screen.closeCurrent();
+        this.screen.showMessage(WebClient.fileLabels[37]);
         new FileTask(this, task, false).start();
     }
 
@@ -211,37 +211,37 @@ final class DownloadManager extends Controller {
     }
 
     public final void onIndex(int key) {
-        if (this.screen.active == 1) {
-            this.screen.keyPressed(key);
+        if (this.menu.active == 1) {
+            this.menu.keyPressed(key);
             return;
         }
         if (key == -6) {
-            this.onNode(this.form.getLeftSoftKey());
+            this.onNode(this.page.getLeftSoftKey());
             return;
         }
         if (key == -7) {
-            this.onNode(this.form.getRightSoftKey());
+            this.onNode(this.page.getRightSoftKey());
             return;
         }
-        ImageTable t = this.form.getCurrentWidget();
+        ImageTable t = this.page.getCurrentWidget();
         if ((key == 8 || key == '5') && t != null && "ext:down".equals(t.name) && t.lastIndex >= 0 && t.parentIds[t.lastIndex] >= 0
                 && t.items.elementAt(t.parentIds[t.lastIndex]) == this.folderField(t)) {
-            this.game.pickFolder(this.folderField(t));
+            this.screen.pickFolder(this.folderField(t));
             return;
         }
-        this.form.sendCommand(key);
+        this.page.sendCommand(key);
     }
 
     public final void onNode(Node command) {
         if (command == this.leftNode) {
-            this.screen.show(this.form);
+            this.menu.show(this.page);
         } else if (command == this.rightNode) {
-            this.game.closeCurrent();
+            this.screen.closeCurrent();
         } else if (command == this.saveCommand) {
             this.save();
         } else if (command == this.cancelCommand) {
             this.draft = null;
-            this.game.closeCurrent();
+            this.screen.closeCurrent();
         }
     }
 
@@ -273,12 +273,12 @@ final class DownloadManager extends Controller {
                 break;
             case OP_DETAIL:
                 if (t != null) {
-                    this.game.showMessage(WebClient.taskLabels[16] + ": " + t.path + t.name + " " + WebClient.taskLabels[17] + ": "
+                    this.screen.showMessage(WebClient.taskLabels[16] + ": " + t.path + t.name + " " + WebClient.taskLabels[17] + ": "
                             + StringUtil.formatSize(t.size > 0 ? t.size : t.received));
                 }
                 break;
             case OP_EXIT:
-                this.game.closeCurrent();
+                this.screen.closeCurrent();
                 return;
             default:
                 break;
@@ -290,19 +290,19 @@ final class DownloadManager extends Controller {
      * A task moved on: the list in view shows it.
      */
     final synchronized void changed() {
-        BrowserPage p = this.game.settingsPage;
+        BrowserPage p = this.screen.settingsPage;
         if (p != null && p.content != this && p.content instanceof DownloadManager) {
             ((DownloadManager) p.content).changed();
             return;
         }
-        ImageTable t = this.form.getCurrentWidget();
-        if (!this.form.disposed && t != null && "ext:dl".equals(t.name)) {
+        ImageTable t = this.page.getCurrentWidget();
+        if (!this.page.disposed && t != null && "ext:dl".equals(t.name)) {
             this.showList(t);
         }
-        this.form.requestFullRepaint();
+        this.page.requestFullRepaint();
     }
 
     final void finished(DownloadTask task, boolean ok) {
-        this.game.showMessage(ok ? WebClient.fileLabels[38] : WebClient.commonLabels[50]);
+        this.screen.showMessage(ok ? WebClient.fileLabels[38] : WebClient.commonLabels[50]);
     }
 }

@@ -41,35 +41,35 @@ final public class FileBrowser extends Controller {
     public FileBrowser(Screen s, BrowserPage behavior, int mode) {
         super(s, behavior);
         this.mode = (byte) mode;
-        this.caption = "/";
+        this.path = "/";
 
         if (this.mode == MODE_BROWSE) {
-            this.caption = rootPath;
+            this.path = rootPath;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.renameCommand = new Node(WebClient.buttonLabels[5], (short) -1);
             this.refreshCommand = new Node(WebClient.buttonLabels[1], (short) -1);
 
             String[] tmpLabels = WebClient.fileLabels;
-            this.screen = new Menu(10, -121, this.game);
-            TreeNode triggerAction = this.screen.addItem(tmpLabels[8], (byte) 0, null);
-            this.screen.addItem(tmpLabels[4], (byte) OP_DELETE, triggerAction);
-            this.screen.addItem(tmpLabels[5], (byte) OP_COPY, triggerAction);
-            this.screen.addItem(tmpLabels[7], (byte) OP_RENAME, triggerAction);
-            this.screen.addItem(tmpLabels[9], (byte) OP_ATTRIBUTES, triggerAction);
+            this.menu = new Menu(10, -121, this.screen);
+            TreeNode triggerAction = this.menu.addItem(tmpLabels[8], (byte) 0, null);
+            this.menu.addItem(tmpLabels[4], (byte) OP_DELETE, triggerAction);
+            this.menu.addItem(tmpLabels[5], (byte) OP_COPY, triggerAction);
+            this.menu.addItem(tmpLabels[7], (byte) OP_RENAME, triggerAction);
+            this.menu.addItem(tmpLabels[9], (byte) OP_ATTRIBUTES, triggerAction);
 
-            this.screen.addItem(tmpLabels[6], (byte) OP_PASTE, null);
-            this.screen.addItem(tmpLabels[20], (byte) OP_CANCEL, null);
+            this.menu.addItem(tmpLabels[6], (byte) OP_PASTE, null);
+            this.menu.addItem(tmpLabels[20], (byte) OP_CANCEL, null);
             this.setNodes(this.leftNode, this.rightNode);
 
         } else if (this.mode == MODE_DOWNLOAD) {
-            this.caption = DownloadManager.lastFolder;
+            this.path = DownloadManager.lastFolder;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(1);
             this.setNodes(this.leftNode, this.rightNode);
         } else if (this.mode == MODE_UPLOAD) {
-            this.caption = DownloadManager.lastFolder;
+            this.path = DownloadManager.lastFolder;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(2);
@@ -83,18 +83,18 @@ final public class FileBrowser extends Controller {
      */
     public final void setNodes(Node aLeft, Node aRight) {
         if (this.isRoot()) {
-            this.form.setKeys(null, aRight);
+            this.page.setKeys(null, aRight);
         } else {
-            this.form.setKeys(aLeft, aRight);
+            this.page.setKeys(aLeft, aRight);
         }
     }
 
     public final void onTargetChanged(ImageTable current) {
-        this.loadDirectory(current, this.caption);
+        this.loadDirectory(current, this.path);
     }
 
     private final boolean isRoot() {
-        return "/".equals(this.caption);
+        return "/".equals(this.path);
     }
 
     /**
@@ -132,16 +132,16 @@ final public class FileBrowser extends Controller {
 
                 if (names == null) {
                     if (Screen.hasFilePermission()) {
-                        this.game.showError();
+                        this.screen.showError();
                     } else {
-                        this.game.showMessage(WebClient.commonLabels[50] + WebClient.fileLabels[33]);
+                        this.screen.showMessage(WebClient.commonLabels[50] + WebClient.fileLabels[33]);
                     }
                     this.rememberPath();
                     return;
                 }
-                // The caption changes only after a listing succeeds, so a failed navigation keeps
+                // The path changes only after a listing succeeds, so a failed navigation keeps
                 // the old folder.
-                this.caption = target;
+                this.path = target;
 
                 if (current == null) {
                     current = new ImageTable();
@@ -149,7 +149,7 @@ final public class FileBrowser extends Controller {
                 // The name and raw data tie this table to the browser; rename and attributes forms
                 // use the same prefix with a suffix.
                 current.setName("ext:fls");
-                current.rawData = StringUtil.toBytes(this.caption);
+                current.rawData = StringUtil.toBytes(this.path);
                 current.modeA = 4;
                 current.bits |= 8;
 
@@ -196,7 +196,7 @@ final public class FileBrowser extends Controller {
 
                 db.end();
                 db.build();
-                this.form.appendWidget(current);
+                this.page.appendWidget(current);
 
                 this.setNodes(this.leftNode, this.rightNode);
             } catch (Exception ex) {
@@ -204,9 +204,9 @@ final public class FileBrowser extends Controller {
                 // Security errors are recognised by the exception text, so a permission refusal
                 // gets the permission message instead of a generic error.
                 if (ex.toString().toLowerCase().indexOf("securityexception") != -1) {
-                    this.game.showMessage(WebClient.commonLabels[50] + WebClient.fileLabels[33]);
+                    this.screen.showMessage(WebClient.commonLabels[50] + WebClient.fileLabels[33]);
                 } else {
-                    this.game.showError();
+                    this.screen.showError();
                 }
             }
         } finally {
@@ -227,34 +227,34 @@ final public class FileBrowser extends Controller {
         }
         if (selectedCommand == this.leftNode) {
 
-            this.form.actions.show(this.form);
-            this.form.requestFullRepaint();
+            this.page.actions.show(this.page);
+            this.page.requestFullRepaint();
             return;
         }
         if (selectedCommand == this.rightNode) {
             // The right key closes an open action menu first; otherwise it goes up a folder, or
             // closes the browser when already at the root.
-            if (this.form.actions == null || this.form.actions.active != 1) {
+            if (this.page.actions == null || this.page.actions.active != 1) {
                 if (!this.isRoot()) {
                     this.navigateTo(null);
                 } else {
                     this.rememberPath();
-                    this.game.closeCurrent();
+                    this.screen.closeCurrent();
                 }
             } else {
-                this.form.actions.hide();
-                this.form.requestFullRepaint();
+                this.page.actions.hide();
+                this.page.requestFullRepaint();
             }
             return;
         }
         if (selectedCommand == this.refreshCommand) {
             this.setNodes(this.leftNode, this.rightNode);
-            this.form.moveToIndex((byte) -1, true);
+            this.page.moveToIndex((byte) -1, true);
 
             return;
         }
         if (selectedCommand == this.renameCommand) {
-            ImageTable current = this.form.getCurrentWidget();
+            ImageTable current = this.page.getCurrentWidget();
             Hashtable params = StringUtil.parseFields(current);
             // The rename task only starts when the current widget is the rename form with both
             // fields set; the listing is reloaded either way.
@@ -275,23 +275,23 @@ final public class FileBrowser extends Controller {
             return;
         }
 
-        if (selectedCommand == null || this.form == null) {
+        if (selectedCommand == null || this.page == null) {
             return;
         }
-        this.form.activateLink(selectedCommand);
+        this.page.activateLink(selectedCommand);
     }
 
     /**
      * Stores the current folder in the static rootPath so the next browser opens there, then
-     * disposes the form. After this, the form must not be used.
+     * disposes the page. After this, the page must not be used.
      */
     private final void rememberPath() {
-        rootPath = this.caption;
-        this.form.dispose();
+        rootPath = this.path;
+        this.page.dispose();
     }
 
     private boolean hasSelection() {
-        ImageTable current = this.form.getCurrentWidget();
+        ImageTable current = this.page.getCurrentWidget();
         if (current.lastIndex != -1) {
             return true;
         }
@@ -299,10 +299,10 @@ final public class FileBrowser extends Controller {
     }
 
     /**
-     * Assumes caption ends with '/', so the result is a full path such as "E:/Photos/a.jpg".
+     * Assumes path ends with '/', so the result is a full path such as "/E:/Photos/a.jpg".
      */
     private String selectedPath() {
-        return this.caption + this.selectedName();
+        return this.path + this.selectedName();
     }
 
     /**
@@ -310,7 +310,7 @@ final public class FileBrowser extends Controller {
      * hasSelection first.
      */
     private String selectedName() {
-        ImageTable current = this.form.getCurrentWidget();
+        ImageTable current = this.page.getCurrentWidget();
         int id = (current.parentIds[current.lastIndex]);
         Cell2 obj = (Cell2) current.items.elementAt(id);
         return obj.name;
@@ -324,7 +324,7 @@ final public class FileBrowser extends Controller {
                 return;
             case OP_PASTE:
                 if (!this.hasPendingName()) {
-                    this.game.showMessage(WebClient.fileLabels[18]);
+                    this.screen.showMessage(WebClient.fileLabels[18]);
                     return;
                 } else {
                     new FileTask(0, this).start();
@@ -340,7 +340,7 @@ final public class FileBrowser extends Controller {
                 }
                 // The confirmation dialog handles the request when it returns true; the delete
                 // task starts directly only if handleInput returns false.
-                if (!this.form.handleInput((byte) -121, keyCode, null)) {
+                if (!this.page.handleInput((byte) -121, keyCode, null)) {
                     new FileTask(2, this).start();
                 }
                 break;
@@ -361,9 +361,9 @@ final public class FileBrowser extends Controller {
                     // copyPendingFile.
                     this.pendingPath = this.selectedPath();
                     this.pendingName = this.selectedName();
-                    this.game.showMessage(WebClient.fileLabels[17]);
+                    this.screen.showMessage(WebClient.fileLabels[17]);
                 } else {
-                    this.game.showError();
+                    this.screen.showError();
                 }
             }
             break;
@@ -402,15 +402,15 @@ final public class FileBrowser extends Controller {
 
                     db.end();
                     db.build();
-                    self.form.appendWidget(t);
+                    self.page.appendWidget(t);
 
                     // Swaps the soft keys so the left confirms the rename and the right returns to
                     // the listing.
-                    self.form.setKeys(self.renameCommand, self.refreshCommand);
+                    self.page.setKeys(self.renameCommand, self.refreshCommand);
                 } catch (Exception ex) {
                     return;
                 } finally {
-                    self.form.requestFullRepaint();
+                    self.page.requestFullRepaint();
                 }
             }
             break;
@@ -443,7 +443,7 @@ final public class FileBrowser extends Controller {
                     db.setColor(5215437, true);
                     db.addText(WebClient.fileLabels[10] + ':', -1);
                     db.setBold(true);
-                    db.addText(self.caption, -1);
+                    db.addText(self.path, -1);
                     db.endLine();
                     f = FileBase.open(self.selectedPath(), 3);
 
@@ -472,12 +472,12 @@ final public class FileBrowser extends Controller {
                     db.endLine();
                     db.end();
                     db.build();
-                    self.form.appendWidget(t);
+                    self.page.appendWidget(t);
 
-                    self.form.setKeys(null, self.refreshCommand);
+                    self.page.setKeys(null, self.refreshCommand);
 
                 } catch (Exception ex) {
-                    self.game.showMessage(WebClient.commonLabels[50]);
+                    self.screen.showMessage(WebClient.commonLabels[50]);
                 } finally {
                     try {
                         if (f != null && !f.isClosed()) {
@@ -486,18 +486,18 @@ final public class FileBrowser extends Controller {
                     } catch (Exception ex) {
                     }
 
-                    self.form.requestFullRepaint();
+                    self.page.requestFullRepaint();
                 }
             }
             return;
             case OP_CANCEL:
                 this.rememberPath();
-                this.game.closeCurrent();
+                this.screen.closeCurrent();
                 return;
 
             case OP_CLEAR_SELECTION:
-                if (this.game != null) {
-                    this.game.getPathField().setText("");
+                if (this.screen != null) {
+                    this.screen.getPathField().setText("");
                 }
                 this.rememberPath();
                 return;
@@ -526,27 +526,27 @@ final public class FileBrowser extends Controller {
                     return;
                 }
                 if (this.mode == MODE_UPLOAD) {
-                    if (this.game != null) {
+                    if (this.screen != null) {
                         String hiddenPath = this.selectedPath();
-                        this.game.getPathField().setText(hiddenPath);
-                        DownloadManager.lastFolder = this.caption;
+                        this.screen.getPathField().setText(hiddenPath);
+                        DownloadManager.lastFolder = this.path;
                     }
                     this.rememberPath();
                 }
-                this.game.closeCurrent();
+                this.screen.closeCurrent();
                 return;
             case OP_SELECT_FOLDER:
                 if (this.mode == MODE_DOWNLOAD) {
                     // The download target is the folder being viewed, not the selected row.
-                    this.form.parent.setLabel(this.caption);
+                    this.page.parent.setLabel(this.path);
                     // the dialog's button is the entry in focus; it takes the width of its new label
-                    ImageTable t = this.game.settingsPage.getCurrentWidget();
-                    t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.caption);
+                    ImageTable t = this.screen.settingsPage.getCurrentWidget();
+                    t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.path);
 
                     this.rememberPath();
-                    DownloadManager.lastFolder = this.caption;
+                    DownloadManager.lastFolder = this.path;
                 }
-                this.game.closeCurrent();
+                this.screen.closeCurrent();
                 return;
             default:
                 break;
@@ -556,10 +556,10 @@ final public class FileBrowser extends Controller {
     public final void onCodeValue() {
         if (this.copyPendingFile()) {
             this.navigateTo("");
-            this.game.showSuccess();
+            this.screen.showSuccess();
         } else {
             this.navigateTo("");
-            this.game.showError();
+            this.screen.showError();
         }
     }
 
@@ -621,7 +621,7 @@ final public class FileBrowser extends Controller {
         InputStream src = null;
         try {
 
-            dstFile = FileBase.open(this.caption + this.pendingName, 3);
+            dstFile = FileBase.open(this.path + this.pendingName, 3);
 
             srcFile = FileBase.open(this.pendingPath, 3);
             if (!dstFile.exists()) {
@@ -685,10 +685,10 @@ final public class FileBrowser extends Controller {
         String[] args = (String[]) this.renameArgs;
         if (renameFile(args[1], args[0])) {
             this.navigateTo("");
-            this.game.showSuccess();
+            this.screen.showSuccess();
         } else {
             this.navigateTo("");
-            this.game.showError();
+            this.screen.showError();
         }
     }
 
@@ -729,10 +729,10 @@ final public class FileBrowser extends Controller {
         if (deleteFile(this.selectedPath())) {
 
             this.navigateTo("");
-            this.game.showSuccess();
+            this.screen.showSuccess();
         } else {
             this.navigateTo("");
-            this.game.showError();
+            this.screen.showError();
         }
     }
 
@@ -770,12 +770,12 @@ final public class FileBrowser extends Controller {
         boolean isHandled = false;
         // An open action menu or popup receives the key first, so list navigation does not run
         // under it.
-        if (this.form.actions != null && this.form.actions.active == 1) {
-            this.form.actions.keyPressed(code);
+        if (this.page.actions != null && this.page.actions.active == 1) {
+            this.page.actions.keyPressed(code);
             return;
         }
-        if (this.form.activePopup != null && this.form.activePopup.active == 1) {
-            this.form.activePopup.keyPressed(code);
+        if (this.page.activePopup != null && this.page.activePopup.active == 1) {
+            this.page.activePopup.keyPressed(code);
             return;
         }
 
@@ -783,17 +783,17 @@ final public class FileBrowser extends Controller {
             // This key deletes the selected entry and then closes the browser.
             case -8:
                 this.onCode(OP_DELETE);
-                this.game.closeCurrent();
+                this.screen.closeCurrent();
                 return;
             case -7:
-                this.onNode(this.form.getRightSoftKey());
+                this.onNode(this.page.getRightSoftKey());
                 return;
             case -6:
-                this.onNode(this.form.getLeftSoftKey());
+                this.onNode(this.page.getLeftSoftKey());
                 return;
             case 8:
             case 53:
-                ImageTable t = this.form.getCurrentWidget();
+                ImageTable t = this.page.getCurrentWidget();
                 int cur = t.lastIndex;
                 isHandled = true;
                 if (cur >= 0) {
@@ -832,7 +832,7 @@ final public class FileBrowser extends Controller {
                 break;
         }
 
-        this.form.sendCommand(code);
+        this.page.sendCommand(code);
     }
 
     public final boolean canModifySelected() {
@@ -849,7 +849,7 @@ final public class FileBrowser extends Controller {
      * Returns -1 when nothing is selected; otherwise the entry's first flag word.
      */
     private final int selectedFlags() {
-        ImageTable t = this.form.getCurrentWidget();
+        ImageTable t = this.page.getCurrentWidget();
         short cur = t.lastIndex;
         if (cur < 0) {
             return -1;
@@ -861,7 +861,7 @@ final public class FileBrowser extends Controller {
 
     /**
      * Null goes up one level, which does nothing at the root. Any other value is appended to the
-     * caption and given a trailing slash if it lacks one, so caption always ends in '/'.
+     * path and given a trailing slash if it lacks one, so path always ends in '/'.
      */
     private void navigateTo(String selected) {
         StringBuffer path = new StringBuffer(30);
@@ -869,15 +869,15 @@ final public class FileBrowser extends Controller {
             if (this.isRoot()) {
                 return;
             }
-            path.append(parentPath(this.caption));
+            path.append(parentPath(this.path));
         } else {
-            path.append(this.caption).append(selected);
+            path.append(this.path).append(selected);
             if (!"".equals(selected) && !selected.endsWith("/")) {
                 path.append('/');
             }
         }
         this.loadDirectory(null, path.toString());
-        this.form.requestFullRepaint();
+        this.page.requestFullRepaint();
     }
 
     /**
@@ -978,16 +978,16 @@ final public class FileBrowser extends Controller {
     private final void buildMenu(int mode) {
         String[] tmpLabels = WebClient.fileLabels;
 
-        this.screen = new Menu(10, -121, this.game);
+        this.menu = new Menu(10, -121, this.screen);
         if (mode == MODE_DOWNLOAD) {
             TreeNode triggerAction = null;
-            this.screen.addItem(tmpLabels[19], (byte) OP_SELECT_FOLDER, triggerAction);
-            this.screen.addItem(tmpLabels[20], (byte) OP_CANCEL, triggerAction);
+            this.menu.addItem(tmpLabels[19], (byte) OP_SELECT_FOLDER, triggerAction);
+            this.menu.addItem(tmpLabels[20], (byte) OP_CANCEL, triggerAction);
         } else if (mode == MODE_UPLOAD) {
             TreeNode triggerAction = null;
-            this.screen.addItem(tmpLabels[21], (byte) OP_SELECT_FILE, triggerAction);
-            this.screen.addItem(tmpLabels[46], (byte) OP_CLEAR_SELECTION, triggerAction);
-            this.screen.addItem(tmpLabels[20], (byte) OP_CANCEL, triggerAction);
+            this.menu.addItem(tmpLabels[21], (byte) OP_SELECT_FILE, triggerAction);
+            this.menu.addItem(tmpLabels[46], (byte) OP_CLEAR_SELECTION, triggerAction);
+            this.menu.addItem(tmpLabels[20], (byte) OP_CANCEL, triggerAction);
         }
     }
 
@@ -1061,7 +1061,7 @@ final public class FileBrowser extends Controller {
 
     /**
      * Returns null when path is null, so callers must tolerate null nodes. The path goes into
-     * name, which navigation later appends to the caption, and the label is what is shown.
+     * name, which navigation later appends to the path, and the label is what is shown.
      */
     private static TreeNode createRoot(String name, String path, byte type) {
         if (path == null) {

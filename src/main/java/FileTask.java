@@ -72,7 +72,7 @@ final class FileTask extends Thread {
             if (!f.exists()) {
                 f.create();
             }
-            PageLoader request = new PageLoader(this.config.game);
+            PageLoader request = new PageLoader(this.config.screen);
             request.range = offset > 0 ? "bytes=" + offset + "-" : null;
             c = request.request(t.url, null, null);
             int code = c.getResponseCode();

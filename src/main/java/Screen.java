@@ -345,7 +345,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      */
     private BrowserPage openController(BrowserPage page, Controller controller) {
         page.content = controller;
-        page.actions = controller.screen;
+        page.actions = controller.menu;
         synchronized (this.overlays) {
             this.overlays.addElement(page);
         }
