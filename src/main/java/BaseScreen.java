@@ -21,13 +21,13 @@ public class BaseScreen extends Canvas {
 
     protected boolean useBuffer = false;
     /**
-     * Also assigns orientation as a side effect: TRANS_ROT90 when SettingsStore.variant is 0,
+     * Also assigns orientation as a side effect: TRANS_ROT90 when SettingsStore.rotation is 0,
      * TRANS_ROT270 for any other value. Re-evaluated on each buffered paint.
      */
     protected int orientation = updateOrientation();
 
     private int updateOrientation() {
-        return orientation = (SettingsStore.variant == 0) ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
+        return orientation = (SettingsStore.rotation == 0) ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
     }
     /**
      * Zero means no override. Buffered paint stores the physical canvas size here, and the

@@ -1907,7 +1907,7 @@ public final class BookmarkManager extends Controller {
 				dos.writeUTF(bookmark.label);
 			}
 			
-			ok = SettingsStore.saveRecordB(bos.toByteArray());
+			ok = SettingsStore.saveBookmarks(bos.toByteArray());
 		} catch (Throwable ex) {
 			
 		} finally {
@@ -1936,7 +1936,7 @@ public final class BookmarkManager extends Controller {
 	 * Returns 0 and leaves the vector untouched when no record exists.
 	 */
 	private static short readItems(Vector bookmarks) {
-		byte[] buf = SettingsStore.loadRecordB();
+		byte[] buf = SettingsStore.loadBookmarks();
 		
 		if (buf == null) {
 			return 0;

@@ -478,7 +478,7 @@ public final class HtmlRenderer {
 
 								if (src != null && src.length() != 0) {
 									// Placeholder size when images are not loaded
-									if (SettingsStore.sizeLevel == 0) {
+									if (SettingsStore.imageQuality == 0) {
 										width = StringUtil.charWidth(self1.session.fontIndex, '\u7f2c') + 2;
 										height = StringUtil.getFontHeight(self1.session.fontIndex);
 										if (StringUtil.hasText(alt)) {
@@ -514,7 +514,7 @@ public final class HtmlRenderer {
 											|| self1.settings.modeA == 4)
 											&& StringUtil.isFlagged(self1.settings.pos);
 
-									if (!loadImages && SettingsStore.sizeLevel != 0
+									if (!loadImages && SettingsStore.imageQuality != 0
 											&& src != null && src.length() != 0 && self1.loader != null) {
 										self1.queueImageLoad(src);
 									}
@@ -1125,7 +1125,7 @@ public final class HtmlRenderer {
 	 * Queues an image for background loading by the secondary PageLoader.
 	 */
 	private void queueImageLoad(String url) {
-		if (SettingsStore.sizeLevel == 0) {
+		if (SettingsStore.imageQuality == 0) {
 			return;
 		}
 

@@ -788,7 +788,7 @@ public final class ImageTable {
 
     /** True when auto fit is on, modeA is 0..2 and the scaling state allows a switch. */
     public final boolean shouldSwitch() {
-        return Screen.autoFit && (this.modeA == 0 || this.modeA == 1 || this.modeA == 2) && (!this.canScale() && SettingsStore.tickCount == 1 || this.canScale() && this.isExpanded() || !this.canScale() && this.isOverflowing());
+        return Screen.autoFit && (this.modeA == 0 || this.modeA == 1 || this.modeA == 2) && (!this.canScale() && SettingsStore.operationMode == 1 || this.canScale() && this.isExpanded() || !this.canScale() && this.isOverflowing());
     }
 
     /** Returns 0 when the anchor equals the viewport size, 1 otherwise. */

@@ -946,7 +946,7 @@ public final class Menu {
                             break;
                         }
                         case 61: {
-                            if (SettingsStore.sizeLevel != 0) break;
+                            if (SettingsStore.imageQuality != 0) break;
                             item.active = false;
                             break;
                         }
@@ -1017,22 +1017,22 @@ public final class Menu {
                             // Items 56, 57 and 58 are each disabled while the cache mode equals
                             // their own value, so the option already in effect cannot be picked
                             // again. Items 65 to 68 and 72 to 73 follow the same pattern.
-                            if (SettingsStore.cacheMode != 2) break;
+                            if (SettingsStore.fontSize != 2) break;
                             item.active = false;
                             break;
                         }
                         case 57: {
-                            if (SettingsStore.cacheMode != 1) break;
+                            if (SettingsStore.fontSize != 1) break;
                             item.active = false;
                             break;
                         }
                         case 58: {
-                            if (SettingsStore.cacheMode != 0) break;
+                            if (SettingsStore.fontSize != 0) break;
                             item.active = false;
                             break;
                         }
                         case 61: {
-                            if (SettingsStore.sizeLevel != 0 && imgTable != null && imgTable.lastIndex != -1) {
+                            if (SettingsStore.imageQuality != 0 && imgTable != null && imgTable.lastIndex != -1) {
                                 byte type = imgTable.typeCodes[imgTable.lastIndex];
                                 byte sub = imgTable.subCodes[imgTable.lastIndex];
                                 if (StringUtil.isImageType(type, sub)) break;
@@ -1065,32 +1065,32 @@ public final class Menu {
                             break;
                         }
                         case 65: {
-                            if (SettingsStore.priority != 0) break;
+                            if (SettingsStore.theme != 0) break;
                             item.active = false;
                             break;
                         }
                         case 66: {
-                            if (SettingsStore.priority != 1) break;
+                            if (SettingsStore.theme != 1) break;
                             item.active = false;
                             break;
                         }
                         case 67: {
-                            if (SettingsStore.priority != 2) break;
+                            if (SettingsStore.theme != 2) break;
                             item.active = false;
                             break;
                         }
                         case 68: {
-                            if (SettingsStore.priority != 3) break;
+                            if (SettingsStore.theme != 3) break;
                             item.active = false;
                             break;
                         }
                         case 72: {
-                            if (SettingsStore.tickCount != 0) break;
+                            if (SettingsStore.operationMode != 0) break;
                             item.active = false;
                             break;
                         }
                         case 73: {
-                            if (SettingsStore.tickCount != 1) break;
+                            if (SettingsStore.operationMode != 1) break;
                             item.active = false;
                         }
                     }
@@ -1123,7 +1123,7 @@ public final class Menu {
         byte type = imgTable.typeCodes[cur];
         byte sub = imgTable.subCodes[cur];
         short px = imgTable.xOffsets[cur];
-        if (StringUtil.isImageType(type, sub) && (imgTable.modeA == 0 || SettingsStore.sizeLevel != 0 && imgTable.pos != -9 && !this.owner.isActive() && px > Screen.viewWidth - LayoutBuilder.margin)) {
+        if (StringUtil.isImageType(type, sub) && (imgTable.modeA == 0 || SettingsStore.imageQuality != 0 && imgTable.pos != -9 && !this.owner.isActive() && px > Screen.viewWidth - LayoutBuilder.margin)) {
             return;
         }
         item.active = false;

@@ -146,7 +146,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      * Applies the settings (fonts, colours, layout) and builds the menus.
      */
     final void initialize() {
-        ProgressScreen ps = this.midlet.browserScreen;
+        ProgressScreen ps = this.midlet.progressScreen;
         if (ps != null) {
             ps.setState(2);
         }
@@ -162,11 +162,11 @@ public final class Screen extends BaseScreen implements CommandListener {
      * screen.
      */
     final void start(boolean configFlag) {
-        ProgressScreen ps = this.midlet.browserScreen;
+        ProgressScreen ps = this.midlet.progressScreen;
         if (ps != null) {
             ps.setState(3);
         }
-        if (SettingsStore.loadRecordB() == null) {
+        if (SettingsStore.loadBookmarks() == null) {
             Vector v = new Vector();
             BookmarkManager.saveItems(v, BookmarkManager.addDefaultEntries(v, (short) 0));
         }
@@ -187,8 +187,8 @@ public final class Screen extends BaseScreen implements CommandListener {
      * Fonts, colours and sizes from the settings.
      */
     final void applySettings() {
-        this.fontIndex = StringUtil.withSize(0, SettingsStore.cacheMode);
-        this.buildPalette(SettingsStore.priority);
+        this.fontIndex = StringUtil.withSize(0, SettingsStore.fontSize);
+        this.buildPalette(SettingsStore.theme);
         this.layoutScreen(this.getPaintWidth(), this.getPaintHeight());
     }
 
@@ -497,7 +497,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      * Frees record-store space: the keyed entries of store "G".
      */
     final void freeSpace(int bytes) {
-        SettingsStore.clearGroupStore();
+        SettingsStore.clearEntries();
     }
 
     /**
@@ -822,7 +822,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             case 56:
             case 57:
             case 58:
-                SettingsStore.cacheMode = (byte) (58 - id);
+                SettingsStore.fontSize = (byte) (58 - id);
                 this.settingsChanged(true);
                 break;
             case 40:
@@ -830,7 +830,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             case 42:
             case 43:
             case 44:
-                SettingsStore.sizeLevel = (byte) (id - 40);
+                SettingsStore.imageQuality = (byte) (id - 40);
                 this.settingsChanged(true);
                 break;
             case 50:
@@ -838,7 +838,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             case 52:
                 this.useBuffer = id != 50;
                 if (id != 50) {
-                    SettingsStore.variant = (byte) (id == 51 ? 1 : 0);
+                    SettingsStore.rotation = (byte) (id == 51 ? 1 : 0);
                 }
                 BaseScreen.resetBuffer();
                 this.settingsChanged(false);
@@ -855,12 +855,12 @@ public final class Screen extends BaseScreen implements CommandListener {
             case 66:
             case 67:
             case 68:
-                SettingsStore.priority = (byte) (id - 65);
+                SettingsStore.theme = (byte) (id - 65);
                 this.settingsChanged(false);
                 break;
             case 72:
             case 73:
-                SettingsStore.tickCount = (byte) (id - 72);
+                SettingsStore.operationMode = (byte) (id - 72);
                 this.settingsChanged(false);
                 break;
             case -104:

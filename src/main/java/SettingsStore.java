@@ -23,8 +23,8 @@ public final class SettingsStore {
     public static final String[] storeNames =
         new String[]{"A", "B", "G", "D", "E", "F"};
 
-    public static byte cacheMode = 0;       // 缓存模式
-    public static byte sizeLevel = 3;       // 大小级别
+    public static byte fontSize = 0;       // 0 small, 1 medium, 2 large
+    public static byte imageQuality = 3;       // 0 no images, 1 micro, 2 low, 3 normal, 4 high
     public static byte ratioLevel = 3;      // 比例级别
     public static byte blockMode = 0;       // 分块模式
     public static byte stripeLevel = 1;     // 条带级别
@@ -37,8 +37,8 @@ public final class SettingsStore {
 
     public static boolean soundOn = true;   // 音效开关
     public static boolean vibrateOn = false; // 振动开关
-    public static byte priority = 2;        // 优先级
-    public static byte variant = 0;         // 变体
+    public static byte theme = 2;        // 0 black, 1 pink, 2 classic, 3 night
+    public static byte rotation = 0;         // 0 turned right, 1 turned left
 
     public static byte version = 0;
     public static byte maxIndex = -1;
@@ -62,7 +62,7 @@ public final class SettingsStore {
 
     public static short maxRetries = 30;         // 最大重试次数
 
-    public static byte tickCount = 0;            // Tick计数
+    public static byte operationMode = 0;            // 0 classic, 1 mouse mode
     public static byte sequenceNo = 0;           // 序列号
 
     // ========== 构造函数 ==========
@@ -79,8 +79,8 @@ public final class SettingsStore {
      * 保存设置到持久化存储（内部方法）
      * @return true如果保存成功
      */
-    private static synchronized boolean loadSettingsRecord() {
-        // Despite its name this is the save path: it serializes the settings and writes them to
+    private static synchronized boolean saveSettingsRecord() {
+        // It serializes the settings and writes them to
         // store 0, deleting the old store first. If serialization returns null, writeStore refuses
         // and nothing is written.
         return writeStore(storeNames[0], serializeSettings(), true);
@@ -105,14 +105,14 @@ public final class SettingsStore {
             try {
                 Screen.userName = dis.readUTF();
                 Screen.userCode = dis.readUTF();
-                cacheMode = dis.readByte();
-                sizeLevel = dis.readByte();
+                fontSize = dis.readByte();
+                imageQuality = dis.readByte();
                 blockMode = dis.readByte();
                 retryCount = dis.readByte();
                 errorCode = dis.readByte();
                 compression = dis.readByte();
-                priority = dis.readByte();
-                variant = dis.readByte();
+                theme = dis.readByte();
+                rotation = dis.readByte();
                 version = dis.readByte();
                 maxIndex = dis.readByte();
                 locale = dis.readByte();
@@ -143,7 +143,7 @@ public final class SettingsStore {
                 Screen.recentTitle = dis.readUTF();
                 tutorialDone = dis.readBoolean();
                 Screen.selectedIndex = dis.readByte();
-                tickCount = dis.readByte();
+                operationMode = dis.readByte();
                 sequenceNo = dis.readByte();
                 ratioLevel = dis.readByte();
                 stripeLevel = dis.readByte();
@@ -177,14 +177,14 @@ public final class SettingsStore {
             // misread. New fields are safest appended at the end.
             dos.writeUTF(Screen.userName);
             dos.writeUTF(Screen.userCode);
-            dos.writeByte(cacheMode);
-            dos.writeByte(sizeLevel);
+            dos.writeByte(fontSize);
+            dos.writeByte(imageQuality);
             dos.writeByte(blockMode);
             dos.writeByte(retryCount);
             dos.writeByte(errorCode);
             dos.writeByte(compression);
-            dos.writeByte(priority);
-            dos.writeByte(variant);
+            dos.writeByte(theme);
+            dos.writeByte(rotation);
             dos.writeByte(version);
             dos.writeByte(maxIndex);
             dos.writeByte(locale);
@@ -211,7 +211,7 @@ public final class SettingsStore {
             dos.writeUTF(Screen.recentTitle);
             dos.writeBoolean(tutorialDone);
             dos.writeByte(Screen.selectedIndex);
-            dos.writeByte(tickCount);
+            dos.writeByte(operationMode);
             dos.writeByte(sequenceNo);
             dos.writeByte(ratioLevel);
             dos.writeByte(stripeLevel);
@@ -238,7 +238,7 @@ public final class SettingsStore {
         // This counter is cleared before the save. The save only writes fields from this class,
         // Screen and ShortcutTable, so clearing it does not change what is stored.
         PageLoader.intactRequest = 0;
-        return loadSettingsRecord();
+        return saveSettingsRecord();
     }
 
     /**
@@ -254,7 +254,7 @@ public final class SettingsStore {
      * @return true如果保存成功
      */
     public static synchronized boolean saveSettings() {
-        return loadSettingsRecord();
+        return saveSettingsRecord();
     }
 
     /**
@@ -270,7 +270,7 @@ public final class SettingsStore {
      * @return true如果操作成功
      */
     public static synchronized boolean persistSettings() {
-        return loadSettingsRecord();
+        return saveSettingsRecord();
     }
 
     /**
@@ -278,7 +278,7 @@ public final class SettingsStore {
      * @param data 要保存的数据
      * @return true如果保存成功
      */
-    public static synchronized boolean saveRecordB(byte[] data) {
+    public static synchronized boolean saveBookmarks(byte[] data) {
         return writeStore(storeNames[1], data, true);
     }
 
@@ -286,7 +286,7 @@ public final class SettingsStore {
      * 从B表加载数据
      * @return 读取的数据，失败返回null
      */
-    public static synchronized byte[] loadRecordB() {
+    public static synchronized byte[] loadBookmarks() {
         return readStore(storeNames[1]);
     }
 
@@ -365,8 +365,8 @@ public final class SettingsStore {
         Screen.inputText = "";
         Screen.statusText = "";
         Screen.selectedIndex = 0;
-        cacheMode = 0;
-        sizeLevel = 3;
+        fontSize = 0;
+        imageQuality = 3;
         ratioLevel = 3;
         blockMode = 0;
         stripeLevel = 1;
@@ -382,8 +382,8 @@ public final class SettingsStore {
         region = 1;
         encoding = 0;
         sortOrder = 1;
-        priority = 2;
-        variant = 0;
+        theme = 2;
+        rotation = 0;
         // This sets maxIndex to the last valid index of Levels.items. For example, 10 items give
         // 9. The cast to byte wraps when there are more than 128 items.
         maxIndex = (byte)(Levels.items.length - 1);
@@ -391,7 +391,7 @@ public final class SettingsStore {
         checksumMode = 0;
         timeoutLevel = 0;
         sequenceNo = 0;
-        tickCount = 0;
+        operationMode = 0;
         // Related state in other classes is reset together with these fields, so the defaults stay
         // consistent across classes.
         StringUtil.reset();
@@ -403,7 +403,7 @@ public final class SettingsStore {
      * 清除组存储
      * @return true如果清除成功
      */
-    public static synchronized boolean clearGroupStore() {
+    public static synchronized boolean clearEntries() {
         return deleteStore(storeNames[2]);
     }
 
@@ -464,7 +464,7 @@ public final class SettingsStore {
      * @param storeName 表名
      * @return true如果不是条目表
      */
-    private static boolean isWritableStore(String storeName) {
+    private static boolean isSingleRecordStore(String storeName) {
         // Store [2] holds keyed entries with one record per key. The single-record readers and
         // writers refuse it, and the entry methods refuse every other store, so the two record
         // formats are never mixed.
@@ -607,7 +607,7 @@ public final class SettingsStore {
      * @return true如果写入成功
      */
     private static synchronized boolean writeStore(String storeName, byte[] data, boolean merge) {
-        if (!isWritableStore(storeName) || data == null) {
+        if (!isSingleRecordStore(storeName) || data == null) {
             return false;
         }
         boolean written = false;
@@ -663,7 +663,7 @@ public final class SettingsStore {
      * @return 读取的数据，失败返回null
      */
     private static synchronized byte[] readStore(String storeName) {
-        if (!isWritableStore(storeName)) {
+        if (!isSingleRecordStore(storeName)) {
             return null;
         }
         byte[] result = null;
@@ -721,7 +721,7 @@ public final class SettingsStore {
         // This check is inverted compared with writeStore: only the entry store passes. An empty
         // or null table is refused before the existing store is deleted, so the old entries
         // survive.
-        if (isWritableStore(storeName) || entries == null || entries.size() == 0) {
+        if (isSingleRecordStore(storeName) || entries == null || entries.size() == 0) {
             return false;
         }
         boolean written = false;
@@ -856,7 +856,7 @@ public final class SettingsStore {
      * @return TreeNode对象，失败返回null
      */
     private static synchronized TreeNode findEntry(String storeName, String key) {
-        if (isWritableStore(storeName) || StringUtil.isEmpty(key)) {
+        if (isSingleRecordStore(storeName) || StringUtil.isEmpty(key)) {
             return null;
         }
         TreeNode node = null;
@@ -909,7 +909,7 @@ public final class SettingsStore {
      * @return true如果读取成功
      */
     private static synchronized boolean readEntries(String storeName, Hashtable entries) {
-        if (isWritableStore(storeName) || entries == null) {
+        if (isSingleRecordStore(storeName) || entries == null) {
             return false;
         }
         RecordStore rs = null;

@@ -18,7 +18,7 @@ public class WebClient extends MIDlet implements Startable {
      * repeats here, so it must be set before any key repeat fires.
      */
     public static Screen browserCore = null;
-    public ProgressScreen browserScreen = null;
+    public ProgressScreen progressScreen = null;
     /**
      * The loader that StringUtil.bind hands to the MIDlet at start.
      */
@@ -411,16 +411,16 @@ public class WebClient extends MIDlet implements Startable {
                     StringUtil.bind(this, StringUtil.prepare(browserCore));
 
                     // create and bind canvas
-                    browserScreen = new ProgressScreen(this);
+                    progressScreen = new ProgressScreen(this);
                     // The launch counts as cancellable only when Screen.startupSetting is empty by
                     // StringUtil.isEmpty. The same flag is kept in configFlag and passed to
                     // browserCore.start.
-                    bConfigFlag = browserScreen.cancellable = StringUtil.isEmpty(Screen.startupSetting);
+                    bConfigFlag = progressScreen.cancellable = StringUtil.isEmpty(Screen.startupSetting);
                     this.configFlag = bConfigFlag;
                     // The progress screen is made current and put in state 1 before
                     // browserCore.initialize and start run, so it is what shows while they work.
-                    this.display.setCurrent(browserScreen);
-                    browserScreen.setState(1);
+                    this.display.setCurrent(progressScreen);
+                    progressScreen.setState(1);
                     browserCore.initialize();
                     browserCore.start(bConfigFlag);
                 } catch (Throwable tr) {
@@ -438,8 +438,8 @@ public class WebClient extends MIDlet implements Startable {
             // its mode is 1. Then the displayable that was current, unless it is a ProgressScreen.
             // Otherwise browserCore.
             if (this.restoreScreen) {
-                if (browserScreen != null && browserScreen.mode == 1) {
-                    this.display.setCurrent(browserScreen);
+                if (progressScreen != null && progressScreen.mode == 1) {
+                    this.display.setCurrent(progressScreen);
                 } else if (this.display.getCurrent() != null && !(this.display.getCurrent() instanceof ProgressScreen)) {
                     // Setting the current displayable again brings it back to the foreground after
                     // resume.
@@ -450,8 +450,8 @@ public class WebClient extends MIDlet implements Startable {
             } else {
                 // Without restoreScreen the progress screen is shown whatever its mode. If it was
                 // never created, nothing is made current.
-                if (browserScreen != null) {
-                    this.display.setCurrent(browserScreen);
+                if (progressScreen != null) {
+                    this.display.setCurrent(progressScreen);
                 }
             }
 

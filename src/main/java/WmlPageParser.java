@@ -765,7 +765,7 @@ public final class WmlPageParser {
             String resolvedAlt = this.resolveVariables(alt);
             // With images turned off, the size is worked out from the font: one glyph width plus
             // 2, or the alt text width plus 4. It is capped at the cell width minus 2.
-            if (SettingsStore.sizeLevel == 0) {
+            if (SettingsStore.imageQuality == 0) {
                 // Images are not loaded: reserve room for one glyph or the alt text
                 width = StringUtil.charWidth(this.screen.fontIndex, '\u7f2c') + 2;
                 height = StringUtil.getFontHeight(this.screen.fontIndex);
@@ -796,7 +796,7 @@ public final class WmlPageParser {
                 this.linkIndex = -1;
             }
 
-            if (SettingsStore.sizeLevel != 0 && src != null && src.length() != 0) {
+            if (SettingsStore.imageQuality != 0 && src != null && src.length() != 0) {
                 // The image loader is created and started on the first image, shared with the page
                 // loader, and then reused for every later prefetch.
                 if (this.imageLoader == null) {

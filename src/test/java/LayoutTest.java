@@ -46,7 +46,7 @@ public class LayoutTest {
 
     @Test
     public void htmlPageLaysOutTextLinksAndFormFieldsInsideTheCell() throws Exception {
-        SettingsStore.sizeLevel = 0;
+        SettingsStore.imageQuality = 0;
         ImageTable t = layOut("http://h.test/d/p.html", "<html><head><title>T</title></head><body><h1>Head</h1>"
                 + "<p>Some words that are long enough to wrap onto a second line of the page, surely more than once "
                 + "<a href=\"next.html\">next page</a> <b>bold</b></p><img src=\"i.png\" alt=\"pic\">"
@@ -55,7 +55,7 @@ public class LayoutTest {
                 + "<input type=\"radio\" name=\"r\" value=\"a\"><input type=\"radio\" name=\"r\" value=\"b\" checked>"
                 + "<select name=\"s\"><option value=\"1\">one<option value=\"2\" selected>two</select>"
                 + "<input type=\"submit\" value=\"Go\"></form><hr><table><tr><td>a<td>b</table></body></html>", false);
-        SettingsStore.sizeLevel = 3;
+        SettingsStore.imageQuality = 3;
         assertEquals("T", new String(t.rawData, "UTF-8"));
         assertEquals(t.capacity - 1, t.maxIndex);
         for (int i = 0; i < t.capacity; i++) {

@@ -35,7 +35,7 @@ public class SettingsTest {
         assertEquals(13, t.xOffsets[LayoutTest.find(t, LayoutBuilder.T_IMAGE)]);
         // Pengaturan > Ukuran Font > Besar
         menu("511");
-        assertEquals(2, SettingsStore.cacheMode);
+        assertEquals(2, SettingsStore.fontSize);
         t = Phone.screen.activePage().getCurrentWidget();
         int text = LayoutTest.find(t, LayoutBuilder.T_TEXT);
         assertTrue(t.yOffsets[text] > small);
@@ -43,7 +43,7 @@ public class SettingsTest {
         // Pengaturan > Kualitas Gambar > Tidak: images are placeholders and nothing is fetched
         int requests = web.requests.size();
         menu("521");
-        assertEquals(0, SettingsStore.sizeLevel);
+        assertEquals(0, SettingsStore.imageQuality);
         t = Phone.screen.activePage().getCurrentWidget();
         int img = LayoutTest.find(t, LayoutBuilder.T_IMAGE);
         assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.xOffsets[img]);
@@ -54,32 +54,32 @@ public class SettingsTest {
     public void themeRotationAndModeAreSavedAndFactoryResetRestoresDefaults() throws Exception {
         int classic = Phone.screen.palette[0];
         menu("531");
-        assertEquals(0, SettingsStore.priority);
+        assertEquals(0, SettingsStore.theme);
         assertTrue(classic != Phone.screen.palette[0]);
         menu("552");
-        assertEquals(1, SettingsStore.tickCount);
+        assertEquals(1, SettingsStore.operationMode);
         menu("542");
         assertTrue(Phone.screen.useBuffer);
-        assertEquals(1, SettingsStore.variant);
+        assertEquals(1, SettingsStore.rotation);
         assertEquals(Phone.screen.getPaintHeight(), 240);
         menu("541");
         assertFalse(Phone.screen.useBuffer);
         // a new start reads the settings back from store "A"
-        SettingsStore.priority = 2;
-        SettingsStore.tickCount = 0;
+        SettingsStore.theme = 2;
+        SettingsStore.operationMode = 0;
         StringUtil.postInit();
-        assertEquals(0, SettingsStore.priority);
-        assertEquals(1, SettingsStore.tickCount);
+        assertEquals(0, SettingsStore.theme);
+        assertEquals(1, SettingsStore.operationMode);
         // Kembali ke set awal, after the question
         menu("56");
-        assertEquals(0, SettingsStore.priority);
+        assertEquals(0, SettingsStore.theme);
         Phone.key(Phone.FIRE);
-        assertEquals(2, SettingsStore.priority);
-        assertEquals(0, SettingsStore.tickCount);
+        assertEquals(2, SettingsStore.theme);
+        assertEquals(0, SettingsStore.operationMode);
         assertEquals(WebClient.settingLabels[25], Screen.statusText);
         assertEquals(classic, Phone.screen.palette[0]);
-        SettingsStore.priority = 1;
+        SettingsStore.theme = 1;
         StringUtil.postInit();
-        assertEquals(2, SettingsStore.priority);
+        assertEquals(2, SettingsStore.theme);
     }
 }

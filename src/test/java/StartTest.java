@@ -40,16 +40,16 @@ public class StartTest {
         // "Pengaturan" > "Tema": the theme in use (Klasik) is the disabled item
         Phone.keys("533");
         assertEquals(1, menu.active);
-        assertEquals(2, SettingsStore.priority);
+        assertEquals(2, SettingsStore.theme);
         Phone.key('4');
         assertEquals(0, menu.active);
-        assertEquals(3, SettingsStore.priority);
+        assertEquals(3, SettingsStore.theme);
         int dark = Phone.screen.palette[0];
         // the setting is in store "A": the next start reads it back
         SettingsStore.resetSettings();
-        assertEquals(2, SettingsStore.priority);
+        assertEquals(2, SettingsStore.theme);
         StringUtil.postInit();
-        assertEquals(3, SettingsStore.priority);
+        assertEquals(3, SettingsStore.theme);
         Phone.screen.applySettings();
         assertEquals(dark, Phone.screen.palette[0]);
     }
