@@ -675,9 +675,9 @@ public final class CssParser {
 
 	/**
 	 * Returns 42 for a percentage, 34 for a number with a unit such as "12px", and otherwise 24
-	 * when allowNumber is true or 54 when it is false.
+	 * when isInteger is true or 54 when it is false.
 	 */
-	private int scanUnit(boolean allowNumber) {
+	private int scanUnit(boolean isInteger) {
 		// scan a unit
 		switch (current) {
 		case '%' /* 37 */ :
@@ -695,7 +695,7 @@ public final class CssParser {
 		}
 
 		// no unit: a plain number
-		return (allowNumber) ? 24 : 54;
+		return (isInteger) ? 24 : 54;
 	}
 
 	/**
@@ -799,7 +799,7 @@ public final class CssParser {
 	 */
 	private Selector parseSimpleSelector() {
 		Selector selector = null;
-		String firstID = null;
+		String elementName = null;
 		String name;
 
 		switch (this.token) {
@@ -814,7 +814,7 @@ public final class CssParser {
 		case 20:
 			String ident = this.tokenText();
 			selector = new Selector(ident, (short) 1);
-			firstID = ident;
+			elementName = ident;
 			this.advanceToken();
 			break;
 		}
@@ -823,7 +823,7 @@ public final class CssParser {
 			switch (this.token) {
 			case 27: // id
 				name = this.tokenText();
-				selector = new Selector(firstID == null ? name : firstID + '#' + name, (short) 7);
+				selector = new Selector(elementName == null ? name : elementName + '#' + name, (short) 7);
 				this.advanceToken();
 				break;
 
@@ -850,9 +850,9 @@ public final class CssParser {
 
 			case 16: // pseudo class
 				advanceSkippingSpace(); // skip over spaces
-				// firstID may be null here, so "a:hover" without an element gives the text
+				// elementName may be null here, so "a:hover" without an element gives the text
 				// "null:hover".
-				selector = new Selector(firstID + ':' + tokenText(), (short) 9);
+				selector = new Selector(elementName + ':' + tokenText(), (short) 9);
 				advanceToken();
 				break;
 
@@ -861,7 +861,7 @@ public final class CssParser {
 					throw new IllegalStateException("identifier");
 				}
 				name = tokenText();
-				selector = new Selector(firstID == null ? name : firstID + '.' + name, (short) 8);
+				selector = new Selector(elementName == null ? name : elementName + '.' + name, (short) 8);
 				advanceToken();
 				break;
 
@@ -1464,25 +1464,25 @@ public final class CssParser {
 				key = (sel.text.indexOf('#') != -1) ? sel.text : ('#' + sel.text);
 			} else if (sel.type == 8) {
 				key = (sel.text.indexOf('.') != -1) ? sel.text : ('.' + sel.text);
-			} else if (sel.type == 3 && sel.declaration.declaration == null) {
+			} else if (sel.type == 3 && sel.left.left == null) {
 				StringBuffer sb = new StringBuffer();
 
-				if (sel.declaration.type == 7) {
+				if (sel.left.type == 7) {
 					sb.append('#');
-				} else if (sel.declaration.type == 8) {
+				} else if (sel.left.type == 8) {
 					sb.append('.');
 				}
 
-				sb.append(sel.declaration.text);
+				sb.append(sel.left.text);
 				sb.append('-');
 
-				if (sel.secondValue.type == 7) {
+				if (sel.right.type == 7) {
 					sb.append('#');
-				} else if (sel.secondValue.type == 8) {
+				} else if (sel.right.type == 8) {
 					sb.append('.');
 				}
 
-				sb.append(sel.secondValue.text);
+				sb.append(sel.right.text);
 				key = sb.toString();
 			}
 
@@ -1672,31 +1672,31 @@ public final class CssParser {
 	}
 
 	/**
-	 * Looks up "ancestor-id" keys, trying the class stack, then descendants, then siblings; the
-	 * first hit wins.
+	 * Looks up "ancestor-selector" keys, trying the id stack, then the class stack, then the tag
+	 * stack; the first hit wins.
 	 */
-	public static Hashtable findStyle(String id, Stack classes, Stack descendants, Stack siblings, final Hashtable ruleTable) {
-		// must have: id, table, stacks
-		if (id == null || ruleTable == null || classes == null || descendants == null || siblings == null || ruleTable.size() == 0) {
+	public static Hashtable findStyle(String selector, Stack idStack, Stack classStack, Stack tagStack, final Hashtable ruleTable) {
+		// must have: selector, table, stacks
+		if (selector == null || ruleTable == null || idStack == null || classStack == null || tagStack == null || ruleTable.size() == 0) {
 			return null;
 		}
 
-		// 1. style of the id (e.g.: body-#html, body-class1, #id, class) found!! Return it.
-		Hashtable ans = findInStack(id, classes, ruleTable);
+		// 1. an enclosing id (e.g.: #main-p)
+		Hashtable ans = findInStack(selector, idStack, ruleTable);
 
 		if (ans != null) {
 			return ans;
 		}
 
-		// 2. simple table or descendant style (e.g.: table.xxxx, td.yy tr.zz)
-		ans = findInStack(id, descendants, ruleTable);
+		// 2. an enclosing class (e.g.: .box-p)
+		ans = findInStack(selector, classStack, ruleTable);
 
 		if (ans != null) {
 			return ans;
 		}
 
-		// 3. sibling style
-		ans = findInStack(id, siblings, ruleTable);
+		// 3. an enclosing tag (e.g.: div-p)
+		ans = findInStack(selector, tagStack, ruleTable);
 
 		return ans;
 	}

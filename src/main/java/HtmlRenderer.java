@@ -14,13 +14,13 @@ public final class HtmlRenderer {
 	public HtmlTokenizer tokenizer = null;
 
 	/** Reference to the display screen */
-	private Screen session = null;
+	private Screen screen = null;
 
-	/** Reference to the page scheduler */
-	private BrowserPage scheduler = null;
+	/** The page that is repainted while parsing */
+	private BrowserPage page = null;
 
 	/** Reference to image table */
-	private ImageTable settings = null;
+	private ImageTable table = null;
 
 	/** Reference to the page layout builder */
 	LayoutBuilder layout = null;
@@ -31,11 +31,11 @@ public final class HtmlRenderer {
 	/** Secondary loader for images and external stylesheets */
 	public PageLoader externalLoader = null;
 
-	/** Position index of first heading in the page */
-	public int headingPosition = -1;
+	/** Table index of the link whose text is the lowest number (the initial focus) */
+	public int accessKeyIndex = -1;
 
-	/** Minimum heading level found so far (for finding main heading) */
-	private int minHeadingLevel = 999;
+	/** Lowest link number found so far */
+	private int lowestAccessKey = 999;
 
 	/** Whether the HTML parsing is complete */
 	boolean finished = false;
@@ -178,18 +178,18 @@ public final class HtmlRenderer {
 	/**
 	 * Constructs a new HtmlRenderer.
 	 */
-	public HtmlRenderer(Screen session, PageLoader loader, ImageTable settings, BrowserPage scheduler, LayoutBuilder layout) {
-		this.session = session;
+	public HtmlRenderer(Screen screen, PageLoader loader, ImageTable table, BrowserPage page, LayoutBuilder layout) {
+		this.screen = screen;
 		this.loader = loader;
-		this.settings = settings;
-		this.scheduler = scheduler;
+		this.table = table;
+		this.page = page;
 		this.layout = layout;
-		this.fontSize = StringUtil.getFont(this.session.fontIndex).getSize();
+		this.fontSize = StringUtil.getFont(this.screen.fontIndex).getSize();
 	}
 
 	/**
-	 * Advances to the next token and, unless the tokenizer reports a pending
-	 * state, parses the content of the current element.
+	 * Advances to the next token and, unless the start tag is
+	 * empty, parses the content of the current element.
 	 */
 	private void advance() {
 		if (tokenizer.isClosing()) {
@@ -332,10 +332,10 @@ public final class HtmlRenderer {
 											self1.layout.addHiddenField(nameBuf, valueBuf, self1.formId, idBuf);
 										} else if ("image".equals(type)) {
 											String imageUrl = Url.resolveUrl(self1.baseUrl, src);
-											byte[] labelBuf = StringUtil.toBytes(imageUrl);
+											byte[] srcBuf = StringUtil.toBytes(imageUrl);
 											byte[] altBuf = StringUtil.toBytes(alt);
 											self1.layout.addImageField(
-													self1.formId, nameBuf, idBuf, labelBuf, altBuf,
+													self1.formId, nameBuf, idBuf, srcBuf, altBuf,
 													width,
 													height, false);
 											if (imageUrl != null && imageUrl.length() != 0) {
@@ -479,42 +479,42 @@ public final class HtmlRenderer {
 								if (src != null && src.length() != 0) {
 									// Placeholder size when images are not loaded
 									if (SettingsStore.imageQuality == 0) {
-										width = StringUtil.charWidth(self1.session.fontIndex, '\u7f2c') + 2;
-										height = StringUtil.getFontHeight(self1.session.fontIndex);
+										width = StringUtil.charWidth(self1.screen.fontIndex, '\u7f2c') + 2;
+										height = StringUtil.getFontHeight(self1.screen.fontIndex);
 										if (StringUtil.hasText(alt)) {
-											width = StringUtil.getStringWidth(self1.session.fontIndex, alt) + 4;
+											width = StringUtil.getStringWidth(self1.screen.fontIndex, alt) + 4;
 										}
-										if (width > self1.settings.cellW - 2) {
-											width = self1.settings.cellW - 2;
+										if (width > self1.table.cellW - 2) {
+											width = self1.table.cellW - 2;
 										}
 									}
 
-									int absWidth = -width;
-									int absHeight = -height;
+									int negWidth = -width;
+									int negHeight = -height;
 									boolean centered = !self1.inTable && self1.alignment == 1;
 
 									if (noSelect) {
 										self1.layout.addImage(
-												StringUtil.toBytes(src), absWidth, absHeight, centered, -1,
+												StringUtil.toBytes(src), negWidth, negHeight, centered, -1,
 												StringUtil.toBytes(alt));
 									} else if (self1.anchorId != -1) {
 										self1.layout.addImage(
-												StringUtil.toBytes(src), absWidth, absHeight, centered, self1.anchorId,
+												StringUtil.toBytes(src), negWidth, negHeight, centered, self1.anchorId,
 												StringUtil.toBytes(alt));
 									} else {
 										self1.anchorId = self1.layout.startLink(-1, true, (byte) 1,
 												StringUtil.toBytes("img"));
 										self1.layout.addImage(
-												StringUtil.toBytes(src), absWidth, absHeight, centered, self1.anchorId,
+												StringUtil.toBytes(src), negWidth, negHeight, centered, self1.anchorId,
 												StringUtil.toBytes(alt));
 										self1.anchorId = -1;
 									}
 
-									boolean loadImages = (self1.settings.modeA == 2
-											|| self1.settings.modeA == 4)
-											&& StringUtil.isFlagged(self1.settings.pos);
+									boolean skipImageLoad = (self1.table.modeA == 2
+											|| self1.table.modeA == 4)
+											&& StringUtil.isFlagged(self1.table.pos);
 
-									if (!loadImages && SettingsStore.imageQuality != 0
+									if (!skipImageLoad && SettingsStore.imageQuality != 0
 											&& src != null && src.length() != 0 && self1.loader != null) {
 										self1.queueImageLoad(src);
 									}
@@ -636,7 +636,7 @@ public final class HtmlRenderer {
 						}
 						// Handle <b>/<strong> tag
 						else if ("b".equals(tagName) || "strong".equals(tagName)) {
-							self.lineBreak();
+							self.pushBold();
 						}
 						// Handle <i>/<italic>/<u> tag
 						else if ("i".equals(tagName) || "italic".equals(tagName) || "u".equals(tagName)) {
@@ -680,7 +680,7 @@ public final class HtmlRenderer {
 						}
 						// Handle <ucf> tag (custom)
 						else if ("ucf".equals(tagName)) {
-							self.handleInput();
+							self.handleUcf();
 						}
 						// Handle heading tags (h1-h6)
 						else if ("h1".equals(tagName) || "h2".equals(tagName) || "h3".equals(tagName)
@@ -727,7 +727,7 @@ public final class HtmlRenderer {
 							self.layout.startCell();
 
 							if ("th".equals(tagName)) {
-								self.lineBreak();
+								self.pushBold();
 							}
 						}
 						// Handle <body> tag
@@ -769,7 +769,7 @@ public final class HtmlRenderer {
 								self2.layout.addSelect(
 										nameBuf, nameBuf, self2.selectMultiple, false, self2.formId, -1,
 										(byte) 0, self2.selectOptions,
-										self2.settings.cellW >> 1);
+										self2.table.cellW >> 1);
 								self2.selectOptions = null;
 							}
 						} else if ("option".equals(closeTag)) {
@@ -882,8 +882,8 @@ public final class HtmlRenderer {
 					break;
 				}
 			} catch (OutOfMemoryError ex) {
-				if (session != null) {
-					session.onOutOfMemory();
+				if (screen != null) {
+					screen.onOutOfMemory();
 				}
 			}
 		} while (stopped == false && !finished);
@@ -946,10 +946,10 @@ public final class HtmlRenderer {
 
 			String text;
 			if (StringUtil.isNumeric(text = new String(chars))) {
-				int headingLevel;
-				if ((headingLevel = StringUtil.parseNumber(text)) <= self.minHeadingLevel) {
-					self.minHeadingLevel = headingLevel;
-					self.headingPosition = self.settings.maxIndex;
+				int number;
+				if ((number = StringUtil.parseNumber(text)) <= self.lowestAccessKey) {
+					self.lowestAccessKey = number;
+					self.accessKeyIndex = self.table.maxIndex;
 				}
 			}
 
@@ -966,18 +966,18 @@ public final class HtmlRenderer {
 		}
 
 		if (System.currentTimeMillis() - Screen.lastRepaintMillis > 1000L && ++paintCounter % 32 == 0
-				|| firstPaint && layout.pendingHeight > settings.cellH) {
+				|| firstPaint && layout.pendingHeight > table.cellH) {
 			if (firstPaint) {
 				firstPaint = false;
 			}
-			scheduler.requestFullRepaint();
+			page.requestFullRepaint();
 		}
 	}
 
 	/**
 	 * Handles the &lt;ucf&gt; element - dispatches to InputListener.
 	 */
-	private void handleInput() {
+	private void handleUcf() {
 		String type = null;
 		String value = null;
 		int attrCount = tokenizer.attrCount;
@@ -1073,7 +1073,7 @@ public final class HtmlRenderer {
 	/**
 	 * Pushes the emphasis style used by bold tags and table headers.
 	 */
-	private void lineBreak() {
+	private void pushBold() {
 		layout.pushStyle(1);
 	}
 
@@ -1084,7 +1084,7 @@ public final class HtmlRenderer {
 		String id = null;
 		String cls = null;
 		int attrCount = this.tokenizer.attrCount;
-		int style = 65793;
+		int color = 65793;
 
 		for (int idx = 0; idx < attrCount; idx++) {
 			String attr = this.tokenizer.attrName(idx);
@@ -1100,25 +1100,25 @@ public final class HtmlRenderer {
 		if (id != null) {
 			int idStyle;
 			if ((idStyle = CssParser.getIntProperty(new StringBuffer().append("#").append(id).toString(), styleTable, 1)) != -1) {
-				style = idStyle;
+				color = idStyle;
 			}
 		}
 
 		if (cls != null) {
 			int classStyle;
 			if ((classStyle = CssParser.getClassIntProperty(cls, styleTable, 1)) != -1) {
-				style = classStyle;
+				color = classStyle;
 			}
 		}
 
 		int ruleStyle;
-		if (style == 65793) {
+		if (color == 65793) {
 			ruleStyle = 0;
 		} else {
 			ruleStyle = 1;
 		}
 
-		this.layout.addRule(1, ruleStyle, style);
+		this.layout.addRule(1, ruleStyle, color);
 	}
 
 	/**
@@ -1130,7 +1130,7 @@ public final class HtmlRenderer {
 		}
 
 		if (externalLoader == null) {
-			externalLoader = new PageLoader(settings, layout);
+			externalLoader = new PageLoader(table, layout);
 			loader.imageLoader = externalLoader;
 			externalLoader.start();
 		}
@@ -1147,8 +1147,8 @@ public final class HtmlRenderer {
 		}
 
 		baseHref = null;
-		scheduler = null;
-		session = null;
+		page = null;
+		screen = null;
 
 		if (layout != null) {
 			layout.release();
@@ -1160,7 +1160,7 @@ public final class HtmlRenderer {
 		selectName = null;
 		tokenizer = null;
 		inputListener = null;
-		settings = null;
+		table = null;
 		selectOptions = null;
 		optionValue = null;
 		optionText = null;
@@ -1228,7 +1228,7 @@ public final class HtmlRenderer {
 					HtmlRenderer self = this;
 
 					if (externalLoader == null) {
-						self.externalLoader = new PageLoader(self.settings, self.layout);
+						self.externalLoader = new PageLoader(self.table, self.layout);
 						self.externalLoader.start();
 						self.loader.imageLoader = self.externalLoader;
 					}

@@ -435,8 +435,8 @@ final class PageLoader implements Runnable, InputListener {
         r.parse();
         PageLoader images = r.externalLoader;
         b.end();
-        if (r.headingPosition >= 0 && r.headingPosition < t.capacity) {
-            t.lastIndex = (short) r.headingPosition;
+        if (r.accessKeyIndex >= 0 && r.accessKeyIndex < t.capacity) {
+            t.lastIndex = (short) r.accessKeyIndex;
         }
         b.build();
         Vector refresh = r.refreshUrls;
