@@ -120,7 +120,7 @@ public final class BookmarkManager extends Controller {
 		return this.page;
 	}
 	
-	private ImageTable getCurrentList()
+	private PageTable getCurrentList()
 	{
 		if (this.isFullMode())
 			return this.target;
@@ -132,15 +132,15 @@ public final class BookmarkManager extends Controller {
 	 * Full mode reuses the shared target list. Other modes build a fresh table, which pushList
 	 * appends to the page.
 	 */
-	private final ImageTable getListOrEmpty()
+	private final PageTable getListOrEmpty()
 	{
 		if (this.isFullMode())
 			return this.target;
 		
-		return new ImageTable();
+		return new PageTable();
 	}
 
-	private final void pushList(ImageTable list)
+	private final void pushList(PageTable list)
 	{
 		if (!this.isFullMode())
 		{
@@ -164,7 +164,7 @@ public final class BookmarkManager extends Controller {
 	 */
 	private void handleKeyCode(int keyCode) {
 		if (keyCode == 12) {
-			ImageTable f = this.getCurrentList();
+			PageTable f = this.getCurrentList();
 			
 			// For delete this runs after the entry is gone. It moves the selection to the next row
 			// and clamps it to capacity - 2 with a floor of -1. For example, with capacity 5 and
@@ -180,7 +180,7 @@ public final class BookmarkManager extends Controller {
 			}
 		}
 
-		Cell2 tag = this.getSelectedItem();
+		PageItem tag = this.getSelectedItem();
 
 		TreeNode item = null;
 
@@ -239,7 +239,7 @@ public final class BookmarkManager extends Controller {
 			this.page.dispose();
 	}
 	
-	public final void onTargetChanged(ImageTable f)
+	public final void onTargetChanged(PageTable f)
 	{
 		this.resetSelection();
 		this.loadTable1(f, "/", (short)-1);
@@ -251,7 +251,7 @@ public final class BookmarkManager extends Controller {
 		this.restoreNextId();
 	}
 
-	public final void paintItems(ImageTable f, LayoutBuilder model) 
+	public final void paintItems(PageTable f, LayoutBuilder model) 
 	{
 
 		f.flags = 0;
@@ -355,7 +355,7 @@ public final class BookmarkManager extends Controller {
 		model.endLine();
 	}
 	
-	private void loadTable1(ImageTable out, String merchant, short hostId) 
+	private void loadTable1(PageTable out, String merchant, short hostId) 
 	{
 
 		this.refreshList();
@@ -480,7 +480,7 @@ public final class BookmarkManager extends Controller {
 	/**
 	 * @param mode add bookmark 0 / add folder 1 / edit bookmark 2 / edit folder 3 / add bookmark with the "w" flag 4
 	 */
-	private void sendEditRequest(ImageTable out, int mode, byte[] merchant, byte[] sale, int itemId) {
+	private void sendEditRequest(PageTable out, int mode, byte[] merchant, byte[] sale, int itemId) {
 
 		this.refreshList();
 
@@ -666,7 +666,7 @@ public final class BookmarkManager extends Controller {
 
 		this.path = sb.toString();
 
-		ImageTable list = this.getListOrEmpty();
+		PageTable list = this.getListOrEmpty();
 
 		this.loadTable1(list, this.path, this.folderId);
 		
@@ -690,7 +690,7 @@ public final class BookmarkManager extends Controller {
 		
 	
 	
-	private static void selectFirstMatch(ImageTable f) 
+	private static void selectFirstMatch(PageTable f) 
 	{
 		for (int i=0; f != null && i<f.capacity; i++) 
 		{
@@ -718,7 +718,7 @@ public final class BookmarkManager extends Controller {
 			}
 		}
 	
-		ImageTable list = this.getListOrEmpty();
+		PageTable list = this.getListOrEmpty();
 		
 		this.sendEditRequest(list, mode, labelName, v, -1);
 		
@@ -758,9 +758,9 @@ public final class BookmarkManager extends Controller {
 		return isAncestor;
 	}
 
-	public final Cell2 getSelectedItem() 
+	public final PageItem getSelectedItem() 
 	{
-		ImageTable f = this.getCurrentList();
+		PageTable f = this.getCurrentList();
 		
 		if (f.lastIndex < 0) {
 			return null;
@@ -769,19 +769,19 @@ public final class BookmarkManager extends Controller {
 		// parentIds maps a row to its item's index in f.items.
 		int tagIndex = f.parentIds[f.lastIndex];
 
-		Cell2 tag = (Cell2) f.items.elementAt(tagIndex);
+		PageItem tag = (PageItem) f.items.elementAt(tagIndex);
 
 		return tag;
 	}
 
 	public static final void paintItem(
 		GraphicsPainter g, 
-		ImageTable f, 
+		PageTable f, 
 		int index, 
 		Screen card) 
 	{
-		// Rows must come from the bookmark list, because the row's item is read as a Cell2.
-		Cell2 tag = (Cell2) f.items.elementAt(f.parentIds[index]);
+		// Rows must come from the bookmark list, because the row's item is read as a PageItem.
+		PageItem tag = (PageItem) f.items.elementAt(f.parentIds[index]);
 
 		final boolean isSel = index == f.lastIndex;
 
@@ -902,7 +902,7 @@ public final class BookmarkManager extends Controller {
 		else if (cmd == this.addCommand) 
 		{	
 
-			ImageTable f = this.getCurrentList();
+			PageTable f = this.getCurrentList();
 			
 			Hashtable dict = StringUtil.parseFields(f);
 			
@@ -1223,7 +1223,7 @@ public final class BookmarkManager extends Controller {
 				if (this.getCurrentList().lastIndex >= 0) 
 				{
 					try {
-						Cell2 tag = this.getSelectedItem();
+						PageItem tag = this.getSelectedItem();
 						
 						if (tag == null)
 							return;
@@ -1246,7 +1246,7 @@ public final class BookmarkManager extends Controller {
 						int itemId = tag.index;	
 
 
-						ImageTable list = this.getListOrEmpty();
+						PageTable list = this.getListOrEmpty();
 
 						TreeNode item = this.getItemById(tag.index);
 
@@ -1280,7 +1280,7 @@ public final class BookmarkManager extends Controller {
 				{
 					if (!this.getActiveView().handleInput((byte)-120, code, null))
 					{							
-						Cell2 selected = this.getSelectedItem();
+						PageItem selected = this.getSelectedItem();
 
 						if (selected != null && !StringUtil.hasFlag(selected.buffer[0], 2)) 
 						{
@@ -1326,7 +1326,7 @@ public final class BookmarkManager extends Controller {
 				//移动到。
 				if (this.getCurrentList().lastIndex >= 0) {
 					try {
-						Cell2 selected = this.getSelectedItem();
+						PageItem selected = this.getSelectedItem();
 						
 						int itemId = selected.index;
 
@@ -1336,7 +1336,7 @@ public final class BookmarkManager extends Controller {
 							if (isLocked(item) || StringUtil.hasFlag(item.level, 2))
 								return;
 							
-							ImageTable out = this.getListOrEmpty();
+							PageTable out = this.getListOrEmpty();
 							
 							int id = itemId;
 							
@@ -1693,7 +1693,7 @@ public final class BookmarkManager extends Controller {
 				if (!this.isFullMode()) {
 					handled = true;
 				} else {
-					ImageTable list = this.getCurrentList();
+					PageTable list = this.getCurrentList();
 
 					if (list.lastIndex < 0) {
 						handled = false;
@@ -1772,7 +1772,7 @@ public final class BookmarkManager extends Controller {
 	}
 	
 	private boolean openSelected(boolean append) {
-		ImageTable f = this.getCurrentList();
+		PageTable f = this.getCurrentList();
 
 		if (f.lastIndex < 0) {
 			return false;
@@ -1785,7 +1785,7 @@ public final class BookmarkManager extends Controller {
 
 		byte subtag = f.subCodes[f.lastIndex];
 
-		Cell2 tag = (Cell2) f.items.elementAt(f.parentIds[f.lastIndex]);
+		PageItem tag = (PageItem) f.items.elementAt(f.parentIds[f.lastIndex]);
 
 		if (subtag == 1) {	
 			// folder: open it
@@ -2354,7 +2354,7 @@ public final class BookmarkManager extends Controller {
 		if (!this.isFullMode())
 			return;
 		
-		ImageTable list = this.getCurrentList();
+		PageTable list = this.getCurrentList();
 
 		if (list.lastIndex >= 0) {
 			int tag = list.typeCodes[list.lastIndex];

@@ -25,7 +25,7 @@ final class BrowserPage extends PageListener {
     /** The loader of the page in progress. */
     PageLoader closeHandler = null;
     /** The field of the dialog that opened this page (a folder picker). */
-    Cell2 parent = null;
+    PageItem parent = null;
     /** Load state: 0 idle, else 1 + the index of the status text. */
     int flags = 0;
     /** 1 while a question is open. */
@@ -53,7 +53,7 @@ final class BrowserPage extends PageListener {
     /**
      * The focused link: {address, link item}, or null. A bare image gives the address "img".
      */
-    static Object[] getRecord(ImageTable table) {
+    static Object[] getRecord(PageTable table) {
         if (table == null || table.lastIndex < 0 || table.lastIndex >= table.capacity) {
             return null;
         }
@@ -61,7 +61,7 @@ final class BrowserPage extends PageListener {
         if (item < 0 || table.items == null || item >= table.items.size()) {
             return null;
         }
-        Cell2 c = (Cell2) table.items.elementAt(item);
+        PageItem c = (PageItem) table.items.elementAt(item);
         if (c.tag != 1) {
             return null;
         }
@@ -72,37 +72,37 @@ final class BrowserPage extends PageListener {
      * The field of an entry: {name, value, item, Integer state}, where the state is the checked
      * flag or the chosen option.
      */
-    static Object[] getFields(ImageTable table, short index) {
+    static Object[] getFields(PageTable table, short index) {
         if (index < 0 || index >= table.capacity || table.parentIds[index] < 0) {
             return null;
         }
-        Cell2 c = (Cell2) table.items.elementAt(table.parentIds[index]);
+        PageItem c = (PageItem) table.items.elementAt(table.parentIds[index]);
         String[] field = LayoutBuilder.fieldValue(c);
         int state = c.tag == 41 ? c.value : (c.active ? 1 : 0);
         return new Object[]{field == null ? null : field[0], field == null ? null : field[1], c, new Integer(state)};
     }
 
-    static Cell2 itemOf(ImageTable t, int entry) {
+    static PageItem itemOf(PageTable t, int entry) {
         if (t == null || entry < 0 || entry >= t.capacity || t.parentIds[entry] < 0 || t.items == null) {
             return null;
         }
-        return (Cell2) t.items.elementAt(t.parentIds[entry]);
+        return (PageItem) t.items.elementAt(t.parentIds[entry]);
     }
 
     // ======================================================================
     // History
     // ======================================================================
 
-    final ImageTable getCurrentWidget() {
+    final PageTable getCurrentWidget() {
         synchronized (this.history) {
-            return this.position < 0 ? null : (ImageTable) this.history.elementAt(this.position);
+            return this.position < 0 ? null : (PageTable) this.history.elementAt(this.position);
         }
     }
 
     /**
      * Shows the table as the newest page of the history; pages after the one in view are dropped.
      */
-    final void appendWidget(ImageTable table) {
+    final void appendWidget(PageTable table) {
         synchronized (this.history) {
             if (this.position >= 0 && this.history.elementAt(this.position) == table) {
                 this.attach(table);
@@ -125,7 +125,7 @@ final class BrowserPage extends PageListener {
     /**
      * Puts a newly loaded table in place of the one in view (a reload).
      */
-    final void replaceWidget(ImageTable table) {
+    final void replaceWidget(PageTable table) {
         synchronized (this.history) {
             if (this.position < 0) {
                 this.appendWidget(table);
@@ -137,7 +137,7 @@ final class BrowserPage extends PageListener {
         this.requestFullRepaint();
     }
 
-    private void attach(ImageTable table) {
+    private void attach(PageTable table) {
         table.owner = this;
         this.name = table.name;
         if (this.content != null && table.controller == null) {
@@ -153,14 +153,14 @@ final class BrowserPage extends PageListener {
      * Moves through the history; a page whose table was released is loaded again.
      */
     final void moveToIndex(byte direction, boolean repaint) {
-        ImageTable t;
+        PageTable t;
         synchronized (this.history) {
             int p = this.position + direction;
             if (p < 0 || p >= this.history.size()) {
                 return;
             }
             this.position = p;
-            t = (ImageTable) this.history.elementAt(p);
+            t = (PageTable) this.history.elementAt(p);
         }
         this.stop();
         this.name = t.name;
@@ -206,9 +206,9 @@ final class BrowserPage extends PageListener {
         }
     }
 
-    final ImageTable[] getHistory() {
+    final PageTable[] getHistory() {
         synchronized (this.history) {
-            ImageTable[] h = new ImageTable[this.history.size()];
+            PageTable[] h = new PageTable[this.history.size()];
             this.history.copyInto(h);
             return h;
         }
@@ -241,7 +241,7 @@ final class BrowserPage extends PageListener {
     }
 
     final void reload() {
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         if (t != null && t.selectedItem != null) {
             this.load((String) t.selectedItem, null, null, true);
         }
@@ -277,7 +277,7 @@ final class BrowserPage extends PageListener {
         } else if (url.equals("ext:refresh")) {
             this.reload();
         } else if (url.equals("ext:check_network")) {
-            ImageTable t = this.getCurrentWidget();
+            PageTable t = this.getCurrentWidget();
             this.screen.checkNetwork(t == null ? null : (String) t.selectedItem);
         } else if (url.startsWith("tel:") || url.startsWith("wtai:") || url.startsWith("sms:") || url.startsWith("smsto:")) {
             this.screen.platformRequest(url);
@@ -290,7 +290,7 @@ final class BrowserPage extends PageListener {
      * A "#name" of the HTML page in view scrolls to its anchor.
      */
     private boolean scrollToFragment(String url) {
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         int hash = url.indexOf('#');
         if (t == null || hash == -1 || t.selectedItem == null || t.inBytes != null) {
             return false;
@@ -333,7 +333,7 @@ final class BrowserPage extends PageListener {
         this.setKeys(this.screen.menuCommand, this.screen.defaultRightCommand);
     }
 
-    final void showPopup(ImageTable table, Menu menu) {
+    final void showPopup(PageTable table, Menu menu) {
         this.activePopup = menu;
         menu.show(this);
     }
@@ -388,7 +388,7 @@ final class BrowserPage extends PageListener {
         if (command == this.screen.menuCommand) {
             this.screen.openMainMenu(this);
         } else if (command == this.screen.defaultRightCommand || command == this.screen.zoomCommand) {
-            ImageTable t = this.getCurrentWidget();
+            PageTable t = this.getCurrentWidget();
             if (this.isLoading()) {
                 this.stop();
             } else if (t != null && !t.isExpanded()) {
@@ -413,7 +413,7 @@ final class BrowserPage extends PageListener {
             m.keyPressed(key);
             return;
         }
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         if (t != null && t.controller != null) {
             t.controller.onIndex(key);
         } else {
@@ -431,7 +431,7 @@ final class BrowserPage extends PageListener {
         if (this.actions != null && this.actions.active == 1) {
             return this.actions;
         }
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         if (t != null && t.controller != null && t.controller.menu != null && t.controller.menu.active == 1) {
             return t.controller.menu;
         }
@@ -443,7 +443,7 @@ final class BrowserPage extends PageListener {
      * the shortcut keys of a window.
      */
     final void sendCommand(int key) {
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         switch (key) {
             case -6:
                 this.activateLink(this.leftKey);
@@ -494,7 +494,7 @@ final class BrowserPage extends PageListener {
             this.screen.runCommand((byte) command);
             return;
         }
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         switch (function) {
             case 1:
                 this.screen.openMainMenu(this);
@@ -524,7 +524,7 @@ final class BrowserPage extends PageListener {
      * A tap focuses the entry under it and opens it.
      */
     final void pointerPressed(int x, int y) {
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         if (t == null) {
             return;
         }
@@ -548,25 +548,25 @@ final class BrowserPage extends PageListener {
         }
     }
 
-    final boolean isMatchAt(ImageTable table, int x, int y) {
+    final boolean isMatchAt(PageTable table, int x, int y) {
         return table.lastIndex >= 0 && table.lastIndex < table.capacity;
     }
 
     /**
      * Scrolls so that y is at the top of the view.
      */
-    final void scrollBy2(ImageTable table, int y) {
+    final void scrollBy2(PageTable table, int y) {
         this.scrollTo(table, y);
     }
 
     /**
      * Scrolls so that y is at the bottom of the view.
      */
-    final void alignTop(ImageTable table, int y) {
+    final void alignTop(PageTable table, int y) {
         this.scrollTo(table, y - table.cellH);
     }
 
-    private void scrollTo(ImageTable t, int y) {
+    private void scrollTo(PageTable t, int y) {
         int max = Math.max(0, t.viewHeight - viewHeight(t));
         t.baseY = t.scrollPos = Math.max(0, Math.min(y, max));
         this.requestFullRepaint();
@@ -583,7 +583,7 @@ final class BrowserPage extends PageListener {
      * The next focusable entry of another item, scrolling when it is off the view; a long way
      * without one scrolls instead.
      */
-    private void moveFocus(ImageTable t, int dir) {
+    private void moveFocus(PageTable t, int dir) {
         if (t == null || t.capacity == 0) {
             return;
         }
@@ -628,14 +628,14 @@ final class BrowserPage extends PageListener {
     /**
      * The height of the view in page units: the whole-page view shows more of the page.
      */
-    private static int viewHeight(ImageTable t) {
+    private static int viewHeight(PageTable t) {
         return t.isExpanded() ? t.cellH : t.toUnitY(t.cellH);
     }
 
     /**
      * A screen up or down; the focus moves to the first focusable entry in view when it left it.
      */
-    private void scrollPage(ImageTable t, int dir) {
+    private void scrollPage(PageTable t, int dir) {
         if (t == null) {
             return;
         }
@@ -662,8 +662,8 @@ final class BrowserPage extends PageListener {
     /**
      * Opens the focused entry: follows a link, sends a form, edits a field.
      */
-    final void activateFocused(ImageTable t) {
-        Cell2 c = itemOf(t, t == null ? -1 : t.lastIndex);
+    final void activateFocused(PageTable t) {
+        PageItem c = itemOf(t, t == null ? -1 : t.lastIndex);
         if (c == null) {
             return;
         }
@@ -694,7 +694,7 @@ final class BrowserPage extends PageListener {
                 if (c.enabled) {
                     if (c.subtag == 3) {
                         for (int i = 0; i < t.items.size(); i++) {
-                            Cell2 o = (Cell2) t.items.elementAt(i);
+                            PageItem o = (PageItem) t.items.elementAt(i);
                             if (o.tag == 7 && o.subtag == 3 && o.index == c.index && o.keyData != null && c.keyData != null
                                     && StringUtil.fromBytes(o.keyData).equals(StringUtil.fromBytes(c.keyData))) {
                                 o.active = false;
@@ -736,7 +736,7 @@ final class BrowserPage extends PageListener {
     /**
      * A choice made in a select; a WML option with an onpick address opens it.
      */
-    final void selected(Cell2 select, int option) {
+    final void selected(PageItem select, int option) {
         select.value = option;
         Object[] o = (Object[]) select.entries.elementAt(option);
         if (select.keyData != null) {
@@ -751,10 +751,10 @@ final class BrowserPage extends PageListener {
     /**
      * The values of the page's WML inputs and selects, by name.
      */
-    private Hashtable fieldVariables(ImageTable t) {
+    private Hashtable fieldVariables(PageTable t) {
         Hashtable vars = new Hashtable();
         for (int i = 0; t.items != null && i < t.items.size(); i++) {
-            Cell2 c = (Cell2) t.items.elementAt(i);
+            PageItem c = (PageItem) t.items.elementAt(i);
             if ((c.tag == 6 || c.tag == 41) && c.index == -1) {
                 String[] f = LayoutBuilder.fieldValue(c);
                 if (f != null) {
@@ -765,9 +765,9 @@ final class BrowserPage extends PageListener {
         return vars;
     }
 
-    private void resetForm(ImageTable t, int form) {
+    private void resetForm(PageTable t, int form) {
         for (int i = 0; i < t.items.size(); i++) {
-            Cell2 c = (Cell2) t.items.elementAt(i);
+            PageItem c = (PageItem) t.items.elementAt(i);
             if (c.index != form) {
                 continue;
             }
@@ -785,11 +785,11 @@ final class BrowserPage extends PageListener {
     /**
      * Sends a form or runs a WML go: GET with a query, or POST urlencoded or multipart.
      */
-    final void submit(ImageTable t, int form, Cell2 button) {
+    final void submit(PageTable t, int form, PageItem button) {
         if (form < 0 || form >= t.items.size()) {
             return;
         }
-        Cell2 f = (Cell2) t.items.elementAt(form);
+        PageItem f = (PageItem) t.items.elementAt(form);
         if (f.tag != 3) {
             return;
         }
@@ -805,7 +805,7 @@ final class BrowserPage extends PageListener {
             this.variables.put(k, StringUtil.substitute((String) f.table.get(k), 1, vars, this.variables));
         }
         for (int i = 0; i < t.items.size(); i++) {
-            Cell2 c = (Cell2) t.items.elementAt(i);
+            PageItem c = (PageItem) t.items.elementAt(i);
             if (c.index != form || c == button) {
                 continue;
             }
@@ -898,7 +898,7 @@ final class BrowserPage extends PageListener {
         g.g.setClip(0, top, width, height);
         g.setColor(pal[0]);
         g.fillRect(0, top, width, height);
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         if (t != null && t.typeCodes != null) {
             synchronized (t) {
                 this.paintTable(g, t, top, width, height);
@@ -912,12 +912,12 @@ final class BrowserPage extends PageListener {
         }
     }
 
-    private void paintTable(GraphicsPainter g, ImageTable t, int top, int width, int height) {
+    private void paintTable(GraphicsPainter g, PageTable t, int top, int width, int height) {
         int[] pal = this.screen.palette;
         boolean whole = !t.isExpanded();
         g.setOffset(-t.scrollX, top - (whole ? t.scaleDown(t.baseY) : t.baseY));
         g.saveClip();
-        Cell2 focus = itemOf(t, t.lastIndex);
+        PageItem focus = itemOf(t, t.lastIndex);
         int focusEntry = t.lastIndex;
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < t.capacity; i++) {
@@ -940,7 +940,7 @@ final class BrowserPage extends PageListener {
                 } else if (y + h < t.baseY || y > t.baseY + height) {
                     continue;
                 }
-                Cell2 c = t.parentIds[i] >= 0 ? (Cell2) t.items.elementAt(t.parentIds[i]) : null;
+                PageItem c = t.parentIds[i] >= 0 ? (PageItem) t.items.elementAt(t.parentIds[i]) : null;
                 boolean focused = i == focusEntry || (focus != null && c == focus && type != -120 && type != -121);
                 int color = t.flagsArr[i];
                 if (whole) {
@@ -1001,7 +1001,7 @@ final class BrowserPage extends PageListener {
         }
     }
 
-    private void paintText(GraphicsPainter g, ImageTable t, int i, int x, int y, int w, int h, boolean link, boolean focused, int color) {
+    private void paintText(GraphicsPainter g, PageTable t, int i, int x, int y, int w, int h, boolean link, boolean focused, int color) {
         int[] pal = this.screen.palette;
         String s = (String) t.extras.elementAt(i);
         if (s == null) {
@@ -1022,7 +1022,7 @@ final class BrowserPage extends PageListener {
     /**
      * The image of the entry, scaled to its box once and kept.
      */
-    private void paintImage(GraphicsPainter g, ImageTable t, int i, int x, int y, int w, int h) {
+    private void paintImage(GraphicsPainter g, PageTable t, int i, int x, int y, int w, int h) {
         int slot = t.gridIds[i];
         Image img = slot >= 0 ? (Image) t.images.elementAt(slot) : null;
         if (img == null && slot >= 0) {
@@ -1055,7 +1055,7 @@ final class BrowserPage extends PageListener {
     /**
      * Inputs, checkboxes, radios, selects, buttons and embedded objects.
      */
-    private void paintField(GraphicsPainter g, ImageTable t, Cell2 c, byte type, int x, int y, int w, int h, boolean focused) {
+    private void paintField(GraphicsPainter g, PageTable t, PageItem c, byte type, int x, int y, int w, int h, boolean focused) {
         int[] pal = this.screen.palette;
         Font f = StringUtil.getFont(t.index);
         g.setFont(f);
@@ -1112,7 +1112,7 @@ final class BrowserPage extends PageListener {
      * The title of the page in view: its title text, else its address.
      */
     final String getTitle() {
-        ImageTable t = this.getCurrentWidget();
+        PageTable t = this.getCurrentWidget();
         if (t == null) {
             return "";
         }

@@ -19,9 +19,9 @@ public class Controller {
     Node downNode = null;
 
     /**
-     * setController in ImageTable assigns this back-reference.
+     * setController in PageTable assigns this back-reference.
      */
-    ImageTable target = null;
+    PageTable target = null;
 
     int rememberedHash = 0;
 
@@ -42,7 +42,7 @@ public class Controller {
     /**
      * This and the following callbacks do nothing here; they are meant to be overridden.
      */
-    public void onTargetChanged(ImageTable target) {
+    public void onTargetChanged(PageTable target) {
     }
 
     public void onNode(Node node) {

@@ -70,7 +70,7 @@ final class DownloadManager extends Controller {
     }
 
     private DownloadTask selectedTask() {
-        ImageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.getCurrentWidget();
         if (t == null || !"ext:dl".equals(t.name)) {
             return null;
         }
@@ -78,19 +78,19 @@ final class DownloadManager extends Controller {
         if (record == null) {
             return null;
         }
-        int i = ((Cell2) record[1]).index;
+        int i = ((PageItem) record[1]).index;
         return i >= 0 && i < tasks.size() ? (DownloadTask) tasks.elementAt(i) : null;
     }
 
-    public final void onTargetChanged(ImageTable table) {
+    public final void onTargetChanged(PageTable table) {
         this.showList(table);
     }
 
     /**
      * The task list: name, state and size of each task.
      */
-    private void showList(ImageTable table) {
-        ImageTable t = table != null ? table : new ImageTable();
+    private void showList(PageTable table) {
+        PageTable t = table != null ? table : new PageTable();
         short keep = t.lastIndex;
         t.setName("ext:dl");
         t.modeA = 4;
@@ -131,7 +131,7 @@ final class DownloadManager extends Controller {
         this.draft.url = url;
         this.draft.name = name;
         this.draft.path = lastFolder;
-        ImageTable t = new ImageTable();
+        PageTable t = new PageTable();
         t.setName("ext:down");
         t.modeA = 4;
         t.addFlag(7);
@@ -156,7 +156,7 @@ final class DownloadManager extends Controller {
      * Starts the task of the dialog: the folder must be a real one and the file must not exist.
      */
     private void save() {
-        ImageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.getCurrentWidget();
         String name = (String) StringUtil.parseFields(t).get("n");
         String folder = this.folderField(t).label;
         if (!StringUtil.hasText(name)) {
@@ -200,9 +200,9 @@ final class DownloadManager extends Controller {
         new FileTask(this, task, false).start();
     }
 
-    private Cell2 folderField(ImageTable t) {
+    private PageItem folderField(PageTable t) {
         for (int i = 0; t.items != null && i < t.items.size(); i++) {
-            Cell2 c = (Cell2) t.items.elementAt(i);
+            PageItem c = (PageItem) t.items.elementAt(i);
             if (c.tag == 9 && c.keyData != null && "p".equals(StringUtil.fromBytes(c.keyData))) {
                 return c;
             }
@@ -223,7 +223,7 @@ final class DownloadManager extends Controller {
             this.onNode(this.page.getRightSoftKey());
             return;
         }
-        ImageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.getCurrentWidget();
         if ((key == 8 || key == '5') && t != null && "ext:down".equals(t.name) && t.lastIndex >= 0 && t.parentIds[t.lastIndex] >= 0
                 && t.items.elementAt(t.parentIds[t.lastIndex]) == this.folderField(t)) {
             this.screen.pickFolder(this.folderField(t));
@@ -295,7 +295,7 @@ final class DownloadManager extends Controller {
             ((DownloadManager) p.content).changed();
             return;
         }
-        ImageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.getCurrentWidget();
         if (!this.page.disposed && t != null && "ext:dl".equals(t.name)) {
             this.showList(t);
         }

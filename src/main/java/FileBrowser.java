@@ -89,7 +89,7 @@ final public class FileBrowser extends Controller {
         }
     }
 
-    public final void onTargetChanged(ImageTable current) {
+    public final void onTargetChanged(PageTable current) {
         this.loadDirectory(current, this.path);
     }
 
@@ -102,7 +102,7 @@ final public class FileBrowser extends Controller {
      * listing; if that also yields nothing, an error or a permission message is shown and the
      * browser is closed through rememberPath.
      */
-    private void loadDirectory(ImageTable current, String target) {
+    private void loadDirectory(PageTable current, String target) {
 
         String[] names = null;
         FileBase f = null;
@@ -144,7 +144,7 @@ final public class FileBrowser extends Controller {
                 this.path = target;
 
                 if (current == null) {
-                    current = new ImageTable();
+                    current = new PageTable();
                 }
                 // The name and raw data tie this table to the browser; rename and attributes forms
                 // use the same prefix with a suffix.
@@ -254,7 +254,7 @@ final public class FileBrowser extends Controller {
             return;
         }
         if (selectedCommand == this.renameCommand) {
-            ImageTable current = this.page.getCurrentWidget();
+            PageTable current = this.page.getCurrentWidget();
             Hashtable params = StringUtil.parseFields(current);
             // The rename task only starts when the current widget is the rename form with both
             // fields set; the listing is reloaded either way.
@@ -291,7 +291,7 @@ final public class FileBrowser extends Controller {
     }
 
     private boolean hasSelection() {
-        ImageTable current = this.page.getCurrentWidget();
+        PageTable current = this.page.getCurrentWidget();
         if (current.lastIndex != -1) {
             return true;
         }
@@ -310,9 +310,9 @@ final public class FileBrowser extends Controller {
      * hasSelection first.
      */
     private String selectedName() {
-        ImageTable current = this.page.getCurrentWidget();
+        PageTable current = this.page.getCurrentWidget();
         int id = (current.parentIds[current.lastIndex]);
-        Cell2 obj = (Cell2) current.items.elementAt(id);
+        PageItem obj = (PageItem) current.items.elementAt(id);
         return obj.name;
     }
 
@@ -377,7 +377,7 @@ final public class FileBrowser extends Controller {
                 }
 
                 FileBrowser self = this;
-                ImageTable t = new ImageTable();
+                PageTable t = new PageTable();
                 try {
                     t.addFlag(7);
                     t.setName("ext:fls" + "-rename");
@@ -423,7 +423,7 @@ final public class FileBrowser extends Controller {
                 }
 
                 FileBrowser self = this;
-                ImageTable t = new ImageTable();
+                PageTable t = new PageTable();
                 FileBase f = null;
                 try {
                     t.addFlag(7);
@@ -540,7 +540,7 @@ final public class FileBrowser extends Controller {
                     // The download target is the folder being viewed, not the selected row.
                     this.page.parent.setLabel(this.path);
                     // the dialog's button is the entry in focus; it takes the width of its new label
-                    ImageTable t = this.screen.settingsPage.getCurrentWidget();
+                    PageTable t = this.screen.settingsPage.getCurrentWidget();
                     t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.path);
 
                     this.rememberPath();
@@ -793,7 +793,7 @@ final public class FileBrowser extends Controller {
                 return;
             case 8:
             case 53:
-                ImageTable t = this.page.getCurrentWidget();
+                PageTable t = this.page.getCurrentWidget();
                 int cur = t.lastIndex;
                 isHandled = true;
                 if (cur >= 0) {
@@ -805,7 +805,7 @@ final public class FileBrowser extends Controller {
                     } else {
                         byte subCode = t.subCodes[cur];
                         int id = (t.parentIds[cur]);
-                        Cell2 obj = (Cell2) t.items.elementAt(id);
+                        PageItem obj = (PageItem) t.items.elementAt(id);
                         // 1 is a folder entry, 0 a file entry
                         if (subCode == 1) {
                             // Flag 2 marks the ".." row, which goes to the parent instead of
@@ -849,13 +849,13 @@ final public class FileBrowser extends Controller {
      * Returns -1 when nothing is selected; otherwise the entry's first flag word.
      */
     private final int selectedFlags() {
-        ImageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.getCurrentWidget();
         short cur = t.lastIndex;
         if (cur < 0) {
             return -1;
         }
         int id = (t.parentIds[cur]);
-        Cell2 obj = (Cell2) t.items.elementAt(id);
+        PageItem obj = (PageItem) t.items.elementAt(id);
         return obj.buffer[0];
     }
 
@@ -910,9 +910,9 @@ final public class FileBrowser extends Controller {
      * Draws one list row: a highlight behind the label when selected, a folder or file icon on the
      * left, and the label cut with ".." to fit.
      */
-    public final static void paintItem(GraphicsPainter painter, ImageTable current, int index, int highlightColor, Screen parent) {
+    public final static void paintItem(GraphicsPainter painter, PageTable current, int index, int highlightColor, Screen parent) {
         int id = (current.parentIds[index]);
-        Cell2 obj = (Cell2) current.items.elementAt(id);
+        PageItem obj = (PageItem) current.items.elementAt(id);
 
         boolean active = index == current.lastIndex;
 

@@ -60,9 +60,9 @@ public final class GraphicsPainter {
         if (storePointer >= fontStore.length - 1) {
             // All three stacks share one pointer, so they must always grow together. Doubling
             // keeps the cost of pushes low over many calls.
-            fontStore = ImageTable.copyObjectArray(fontStore, fontStore.length << 1);
-            colorStore = ImageTable.copyIntArray(colorStore, colorStore.length << 1, 0);
-            strokeStore = ImageTable.copyByteArray(strokeStore, strokeStore.length << 1, (byte) 0);
+            fontStore = PageTable.copyObjectArray(fontStore, fontStore.length << 1);
+            colorStore = PageTable.copyIntArray(colorStore, colorStore.length << 1, 0);
+            strokeStore = PageTable.copyByteArray(strokeStore, strokeStore.length << 1, (byte) 0);
         }
         // The pointer is increased before the write, so storePointer always indexes the newest
         // saved state, and -1 means empty.
@@ -100,7 +100,7 @@ public final class GraphicsPainter {
             // Only one slot of headroom is checked here, but four slots are written below. This is
             // enough only while the pointer stays one below a multiple of 4 and the length stays a
             // multiple of 4.
-            rectStore = ImageTable.copyShortArray(rectStore, rectStore.length << 1, 0);
+            rectStore = PageTable.copyShortArray(rectStore, rectStore.length << 1, 0);
         }
         // store ClipX, ClipY, ClipWidth and ClipHeight
         rectStore[++rectstorePointer] = (short) g.getClipX();

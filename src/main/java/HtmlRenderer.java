@@ -20,7 +20,7 @@ public final class HtmlRenderer {
 	private BrowserPage page = null;
 
 	/** Reference to image table */
-	private ImageTable table = null;
+	private PageTable table = null;
 
 	/** Reference to the page layout builder */
 	LayoutBuilder layout = null;
@@ -178,7 +178,7 @@ public final class HtmlRenderer {
 	/**
 	 * Constructs a new HtmlRenderer.
 	 */
-	public HtmlRenderer(Screen screen, PageLoader loader, ImageTable table, BrowserPage page, LayoutBuilder layout) {
+	public HtmlRenderer(Screen screen, PageLoader loader, PageTable table, BrowserPage page, LayoutBuilder layout) {
 		this.screen = screen;
 		this.loader = loader;
 		this.table = table;

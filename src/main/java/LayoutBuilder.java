@@ -3,16 +3,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * The only writer of an ImageTable's entries: it lays text, images, rules, form fields and list
+ * The only writer of an PageTable's entries: it lays text, images, rules, form fields and list
  * rows out, line by line, inside the table's cell width.
  *
  * Per entry: typeCodes = one of the T_ codes below (or -120 bookmark row, -121 file row),
  * subCodes = sub kind, widths/heights = x/y, xOffsets/yOffsets = width/height, parentIds = the
- * Cell2 in items behind it (link, field, row) or -1, frameIds = font index, flagsArr = colour (-1
+ * PageItem in items behind it (link, field, row) or -1, frameIds = font index, flagsArr = colour (-1
  * the theme's), gridIds = image slot, frameDelays = 1 when the page gave an image's size, and
  * extras holds the entry's text.
  *
- * Items (Cell2 tags): 1 link (valueData address); 3 form or WML go (valueData action, keyData
+ * Items (PageItem tags): 1 link (valueData address); 3 form or WML go (valueData action, keyData
  * enctype, rawBytes charset, subtag method, entries/table for WML); 5 hidden field or
  * postfield; 6 text or file input (subtag mode); 7 checkbox or radio; 41 select (entries =
  * options); 9 button (subtag kind); 10 image button; 11 embedded object; -120 and -121 rows. The
@@ -41,7 +41,7 @@ final class LayoutBuilder {
     /** Height laid out so far. */
     int pendingHeight = 0;
 
-    ImageTable table = null;
+    PageTable table = null;
 
     private int x = 0;
     private int lineTop = 0;
@@ -60,7 +60,7 @@ final class LayoutBuilder {
     private boolean done = false;
     private Vector arrived = new Vector();
 
-    private LayoutBuilder(ImageTable table) {
+    private LayoutBuilder(PageTable table) {
         this.table = table;
         this.font = table.index;
     }
@@ -68,7 +68,7 @@ final class LayoutBuilder {
     /**
      * A builder for the table, which gets the browser's font.
      */
-    static LayoutBuilder forTable(ImageTable table) {
+    static LayoutBuilder forTable(PageTable table) {
         if (WebClient.browserCore != null) {
             table.index = WebClient.browserCore.fontIndex;
         }
@@ -85,7 +85,7 @@ final class LayoutBuilder {
     /**
      * The name and current value a field sends, or null when it sends nothing.
      */
-    static String[] fieldValue(Cell2 c) {
+    static String[] fieldValue(PageItem c) {
         if (c == null || c.keyData == null) {
             return null;
         }
@@ -115,7 +115,7 @@ final class LayoutBuilder {
      */
     final void configure(int size, int flags) {
         synchronized (this.table) {
-            ImageTable t = this.table;
+            PageTable t = this.table;
             t.capacity = 0;
             t.maxIndex = -1;
             t.typeCodes = null;
@@ -165,7 +165,7 @@ final class LayoutBuilder {
      * Puts the focus on the first row or field when none is set.
      */
     final void build() {
-        ImageTable t = this.table;
+        PageTable t = this.table;
         if (t.lastIndex >= t.capacity) {
             t.lastIndex = -1;
         }
@@ -207,7 +207,7 @@ final class LayoutBuilder {
      */
     private void finishLine() {
         synchronized (this.table) {
-            ImageTable t = this.table;
+            PageTable t = this.table;
             int shift = this.lineAlign == 1 ? (this.right() - this.x) / 2 : 0;
             for (int i = this.lineStart; i < t.capacity; i++) {
                 if (t.typeCodes[i] == T_BLOCK) {
@@ -268,7 +268,7 @@ final class LayoutBuilder {
             this.lineAlign = align;
         }
         synchronized (this.table) {
-            ImageTable t = this.table;
+            PageTable t = this.table;
             int i = t.capacity;
             if (t.typeCodes == null || i >= t.typeCodes.length) {
                 t.ensureCapacityArrays(Math.max(16, i << 1));
@@ -302,7 +302,7 @@ final class LayoutBuilder {
         }
     }
 
-    private int addItem(Cell2 c) {
+    private int addItem(PageItem c) {
         synchronized (this.table) {
             if (this.table.items == null) {
                 this.table.items = new Vector();
@@ -538,7 +538,7 @@ final class LayoutBuilder {
      * A link item; the text and images added with its id belong to it.
      */
     final int startLink(int card, int action, boolean post, boolean variables, byte mode, byte[] url) {
-        Cell2 c = new Cell2((byte) 1, mode);
+        PageItem c = new PageItem((byte) 1, mode);
         c.valueData = url;
         c.index = card;
         c.value = action;
@@ -598,7 +598,7 @@ final class LayoutBuilder {
      */
     final void appendImage(String key, Image image) {
         synchronized (this.table) {
-            ImageTable t = this.table;
+            PageTable t = this.table;
             for (int i = 0; i < t.capacity; i++) {
                 if (t.typeCodes[i] == T_IMAGE && key.equals(t.extras.elementAt(i))) {
                     t.images.setElementAt(image, t.gridIds[i]);
@@ -630,7 +630,7 @@ final class LayoutBuilder {
             return;
         }
         synchronized (this.table) {
-            ImageTable t = this.table;
+            PageTable t = this.table;
             for (int i = 0; t.typeCodes != null && i < t.capacity; i++) {
                 if ((t.typeCodes[i] != T_IMAGE && t.typeCodes[i] != T_IMAGE_BUTTON) || !src.equals(t.extras.elementAt(i))) {
                     continue;
@@ -682,7 +682,7 @@ final class LayoutBuilder {
     }
 
     final void addEmbed(String url) {
-        Cell2 c = new Cell2(T_EMBED);
+        PageItem c = new PageItem(T_EMBED);
         c.valueData = StringUtil.toBytes(url);
         c.label = url.substring(url.lastIndexOf('/') + 1);
         int item = this.addItem(c);
@@ -697,7 +697,7 @@ final class LayoutBuilder {
      * A form or action item; fields and postfields carry its index.
      */
     final int openForm(byte[] action, byte[] enctype, byte[] charset, byte method, byte mode) {
-        Cell2 c = new Cell2((byte) 3, method);
+        PageItem c = new PageItem((byte) 3, method);
         c.valueData = action;
         c.keyData = enctype;
         c.rawBytes = charset;
@@ -707,7 +707,7 @@ final class LayoutBuilder {
 
     final int addGo(byte[] href, byte[] enctype, byte[] charset, byte method, byte mode, byte sendReferer) {
         int i = this.openForm(href, enctype, charset, method, mode);
-        ((Cell2) this.table.items.elementAt(i)).buffer[1] = sendReferer;
+        ((PageItem) this.table.items.elementAt(i)).buffer[1] = sendReferer;
         return i;
     }
 
@@ -719,7 +719,7 @@ final class LayoutBuilder {
      * A text, password (mode 1) or text-area (mode 18) field of a form.
      */
     final void addInput(byte[] name, byte[] value, byte[] id, int a, int b, int maxLength, int mode, int formId, int card, boolean disabled) {
-        Cell2 c = new Cell2((byte) 6, (byte) mode);
+        PageItem c = new PageItem((byte) 6, (byte) mode);
         c.keyData = name;
         c.valueData = value;
         c.text = value == null ? "" : StringUtil.fromBytes(value);
@@ -744,14 +744,14 @@ final class LayoutBuilder {
             }
         }
         this.addInput(name, StringUtil.toBytes(value), id, a, b, maxLength, password, -1, card, disabled);
-        ((Cell2) this.table.items.lastElement()).buffer[0] = (byte) flags;
+        ((PageItem) this.table.items.lastElement()).buffer[0] = (byte) flags;
     }
 
     /**
      * A hidden field of a form, or a postfield of a WML action; nothing is drawn.
      */
     final void addHiddenField(byte[] name, byte[] value, int formId, byte[] id) {
-        Cell2 c = new Cell2((byte) 5);
+        PageItem c = new PageItem((byte) 5);
         c.keyData = name;
         c.text = StringUtil.fromBytes(value);
         c.index = formId;
@@ -762,7 +762,7 @@ final class LayoutBuilder {
      * A file field: its text is the path picked on the phone.
      */
     final void addFileField(byte[] name, int formId, byte[] id) {
-        Cell2 c = new Cell2((byte) 6, (byte) 3);
+        PageItem c = new PageItem((byte) 6, (byte) 3);
         c.keyData = name;
         c.text = "";
         c.index = formId;
@@ -775,7 +775,7 @@ final class LayoutBuilder {
      * An image that sends its form (or runs its WML action).
      */
     final void addImageField(int formId, byte[] name, byte[] id, byte[] src, byte[] alt, int width, int height, boolean disabled) {
-        Cell2 c = new Cell2(T_IMAGE_BUTTON, (byte) 4);
+        PageItem c = new PageItem(T_IMAGE_BUTTON, (byte) 4);
         c.keyData = name;
         c.valueData = src;
         c.index = formId;
@@ -798,7 +798,7 @@ final class LayoutBuilder {
         String idText = StringUtil.fromBytes(id);
         boolean anchor = "wml:anchor".equals(idText);
         byte sub = (byte) (anchor ? 6 : ("wml:do".equals(idText) ? 7 : kind));
-        Cell2 c = new Cell2(T_BUTTON, sub);
+        PageItem c = new PageItem(T_BUTTON, sub);
         c.keyData = "wml:do".equals(idText) || anchor ? null : name;
         c.valueData = value;
         c.label = value != null && value.length > 0 ? StringUtil.fromBytes(value) : WebClient.commonLabels[kind == 5 ? 1 : 0];
@@ -815,7 +815,7 @@ final class LayoutBuilder {
     /**
      * The width of a button: its label and a margin, at most the line's.
      */
-    static short buttonWidth(ImageTable t, int font, String label) {
+    static short buttonWidth(PageTable t, int font, String label) {
         return (short) Math.min(Math.max(t.cellW - margin * 2, 8), StringUtil.getStringWidth(font, label) + 10);
     }
 
@@ -823,7 +823,7 @@ final class LayoutBuilder {
      * A checkbox (kind 2) or radio (kind 3).
      */
     final void addCheckable(byte[] name, byte[] value, int formId, boolean checked, int kind, byte[] id, boolean multiple, boolean disabled) {
-        Cell2 c = new Cell2(T_CHECK, (byte) kind);
+        PageItem c = new PageItem(T_CHECK, (byte) kind);
         c.keyData = name;
         c.valueData = value;
         c.active = checked;
@@ -840,7 +840,7 @@ final class LayoutBuilder {
      * selected}.
      */
     final void addSelect(byte[] name, byte[] id, boolean multiple, boolean disabled, int formId, int card, byte selected, Vector options, int width) {
-        Cell2 c = new Cell2((byte) 41);
+        PageItem c = new PageItem((byte) 41);
         c.keyData = name;
         c.index = formId;
         c.flagged = multiple;
@@ -863,7 +863,7 @@ final class LayoutBuilder {
      */
     final void addSelect(byte[] name, byte[] value, boolean multiple, int card, int action, byte selected, Vector options, int width) {
         this.addSelect(name, name, multiple, false, -1, card, selected, options, width);
-        Cell2 c = (Cell2) this.table.items.lastElement();
+        PageItem c = (PageItem) this.table.items.lastElement();
         c.valueData = value;
         c.value = options == null || options.size() == 0 ? -1 : (selected < options.size() ? selected : 0);
         c.buffer[2] = (byte) c.value;
@@ -882,7 +882,7 @@ final class LayoutBuilder {
      */
     final void addNode(TreeNode node) {
         this.endLine();
-        Cell2 c = new Cell2((byte) -121, (byte) (node.level & 1));
+        PageItem c = new PageItem((byte) -121, (byte) (node.level & 1));
         c.label = node.label;
         c.name = node.name;
         c.buffer[0] = node.level;
@@ -896,7 +896,7 @@ final class LayoutBuilder {
      */
     final void addInputBox(TreeNode node) {
         this.endLine();
-        Cell2 c = new Cell2((byte) -120, (byte) (node.level & 1));
+        PageItem c = new PageItem((byte) -120, (byte) (node.level & 1));
         c.label = node.name;
         c.valueData = StringUtil.toBytes(node.label);
         c.index = node.id;

@@ -734,7 +734,7 @@ public final class Menu {
     private final void updateEnabled() {
         new Vector(10);
         Vector children = Menu.childList(this.current);
-        ImageTable settings = this.owner.getCurrentWidget();
+        PageTable settings = this.owner.getCurrentWidget();
         for (int i = 0; i < children.size(); ++i) {
             TreeNode node = (TreeNode)children.elementAt(i);
             switch (this.mode) {
@@ -779,14 +779,14 @@ public final class Menu {
                             break;
                         }
                         case 103: {
-                            ImageTable imgTable = menu.host.activePage().getCurrentWidget();
+                            PageTable imgTable = menu.host.activePage().getCurrentWidget();
                             short idx = imgTable.lastIndex;
                             if (idx < 0) {
                                 item.active = false;
                                 break;
                             }
                             short parent = imgTable.parentIds[idx];
-                            Cell2 cell2 = (Cell2)imgTable.items.elementAt(parent);
+                            PageItem cell2 = (PageItem)imgTable.items.elementAt(parent);
                             if (!StringUtil.isBlank(cell2.text)) break;
                             item.active = false;
                             break;
@@ -807,7 +807,7 @@ public final class Menu {
                     TreeNode selected = null;
                     if (settings != null && settings.controller instanceof BookmarkManager) {
                         scheme = (BookmarkManager)settings.controller;
-                        Cell2 currentCell = scheme.getSelectedItem();
+                        PageItem currentCell = scheme.getSelectedItem();
                         if (currentCell != null) {
                             selected = scheme.getItemById(currentCell.index);
                         }
@@ -867,7 +867,7 @@ public final class Menu {
                     break;
                 }
                 case -125: {
-                    ImageTable imgTable = settings;
+                    PageTable imgTable = settings;
                     TreeNode item = node;
                     Menu menu = this;
                     item.active = true;
@@ -906,7 +906,7 @@ public final class Menu {
                     break;
                 }
                 case 1: {
-                    ImageTable imgTable = settings;
+                    PageTable imgTable = settings;
                     TreeNode item = node;
                     Menu menu = this;
                     item.active = true;
@@ -964,7 +964,7 @@ public final class Menu {
                     break;
                 }
                 case 0: {
-                    ImageTable imgTable = settings;
+                    PageTable imgTable = settings;
                     TreeNode item = node;
                     Menu menu = this;
                     item.active = true;
@@ -1114,7 +1114,7 @@ public final class Menu {
      * sizing is on, pos is not -9, the owner is not active, and the entry's x offset lies past the
      * view width minus the layout margin.
      */
-    private final void updateItemEnabled(ImageTable imgTable, TreeNode item) {
+    private final void updateItemEnabled(PageTable imgTable, TreeNode item) {
         if (imgTable == null || imgTable.lastIndex == -1) {
             item.active = false;
             return;

@@ -1,5 +1,5 @@
 /**
- * Owner of an ImageTable; it follows the name of the table it shows.
+ * Owner of an PageTable; it follows the name of the table it shows.
  */
 class PageListener {
     String name = null;

@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Loads one request on its own thread: the HTTP exchange (cookies, redirects, LZMA bodies), then
- * the page through WmlPageParser or HtmlRenderer into a new ImageTable, and its timers. A child
+ * the page through WmlPageParser or HtmlRenderer into a new PageTable, and its timers. A child
  * loader (made with a table and its builder) fetches the images and style sheets a page queues.
  */
 final class PageLoader implements Runnable, InputListener {
@@ -46,7 +46,7 @@ final class PageLoader implements Runnable, InputListener {
     private byte[] post = null;
     private String postType = null;
     private boolean replace = false;
-    private ImageTable table = null;
+    private PageTable table = null;
     private LayoutBuilder builder = null;
     private boolean child = false;
     private boolean active = false;
@@ -63,7 +63,7 @@ final class PageLoader implements Runnable, InputListener {
     /**
      * A child loader of images and style sheets for the table.
      */
-    PageLoader(ImageTable table, LayoutBuilder builder) {
+    PageLoader(PageTable table, LayoutBuilder builder) {
         this.table = table;
         this.builder = builder;
         this.child = true;
@@ -321,7 +321,7 @@ final class PageLoader implements Runnable, InputListener {
             int hash = address.indexOf('#');
             String fragment = hash == -1 ? null : address.substring(hash + 1);
             String bare = hash == -1 ? address : address.substring(0, hash);
-            ImageTable before = this.page.getCurrentWidget();
+            PageTable before = this.page.getCurrentWidget();
             if (fragment != null && this.post == null && before != null && before.inBytes != null && bare.equals(before.label)) {
                 this.url = bare;
                 this.page.setState(4);
@@ -397,8 +397,8 @@ final class PageLoader implements Runnable, InputListener {
     /**
      * A new table for the page, shown in the window at once so the layout appears as it grows.
      */
-    private ImageTable newTable(String address) {
-        ImageTable t = new ImageTable();
+    private PageTable newTable(String address) {
+        PageTable t = new PageTable();
         t.setName(address);
         t.selectedItem = address;
         t.modeA = 0;
@@ -414,7 +414,7 @@ final class PageLoader implements Runnable, InputListener {
     }
 
     private void showHtml(byte[] data, String fragment, String address) throws IOException {
-        ImageTable t = this.newTable(address);
+        PageTable t = this.newTable(address);
         LayoutBuilder b = LayoutBuilder.forTable(t);
         HtmlTokenizer tok = new HtmlTokenizer();
         try {
@@ -451,7 +451,7 @@ final class PageLoader implements Runnable, InputListener {
     }
 
     private void showWml(byte[] data, String fragment, String address) {
-        ImageTable t = this.newTable(address);
+        PageTable t = this.newTable(address);
         t.inBytes = data;
         t.label = this.url;
         WmlPageParser p = this.layOutCard(t, data, fragment);
@@ -481,7 +481,7 @@ final class PageLoader implements Runnable, InputListener {
      * Lays the card out through WmlPageParser; a charset the platform does not know is retried
      * as UTF-8.
      */
-    private WmlPageParser layOutCard(ImageTable t, byte[] data, String fragment) {
+    private WmlPageParser layOutCard(PageTable t, byte[] data, String fragment) {
         for (int attempt = 0;; attempt++) {
             LayoutBuilder b = LayoutBuilder.forTable(t);
             WmlPageParser p = new WmlPageParser(this.screen, this.page, this, b, t);
@@ -528,7 +528,7 @@ final class PageLoader implements Runnable, InputListener {
      * An image address shown as a page of its own.
      */
     private void showImage(byte[] data) {
-        ImageTable t = this.newTable(this.url);
+        PageTable t = this.newTable(this.url);
         t.rawData = StringUtil.toBytes(this.url.substring(this.url.lastIndexOf('/') + 1));
         LayoutBuilder b = LayoutBuilder.forTable(t);
         b.configure(16, 0);
@@ -564,7 +564,7 @@ final class PageLoader implements Runnable, InputListener {
     /**
      * The images, the fragment, and the whole-page view of a page that does not fit.
      */
-    private void afterLayout(ImageTable t, PageLoader images, String fragment) {
+    private void afterLayout(PageTable t, PageLoader images, String fragment) {
         if (images != null) {
             this.imageLoader = images;
             images.finish();
@@ -589,7 +589,7 @@ final class PageLoader implements Runnable, InputListener {
      * After delay seconds: loads the address, or runs the WML action item.
      */
     private void later(int delay, final String address, final int action) {
-        final ImageTable t = this.table;
+        final PageTable t = this.table;
         final BrowserPage p = this.page;
         if (this.stopped) {
             return;

@@ -73,7 +73,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     private Menu mainMenu = null;
     private Menu shortcutMenu = null;
     private Menu windowMenu = null;
-    private ImageTable homeTable = null;
+    private PageTable homeTable = null;
     private BookmarkManager home = null;
     private Hashtable icons = new Hashtable();
     private Timer timer = new Timer();
@@ -95,9 +95,9 @@ public final class Screen extends BaseScreen implements CommandListener {
     private TextBox addressBox = null;
     private TextBox fieldBox = null;
     private List selectList = null;
-    private Cell2 editing = null;
+    private PageItem editing = null;
     private BrowserPage editPage = null;
-    private Cell2 pathField = null;
+    private PageItem pathField = null;
     private Command okCommand = new Command(WebClient.dialogLabels[0], Command.OK, 1);
     private Command newWindowCommand = new Command(WebClient.softkeyLabels[1], Command.SCREEN, 2);
     private Command pasteCommand = new Command(WebClient.softkeyLabels[2], Command.SCREEN, 3);
@@ -173,7 +173,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         BrowserPage w = new BrowserPage(this);
         this.pages.addElement(w);
         this.current = 0;
-        this.homeTable = new ImageTable();
+        this.homeTable = new PageTable();
         this.home = new BookmarkManager(this, w, null, 4);
         this.homeTable.setController(this.home);
         this.home.onTargetChanged(this.homeTable);
@@ -356,7 +356,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      * The file manager on its own page, in one of its modes; parent is the dialog field that a
      * folder picker fills.
      */
-    private void openFiles(byte mode, Cell2 parent) {
+    private void openFiles(byte mode, PageItem parent) {
         if (!isSupported()) {
             this.showError();
             return;
@@ -374,7 +374,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * The file picker of an upload field.
      */
-    final void pickFile(Cell2 field) {
+    final void pickFile(PageItem field) {
         this.pathField = field;
         this.openFiles(FileBrowser.MODE_UPLOAD, null);
     }
@@ -382,11 +382,11 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * The folder picker of the download dialog: the chosen folder goes into field.
      */
-    final void pickFolder(Cell2 field) {
+    final void pickFolder(PageItem field) {
         this.openFiles(FileBrowser.MODE_DOWNLOAD, field);
     }
 
-    final Cell2 getPathField() {
+    final PageItem getPathField() {
         return this.pathField;
     }
 
@@ -458,7 +458,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * Frees the images (and at level 2 the pages) of every table that is not in view.
      */
-    static void releaseMemory(int level, ImageTable keep) {
+    static void releaseMemory(int level, PageTable keep) {
         Screen s = WebClient.browserCore;
         if (s == null) {
             return;
@@ -472,9 +472,9 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         for (int i = 0; i < all.size(); i++) {
             BrowserPage p = (BrowserPage) all.elementAt(i);
-            ImageTable[] h = p.getHistory();
+            PageTable[] h = p.getHistory();
             for (int k = 0; k < h.length; k++) {
-                ImageTable t = h[k];
+                PageTable t = h[k];
                 if (t == keep || t == p.getCurrentWidget() || t.controller != null) {
                     continue;
                 }
@@ -730,7 +730,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      */
     final void runCommand(byte id) {
         BrowserPage w = this.activePage();
-        ImageTable t = w == null ? null : w.getCurrentWidget();
+        PageTable t = w == null ? null : w.getCurrentWidget();
         Object[] link = BrowserPage.getRecord(t);
         String focused = link == null ? null : (String) link[0];
         String image = this.focusedImage(t);
@@ -810,7 +810,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 break;
             case 47:
                 // an embed holds its address in its item
-                Cell2 media = BrowserPage.itemOf(t, t == null ? -1 : t.lastIndex);
+                PageItem media = BrowserPage.itemOf(t, t == null ? -1 : t.lastIndex);
                 this.download(image != null ? image : (media != null && media.tag == LayoutBuilder.T_EMBED ? StringUtil.fromBytes(media.valueData) : focused), null);
                 break;
             case 48:
@@ -876,7 +876,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * The address of the focused image, or null.
      */
-    private String focusedImage(ImageTable t) {
+    private String focusedImage(PageTable t) {
         if (t == null || t.lastIndex < 0 || t.lastIndex >= t.capacity || !StringUtil.isImageType(t.typeCodes[t.lastIndex], t.subCodes[t.lastIndex])) {
             return null;
         }
@@ -899,7 +899,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      */
     private void relayout() {
         BrowserPage p = this.currentPage();
-        ImageTable t = p == null ? null : p.getCurrentWidget();
+        PageTable t = p == null ? null : p.getCurrentWidget();
         if (t == null) {
             return;
         }
@@ -916,7 +916,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     }
 
     final void toggleWholePage(BrowserPage w) {
-        ImageTable t = w.getCurrentWidget();
+        PageTable t = w.getCurrentWidget();
         if (t == null) {
             return;
         }
@@ -948,7 +948,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             return;
         }
         BrowserPage p = this.currentPage();
-        ImageTable t = p.getCurrentWidget();
+        PageTable t = p.getCurrentWidget();
         Controller c = t != null && t.controller != null ? t.controller : p.content;
         if (c != null) {
             if (value == null) {
@@ -965,7 +965,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      * Asks a yes/no question for the page; a yes sends the command to the controller again.
      */
     final void ask(BrowserPage page, String text, byte mode, byte code, Object value) {
-        ImageTable t = page.getCurrentWidget();
+        PageTable t = page.getCurrentWidget();
         this.askTarget = t != null && t.controller != null ? t.controller : page.content;
         this.askPage = page;
         this.askText = text;
@@ -1040,7 +1040,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * A text field of a page, edited in a MIDP TextBox.
      */
-    final void editText(BrowserPage page, Cell2 field) {
+    final void editText(BrowserPage page, PageItem field) {
         this.editing = field;
         this.editPage = page;
         int max = field.value > 0 ? Math.min(field.value, 8192) : 8192;
@@ -1063,7 +1063,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * A select of a page, chosen in a MIDP List.
      */
-    final void editSelect(BrowserPage page, Cell2 select) {
+    final void editSelect(BrowserPage page, PageItem select) {
         this.editing = select;
         this.editPage = page;
         this.selectList = new List(select.keyData == null ? "" : StringUtil.fromBytes(select.keyData), Choice.IMPLICIT);
@@ -1130,7 +1130,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     }
 
     private void showHistory(BrowserPage w) {
-        ImageTable t = new ImageTable();
+        PageTable t = new PageTable();
         t.setName("ext:his");
         t.modeA = 4;
         LayoutBuilder b = LayoutBuilder.forTable(t);

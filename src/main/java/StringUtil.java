@@ -151,7 +151,7 @@ public final class StringUtil {
     /**
      * 999 keeps a table's images and data: the page in view is never released.
      */
-    static int getMode(ImageTable table) {
+    static int getMode(PageTable table) {
         Screen s = WebClient.browserCore;
         if (s != null && table != null) {
             BrowserPage page = s.currentPage();
@@ -763,13 +763,13 @@ public final class StringUtil {
      * Name to current value of a table's form fields: inputs, hidden fields, the chosen option of
      * a select and the checked radios and checkboxes.
      */
-    static Hashtable parseFields(ImageTable table) {
+    static Hashtable parseFields(PageTable table) {
         Hashtable result = new Hashtable();
         if (table == null || table.items == null) {
             return result;
         }
         for (int i = 0; i < table.items.size(); i++) {
-            Cell2 c = (Cell2) table.items.elementAt(i);
+            PageItem c = (PageItem) table.items.elementAt(i);
             String[] field = LayoutBuilder.fieldValue(c);
             if (field != null) {
                 result.put(field[0], field[1]);

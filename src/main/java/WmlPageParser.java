@@ -12,7 +12,7 @@ public final class WmlPageParser {
     private BrowserPage page;
     private PageLoader loader;
     public PageLoader imageLoader;
-    private ImageTable table = null;
+    private PageTable table = null;
     private int linkIndex = -1;
     private int cardIndex = -1;
     public int accessKeyIndex = -1;
@@ -51,7 +51,7 @@ public final class WmlPageParser {
     private int alignment = 0;
     private StringBuffer textBuffer = new StringBuffer(128);
 
-    public WmlPageParser(Screen screen, BrowserPage page, PageLoader loader, LayoutBuilder builder, ImageTable table) {
+    public WmlPageParser(Screen screen, BrowserPage page, PageLoader loader, LayoutBuilder builder, PageTable table) {
         this.screen = screen;
         this.loader = loader;
         this.table = table;
@@ -229,7 +229,7 @@ public final class WmlPageParser {
                                 }
                             } else if (this.actionIndex != -1) {
                                 int action = this.actionIndex;
-                                ((Cell2) this.table.items.elementAt(action)).table.put(name, value);
+                                ((PageItem) this.table.items.elementAt(action)).table.put(name, value);
                             }
                         }
                     } else if ("onevent".equals(tagName)) {

@@ -47,7 +47,7 @@ public class BookmarkTest {
         LoaderTest.open(web.url("/bm"));
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("14");
-        ImageTable form = Phone.screen.currentPage().getCurrentWidget();
+        PageTable form = Phone.screen.currentPage().getCurrentWidget();
         assertEquals("ext:bmk-add-bookmark", form.name);
         assertEquals("Mark me", StringUtil.parseFields(form).get("n"));
         Phone.key(Phone.LEFT_SOFT);
@@ -95,7 +95,7 @@ public class BookmarkTest {
         }
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("55");
-        ImageTable choose = manager.getCurrentWidget();
+        PageTable choose = manager.getCurrentWidget();
         assertEquals("ext:bmk-list-catalog", choose.name);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -159,7 +159,7 @@ public class BookmarkTest {
     }
 
     static String selected() {
-        ImageTable t = Phone.screen.currentPage().getCurrentWidget();
-        return t.lastIndex < 0 ? null : ((Cell2) t.items.elementAt(t.parentIds[t.lastIndex])).label;
+        PageTable t = Phone.screen.currentPage().getCurrentWidget();
+        return t.lastIndex < 0 ? null : ((PageItem) t.items.elementAt(t.parentIds[t.lastIndex])).label;
     }
 }

@@ -67,7 +67,7 @@ public class DownloadTest {
         for (int i = 0; i < 50 && Phone.screen.settingsPage == null; i++) {
             Thread.sleep(50);
         }
-        ImageTable dialog = Phone.screen.currentPage().getCurrentWidget();
+        PageTable dialog = Phone.screen.currentPage().getCurrentWidget();
         assertEquals("ext:down", dialog.name);
         assertEquals(name, StringUtil.parseFields(dialog).get("n"));
         PageTest.focus(DownloadManager.lastFolder);

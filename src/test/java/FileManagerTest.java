@@ -60,7 +60,7 @@ public class FileManagerTest {
         PageTest.focus("a.txt");
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("14");
-        ImageTable props = Phone.screen.currentPage().getCurrentWidget();
+        PageTable props = Phone.screen.currentPage().getCurrentWidget();
         assertEquals("ext:fls-attribute", props.name);
         assertTrue(props.extras.contains(StringUtil.formatSize(5)));
         Phone.key(Phone.RIGHT_SOFT);

@@ -22,7 +22,7 @@ public class LayoutTest {
     /**
      * Lays a page out through the loader's own parse step (no network): HTML or WML.
      */
-    static ImageTable layOut(String url, String page, boolean wml) throws Exception {
+    static PageTable layOut(String url, String page, boolean wml) throws Exception {
         BrowserPage w = Phone.screen.activePage();
         PageLoader l = new PageLoader(Phone.screen, w, url, null, null, false);
         Field active = PageLoader.class.getDeclaredField("active");
@@ -35,7 +35,7 @@ public class LayoutTest {
         return w.getCurrentWidget();
     }
 
-    static int find(ImageTable t, int type) {
+    static int find(PageTable t, int type) {
         for (int i = 0; i < t.capacity; i++) {
             if (t.typeCodes[i] == type) {
                 return i;
@@ -47,7 +47,7 @@ public class LayoutTest {
     @Test
     public void htmlPageLaysOutTextLinksAndFormFieldsInsideTheCell() throws Exception {
         SettingsStore.imageQuality = 0;
-        ImageTable t = layOut("http://h.test/d/p.html", "<html><head><title>T</title></head><body><h1>Head</h1>"
+        PageTable t = layOut("http://h.test/d/p.html", "<html><head><title>T</title></head><body><h1>Head</h1>"
                 + "<p>Some words that are long enough to wrap onto a second line of the page, surely more than once "
                 + "<a href=\"next.html\">next page</a> <b>bold</b></p><img src=\"i.png\" alt=\"pic\">"
                 + "<form action=\"/send\" method=\"post\"><input name=\"q\" value=\"x\"><input type=\"hidden\" name=\"h\" value=\"hid\">"
@@ -62,7 +62,7 @@ public class LayoutTest {
             assertTrue("entry " + i + " inside the cell", t.widths[i] >= 0 && t.widths[i] + t.xOffsets[i] <= t.cellW);
         }
         int link = find(t, LayoutBuilder.T_LINK);
-        Cell2 a = (Cell2) t.items.elementAt(t.parentIds[link]);
+        PageItem a = (PageItem) t.items.elementAt(t.parentIds[link]);
         assertEquals("http://h.test/d/next.html", new String(a.valueData, "UTF-8"));
         assertEquals("next page", t.extras.elementAt(link));
         int first = find(t, LayoutBuilder.T_TEXT);
@@ -86,7 +86,7 @@ public class LayoutTest {
 
     @Test
     public void wmlCardLaysOutItsLinksInputsAndActions() throws Exception {
-        ImageTable t = layOut("http://h.test/w.wml", "<?xml version=\"1.0\"?><wml><card id=\"one\" title=\"Kartu\">"
+        PageTable t = layOut("http://h.test/w.wml", "<?xml version=\"1.0\"?><wml><card id=\"one\" title=\"Kartu\">"
                 + "<p align=\"center\">Hi <a href=\"two.wml\">1</a></p><p><input name=\"v\" value=\"7\"/>"
                 + "<select name=\"s\"><option value=\"a\">A</option><option value=\"b\">B</option></select>"
                 + "<select name=\"k\" value=\"b\"><option value=\"a\">A</option><option value=\"b\">B</option></select>"
@@ -95,7 +95,7 @@ public class LayoutTest {
                 + "<do type=\"accept\" label=\"OK\"><go href=\"/ok\"/></do></p></card></wml>", true);
         assertEquals("Kartu", new String(t.rawData, "UTF-8"));
         int link = find(t, LayoutBuilder.T_LINK);
-        assertEquals("http://h.test/two.wml", BrowserPage.getRecord(t) == null ? null : new String(((Cell2) t.items.elementAt(t.parentIds[link])).valueData, "UTF-8"));
+        assertEquals("http://h.test/two.wml", BrowserPage.getRecord(t) == null ? null : new String(((PageItem) t.items.elementAt(t.parentIds[link])).valueData, "UTF-8"));
         assertEquals("the numeric link is the access key", link, t.lastIndex);
         assertTrue("centred", t.widths[find(t, LayoutBuilder.T_TEXT)] > LayoutBuilder.margin);
         Hashtable values = StringUtil.parseFields(t);
@@ -105,7 +105,7 @@ public class LayoutTest {
         assertEquals("an unmatched value starts at the first option", "x", values.get("z"));
         assertEquals("$(v)", values.get("p"));
         int button = find(t, LayoutBuilder.T_BUTTON);
-        assertEquals("OK", ((Cell2) t.items.elementAt(t.parentIds[button])).label);
+        assertEquals("OK", ((PageItem) t.items.elementAt(t.parentIds[button])).label);
         // a card longer than the table's first room, laid out again after its onenterforward
         StringBuffer lines = new StringBuffer();
         for (int i = 0; i < 300; i++) {
@@ -116,7 +116,7 @@ public class LayoutTest {
         assertTrue(entry(t, "l299") != -1);
     }
 
-    static int entry(ImageTable t, String text) {
+    static int entry(PageTable t, String text) {
         for (int i = 0; i < t.capacity; i++) {
             if (text.equals(t.extras.elementAt(i))) {
                 return i;
@@ -127,7 +127,7 @@ public class LayoutTest {
 
     @Test
     public void alignmentColoursAndEmphasisEndWithTheirElements() throws Exception {
-        ImageTable t = layOut("http://h.test/s.html", "<style>.c { color: rgb(0,128,0) } .o { color: olive }</style>"
+        PageTable t = layOut("http://h.test/s.html", "<style>.c { color: rgb(0,128,0) } .o { color: olive }</style>"
                 + "<p align=\"center\">mid</p><p>left</p><p class=\"c\">green</p><p class=\"o\">olive</p>", false);
         assertTrue(t.widths[entry(t, "mid")] > LayoutBuilder.margin);
         assertEquals(LayoutBuilder.margin, t.widths[entry(t, "left")]);
@@ -141,7 +141,7 @@ public class LayoutTest {
     @Test
     public void styleSheetRulesAfterUniversalAttributeAtRulesAndEscapesStillApply() throws Exception {
         String green = "{ color: #008000 }";
-        ImageTable t = layOut("http://h.test/u.html", "<style>* { margin: 0 } .u " + green + "</style><p class=\"u\">u</p>", false);
+        PageTable t = layOut("http://h.test/u.html", "<style>* { margin: 0 } .u " + green + "</style><p class=\"u\">u</p>", false);
         assertEquals(0x008000, t.flagsArr[entry(t, "u")]);
         t = layOut("http://h.test/a.html", "<style>.a, input[type=text] " + green + " p[title] { color: red } .b " + green
                 + " @font-face { font-family: x } .c " + green + " .d { font-family: \"x\\41\" } .e " + green
@@ -159,7 +159,7 @@ public class LayoutTest {
     /**
      * The share of an entry's box painted in the colour.
      */
-    static double share(Image img, ImageTable t, int i, int color) {
+    static double share(Image img, PageTable t, int i, int color) {
         int n = 0;
         for (int x = 0; x < t.xOffsets[i]; x++) {
             for (int y = 0; y < t.yOffsets[i]; y++) {
@@ -173,7 +173,7 @@ public class LayoutTest {
 
     @Test
     public void paintingHighlightsTheFocusedLink() throws Exception {
-        ImageTable t = layOut("http://h.test/x.html", "<p><a href=\"a.html\">first link</a></p><p><a href=\"b.html\">second link</a></p>", false);
+        PageTable t = layOut("http://h.test/x.html", "<p><a href=\"a.html\">first link</a></p><p><a href=\"b.html\">second link</a></p>", false);
         int first = find(t, LayoutBuilder.T_LINK);
         int second = first + 1;
         t.lastIndex = (short) second;

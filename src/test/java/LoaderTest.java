@@ -29,7 +29,7 @@ public class LoaderTest {
         web.stop();
     }
 
-    static ImageTable open(String url) throws Exception {
+    static PageTable open(String url) throws Exception {
         Phone.screen.loadUrl(url, null, 1);
         Phone.idle();
         return Phone.screen.activePage().getCurrentWidget();
@@ -45,7 +45,7 @@ public class LoaderTest {
         return null;
     }
 
-    static boolean isErrorCard(ImageTable t) throws Exception {
+    static boolean isErrorCard(PageTable t) throws Exception {
         return t.rawData != null && WebClient.errorLabels[0].equals(new String(t.rawData, "UTF-8"));
     }
 
@@ -56,7 +56,7 @@ public class LoaderTest {
                 + "</head><body><p class=\"red\">red text</p><img src=\"i.png\"></body></html>");
         web.put("/s.css", "text/css", ".red { color: #ff0000 }");
         web.put("/i.png", "image/png", png);
-        ImageTable t = open(web.url("/p.html"));
+        PageTable t = open(web.url("/p.html"));
         assertEquals("Page", new String(t.rawData, "UTF-8"));
         int text = LayoutTest.find(t, LayoutBuilder.T_TEXT);
         assertEquals(0xFF0000, t.flagsArr[text]);
@@ -95,7 +95,7 @@ public class LoaderTest {
 
     @Test
     public void failuresShowTheErrorCardWhoseRetryLoadsAgain() throws Exception {
-        ImageTable t = open(web.url("/missing"));
+        PageTable t = open(web.url("/missing"));
         assertTrue(isErrorCard(t));
         assertTrue(String.valueOf(t.extras).indexOf("404") != -1);
         int before = web.requests.size();
@@ -126,7 +126,7 @@ public class LoaderTest {
         lz.close();
         web.put("/z", "text/html", out.toByteArray());
         web.headers.put("/z", new String[]{"Content-Encoding", "lzma"});
-        ImageTable t = open(web.url("/z"));
+        PageTable t = open(web.url("/z"));
         assertEquals("lzma", request("/z").getFirst("Accept-Encoding"));
         assertEquals("packed page", t.extras.elementAt(LayoutTest.find(t, LayoutBuilder.T_TEXT)));
     }
@@ -136,7 +136,7 @@ public class LoaderTest {
         web.put("/slow", "text/html", "<p>late</p>");
         web.delays.put("/slow", new Integer(3000));
         BrowserPage w = Phone.screen.activePage();
-        ImageTable before = w.getCurrentWidget();
+        PageTable before = w.getCurrentWidget();
         Phone.screen.loadUrl(web.url("/slow"), null, 1);
         Thread.sleep(300);
         assertTrue(w.isLoading());

@@ -56,9 +56,9 @@ public class PageTest {
 
     /** Focuses the entry of the current page whose text is given. */
     static void focus(String text) {
-        ImageTable t = Phone.screen.currentPage().getCurrentWidget();
+        PageTable t = Phone.screen.currentPage().getCurrentWidget();
         for (int i = 0; i < t.capacity; i++) {
-            Cell2 c = t.parentIds[i] >= 0 ? (Cell2) t.items.elementAt(t.parentIds[i]) : null;
+            PageItem c = t.parentIds[i] >= 0 ? (PageItem) t.items.elementAt(t.parentIds[i]) : null;
             if (text.equals(t.extras.elementAt(i)) || c != null && text.equals(c.label)) {
                 t.lastIndex = (short) i;
                 return;
@@ -71,14 +71,14 @@ public class PageTest {
     public void focusMovesLinksOpenAndHistoryGoesBackAndForward() throws Exception {
         web.put("/one", "text/html", "<p><a href=\"two\">to two</a></p><p><a href=\"three\">to three</a></p>");
         web.put("/three", "text/html", "<title>Three</title><p>three</p>");
-        ImageTable one = LoaderTest.open(web.url("/one"));
+        PageTable one = LoaderTest.open(web.url("/one"));
         assertEquals("to two", one.extras.elementAt(one.lastIndex));
         Phone.key(Phone.DOWN);
         assertEquals("to three", one.extras.elementAt(one.lastIndex));
         Phone.key(Phone.FIRE);
         Phone.idle();
         BrowserPage w = Phone.screen.activePage();
-        ImageTable three = w.getCurrentWidget();
+        PageTable three = w.getCurrentWidget();
         assertEquals("Three", w.getTitle());
         int requests = web.requests.size();
         Phone.key(Phone.RIGHT_SOFT);
@@ -96,7 +96,7 @@ public class PageTest {
                 + "<input type=\"checkbox\" name=\"c\" value=\"on\"><select name=\"s\"><option value=\"1\">one<option value=\"2\">two</select>"
                 + "<input type=\"submit\" name=\"go\" value=\"Send\"></form>");
         web.put("/post", "text/html", "<p>ok</p>");
-        ImageTable t = LoaderTest.open(web.url("/form"));
+        PageTable t = LoaderTest.open(web.url("/form"));
         Phone.key(Phone.FIRE);
         TextBox box = (TextBox) Phone.display().getCurrent();
         box.setString("hello world");
@@ -153,14 +153,14 @@ public class PageTest {
         Phone.key(Phone.FIRE);
         Phone.idle();
         assertEquals("GET /g?x=42", lastRequest());
-        ImageTable t = Phone.screen.activePage().getCurrentWidget();
+        PageTable t = Phone.screen.activePage().getCurrentWidget();
         assertEquals("v is 42", t.extras.elementAt(LayoutTest.find(t, LayoutBuilder.T_TEXT)));
     }
 
     @Test
     public void secondWindowOpensAndSwitchingReturns() throws Exception {
         web.put("/win", "text/html", "<p>first window</p>");
-        ImageTable first = LoaderTest.open(web.url("/win"));
+        PageTable first = LoaderTest.open(web.url("/win"));
         BrowserPage one = Phone.screen.activePage();
         Phone.key('1');
         BrowserPage two = Phone.screen.activePage();
@@ -187,7 +187,7 @@ public class PageTest {
         }
         web.put("/tall", "text/html", rows.toString());
         web.put("/short", "text/html", "<p>short</p>");
-        ImageTable t = LoaderTest.open(web.url("/tall"));
+        PageTable t = LoaderTest.open(web.url("/tall"));
         BrowserPage w = Phone.screen.activePage();
         assertTrue(t.viewHeight > t.cellH);
         Phone.screen.runCommand((byte) 16);

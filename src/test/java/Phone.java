@@ -116,11 +116,11 @@ final class Phone {
 
     /** The labels of the list rows (-120 bookmarks, -121 files) of the page on top. */
     static String rows(int type) {
-        ImageTable t = screen.currentPage().getCurrentWidget();
+        PageTable t = screen.currentPage().getCurrentWidget();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < t.capacity; i++) {
             if (t.typeCodes[i] == type) {
-                sb.append(sb.length() > 0 ? "," : "").append(((Cell2) t.items.elementAt(t.parentIds[i])).label);
+                sb.append(sb.length() > 0 ? "," : "").append(((PageItem) t.items.elementAt(t.parentIds[i])).label);
             }
         }
         return sb.toString();

@@ -30,7 +30,7 @@ public class SettingsTest {
 
     @Test
     public void fontSizeAndImageQualityLayThePageOutAgain() throws Exception {
-        ImageTable t = LoaderTest.open(web.url("/p"));
+        PageTable t = LoaderTest.open(web.url("/p"));
         int small = t.yOffsets[LayoutTest.find(t, LayoutBuilder.T_TEXT)];
         assertEquals(13, t.xOffsets[LayoutTest.find(t, LayoutBuilder.T_IMAGE)]);
         // Pengaturan > Ukuran Font > Besar

@@ -3,18 +3,18 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageTable {
+public final class PageTable {
 
     /**
      * Delegates with the screen's top offset and viewport size, so a new table always starts sized
      * to the full viewport.
      */
-    public ImageTable() { this(0, Screen.topOffset, Screen.viewportWidth, Screen.viewportHeight); }
+    public PageTable() { this(0, Screen.topOffset, Screen.viewportWidth, Screen.viewportHeight); }
 
     /**
      * The first argument is ignored; origin X is always set to 0.
      */
-    private ImageTable(int a, int b, int c, int d) {
+    private PageTable(int a, int b, int c, int d) {
         setPosition(0, b, c, d);
         // Cell and view widths leave room for the scrollbar, while their heights keep the full
         // viewport height.
@@ -639,7 +639,7 @@ public final class ImageTable {
         } else {
             // Look up the parent Cell
             int di = this.parentIds[index];
-            Cell2 item = (Cell2) this.items.elementAt(di);
+            PageItem item = (PageItem) this.items.elementAt(di);
             result = item.value;
         }
         return result;

@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Cell2 {
+public final class PageItem {
     byte tag = -1;
     byte subtag = -1;
     byte[] keyData = null;
@@ -24,12 +24,12 @@ public final class Cell2 {
     String name = null;
     int value = -1;
 
-    public Cell2(byte tag) {
+    public PageItem(byte tag) {
         this.tag = tag;
         initContainers();
     }
 
-    public Cell2(byte tag, byte subtag) {
+    public PageItem(byte tag, byte subtag) {
         this.tag = tag;
         this.subtag = subtag;
         initContainers();
