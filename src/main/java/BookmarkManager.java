@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 // Bookmark manager: a tree of bookmarks and folders kept in a record, with list, edit forms and menus
 
 public final class BookmarkManager extends Controller {
-	private Node addCommand = null;
+	private Node saveCommand = null;
 	private Node backCommand = null;
 	private Node okCommand = null;
 
@@ -24,20 +24,20 @@ public final class BookmarkManager extends Controller {
 	private byte pendingAction = 0;
 	private static Vector pendingImports = null;
 	
-	public BookmarkManager(Screen Card, BrowserPage f) { 
-		this(Card, f, null, 2);		
+	public BookmarkManager(Screen screen, BrowserPage page) { 
+		this(screen, page, null, 2);		
 	}
 
-	public BookmarkManager(Screen Card, BrowserPage f, Vector items, int mode) 
+	public BookmarkManager(Screen screen, BrowserPage page, Vector items, int mode) 
 	{
-		super(Card,f);
+		super(screen,page);
 		
 		this.mode = mode;
 		
 		//初始化命令和按键响应
 		this.leftNode = new Node(WebClient.bookmarkLabels[1],(short)-1);
 		this.rightNode = new Node(WebClient.bookmarkLabels[2],(short)-1);
-		this.addCommand = new Node(WebClient.bookmarkLabels[21],(short)-1);
+		this.saveCommand = new Node(WebClient.bookmarkLabels[21],(short)-1);
 		this.backCommand = new Node(WebClient.bookmarkLabels[2],(short)-1);
 		
 		// Mode 4 is the full manager with only a left soft key. Mode 2 is the pick mode with an OK
@@ -159,10 +159,10 @@ public final class BookmarkManager extends Controller {
 	
 	/**
 	 * pendingAction records how the list should be rebuilt: 1 after actions that open a form or
-	 * page, 0 after moves and deletes within the list, -1 after soft keys and back. paintItems
+	 * page, 0 after moves and deletes within the list, -1 after soft keys and back. addFolderRows
 	 * restores the selection and scroll only for 0 and -1.
 	 */
-	private void handleKeyCode(int keyCode) {
+	private void rememberSelection(int keyCode) {
 		if (keyCode == 12) {
 			PageTable f = this.getCurrentList();
 			
@@ -219,7 +219,7 @@ public final class BookmarkManager extends Controller {
 
 			}
 
-			// The scroll offset is kept too, and paintItems reapplies it after the rebuild.
+			// The scroll offset is kept too, and addFolderRows reapplies it after the rebuild.
 			this.rememberedScroll = this.getCurrentList().scrollPos;   //记住scroll
 			
 			
@@ -242,16 +242,16 @@ public final class BookmarkManager extends Controller {
 	public final void onTargetChanged(PageTable f)
 	{
 		this.resetSelection();
-		this.loadTable1(f, "/", (short)-1);
+		this.buildFolderList(f, "/", (short)-1);
 	}
 	
 	public final void resetSelection() {
 		this.folderId = -1;
 
-		this.restoreNextId();
+		this.loadItems();
 	}
 
-	public final void paintItems(PageTable f, LayoutBuilder model) 
+	public final void addFolderRows(PageTable f, LayoutBuilder model) 
 	{
 
 		f.flags = 0;
@@ -282,7 +282,7 @@ public final class BookmarkManager extends Controller {
 			{
 				model.addInputBox(item);
 
-				// Matches the entry remembered in handleKeyCode, so the same entry is selected
+				// Matches the entry remembered in rememberSelection, so the same entry is selected
 				// again after the list is rebuilt.
 				if (this.rememberedHash == itemHashCode 
 						&& (this.pendingAction == -1 || this.pendingAction == 0)) 
@@ -355,14 +355,14 @@ public final class BookmarkManager extends Controller {
 		model.endLine();
 	}
 	
-	private void loadTable1(PageTable out, String merchant, short hostId) 
+	private void buildFolderList(PageTable out, String path, short folderId) 
 	{
 
 		this.refreshList();
 
-		this.path = merchant;
+		this.path = path;
 
-		this.folderId = hostId;		
+		this.folderId = folderId;		
 
 		String[] labels = WebClient.bookmarkLabels;
 
@@ -391,7 +391,7 @@ public final class BookmarkManager extends Controller {
 			
 			model.setTitle(StringUtil.toBytes(title));
 
-			this.paintItems(out, model);
+			this.addFolderRows(out, model);
 
 			model.end();
 			model.build();
@@ -480,7 +480,7 @@ public final class BookmarkManager extends Controller {
 	/**
 	 * @param mode add bookmark 0 / add folder 1 / edit bookmark 2 / edit folder 3 / add bookmark with the "w" flag 4
 	 */
-	private void sendEditRequest(PageTable out, int mode, byte[] merchant, byte[] sale, int itemId) {
+	private void buildEditForm(PageTable out, int mode, byte[] merchant, byte[] sale, int itemId) {
 
 		this.refreshList();
 
@@ -492,7 +492,7 @@ public final class BookmarkManager extends Controller {
 
 			String suffix = null;
 
-			boolean isAdd = false;
+			boolean addWField = false;
 
 			LayoutBuilder model = LayoutBuilder.forTable(out);
 
@@ -504,7 +504,7 @@ public final class BookmarkManager extends Controller {
 				// Mode 4 falls through into case 0 on purpose: it is the bookmark form plus the
 				// hidden "w" field.
 				case 4: {
-					isAdd = true;
+					addWField = true;
 
 					mode = 0;
 				}
@@ -598,7 +598,7 @@ public final class BookmarkManager extends Controller {
 				model.addHiddenField(varName, StringUtil.toBytes(String.valueOf(itemId)), -1, varName);
 			}
 			
-			if (isAdd == true)
+			if (addWField == true)
 			{
 				String tag = "w";
 
@@ -668,7 +668,7 @@ public final class BookmarkManager extends Controller {
 
 		PageTable list = this.getListOrEmpty();
 
-		this.loadTable1(list, this.path, this.folderId);
+		this.buildFolderList(list, this.path, this.folderId);
 		
 		this.pushList(list);
 		
@@ -704,7 +704,7 @@ public final class BookmarkManager extends Controller {
 	/**
 	 * @param mode add bookmark 0 / add folder 1 / edit bookmark 2 / edit folder 3 / add bookmark with the "w" flag 4
 	 */
-	public final void submitForm(int mode, String merchant, String sale) {
+	public final void showForm(int mode, String merchant, String sale) {
 
 		byte[] labelName = null;
 		byte[] v = null;
@@ -720,11 +720,11 @@ public final class BookmarkManager extends Controller {
 	
 		PageTable list = this.getListOrEmpty();
 		
-		this.sendEditRequest(list, mode, labelName, v, -1);
+		this.buildEditForm(list, mode, labelName, v, -1);
 		
 		this.pushList(list);
 													
-		this.setNodes(this.addCommand, this.backCommand);
+		this.setNodes(this.saveCommand, this.backCommand);
 
 		BookmarkManager.selectFirstMatch(list);
 	}
@@ -778,7 +778,7 @@ public final class BookmarkManager extends Controller {
 		GraphicsPainter g, 
 		PageTable f, 
 		int index, 
-		Screen card) 
+		Screen screen) 
 	{
 		// Rows must come from the bookmark list, because the row's item is read as a PageItem.
 		PageItem tag = (PageItem) f.items.elementAt(f.parentIds[index]);
@@ -799,7 +799,7 @@ public final class BookmarkManager extends Controller {
 		if (isSel) {
 			g.saveState();
 
-			g.setColor(card.palette[12]);
+			g.setColor(screen.palette[12]);
 			
 			g.fillRect(x+iconWidth, y, f.xOffsets[index]-iconWidth, cellH);
 
@@ -812,16 +812,16 @@ public final class BookmarkManager extends Controller {
 		{
 			if (StringUtil.hasFlag(tag.buffer[0], 2))
 			{
-				sideIcon = card.getImage(23);
+				sideIcon = screen.getImage(23);
 			} 
 			else
 			{
-				sideIcon = card.getImage(22);
+				sideIcon = screen.getImage(22);
 			}
 		}
 		else if (tag.subtag == 0) 
 		{
-			sideIcon = card.getImage(24);
+			sideIcon = screen.getImage(24);
 		}		
 
 		if (sideIcon != null) {
@@ -831,17 +831,17 @@ public final class BookmarkManager extends Controller {
 		
 		final int mainFontColor = isSel ? 11 : 12;
 		
-		g.setColor(card.palette[mainFontColor]);
+		g.setColor(screen.palette[mainFontColor]);
 		
 		int subLen = 0;
 
 		String label = null;
 
-		final int rightX = f.xOffsets[index] - iconWidth;
+		final int textWidth = f.xOffsets[index] - iconWidth;
 		
 		// Text is cut to fit the width left after the 15-pixel icon column, and ".." is added when
 		// it is cut.
-		subLen = StringUtil.fitLength(tag.label, rightX, f.index);
+		subLen = StringUtil.fitLength(tag.label, textWidth, f.index);
 
 		if (subLen != tag.label.length())
 		{
@@ -859,7 +859,7 @@ public final class BookmarkManager extends Controller {
 		g.drawText(
 			label, 
 			x+iconWidth, y,  
-			rightX, 
+			textWidth, 
 			cellH, 
 			1,
 			2, 
@@ -899,7 +899,7 @@ public final class BookmarkManager extends Controller {
 
 			this.screen.closeCurrent();
 		}
-		else if (cmd == this.addCommand) 
+		else if (cmd == this.saveCommand) 
 		{	
 
 			PageTable f = this.getCurrentList();
@@ -908,7 +908,7 @@ public final class BookmarkManager extends Controller {
 			
 			TreeNode newItem = new TreeNode();
 			
-			// The form name set in sendEditRequest or the move form chooses which field set is
+			// The form name set in buildEditForm or the move form chooses which field set is
 			// read.
 			if (f.name.equals("ext:bmk-add-bookmark")) {
 			
@@ -1051,15 +1051,15 @@ public final class BookmarkManager extends Controller {
 					int itemId = StringUtil.parseInt(itemIdStr);
 					int targetCatalogId = StringUtil.parseInt(targetCatalogIdStr);
 					
-					TreeNode item0 = this.getItemById(itemId);
+					TreeNode moved = this.getItemById(itemId);
 					
 					TreeNode existing;
 					
 					// Moving into a folder that already holds a same-named non-folder entry goes
 					// through code 34 as {existing, moved}. If the match is the entry itself,
 					// nothing changes and the list is simply rebuilt.
-					if ((existing = this.findSibling(item0, targetCatalogId)) != null && item0 != existing) {
-						onCodeValue((byte)34, new TreeNode[] { existing, item0 });
+					if ((existing = this.findSibling(moved, targetCatalogId)) != null && moved != existing) {
+						onCodeValue((byte)34, new TreeNode[] { existing, moved });
 						
 						this.screen.closeCurrent();
 
@@ -1136,11 +1136,11 @@ public final class BookmarkManager extends Controller {
 	
 	public final void onCodeValue(byte code, Object value) {
 		
-		// Codes 12 and 34 call handleKeyCode themselves at a later point: delete does so after
+		// Codes 12 and 34 call rememberSelection themselves at a later point: delete does so after
 		// removing the entry, and the move over a duplicate calls it with -1.
 		if (code != 12 && code != 34) 
 		{ 
-			this.handleKeyCode(code);
+			this.rememberSelection(code);
 		}
 		
 		switch (code) {
@@ -1257,11 +1257,11 @@ public final class BookmarkManager extends Controller {
 								return;
 							}
 							
-							this.sendEditRequest(list, mode, labelName, v, itemId);
+							this.buildEditForm(list, mode, labelName, v, itemId);
 													
 							this.pushList(list);
 
-							this.setNodes(this.addCommand, this.backCommand);
+							this.setNodes(this.saveCommand, this.backCommand);
 
 							BookmarkManager.selectFirstMatch(list);		
 						}
@@ -1292,7 +1292,7 @@ public final class BookmarkManager extends Controller {
 							this.markDirtyAndSave();
 						}
 
-						this.handleKeyCode(code);
+						this.rememberSelection(code);
 
 						this.reloadSelected();
 
@@ -1437,7 +1437,7 @@ public final class BookmarkManager extends Controller {
 							
 							this.pushList(out);
 
-							this.setNodes(this.addCommand, this.backCommand);
+							this.setNodes(this.saveCommand, this.backCommand);
 
 							BookmarkManager.selectFirstMatch(out);
 						} 
@@ -1451,14 +1451,14 @@ public final class BookmarkManager extends Controller {
 			case 21: {
 				//添加书签。
 				
-				this.submitForm(0, null, null);
+				this.showForm(0, null, null);
 
 				break;
 			}
 			case 22: {
 				//添加目录。
 				
-				this.submitForm(1, null, null);
+				this.showForm(1, null, null);
 
 				break;
 			}
@@ -1519,7 +1519,7 @@ public final class BookmarkManager extends Controller {
 					break;
 				}
 
-				this.handleKeyCode(-1 );
+				this.rememberSelection(-1 );
 				
 				TreeNode[] cands = (TreeNode[])value;
 				
@@ -1614,9 +1614,9 @@ public final class BookmarkManager extends Controller {
 
 		int count = this.items.size();
 
-		int secondaryHostId = this.items.indexOf(current);
+		int currentIndex = this.items.indexOf(current);
 
-		int otherIndex = secondaryHostId + step;
+		int otherIndex = currentIndex + step;
 		TreeNode other = null;
 		TreeNode tmp = null;
 
@@ -1635,7 +1635,7 @@ public final class BookmarkManager extends Controller {
 		}
 
 		if (other != null) {
-			this.items.setElementAt(other, secondaryHostId);
+			this.items.setElementAt(other, currentIndex);
 			this.items.setElementAt(current, otherIndex);
 
 			this.markDirtyAndSave();
@@ -1671,14 +1671,14 @@ public final class BookmarkManager extends Controller {
 	}
 
 	public final void onIndex(int code) {
-		boolean door = false;
+		boolean passToView = false;
 		
-		Menu menu_0;
+		Menu activeMenu;
 		
 		// Keys go first to an open menu, then to the quick menu, then to a popup; only otherwise
 		// are they handled here.
-		if ((menu_0 = this.getActiveMenu()) != null && menu_0.active == 1) {
-			menu_0.keyPressed(code);
+		if ((activeMenu = this.getActiveMenu()) != null && activeMenu.active == 1) {
+			activeMenu.keyPressed(code);
 		} else if (this.quickMenu != null && this.quickMenu.active == 1) {
 			this.quickMenu.keyPressed(code);
 		} else if (this.getActiveView().activePopup != null && this.getActiveView().activePopup.active == 1) {
@@ -1706,7 +1706,7 @@ public final class BookmarkManager extends Controller {
 					}
 				}
 								
-				door = !handled;
+				passToView = !handled;
 								
 				this.getActiveView().requestFullRepaint(); 
 							
@@ -1718,7 +1718,7 @@ public final class BookmarkManager extends Controller {
 
 				if (keyNode == this.backCommand) 
 				{
-					this.handleKeyCode(-1);
+					this.rememberSelection(-1);
 				}
 				
 				onNode(keyNode);
@@ -1728,9 +1728,9 @@ public final class BookmarkManager extends Controller {
 			case -6: {
 				Node keyNode = this.getActiveView().getLeftSoftKey();
 
-				if (keyNode == this.addCommand) 
+				if (keyNode == this.saveCommand) 
 				{
-					this.handleKeyCode(-1);
+					this.rememberSelection(-1);
 				}
 				
 				onNode(keyNode);
@@ -1739,7 +1739,7 @@ public final class BookmarkManager extends Controller {
 			}
 			case 8:
 			case 53: {
-				door = !this.openSelected(false);
+				passToView = !this.openSelected(false);
 				break;
 			}
 			case 48: {
@@ -1752,12 +1752,12 @@ public final class BookmarkManager extends Controller {
 				break;
 			}
 			case 49: {
-				this.applyEdit();
+				this.showQuickMenu();
 
 				break;
 			}
 			default: {
-				door = true;
+				passToView = true;
 
 				break;
 			}
@@ -1765,13 +1765,13 @@ public final class BookmarkManager extends Controller {
 		}
 
 		// Keys not handled here are passed to the view.
-		if (door) {
+		if (passToView) {
 			this.getActiveView().sendCommand(code);
 		}
 
 	}
 	
-	private boolean openSelected(boolean append) {
+	private boolean openSelected(boolean inBackground) {
 		PageTable f = this.getCurrentList();
 
 		if (f.lastIndex < 0) {
@@ -1791,11 +1791,11 @@ public final class BookmarkManager extends Controller {
 			// folder: open it
 			if (StringUtil.hasFlag(tag.buffer[0], 2)) {
 				if (StringUtil.hasFlag(tag.buffer[0], 1)) {
-					this.handleKeyCode(-1);
+					this.rememberSelection(-1);
 				}
 									
 			} else if (StringUtil.hasFlag(tag.buffer[0], 1)) {
-				this.handleKeyCode(1);
+				this.rememberSelection(1);
 
 			}
 
@@ -1807,7 +1807,7 @@ public final class BookmarkManager extends Controller {
 			// bookmark: load its address
 			int sign = 1;
 
-			this.handleKeyCode(53);
+			this.rememberSelection(53);
 
 			short itemId = (short) tag.index;
 
@@ -1824,7 +1824,7 @@ public final class BookmarkManager extends Controller {
 			if (this.mode == 4)
 			{
 			
-				if (append) 
+				if (inBackground) 
 			    { 
 			    	this.screen.openLink((byte)0, item.label, (byte)sign, (byte)1);
 			    } 
@@ -1922,13 +1922,13 @@ public final class BookmarkManager extends Controller {
 	
 	public final void reload() {
 		
-		this.restoreNextId();
+		this.loadItems();
 	}
 
 	/**
 	 * Replaces the in-memory list with the stored one.
 	 */
-	private void restoreNextId() {
+	private void loadItems() {
 		this.nextId = BookmarkManager.readItems(this.items);
 	}
 
@@ -2022,17 +2022,17 @@ public final class BookmarkManager extends Controller {
 		menu.addItem(labels[2], (byte) 7, null);
 	}
 
-	public static void queueImport(String list) {
+	public static void queueImport(String line) {
 		if (pendingImports == null) {
 			pendingImports = new Vector();
 		}
 
-		pendingImports.addElement(list);
+		pendingImports.addElement(line);
 	}
 
 	// mode 0 reads only folders, mode 1 reads the remaining lines
 	private static short parseEntries(
-			String[] items, 
+			String[] lines, 
 			Hashtable catalogTable, 
 			Vector catalog, 
 			short nextId,
@@ -2047,10 +2047,10 @@ public final class BookmarkManager extends Controller {
 		String data2 = null;
 		String data3 = null;
 
-		count = items.length;
+		count = lines.length;
 
 		for (int i=0; i<count; i++) {
-			data0 = items[i];
+			data0 = lines[i];
 
 			// The first pass sets every line it turns into an entry to null, so the second pass
 			// skips those lines and no folder is added twice.
@@ -2127,7 +2127,7 @@ public final class BookmarkManager extends Controller {
 
 			catalog.addElement(item);
 
-			items[i] = null;
+			lines[i] = null;
 		}
 
 		return nextId;
@@ -2186,11 +2186,11 @@ public final class BookmarkManager extends Controller {
 
 				Hashtable catalogTable = new Hashtable();
 				
-				String[] items = new String[pendingImports.size()];
+				String[] lines = new String[pendingImports.size()];
 
 				// The queue is emptied before parsing, so lines that fail are not parsed again on
 				// the next call.
-				pendingImports.copyInto(items);
+				pendingImports.copyInto(lines);
 
 				pendingImports.removeAllElements();
 
@@ -2199,10 +2199,10 @@ public final class BookmarkManager extends Controller {
 				short nextId = 0;
 
 				//第一次加载分类
-				nextId = BookmarkManager.parseEntries(items, catalogTable, catalog, nextId, 0);
+				nextId = BookmarkManager.parseEntries(lines, catalogTable, catalog, nextId, 0);
 
 				//第二次加载文件夹和项目。
-				nextId = BookmarkManager.parseEntries(items, catalogTable, catalog, nextId, 1);
+				nextId = BookmarkManager.parseEntries(lines, catalogTable, catalog, nextId, 1);
 
 				// The record gets only the imported entries, replacing the stored list.
 				ok = BookmarkManager.saveItems(catalog, nextId);
@@ -2329,7 +2329,7 @@ public final class BookmarkManager extends Controller {
 	/**
 	 * Returns the addresses (label), not the names, in stored order; null when nothing is stored.
 	 */
-	public static Vector getTitles() {
+	public static Vector getUrls() {
 		Vector bookmarks = new Vector();
 		
 		BookmarkManager.readItems(bookmarks);
@@ -2338,19 +2338,19 @@ public final class BookmarkManager extends Controller {
 			return null;
 		}
 		
-		Vector titles = new Vector();
+		Vector urls = new Vector();
 
 		for (int i=0; i<bookmarks.size(); i++) {
 			TreeNode item = (TreeNode) bookmarks.elementAt(i);
 				  
-			titles.addElement(item.label);
+			urls.addElement(item.label);
 		}
 		
-		return titles;
+		return urls;
 	}
 
 	
-	public final void applyEdit() {
+	public final void showQuickMenu() {
 		if (!this.isFullMode())
 			return;
 		
@@ -2374,15 +2374,15 @@ public final class BookmarkManager extends Controller {
 		if (item.name == null)
 			return null;
 		
-		TreeNode[] children0 = this.getChildren(targetCatalog);
+		TreeNode[] children = this.getChildren(targetCatalog);
 		
 		
-		if (item.name != null && children0 != null && children0.length >= 1)			
+		if (item.name != null && children != null && children.length >= 1)			
 		{
-			for (int i = 0; i < children0.length; i++) 
+			for (int i = 0; i < children.length; i++) 
 			{
-				if (item.name.equals(children0[i].name) && !StringUtil.hasFlag(children0[i].level, 1)) 
-					return children0[i];		
+				if (item.name.equals(children[i].name) && !StringUtil.hasFlag(children[i].level, 1)) 
+					return children[i];		
 			}
 			
 			return null;

@@ -772,7 +772,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 this.currentPage().moveToIndex((byte) (id == 11 ? 1 : -1), true);
                 break;
             case 13:
-                this.openBookmarks(2).submitForm(4, w.getTitle(), t == null || t.selectedItem == null ? "" : (String) t.selectedItem);
+                this.openBookmarks(2).showForm(4, w.getTitle(), t == null || t.selectedItem == null ? "" : (String) t.selectedItem);
                 break;
             case 14:
                 w.reload();

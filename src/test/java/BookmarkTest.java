@@ -38,7 +38,7 @@ public class BookmarkTest {
     }
 
     static Vector stored() {
-        return BookmarkManager.getTitles();
+        return BookmarkManager.getUrls();
     }
 
     @Test
