@@ -19,12 +19,12 @@ final public class FileBrowser extends Controller {
     private final static byte OP_ATTRIBUTES = 0x19;
 
     private final static byte OP_SELECT_FOLDER = 0x64;
-    private final static byte OP_CANCEL = 0x65;
+    private final static byte OP_EXIT = 0x65;
     private final static byte OP_SELECT_FILE = 0x66;
     private final static byte OP_CLEAR_SELECTION = 0x67;
 
     private Node renameCommand = null;
-    private Node refreshCommand = null;
+    private Node cancelCommand = null;
 
     private Object renameArgs = null;
 
@@ -32,7 +32,7 @@ final public class FileBrowser extends Controller {
 
     private String pendingName = null;
 
-    public static String rootPath = "/";
+    public static String lastPath = "/";
 
     private byte mode = MODE_BROWSE;
 
@@ -44,11 +44,11 @@ final public class FileBrowser extends Controller {
         this.path = "/";
 
         if (this.mode == MODE_BROWSE) {
-            this.path = rootPath;
+            this.path = lastPath;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
             this.renameCommand = new Node(WebClient.buttonLabels[5], (short) -1);
-            this.refreshCommand = new Node(WebClient.buttonLabels[1], (short) -1);
+            this.cancelCommand = new Node(WebClient.buttonLabels[1], (short) -1);
 
             String[] tmpLabels = WebClient.fileLabels;
             this.menu = new Menu(10, -121, this.screen);
@@ -59,27 +59,27 @@ final public class FileBrowser extends Controller {
             this.menu.addItem(tmpLabels[9], (byte) OP_ATTRIBUTES, triggerAction);
 
             this.menu.addItem(tmpLabels[6], (byte) OP_PASTE, null);
-            this.menu.addItem(tmpLabels[20], (byte) OP_CANCEL, null);
+            this.menu.addItem(tmpLabels[20], (byte) OP_EXIT, null);
             this.setNodes(this.leftNode, this.rightNode);
 
         } else if (this.mode == MODE_DOWNLOAD) {
             this.path = DownloadManager.lastFolder;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
-            this.buildMenu(1);
+            this.buildMenu(MODE_DOWNLOAD);
             this.setNodes(this.leftNode, this.rightNode);
         } else if (this.mode == MODE_UPLOAD) {
             this.path = DownloadManager.lastFolder;
             this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
             this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
-            this.buildMenu(2);
+            this.buildMenu(MODE_UPLOAD);
             this.setNodes(this.leftNode, this.rightNode);
         }
         this.rootEntries = createRoots();
     }
 
     /**
-     * At the root there is no parent to go back to, so the left key is hidden.
+     * At the root the left (menu) key is hidden.
      */
     public final void setNodes(Node aLeft, Node aRight) {
         if (this.isRoot()) {
@@ -160,7 +160,7 @@ final public class FileBrowser extends Controller {
                 // Below the root the first row is a ".." folder entry; at the root the shortcut
                 // folders come first instead.
                 if (!this.isRoot()) {
-                    TreeNode backNode = createRoot("..", "..", (byte) 3);
+                    TreeNode backNode = createNode("..", "..", (byte) 3);
                     db.addNode(backNode);
                 } else {
                     for (int i = 0; i < this.rootEntries.length; i++) {
@@ -190,7 +190,7 @@ final public class FileBrowser extends Controller {
                             path = path.substring(0, path.length() - 1);
                         }
 
-                        db.addNode(createRoot(path, path, isFile ? (byte) 0 : (byte) 1));
+                        db.addNode(createNode(path, path, isFile ? (byte) 0 : (byte) 1));
                     }
                 }
 
@@ -247,7 +247,7 @@ final public class FileBrowser extends Controller {
             }
             return;
         }
-        if (selectedCommand == this.refreshCommand) {
+        if (selectedCommand == this.cancelCommand) {
             this.setNodes(this.leftNode, this.rightNode);
             this.page.moveToIndex((byte) -1, true);
 
@@ -282,11 +282,11 @@ final public class FileBrowser extends Controller {
     }
 
     /**
-     * Stores the current folder in the static rootPath so the next browser opens there, then
+     * Stores the current folder in the static lastPath so the next browser opens there, then
      * disposes the page. After this, the page must not be used.
      */
     private final void rememberPath() {
-        rootPath = this.path;
+        lastPath = this.path;
         this.page.dispose();
     }
 
@@ -316,8 +316,8 @@ final public class FileBrowser extends Controller {
         return obj.name;
     }
 
-    public final void onCode(byte keyCode) {
-        switch (keyCode) {
+    public final void onCode(byte code) {
+        switch (code) {
 
             case OP_OPEN:
                 this.onIndex(8);
@@ -340,7 +340,7 @@ final public class FileBrowser extends Controller {
                 }
                 // The confirmation dialog handles the request when it returns true; the delete
                 // task starts directly only if handleInput returns false.
-                if (!this.page.handleInput((byte) -121, keyCode, null)) {
+                if (!this.page.handleInput((byte) -121, code, null)) {
                     new FileTask(2, this).start();
                 }
                 break;
@@ -406,7 +406,7 @@ final public class FileBrowser extends Controller {
 
                     // Swaps the soft keys so the left confirms the rename and the right returns to
                     // the listing.
-                    self.page.setKeys(self.renameCommand, self.refreshCommand);
+                    self.page.setKeys(self.renameCommand, self.cancelCommand);
                 } catch (Exception ex) {
                     return;
                 } finally {
@@ -474,7 +474,7 @@ final public class FileBrowser extends Controller {
                     db.build();
                     self.page.appendWidget(t);
 
-                    self.page.setKeys(null, self.refreshCommand);
+                    self.page.setKeys(null, self.cancelCommand);
 
                 } catch (Exception ex) {
                     self.screen.showMessage(WebClient.commonLabels[50]);
@@ -490,7 +490,7 @@ final public class FileBrowser extends Controller {
                 }
             }
             return;
-            case OP_CANCEL:
+            case OP_EXIT:
                 this.rememberPath();
                 this.screen.closeCurrent();
                 return;
@@ -512,17 +512,17 @@ final public class FileBrowser extends Controller {
                 }
                 // A selection without flag 1 is taken as a file here; only files can be chosen for
                 // upload, and folders return without closing.
-                boolean isDir = false;
+                boolean isFile = false;
                 int flags = this.selectedFlags();
                 if (flags == -1) {
-                    isDir = false;
+                    isFile = false;
                 } else {
                     if (!StringUtil.hasFlag(flags, 1)) {
-                        isDir = true;
+                        isFile = true;
                     }
                 }
 
-                if (!isDir) {
+                if (!isFile) {
                     return;
                 }
                 if (this.mode == MODE_UPLOAD) {
@@ -553,7 +553,7 @@ final public class FileBrowser extends Controller {
         }
     }
 
-    public final void onCodeValue() {
+    public final void finishPaste() {
         if (this.copyPendingFile()) {
             this.navigateTo("");
             this.screen.showSuccess();
@@ -721,10 +721,10 @@ final public class FileBrowser extends Controller {
     }
 
     /**
-     * Despite the name, this deletes the currently selected entry; it depends on the selection
+     * Deletes the currently selected entry; it depends on the selection
      * still being the one delete was asked for.
      */
-    public final void finishCopy() {
+    public final void finishDelete() {
 
         if (deleteFile(this.selectedPath())) {
 
@@ -982,12 +982,12 @@ final public class FileBrowser extends Controller {
         if (mode == MODE_DOWNLOAD) {
             TreeNode triggerAction = null;
             this.menu.addItem(tmpLabels[19], (byte) OP_SELECT_FOLDER, triggerAction);
-            this.menu.addItem(tmpLabels[20], (byte) OP_CANCEL, triggerAction);
+            this.menu.addItem(tmpLabels[20], (byte) OP_EXIT, triggerAction);
         } else if (mode == MODE_UPLOAD) {
             TreeNode triggerAction = null;
             this.menu.addItem(tmpLabels[21], (byte) OP_SELECT_FILE, triggerAction);
             this.menu.addItem(tmpLabels[46], (byte) OP_CLEAR_SELECTION, triggerAction);
-            this.menu.addItem(tmpLabels[20], (byte) OP_CANCEL, triggerAction);
+            this.menu.addItem(tmpLabels[20], (byte) OP_EXIT, triggerAction);
         }
     }
 
@@ -1053,7 +1053,7 @@ final public class FileBrowser extends Controller {
         // Slots with a null path become null nodes; loadDirectory skips nulls when adding the root
         // shortcuts.
         for (int i = 0; i < names.length; ++i) {
-            tmpArray[i] = createRoot(names[i], children[i], (byte) 1);
+            tmpArray[i] = createNode(names[i], children[i], (byte) 1);
         }
 
         return tmpArray;
@@ -1061,15 +1061,15 @@ final public class FileBrowser extends Controller {
 
     /**
      * Returns null when path is null, so callers must tolerate null nodes. The path goes into
-     * name, which navigation later appends to the path, and the label is what is shown.
+     * name, which navigation later appends to the folder path, and the label is what is shown.
      */
-    private static TreeNode createRoot(String name, String path, byte type) {
+    private static TreeNode createNode(String label, String path, byte type) {
         if (path == null) {
             return null;
         }
         TreeNode node = new TreeNode();
         node.name = path;
-        node.label = name;
+        node.label = label;
         node.level = type;
         return node;
     }

@@ -27,13 +27,13 @@ final class FileTask extends Thread {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.owner.onCodeValue();
+                this.owner.finishPaste();
                 break;
             case 1:
                 this.owner.finishRename();
                 break;
             case 2:
-                this.owner.finishCopy();
+                this.owner.finishDelete();
                 break;
             default:
                 this.download(this.kind == 4);
