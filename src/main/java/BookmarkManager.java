@@ -88,7 +88,7 @@ public final class BookmarkManager extends Controller {
 		{
 			if (cmd0 == this.screen.menuCommand || cmd0 == this.leftNode)
 			{
-				this.getActiveView().resolveKeys(cmd0, cmd1);
+				this.getActiveView().resetKeys(cmd0, cmd1);
 				return;
 			}
 						
@@ -271,7 +271,7 @@ public final class BookmarkManager extends Controller {
 			item.rank = this.folderId;	
 			item.level = 3;
 
-			model.addInputBox(item);
+			model.addBookmarkRow(item);
 		}
 		
 		for (int i=0; i<count; i++) {
@@ -280,7 +280,7 @@ public final class BookmarkManager extends Controller {
 			
 			if (item.rank == this.folderId) 
 			{
-				model.addInputBox(item);
+				model.addBookmarkRow(item);
 
 				// Matches the entry remembered in rememberSelection, so the same entry is selected
 				// again after the list is rebuilt.
@@ -342,11 +342,11 @@ public final class BookmarkManager extends Controller {
 			
 			if (f.baseY > f.heights[f.lastIndex]) {
 				
-				this.getActiveView().scrollBy2(f, f.heights[f.lastIndex]);
+				this.getActiveView().scrollTopTo(f, f.heights[f.lastIndex]);
 				
 			} else if (f.baseY+h < f.heights[f.lastIndex]+		f.yOffsets[f.lastIndex]) {
 				
-				this.getActiveView().alignTop(f, f.heights[f.lastIndex]+		f.yOffsets[f.lastIndex]);
+				this.getActiveView().scrollBottomTo(f, f.heights[f.lastIndex]+		f.yOffsets[f.lastIndex]);
 			}
 			
 			f.baseY = f.scrollPos;
@@ -394,7 +394,7 @@ public final class BookmarkManager extends Controller {
 			this.addFolderRows(out, model);
 
 			model.end();
-			model.build();
+			model.focusFirst();
 		} catch (Exception ex) {
 			return;
 		}
@@ -474,7 +474,7 @@ public final class BookmarkManager extends Controller {
 
 		byte[] labelName = StringUtil.toBytes("cl");
 
-		model.addSelect(labelName, labelName, false, false, -1, -1, selectedIndex, cand, Screen.optionStyle);
+		model.addSelect(labelName, labelName, false, false, -1, -1, selectedIndex, cand, Screen.selectWidth);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public final class BookmarkManager extends Controller {
 
 			model.end();
 
-			model.build();
+			model.focusFirst();
 
 		} catch (Exception ex) {
 			return;
@@ -1113,7 +1113,7 @@ public final class BookmarkManager extends Controller {
 		else if (null != cmd) 
 		{
 
-			this.getActiveView().activateLink(cmd);
+			this.getActiveView().runKeyCommand(cmd);
 		}
 		
 	}
@@ -1168,7 +1168,7 @@ public final class BookmarkManager extends Controller {
 				break;
 			}
 			case 4: {
-				if (this.getActiveView().handleInput((byte)-120, code, null)) {
+				if (this.getActiveView().askFirst((byte)-120, code, null)) {
 					break;
 				}
 				
@@ -1278,7 +1278,7 @@ public final class BookmarkManager extends Controller {
 				// delete the selected entry with its children
 				if (this.getCurrentList().lastIndex >= 0 ) 
 				{
-					if (!this.getActiveView().handleInput((byte)-120, code, null))
+					if (!this.getActiveView().askFirst((byte)-120, code, null))
 					{							
 						PageItem selected = this.getSelectedItem();
 
@@ -1431,7 +1431,7 @@ public final class BookmarkManager extends Controller {
 
 								model.end();
 
-								model.build();
+								model.focusFirst();
 							} catch (Exception ex) { 
 							}		
 							
@@ -1477,7 +1477,7 @@ public final class BookmarkManager extends Controller {
 			case 33: 
 			{
 				// replace a duplicate entry
-				if (this.getActiveView().handleInput((byte)-120, code, value)) {
+				if (this.getActiveView().askFirst((byte)-120, code, value)) {
 					break;
 				}
 				
@@ -1515,7 +1515,7 @@ public final class BookmarkManager extends Controller {
 			case 34: 
 			{
 				// move over a duplicate entry in the target folder
-				if (this.getActiveView().handleInput((byte)-120, code, value)) {
+				if (this.getActiveView().askFirst((byte)-120, code, value)) {
 					break;
 				}
 
@@ -1746,7 +1746,7 @@ public final class BookmarkManager extends Controller {
 				if (this.isFullMode()) {
 					BrowserPage view = this.getActiveView();
 					this.getCurrentList();
-					view.reset();
+					view.goHome();
 				}
 
 				break;
@@ -1766,7 +1766,7 @@ public final class BookmarkManager extends Controller {
 
 		// Keys not handled here are passed to the view.
 		if (passToView) {
-			this.getActiveView().sendCommand(code);
+			this.getActiveView().handleOwnKey(code);
 		}
 
 	}
@@ -1779,7 +1779,7 @@ public final class BookmarkManager extends Controller {
 		}
 
 		// Returns false when no item row is selected, so the key is passed on to the view.
-		if (f.typeCodes[f.lastIndex] != -120 || !this.getActiveView().isMatchAt(f,-1,-1)) {
+		if (f.typeCodes[f.lastIndex] != -120 || !this.getActiveView().hasFocus(f,-1,-1)) {
 			return false;
 		}
 

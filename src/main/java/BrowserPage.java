@@ -23,9 +23,9 @@ final class BrowserPage extends PageListener {
     Menu actions = null;
     Menu activePopup = null;
     /** The loader of the page in progress. */
-    PageLoader closeHandler = null;
+    PageLoader loader = null;
     /** The field of the dialog that opened this page (a folder picker). */
-    PageItem parent = null;
+    PageItem pickerField = null;
     /** Load state: 0 idle, else 1 + the index of the status text. */
     int flags = 0;
     /** 1 while a question is open. */
@@ -152,7 +152,7 @@ final class BrowserPage extends PageListener {
     /**
      * Moves through the history; a page whose table was released is loaded again.
      */
-    final void moveToIndex(byte direction, boolean repaint) {
+    final void moveInHistory(byte direction, boolean repaint) {
         PageTable t;
         synchronized (this.history) {
             int p = this.position + direction;
@@ -187,7 +187,7 @@ final class BrowserPage extends PageListener {
     /**
      * True when the history holds more than the page in view.
      */
-    final boolean canGoBack() {
+    final boolean hasHistory() {
         return this.history.size() > 1;
     }
 
@@ -224,7 +224,7 @@ final class BrowserPage extends PageListener {
     final void load(String url, byte[] post, String contentType, boolean replace) {
         this.stop();
         PageLoader loader = new PageLoader(this.screen, this, url, post, contentType, replace);
-        this.closeHandler = loader;
+        this.loader = loader;
         loader.start();
         this.requestFullRepaint();
     }
@@ -233,7 +233,7 @@ final class BrowserPage extends PageListener {
      * Stops the load in progress, and the images and timers of the page it loaded.
      */
     final void stop() {
-        PageLoader l = this.closeHandler;
+        PageLoader l = this.loader;
         if (l != null) {
             l.abort(true);
         }
@@ -248,14 +248,14 @@ final class BrowserPage extends PageListener {
     }
 
     final boolean isLoading() {
-        return this.closeHandler != null && this.closeHandler.isActive();
+        return this.loader != null && this.loader.isActive();
     }
 
     /**
      * True while the images of the page are still coming.
      */
-    final boolean isActive() {
-        PageLoader l = this.closeHandler;
+    final boolean isLoadingImages() {
+        PageLoader l = this.loader;
         return l != null && l.imageLoader != null && l.imageLoader.isActive();
     }
 
@@ -273,7 +273,7 @@ final class BrowserPage extends PageListener {
             return;
         }
         if (url.equals("ext:back")) {
-            this.moveToIndex((byte) -1, true);
+            this.moveInHistory((byte) -1, true);
         } else if (url.equals("ext:refresh")) {
             this.reload();
         } else if (url.equals("ext:check_network")) {
@@ -329,7 +329,7 @@ final class BrowserPage extends PageListener {
     /**
      * The window's own keys: the main menu and back.
      */
-    final void resolveKeys(Node left, Node right) {
+    final void resetKeys(Node left, Node right) {
         this.setKeys(this.screen.menuCommand, this.screen.defaultRightCommand);
     }
 
@@ -342,7 +342,7 @@ final class BrowserPage extends PageListener {
      * The yes/no gate of a command: the first call asks and returns true; after a yes the same
      * command is sent to the controller again, and then this returns false.
      */
-    final boolean handleInput(byte mode, byte code, Object value) {
+    final boolean askFirst(byte mode, byte code, Object value) {
         if (this.confirmed) {
             this.confirmed = false;
             return false;
@@ -381,7 +381,7 @@ final class BrowserPage extends PageListener {
      * The commands of the window itself: the main menu, and back (or stop, or leave the whole-page
      * view).
      */
-    final void activateLink(Node command) {
+    final void runKeyCommand(Node command) {
         if (command == null) {
             return;
         }
@@ -394,7 +394,7 @@ final class BrowserPage extends PageListener {
             } else if (t != null && !t.isExpanded()) {
                 this.screen.toggleWholePage(this);
             } else {
-                this.moveToIndex((byte) -1, true);
+                this.moveInHistory((byte) -1, true);
             }
         }
     }
@@ -408,7 +408,7 @@ final class BrowserPage extends PageListener {
      * handling.
      */
     final void handleKey(int key) {
-        Menu m = this.openMenu();
+        Menu m = this.shownMenu();
         if (m != null) {
             m.keyPressed(key);
             return;
@@ -417,14 +417,14 @@ final class BrowserPage extends PageListener {
         if (t != null && t.controller != null) {
             t.controller.onIndex(key);
         } else {
-            this.sendCommand(key);
+            this.handleOwnKey(key);
         }
     }
 
     /**
      * The open menu of the page, if any.
      */
-    final Menu openMenu() {
+    final Menu shownMenu() {
         if (this.activePopup != null && this.activePopup.active == 1) {
             return this.activePopup;
         }
@@ -442,14 +442,14 @@ final class BrowserPage extends PageListener {
      * The page's own key handling: moving, scrolling, opening the focused entry, soft keys and
      * the shortcut keys of a window.
      */
-    final void sendCommand(int key) {
+    final void handleOwnKey(int key) {
         PageTable t = this.getCurrentWidget();
         switch (key) {
             case -6:
-                this.activateLink(this.leftKey);
+                this.runKeyCommand(this.leftKey);
                 return;
             case -7:
-                this.activateLink(this.rightKey);
+                this.runKeyCommand(this.rightKey);
                 return;
             case 1:
             case '2':
@@ -548,21 +548,21 @@ final class BrowserPage extends PageListener {
         }
     }
 
-    final boolean isMatchAt(PageTable table, int x, int y) {
+    final boolean hasFocus(PageTable table, int x, int y) {
         return table.lastIndex >= 0 && table.lastIndex < table.capacity;
     }
 
     /**
      * Scrolls so that y is at the top of the view.
      */
-    final void scrollBy2(PageTable table, int y) {
+    final void scrollTopTo(PageTable table, int y) {
         this.scrollTo(table, y);
     }
 
     /**
      * Scrolls so that y is at the bottom of the view.
      */
-    final void alignTop(PageTable table, int y) {
+    final void scrollBottomTo(PageTable table, int y) {
         this.scrollTo(table, y - table.cellH);
     }
 
@@ -575,7 +575,7 @@ final class BrowserPage extends PageListener {
     /**
      * '0' on the home list: home.
      */
-    final void reset() {
+    final void goHome() {
         this.screen.runCommand((byte) 1);
     }
 
@@ -906,7 +906,7 @@ final class BrowserPage extends PageListener {
         }
         g.setOffset(0, 0);
         g.g.setClip(0, 0, width, Screen.viewHeights[0]);
-        Menu m = this.openMenu();
+        Menu m = this.shownMenu();
         if (m != null) {
             m.paint(g);
         }

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * The download manager, on its own page (Screen.settingsPage): the download dialog of an address
+ * The download manager, on its own page (Screen.downloadsPage): the download dialog of an address
  * (file name and folder), and the list of download tasks, whose menu (mode -122) resumes (10),
  * stops (11), restarts (12), deletes (3) and shows (1) the selected task. A task is a DownloadTask
  * whose status is -1 waiting, 0 stopped, 1 downloading, 2 failed or 3 done.
@@ -114,7 +114,7 @@ final class DownloadManager extends Controller {
         }
         b.end();
         t.lastIndex = keep;
-        b.build();
+        b.focusFirst();
         this.page.appendWidget(t);
         this.page.setKeys(this.leftNode, this.rightNode);
     }
@@ -147,7 +147,7 @@ final class DownloadManager extends Controller {
         b.appendText(WebClient.fileLabels[26]);
         b.addButton(StringUtil.toBytes("p"), StringUtil.toBytes(lastFolder), null, -1, 8, null, null);
         b.end();
-        b.build();
+        b.focusFirst();
         this.page.appendWidget(t);
         this.page.setKeys(this.saveCommand, this.cancelCommand);
     }
@@ -229,7 +229,7 @@ final class DownloadManager extends Controller {
             this.screen.pickFolder(this.folderField(t));
             return;
         }
-        this.page.sendCommand(key);
+        this.page.handleOwnKey(key);
     }
 
     public final void onNode(Node command) {
@@ -290,7 +290,7 @@ final class DownloadManager extends Controller {
      * A task moved on: the list in view shows it.
      */
     final synchronized void changed() {
-        BrowserPage p = this.screen.settingsPage;
+        BrowserPage p = this.screen.downloadsPage;
         if (p != null && p.content != this && p.content instanceof DownloadManager) {
             ((DownloadManager) p.content).changed();
             return;

@@ -161,11 +161,11 @@ final public class FileBrowser extends Controller {
                 // folders come first instead.
                 if (!this.isRoot()) {
                     TreeNode backNode = createNode("..", "..", (byte) 3);
-                    db.addNode(backNode);
+                    db.addFileRow(backNode);
                 } else {
                     for (int i = 0; i < this.rootEntries.length; i++) {
                         if (this.rootEntries[i] != null) {
-                            db.addNode(this.rootEntries[i]);
+                            db.addFileRow(this.rootEntries[i]);
                         }
                     }
                 }
@@ -190,12 +190,12 @@ final public class FileBrowser extends Controller {
                             path = path.substring(0, path.length() - 1);
                         }
 
-                        db.addNode(createNode(path, path, isFile ? (byte) 0 : (byte) 1));
+                        db.addFileRow(createNode(path, path, isFile ? (byte) 0 : (byte) 1));
                     }
                 }
 
                 db.end();
-                db.build();
+                db.focusFirst();
                 this.page.appendWidget(current);
 
                 this.setNodes(this.leftNode, this.rightNode);
@@ -249,7 +249,7 @@ final public class FileBrowser extends Controller {
         }
         if (selectedCommand == this.cancelCommand) {
             this.setNodes(this.leftNode, this.rightNode);
-            this.page.moveToIndex((byte) -1, true);
+            this.page.moveInHistory((byte) -1, true);
 
             return;
         }
@@ -278,7 +278,7 @@ final public class FileBrowser extends Controller {
         if (selectedCommand == null || this.page == null) {
             return;
         }
-        this.page.activateLink(selectedCommand);
+        this.page.runKeyCommand(selectedCommand);
     }
 
     /**
@@ -339,8 +339,8 @@ final public class FileBrowser extends Controller {
                     return;
                 }
                 // The confirmation dialog handles the request when it returns true; the delete
-                // task starts directly only if handleInput returns false.
-                if (!this.page.handleInput((byte) -121, code, null)) {
+                // task starts directly only if askFirst returns false.
+                if (!this.page.askFirst((byte) -121, code, null)) {
                     new FileTask(2, this).start();
                 }
                 break;
@@ -401,7 +401,7 @@ final public class FileBrowser extends Controller {
                     db.addHiddenField(hiddenPath, StringUtil.toBytes(self.selectedPath()), -1, hiddenPath);
 
                     db.end();
-                    db.build();
+                    db.focusFirst();
                     self.page.appendWidget(t);
 
                     // Swaps the soft keys so the left confirms the rename and the right returns to
@@ -471,7 +471,7 @@ final public class FileBrowser extends Controller {
 
                     db.endLine();
                     db.end();
-                    db.build();
+                    db.focusFirst();
                     self.page.appendWidget(t);
 
                     self.page.setKeys(null, self.cancelCommand);
@@ -538,9 +538,9 @@ final public class FileBrowser extends Controller {
             case OP_SELECT_FOLDER:
                 if (this.mode == MODE_DOWNLOAD) {
                     // The download target is the folder being viewed, not the selected row.
-                    this.page.parent.setLabel(this.path);
+                    this.page.pickerField.setLabel(this.path);
                     // the dialog's button is the entry in focus; it takes the width of its new label
-                    PageTable t = this.screen.settingsPage.getCurrentWidget();
+                    PageTable t = this.screen.downloadsPage.getCurrentWidget();
                     t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.path);
 
                     this.rememberPath();
@@ -832,7 +832,7 @@ final public class FileBrowser extends Controller {
                 break;
         }
 
-        this.page.sendCommand(code);
+        this.page.handleOwnKey(code);
     }
 
     public final boolean canModifySelected() {

@@ -192,7 +192,7 @@ public final class HtmlRenderer {
 	 * empty, parses the content of the current element.
 	 */
 	private void advance() {
-		if (tokenizer.isClosing()) {
+		if (tokenizer.isEmptyElement()) {
 			tokenizer.next();
 		} else {
 			tokenizer.next();

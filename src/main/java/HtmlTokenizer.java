@@ -24,7 +24,7 @@ final class HtmlTokenizer {
     int type = 0;
     String tagName = null;
     int attrCount = 0;
-    String acceptCharset = null;
+    String usedCharset = null;
 
     private static final String[] NONE = new String[0];
 
@@ -62,7 +62,7 @@ final class HtmlTokenizer {
     private int pos;
 
     private String text;
-    private boolean closing;
+    private boolean emptyElement;
     private String[] names = NONE;
     private String[] values = NONE;
 
@@ -127,7 +127,7 @@ final class HtmlTokenizer {
                 throw new UnsupportedEncodingException(cs);
             }
         }
-        acceptCharset = cs;
+        usedCharset = cs;
     }
 
     /** Returns the charset an XML or meta declaration in the first bytes names, else "UTF-8". */
@@ -184,7 +184,7 @@ final class HtmlTokenizer {
             return;
         }
         text = null;
-        closing = false;
+        emptyElement = false;
         if (emptyEnd != null) {
             set(3, emptyEnd);
             emptyEnd = null;
@@ -206,7 +206,7 @@ final class HtmlTokenizer {
                     values = heldValues;
                     attrCount = names.length;
                     if (heldEmpty) {
-                        closing = true;
+                        emptyElement = true;
                         emptyEnd = heldName;
                     } else {
                         open.addElement(heldName);
@@ -249,8 +249,8 @@ final class HtmlTokenizer {
     }
 
     /** Tells whether the current START_TAG is empty; its END_TAG is then the next token. */
-    final boolean isClosing() {
-        return type == 2 && closing;
+    final boolean isEmptyElement() {
+        return type == 2 && emptyElement;
     }
 
     /** Returns the decoded text of a TEXT token, else null. */
@@ -288,7 +288,7 @@ final class HtmlTokenizer {
         names = values = NONE;
         heldNames = heldValues = null;
         attrCount = pos = closeTo = heldType = type = 0;
-        wml = closing = false;
+        wml = emptyElement = false;
         open.removeAllElements();
     }
 

@@ -164,7 +164,7 @@ final class LayoutBuilder {
     /**
      * Puts the focus on the first row or field when none is set.
      */
-    final void build() {
+    final void focusFirst() {
         PageTable t = this.table;
         if (t.lastIndex >= t.capacity) {
             t.lastIndex = -1;
@@ -880,7 +880,7 @@ final class LayoutBuilder {
     /**
      * A file manager row (-121): sub 1 for folders and the ".." row, 0 for files.
      */
-    final void addNode(TreeNode node) {
+    final void addFileRow(TreeNode node) {
         this.endLine();
         PageItem c = new PageItem((byte) -121, (byte) (node.level & 1));
         c.label = node.label;
@@ -894,7 +894,7 @@ final class LayoutBuilder {
     /**
      * A bookmark row (-120): sub 1 for folders and the ".." row, 0 for bookmarks.
      */
-    final void addInputBox(TreeNode node) {
+    final void addBookmarkRow(TreeNode node) {
         this.endLine();
         PageItem c = new PageItem((byte) -120, (byte) (node.level & 1));
         c.label = node.name;

@@ -742,7 +742,7 @@ public final class Menu {
                     TreeNode item = node;
                     Menu menu = this;
                     item.active = true;
-                    byte state = ((DownloadManager)menu.host.settingsPage.content).getState();
+                    byte state = ((DownloadManager)menu.host.downloadsPage.content).getState();
                     switch (item.priority) {
                         case 1: 
                         case 3: 
@@ -883,7 +883,7 @@ public final class Menu {
                         case -1001: 
                         case -1021: 
                         case -1020: {
-                            if (menu.owner.flags <= 0 && !menu.owner.isActive() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
+                            if (menu.owner.flags <= 0 && !menu.owner.isLoadingImages() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
                             item.active = false;
                             break;
                         }
@@ -899,7 +899,7 @@ public final class Menu {
                                 // re-enable it.
                                 item.active = false;
                             }
-                            if (menu.owner.flags <= 0 && !menu.owner.isActive() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
+                            if (menu.owner.flags <= 0 && !menu.owner.isLoadingImages() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
                             item.active = false;
                         }
                     }
@@ -918,7 +918,7 @@ public final class Menu {
                         case 10: 
                         case 11: 
                         case 12: {
-                            byte elemState = ((DownloadManager)menu.host.settingsPage.content).getState();
+                            byte elemState = ((DownloadManager)menu.host.downloadsPage.content).getState();
                             if (item.priority == 10 && (elemState == 1 || elemState == 3)) {
                                 item.active = false;
                             }
@@ -951,7 +951,7 @@ public final class Menu {
                             break;
                         }
                         case 63: {
-                            if (menu.owner.isActive()) {
+                            if (menu.owner.isLoadingImages()) {
                                 item.active = false;
                                 break;
                             }
@@ -970,12 +970,12 @@ public final class Menu {
                     item.active = true;
                     switch (item.priority) {
                         case -104: {
-                            if (menu.owner.canGoBack()) break;
+                            if (menu.owner.hasHistory()) break;
                             item.active = false;
                             break;
                         }
                         case 8: {
-                            if (Screen.savedPages.size() >= 1) break;
+                            if (Screen.visitedUrls.size() >= 1) break;
                             item.active = false;
                             break;
                         }
@@ -1123,7 +1123,7 @@ public final class Menu {
         byte type = imgTable.typeCodes[cur];
         byte sub = imgTable.subCodes[cur];
         short px = imgTable.xOffsets[cur];
-        if (StringUtil.isImageType(type, sub) && (imgTable.modeA == 0 || SettingsStore.imageQuality != 0 && imgTable.pos != -9 && !this.owner.isActive() && px > Screen.viewWidth - LayoutBuilder.margin)) {
+        if (StringUtil.isImageType(type, sub) && (imgTable.modeA == 0 || SettingsStore.imageQuality != 0 && imgTable.pos != -9 && !this.owner.isLoadingImages() && px > Screen.viewWidth - LayoutBuilder.margin)) {
             return;
         }
         item.active = false;

@@ -35,7 +35,7 @@ final class PageLoader implements Runnable, InputListener {
     /** The renderer waiting for a style sheet of this child loader. */
     HtmlRenderer notifyTarget = null;
     /** False once a parse failed. */
-    boolean timingEnabled = true;
+    boolean parsedOk = true;
     /** The body being read. */
     InputStream responseStream = null;
     /** A Range header for a download that goes on where it stopped. */
@@ -122,7 +122,7 @@ final class PageLoader implements Runnable, InputListener {
             }
         } catch (Throwable t) {
         }
-        if (user && this.page != null && this.page.closeHandler == this) {
+        if (user && this.page != null && this.page.loader == this) {
             this.page.flags = 0;
         }
     }
@@ -132,14 +132,14 @@ final class PageLoader implements Runnable, InputListener {
      */
     final void notifyCache(boolean store) {
         if (!store && this.shown && this.page != null && this.page.getCurrentWidget() == this.table && !this.replace) {
-            this.page.moveToIndex((byte) -1, true);
+            this.page.moveInHistory((byte) -1, true);
         }
     }
 
     /**
      * Clears the view state of the table before it is laid out again.
      */
-    final void refreshPage() {
+    final void resetView() {
         if (this.table != null) {
             this.table.lastIndex = -1;
             this.table.baseY = 0;
@@ -387,7 +387,7 @@ final class PageLoader implements Runnable, InputListener {
                 }
             } catch (IOException e) {
             }
-            if (this.page.closeHandler == this) {
+            if (this.page.loader == this) {
                 this.page.flags = 0;
             }
             this.page.requestFullRepaint();
@@ -422,14 +422,14 @@ final class PageLoader implements Runnable, InputListener {
         } catch (UnsupportedEncodingException e) {
             tok.open(new ByteArrayInputStream(data), null);
         }
-        this.charset = tok.acceptCharset;
+        this.charset = tok.usedCharset;
         tok.setMode(0, null);
         tok.next();
         HtmlRenderer r = new HtmlRenderer(this.screen, this, t, this.page, b);
         r.tokenizer = tok;
         r.baseUrl = this.url;
         r.inputListener = this;
-        this.refreshPage();
+        this.resetView();
         b.configure(512, 0);
         b.begin();
         r.parse();
@@ -438,7 +438,7 @@ final class PageLoader implements Runnable, InputListener {
         if (r.accessKeyIndex >= 0 && r.accessKeyIndex < t.capacity) {
             t.lastIndex = (short) r.accessKeyIndex;
         }
-        b.build();
+        b.focusFirst();
         Vector refresh = r.refreshUrls;
         r.reset();
         this.afterLayout(t, images, fragment);
@@ -494,7 +494,7 @@ final class PageLoader implements Runnable, InputListener {
                 if (p.accessKeyIndex >= 0 && p.accessKeyIndex < t.capacity) {
                     t.lastIndex = (short) p.accessKeyIndex;
                 }
-                b.build();
+                b.focusFirst();
                 return p;
             } catch (Throwable e) {
                 if (!(e instanceof UnsupportedEncodingException) || attempt > 0) {
@@ -536,7 +536,7 @@ final class PageLoader implements Runnable, InputListener {
         b.addImage(StringUtil.toBytes(this.url), 0, 0, false, -1, null);
         b.end();
         b.imageArrived(this.url, data);
-        b.build();
+        b.focusFirst();
     }
 
     /**
@@ -600,7 +600,7 @@ final class PageLoader implements Runnable, InputListener {
         this.timer.schedule(new TimerTask() {
             public void run() {
                 PageLoader.this.timer.cancel();
-                if (p.disposed || p.getCurrentWidget() != t || p.isLoading() && p.closeHandler != PageLoader.this) {
+                if (p.disposed || p.getCurrentWidget() != t || p.isLoading() && p.loader != PageLoader.this) {
                     return;
                 }
                 if (address != null) {

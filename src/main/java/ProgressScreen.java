@@ -196,7 +196,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
         // notify loader to close itself.
         if (page != null) {
-            PageLoader closeLoader = page.closeHandler;
+            PageLoader closeLoader = page.loader;
 
             if (closeLoader != null && closeLoader.isActive()) {
                 closeLoader.abort(true);

@@ -33,9 +33,9 @@ public final class Screen extends BaseScreen implements CommandListener {
     /** Pages that do not fit are shown whole when they finish loading. */
     static boolean autoFit = true;
     /** Addresses visited, newest first ("Riwayat"). */
-    static Vector savedPages = new Vector();
+    static Vector visitedUrls = new Vector();
     /** Width of the selects of the bookmark forms. */
-    static int optionStyle = 86;
+    static int selectWidth = 86;
     /** Bytes received since the start. */
     static long totalBytes = 0;
     static long lastRepaintMillis = 0;
@@ -59,7 +59,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     /** The windows. */
     Vector pages = new Vector();
     /** The download manager's page. */
-    BrowserPage settingsPage = null;
+    BrowserPage downloadsPage = null;
     Node menuCommand = new Node(WebClient.buttonLabels[0], (short) -1);
     Node defaultRightCommand = new Node(WebClient.buttonLabels[7], (short) -1);
     Node cancelKey = new Node(WebClient.buttonLabels[1], (short) -1);
@@ -203,7 +203,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         viewHeights[1] = viewportHeight;
         screenWidth = w;
         viewWidth = w - scrollbarWidth;
-        optionStyle = viewWidth >> 1;
+        selectWidth = viewWidth >> 1;
         this.laidOutWidth = w;
         this.laidOutHeight = h;
     }
@@ -320,8 +320,8 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         if (p != null) {
             p.dispose();
-            if (p == this.settingsPage) {
-                this.settingsPage = null;
+            if (p == this.downloadsPage) {
+                this.downloadsPage = null;
             }
         }
         this.markDirty();
@@ -362,7 +362,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             return;
         }
         BrowserPage p = new BrowserPage(this);
-        p.parent = parent;
+        p.pickerField = parent;
         this.openController(p, new FileBrowser(this, p, mode)).content.onTargetChanged(null);
         this.markDirty();
     }
@@ -402,11 +402,11 @@ public final class Screen extends BaseScreen implements CommandListener {
     }
 
     final void openDownloads() {
-        if (this.settingsPage != null) {
+        if (this.downloadsPage != null) {
             return;
         }
         BrowserPage p = new BrowserPage(this);
-        this.settingsPage = p;
+        this.downloadsPage = p;
         this.openController(p, new DownloadManager(this, p)).content.onTargetChanged(null);
         this.markDirty();
     }
@@ -557,10 +557,10 @@ public final class Screen extends BaseScreen implements CommandListener {
         if (url == null || url.startsWith("ext:")) {
             return;
         }
-        savedPages.removeElement(url);
-        savedPages.insertElementAt(url, 0);
-        if (savedPages.size() > MAX_SAVED) {
-            savedPages.removeElementAt(MAX_SAVED);
+        visitedUrls.removeElement(url);
+        visitedUrls.insertElementAt(url, 0);
+        if (visitedUrls.size() > MAX_SAVED) {
+            visitedUrls.removeElementAt(MAX_SAVED);
         }
     }
 
@@ -706,7 +706,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         this.markDirty();
     }
 
-    private Menu openScreenMenu() {
+    private Menu shownMenu() {
         if (this.mainMenu != null && this.mainMenu.active == 1) {
             return this.mainMenu;
         }
@@ -754,7 +754,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 this.exit();
                 break;
             case 7:
-                if (!w.handleInput((byte) 0, id, null)) {
+                if (!w.askFirst((byte) 0, id, null)) {
                     SettingsStore.resetSettings();
                     this.applySettings();
                     this.showMessage(SettingsStore.saveSettings() ? WebClient.settingLabels[25] : WebClient.commonLabels[50]);
@@ -769,7 +769,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             case 11:
             case 12:
                 // on the page on top: a manager page goes through its own lists
-                this.currentPage().moveToIndex((byte) (id == 11 ? 1 : -1), true);
+                this.currentPage().moveInHistory((byte) (id == 11 ? 1 : -1), true);
                 break;
             case 13:
                 this.openBookmarks(2).showForm(4, w.getTitle(), t == null || t.selectedItem == null ? "" : (String) t.selectedItem);
@@ -865,7 +865,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 break;
             case -104:
                 w.clearHistory();
-                savedPages.removeAllElements();
+                visitedUrls.removeAllElements();
                 break;
             default:
                 break;
@@ -1126,7 +1126,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             return;
         }
         this.openDownloads();
-        ((DownloadManager) this.settingsPage.content).newTask(url, type);
+        ((DownloadManager) this.downloadsPage.content).newTask(url, type);
     }
 
     private void showHistory(BrowserPage w) {
@@ -1137,13 +1137,13 @@ public final class Screen extends BaseScreen implements CommandListener {
         b.configure(64, 0);
         b.begin();
         b.setTitle(StringUtil.toBytes(WebClient.menuLabels[59]));
-        for (int i = 0; i < savedPages.size(); i++) {
-            String url = (String) savedPages.elementAt(i);
+        for (int i = 0; i < visitedUrls.size(); i++) {
+            String url = (String) visitedUrls.elementAt(i);
             b.addText(url.toCharArray(), b.startLink(-1, -1, false, false, (byte) 0, StringUtil.toBytes(url)), 0);
             b.endLine();
         }
         b.end();
-        b.build();
+        b.focusFirst();
         w.appendWidget(t);
     }
 
@@ -1177,7 +1177,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             }
             return;
         }
-        Menu m = this.openScreenMenu();
+        Menu m = this.shownMenu();
         if (m != null) {
             m.keyPressed(key);
         } else {
@@ -1204,10 +1204,10 @@ public final class Screen extends BaseScreen implements CommandListener {
             }
             return;
         }
-        Menu m = this.openScreenMenu();
+        Menu m = this.shownMenu();
         BrowserPage p = this.currentPage();
         if (m == null && p != null) {
-            m = p.openMenu();
+            m = p.shownMenu();
         }
         if (m != null) {
             m.pointerPressed(x, y);
@@ -1257,7 +1257,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         String title = "";
         if (p != null) {
             if (p.flags > 0) {
-                title = WebClient.statusLabels[p.flags - 1] + (p.closeHandler != null ? p.closeHandler.progressText() : "");
+                title = WebClient.statusLabels[p.flags - 1] + (p.loader != null ? p.loader.progressText() : "");
             } else {
                 title = p.getTitle();
             }
@@ -1286,7 +1286,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         g.drawText(left, 2, h - this.keyHeight + 2, w / 2 - 2, this.keyHeight - 4, 1, 2, false);
         g.drawText(right, w / 2, h - this.keyHeight + 2, w / 2 - 2, this.keyHeight - 4, 3, 2, false);
-        Menu m = this.openScreenMenu();
+        Menu m = this.shownMenu();
         if (m != null) {
             g.g.setClip(0, 0, w, viewHeights[0]);
             m.paint(g);

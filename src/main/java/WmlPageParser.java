@@ -64,7 +64,7 @@ public final class WmlPageParser {
             // Layout is reset only for a normal page load. When history is set, as in config mode,
             // the builder state is kept as it is.
             if (this.loader != null && this.history == null) {
-                this.loader.refreshPage();
+                this.loader.resetView();
                 this.builder.configure(4096, 4);
                 this.builder.begin();
             }
@@ -81,7 +81,7 @@ public final class WmlPageParser {
             this.parseContent();
         } catch (Throwable e) {
             if (this.loader != null) {
-                this.loader.timingEnabled = false;
+                this.loader.parsedOk = false;
             }
 
             if (e instanceof UnsupportedEncodingException) {
@@ -164,7 +164,7 @@ public final class WmlPageParser {
                                 // When the go tag sets no accept-charset, the charset from the
                                 // tokenizer is used instead.
                                 if (charset == null || charset.length() == 0) {
-                                    charset = this.tokenizer.acceptCharset;
+                                    charset = this.tokenizer.usedCharset;
                                 }
 
                                 boolean isPost = "post".equals(method.toLowerCase());
@@ -301,7 +301,7 @@ public final class WmlPageParser {
                         }
                     }
 
-                    if (this.tokenizer.isClosing()) {
+                    if (this.tokenizer.isEmptyElement()) {
                         this.tokenizer.next();
                     } else {
                         this.tokenizer.next();
@@ -533,17 +533,17 @@ public final class WmlPageParser {
             if ("ontimer".equals(attrName)) {
                 cardEvents[0] = new WmlEvent("ontimer");
                 String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
-                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
+                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
                 cardEvents[0].target = target;
             } else if ("onenterforward".equals(attrName)) {
                 cardEvents[1] = new WmlEvent("onenterforward");
                 String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
-                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
+                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
                 cardEvents[1].target = target;
             } else if ("onenterbackward".equals(attrName)) {
                 cardEvents[2] = new WmlEvent("onenterbackward");
                 String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
-                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.acceptCharset), (byte) 0, this.table.modeA);
+                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
                 cardEvents[2].target = target;
             } else if ("id".equals(attrName)) {
                 id = this.tokenizer.attrValue(index);

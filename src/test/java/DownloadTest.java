@@ -64,7 +64,7 @@ public class DownloadTest {
         LoaderTest.open(web.url("/links"));
         Phone.key(Phone.FIRE);
         Phone.idle();
-        for (int i = 0; i < 50 && Phone.screen.settingsPage == null; i++) {
+        for (int i = 0; i < 50 && Phone.screen.downloadsPage == null; i++) {
             Thread.sleep(50);
         }
         PageTable dialog = Phone.screen.currentPage().getCurrentWidget();
@@ -107,7 +107,7 @@ public class DownloadTest {
         Phone.screen.runCommand((byte) 5);
         assertEquals("ext:dl", Phone.screen.currentPage().getCurrentWidget().name);
         PageTest.focus("big.bin");
-        assertEquals(1, ((DownloadManager) Phone.screen.settingsPage.content).getState());
+        assertEquals(1, ((DownloadManager) Phone.screen.downloadsPage.content).getState());
         Phone.key(Phone.LEFT_SOFT);
         Phone.key('2');
         waitState(t, 0);
@@ -121,6 +121,6 @@ public class DownloadTest {
         assertTrue(((com.sun.net.httpserver.Headers) web.last()[1]).getFirst("Range").startsWith("bytes=" + part));
         assertArrayEquals(data, read(new File(root, "big.bin")));
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.screen.settingsPage == null);
+        assertTrue(Phone.screen.downloadsPage == null);
     }
 }

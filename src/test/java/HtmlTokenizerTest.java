@@ -21,7 +21,7 @@ public class HtmlTokenizerTest {
 
     /**
      * Reads the whole stream the way the parsers do and writes it as "S:tag[attr=value]" (with
-     * "/" when isClosing), "E:tag" and "T:text". Checks on the way that every END_TAG closes the
+     * "/" when isEmptyElement), "E:tag" and "T:text". Checks on the way that every END_TAG closes the
      * innermost open START_TAG, that an empty element's END_TAG follows at once, and that
      * END_DOCUMENT stays.
      */
@@ -37,7 +37,7 @@ public class HtmlTokenizerTest {
                 for (int i = 0; i < t.attrCount; i++) {
                     sb.append(i == 0 ? "[" : " ").append(t.attrName(i)).append('=').append(t.attrValue(i));
                 }
-                sb.append(t.attrCount > 0 ? "]" : "").append((empty = t.isClosing()) ? "/" : "");
+                sb.append(t.attrCount > 0 ? "]" : "").append((empty = t.isEmptyElement()) ? "/" : "");
                 open.push(t.tagName);
             } else if (t.type == 3) {
                 assertTrue("END_TAG " + t.tagName + " without START_TAG", !open.isEmpty());
@@ -120,12 +120,12 @@ public class HtmlTokenizerTest {
         HtmlTokenizer t = open(new byte[] { 'c', 'a', 'f', (byte) 0xe9 }, "ISO-8859-1");
         t.next();
         assertEquals("caf\u00e9", t.getText());
-        assertEquals("ISO-8859-1", t.acceptCharset);
+        assertEquals("ISO-8859-1", t.usedCharset);
 
         t = open("\u00a9 \u20ac".getBytes("UTF-8"), null);
         t.next();
         assertEquals("\u00a9 \u20ac", t.getText());
-        assertEquals("UTF-8", t.acceptCharset);
+        assertEquals("UTF-8", t.usedCharset);
 
         // A BOM wins over the given charset; a meta declaration is used when none is given.
         t = open(new byte[] { (byte) 0xef, (byte) 0xbb, (byte) 0xbf, (byte) 0xc3, (byte) 0xa9 }, "ISO-8859-1");
@@ -137,6 +137,6 @@ public class HtmlTokenizerTest {
         t.next();
         t.next();
         assertEquals("\u00e9", t.getText());
-        assertEquals("iso-8859-1", t.acceptCharset);
+        assertEquals("iso-8859-1", t.usedCharset);
     }
 }

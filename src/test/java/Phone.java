@@ -61,7 +61,7 @@ final class Phone {
         Thread.sleep(50);
         while (System.currentTimeMillis() < end) {
             BrowserPage p = screen.activePage();
-            if (!p.isLoading() && !p.isActive()) {
+            if (!p.isLoading() && !p.isLoadingImages()) {
                 Thread.sleep(50);
                 return;
             }
