@@ -125,7 +125,7 @@ public final class BookmarkManager extends Controller {
 		if (this.isFullMode())
 			return this.target;
 		
-		return this.getActiveView().getCurrentWidget();
+		return this.getActiveView().currentTable();
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public final class BookmarkManager extends Controller {
 	{
 		if (!this.isFullMode())
 		{
-			this.page.appendWidget(list);
+			this.page.showTable(list);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public final class BookmarkManager extends Controller {
 
 		//"/"
 
-		cand.addElement(LayoutBuilder.buildSelection(WebClient.bookmarkLabels[27], String.valueOf("-1"), true));
+		cand.addElement(LayoutBuilder.newOption(WebClient.bookmarkLabels[27], String.valueOf("-1"), true));
 
 		int count = this.items.size();
 		// Index 0 is the root option. The byte cast wraps once more than 127 folders come before
@@ -464,7 +464,7 @@ public final class BookmarkManager extends Controller {
 			//目录:
 
 			if ((item.level & 1) == 1) {
-				cand.addElement(LayoutBuilder.buildSelection(item.name, String.valueOf(item.id), false));
+				cand.addElement(LayoutBuilder.newOption(item.name, String.valueOf(item.id), false));
 
 				if (item.id == this.folderId) {
 					selectedIndex = (byte) (cand.size() - 1);
@@ -904,7 +904,7 @@ public final class BookmarkManager extends Controller {
 
 			PageTable f = this.getCurrentList();
 			
-			Hashtable dict = StringUtil.parseFields(f);
+			Hashtable dict = StringUtil.formValues(f);
 			
 			TreeNode newItem = new TreeNode();
 			

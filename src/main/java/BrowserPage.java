@@ -18,7 +18,7 @@ final class BrowserPage extends PageListener {
 
     Screen screen = null;
     /** The controller of a manager page, or null for a window. */
-    Controller content = null;
+    Controller controller = null;
     /** The menu of the left soft key of a manager page. */
     Menu actions = null;
     Menu activePopup = null;
@@ -27,9 +27,9 @@ final class BrowserPage extends PageListener {
     /** The field of the dialog that opened this page (a folder picker). */
     PageItem pickerField = null;
     /** Load state: 0 idle, else 1 + the index of the status text. */
-    int flags = 0;
+    int loadState = 0;
     /** 1 while a question is open. */
-    int flags2 = 0;
+    int questionOpen = 0;
     /** The WML variables of the window. */
     Hashtable variables = new Hashtable();
     boolean disposed = false;
@@ -53,7 +53,7 @@ final class BrowserPage extends PageListener {
     /**
      * The focused link: {address, link item}, or null. A bare image gives the address "img".
      */
-    static Object[] getRecord(PageTable table) {
+    static Object[] focusedLink(PageTable table) {
         if (table == null || table.lastIndex < 0 || table.lastIndex >= table.capacity) {
             return null;
         }
@@ -72,7 +72,7 @@ final class BrowserPage extends PageListener {
      * The field of an entry: {name, value, item, Integer state}, where the state is the checked
      * flag or the chosen option.
      */
-    static Object[] getFields(PageTable table, short index) {
+    static Object[] fieldOf(PageTable table, short index) {
         if (index < 0 || index >= table.capacity || table.parentIds[index] < 0) {
             return null;
         }
@@ -93,7 +93,7 @@ final class BrowserPage extends PageListener {
     // History
     // ======================================================================
 
-    final PageTable getCurrentWidget() {
+    final PageTable currentTable() {
         synchronized (this.history) {
             return this.position < 0 ? null : (PageTable) this.history.elementAt(this.position);
         }
@@ -102,7 +102,7 @@ final class BrowserPage extends PageListener {
     /**
      * Shows the table as the newest page of the history; pages after the one in view are dropped.
      */
-    final void appendWidget(PageTable table) {
+    final void showTable(PageTable table) {
         synchronized (this.history) {
             if (this.position >= 0 && this.history.elementAt(this.position) == table) {
                 this.attach(table);
@@ -125,10 +125,10 @@ final class BrowserPage extends PageListener {
     /**
      * Puts a newly loaded table in place of the one in view (a reload).
      */
-    final void replaceWidget(PageTable table) {
+    final void replaceTable(PageTable table) {
         synchronized (this.history) {
             if (this.position < 0) {
-                this.appendWidget(table);
+                this.showTable(table);
                 return;
             }
             this.history.setElementAt(table, this.position);
@@ -140,8 +140,8 @@ final class BrowserPage extends PageListener {
     private void attach(PageTable table) {
         table.owner = this;
         this.name = table.name;
-        if (this.content != null && table.controller == null) {
-            table.setController(this.content);
+        if (this.controller != null && table.controller == null) {
+            table.setController(this.controller);
         }
         // a page shown outside the whole-page view gives the window its right key back
         if (this.rightKey == this.screen.zoomCommand && table.isExpanded()) {
@@ -167,7 +167,7 @@ final class BrowserPage extends PageListener {
         Object back = t.keyedCache.get("wml:onenterbackward");
         if (direction < 0 && back instanceof Integer) {
             this.submit(t, ((Integer) back).intValue(), null);
-        } else if (t.controller != null && t.controller.target == t && t.name != null && t.name.equals("ext:bmk") && this.content == null) {
+        } else if (t.controller != null && t.controller.target == t && t.name != null && t.name.equals("ext:bmk") && this.controller == null) {
             this.screen.notifyBookmarksChanged();
         } else if (t.capacity == 0 && t.selectedItem != null) {
             this.load((String) t.selectedItem, null, null, true);
@@ -241,7 +241,7 @@ final class BrowserPage extends PageListener {
     }
 
     final void reload() {
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         if (t != null && t.selectedItem != null) {
             this.load((String) t.selectedItem, null, null, true);
         }
@@ -260,7 +260,7 @@ final class BrowserPage extends PageListener {
     }
 
     final void setState(int state) {
-        this.flags = state;
+        this.loadState = state;
         this.requestFullRepaint();
     }
 
@@ -277,7 +277,7 @@ final class BrowserPage extends PageListener {
         } else if (url.equals("ext:refresh")) {
             this.reload();
         } else if (url.equals("ext:check_network")) {
-            PageTable t = this.getCurrentWidget();
+            PageTable t = this.currentTable();
             this.screen.checkNetwork(t == null ? null : (String) t.selectedItem);
         } else if (url.startsWith("tel:") || url.startsWith("wtai:") || url.startsWith("sms:") || url.startsWith("smsto:")) {
             this.screen.platformRequest(url);
@@ -290,7 +290,7 @@ final class BrowserPage extends PageListener {
      * A "#name" of the HTML page in view scrolls to its anchor.
      */
     private boolean scrollToFragment(String url) {
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         int hash = url.indexOf('#');
         if (t == null || hash == -1 || t.selectedItem == null || t.inBytes != null) {
             return false;
@@ -388,7 +388,7 @@ final class BrowserPage extends PageListener {
         if (command == this.screen.menuCommand) {
             this.screen.openMainMenu(this);
         } else if (command == this.screen.defaultRightCommand || command == this.screen.zoomCommand) {
-            PageTable t = this.getCurrentWidget();
+            PageTable t = this.currentTable();
             if (this.isLoading()) {
                 this.stop();
             } else if (t != null && !t.isExpanded()) {
@@ -413,7 +413,7 @@ final class BrowserPage extends PageListener {
             m.keyPressed(key);
             return;
         }
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         if (t != null && t.controller != null) {
             t.controller.onIndex(key);
         } else {
@@ -431,7 +431,7 @@ final class BrowserPage extends PageListener {
         if (this.actions != null && this.actions.active == 1) {
             return this.actions;
         }
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         if (t != null && t.controller != null && t.controller.menu != null && t.controller.menu.active == 1) {
             return t.controller.menu;
         }
@@ -443,7 +443,7 @@ final class BrowserPage extends PageListener {
      * the shortcut keys of a window.
      */
     final void handleOwnKey(int key) {
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         switch (key) {
             case -6:
                 this.runKeyCommand(this.leftKey);
@@ -472,13 +472,13 @@ final class BrowserPage extends PageListener {
                 this.activateFocused(t);
                 return;
             case '#':
-                if (this.content == null) {
+                if (this.controller == null) {
                     this.screen.openShortcutMenu(this);
                 }
                 return;
             default:
                 int command = ShortcutTable.commandOfKey(key);
-                if (command != -1 && this.content == null) {
+                if (command != -1 && this.controller == null) {
                     this.screen.runCommand((byte) command);
                 }
         }
@@ -494,7 +494,7 @@ final class BrowserPage extends PageListener {
             this.screen.runCommand((byte) command);
             return;
         }
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         switch (function) {
             case 1:
                 this.screen.openMainMenu(this);
@@ -524,7 +524,7 @@ final class BrowserPage extends PageListener {
      * A tap focuses the entry under it and opens it.
      */
     final void pointerPressed(int x, int y) {
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         if (t == null) {
             return;
         }
@@ -736,7 +736,7 @@ final class BrowserPage extends PageListener {
     /**
      * A choice made in a select; a WML option with an onpick address opens it.
      */
-    final void selected(PageItem select, int option) {
+    final void chooseOption(PageItem select, int option) {
         select.value = option;
         Object[] o = (Object[]) select.entries.elementAt(option);
         if (select.keyData != null) {
@@ -898,7 +898,7 @@ final class BrowserPage extends PageListener {
         g.g.setClip(0, top, width, height);
         g.setColor(pal[0]);
         g.fillRect(0, top, width, height);
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         if (t != null && t.typeCodes != null) {
             synchronized (t) {
                 this.paintTable(g, t, top, width, height);
@@ -1112,7 +1112,7 @@ final class BrowserPage extends PageListener {
      * The title of the page in view: its title text, else its address.
      */
     final String getTitle() {
-        PageTable t = this.getCurrentWidget();
+        PageTable t = this.currentTable();
         if (t == null) {
             return "";
         }

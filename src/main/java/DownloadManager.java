@@ -70,11 +70,11 @@ final class DownloadManager extends Controller {
     }
 
     private DownloadTask selectedTask() {
-        PageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.currentTable();
         if (t == null || !"ext:dl".equals(t.name)) {
             return null;
         }
-        Object[] record = BrowserPage.getRecord(t);
+        Object[] record = BrowserPage.focusedLink(t);
         if (record == null) {
             return null;
         }
@@ -115,7 +115,7 @@ final class DownloadManager extends Controller {
         b.end();
         t.lastIndex = keep;
         b.focusFirst();
-        this.page.appendWidget(t);
+        this.page.showTable(t);
         this.page.setKeys(this.leftNode, this.rightNode);
     }
 
@@ -148,7 +148,7 @@ final class DownloadManager extends Controller {
         b.addButton(StringUtil.toBytes("p"), StringUtil.toBytes(lastFolder), null, -1, 8, null, null);
         b.end();
         b.focusFirst();
-        this.page.appendWidget(t);
+        this.page.showTable(t);
         this.page.setKeys(this.saveCommand, this.cancelCommand);
     }
 
@@ -156,8 +156,8 @@ final class DownloadManager extends Controller {
      * Starts the task of the dialog: the folder must be a real one and the file must not exist.
      */
     private void save() {
-        PageTable t = this.page.getCurrentWidget();
-        String name = (String) StringUtil.parseFields(t).get("n");
+        PageTable t = this.page.currentTable();
+        String name = (String) StringUtil.formValues(t).get("n");
         String folder = this.folderField(t).label;
         if (!StringUtil.hasText(name)) {
             this.screen.showMessage(WebClient.fileLabels[25]);
@@ -223,7 +223,7 @@ final class DownloadManager extends Controller {
             this.onNode(this.page.getRightSoftKey());
             return;
         }
-        PageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.currentTable();
         if ((key == 8 || key == '5') && t != null && "ext:down".equals(t.name) && t.lastIndex >= 0 && t.parentIds[t.lastIndex] >= 0
                 && t.items.elementAt(t.parentIds[t.lastIndex]) == this.folderField(t)) {
             this.screen.pickFolder(this.folderField(t));
@@ -291,11 +291,11 @@ final class DownloadManager extends Controller {
      */
     final synchronized void changed() {
         BrowserPage p = this.screen.downloadsPage;
-        if (p != null && p.content != this && p.content instanceof DownloadManager) {
-            ((DownloadManager) p.content).changed();
+        if (p != null && p.controller != this && p.controller instanceof DownloadManager) {
+            ((DownloadManager) p.controller).changed();
             return;
         }
-        PageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.currentTable();
         if (!this.page.disposed && t != null && "ext:dl".equals(t.name)) {
             this.showList(t);
         }

@@ -15,7 +15,7 @@ public abstract class FileBase {
      * returned when the platform has no JSR-75.
      */
     public static FileBase open(String path, int mode) throws IOException {
-        if (!Screen.isSupported()) {
+        if (!Screen.hasFileApi()) {
             return null;
         }
         if (path == null) {

@@ -196,7 +196,7 @@ final public class FileBrowser extends Controller {
 
                 db.end();
                 db.focusFirst();
-                this.page.appendWidget(current);
+                this.page.showTable(current);
 
                 this.setNodes(this.leftNode, this.rightNode);
             } catch (Exception ex) {
@@ -254,8 +254,8 @@ final public class FileBrowser extends Controller {
             return;
         }
         if (selectedCommand == this.renameCommand) {
-            PageTable current = this.page.getCurrentWidget();
-            Hashtable params = StringUtil.parseFields(current);
+            PageTable current = this.page.currentTable();
+            Hashtable params = StringUtil.formValues(current);
             // The rename task only starts when the current widget is the rename form with both
             // fields set; the listing is reloaded either way.
             if (current.name.equals("ext:fls-rename")) {
@@ -291,7 +291,7 @@ final public class FileBrowser extends Controller {
     }
 
     private boolean hasSelection() {
-        PageTable current = this.page.getCurrentWidget();
+        PageTable current = this.page.currentTable();
         if (current.lastIndex != -1) {
             return true;
         }
@@ -310,7 +310,7 @@ final public class FileBrowser extends Controller {
      * hasSelection first.
      */
     private String selectedName() {
-        PageTable current = this.page.getCurrentWidget();
+        PageTable current = this.page.currentTable();
         int id = (current.parentIds[current.lastIndex]);
         PageItem obj = (PageItem) current.items.elementAt(id);
         return obj.name;
@@ -402,7 +402,7 @@ final public class FileBrowser extends Controller {
 
                     db.end();
                     db.focusFirst();
-                    self.page.appendWidget(t);
+                    self.page.showTable(t);
 
                     // Swaps the soft keys so the left confirms the rename and the right returns to
                     // the listing.
@@ -472,7 +472,7 @@ final public class FileBrowser extends Controller {
                     db.endLine();
                     db.end();
                     db.focusFirst();
-                    self.page.appendWidget(t);
+                    self.page.showTable(t);
 
                     self.page.setKeys(null, self.cancelCommand);
 
@@ -540,7 +540,7 @@ final public class FileBrowser extends Controller {
                     // The download target is the folder being viewed, not the selected row.
                     this.page.pickerField.setLabel(this.path);
                     // the dialog's button is the entry in focus; it takes the width of its new label
-                    PageTable t = this.screen.downloadsPage.getCurrentWidget();
+                    PageTable t = this.screen.downloadsPage.currentTable();
                     t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.path);
 
                     this.rememberPath();
@@ -793,7 +793,7 @@ final public class FileBrowser extends Controller {
                 return;
             case 8:
             case 53:
-                PageTable t = this.page.getCurrentWidget();
+                PageTable t = this.page.currentTable();
                 int cur = t.lastIndex;
                 isHandled = true;
                 if (cur >= 0) {
@@ -849,7 +849,7 @@ final public class FileBrowser extends Controller {
      * Returns -1 when nothing is selected; otherwise the entry's first flag word.
      */
     private final int selectedFlags() {
-        PageTable t = this.page.getCurrentWidget();
+        PageTable t = this.page.currentTable();
         short cur = t.lastIndex;
         if (cur < 0) {
             return -1;

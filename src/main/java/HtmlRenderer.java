@@ -966,7 +966,7 @@ public final class HtmlRenderer {
 		}
 
 		if (System.currentTimeMillis() - Screen.lastRepaintMillis > 1000L && ++paintCounter % 32 == 0
-				|| firstPaint && layout.pendingHeight > table.cellH) {
+				|| firstPaint && layout.laidOutHeight > table.cellH) {
 			if (firstPaint) {
 				firstPaint = false;
 			}
@@ -1233,8 +1233,8 @@ public final class HtmlRenderer {
 						self.loader.imageLoader = self.externalLoader;
 					}
 
-					if (self.externalLoader.notifyTarget == null) {
-						self.externalLoader.notifyTarget = self;
+					if (self.externalLoader.styleWaiter == null) {
+						self.externalLoader.styleWaiter = self;
 					}
 
 					self.externalLoader.addPrefetch(new StringBuffer().append("ext:css:").append(url).toString());

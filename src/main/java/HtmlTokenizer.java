@@ -67,7 +67,7 @@ final class HtmlTokenizer {
     private String[] values = NONE;
 
     /** Names of the open elements, outermost first. */
-    private Vector open = new Vector();
+    private Vector openTags = new Vector();
     /** Open elements from this index up get their END_TAG before anything else is given out. */
     private int closeTo;
     /** A token scanned but not given out yet (type 0 = none). */
@@ -191,10 +191,10 @@ final class HtmlTokenizer {
             return;
         }
         while (true) {
-            int size = open.size();
+            int size = openTags.size();
             if (size > closeTo) {
-                set(3, (String) open.elementAt(size - 1));
-                open.removeElementAt(size - 1);
+                set(3, (String) openTags.elementAt(size - 1));
+                openTags.removeElementAt(size - 1);
                 return;
             }
             if (heldType != 0) {
@@ -209,8 +209,8 @@ final class HtmlTokenizer {
                         emptyElement = true;
                         emptyEnd = heldName;
                     } else {
-                        open.addElement(heldName);
-                        closeTo = open.size();
+                        openTags.addElement(heldName);
+                        closeTo = openTags.size();
                     }
                 }
                 heldType = 0;
@@ -289,7 +289,7 @@ final class HtmlTokenizer {
         heldNames = heldValues = null;
         attrCount = pos = closeTo = heldType = type = 0;
         wml = emptyElement = false;
-        open.removeAllElements();
+        openTags.removeAllElements();
     }
 
     /** Reads a start or end tag at pos and applies the nesting rules to it. */
@@ -395,8 +395,8 @@ final class HtmlTokenizer {
             } else if ("body".equals(name)) {
                 at = lower(at, find(" head ", " html "));
             }
-            int top = open.size() - 1;
-            if (in(HEADINGS, name) && top >= 0 && in(HEADINGS, (String) open.elementAt(top))) {
+            int top = openTags.size() - 1;
+            if (in(HEADINGS, name) && top >= 0 && in(HEADINGS, (String) openTags.elementAt(top))) {
                 at = lower(at, top);
             }
             if (at >= 0) {
@@ -438,8 +438,8 @@ final class HtmlTokenizer {
      * or an element named in stops comes first.
      */
     private int find(String names, String stops) {
-        for (int i = open.size() - 1; i >= 0; i--) {
-            String name = (String) open.elementAt(i);
+        for (int i = openTags.size() - 1; i >= 0; i--) {
+            String name = (String) openTags.elementAt(i);
             if (in(names, name)) {
                 return i;
             }
@@ -492,7 +492,7 @@ final class HtmlTokenizer {
                 pos = lt + 1;
             }
         }
-        hold(sb, sb.length() > 0 && open.size() > 0 && (!wml || type == 3 && in(" a anchor b i u em strong big small ", tagName)));
+        hold(sb, sb.length() > 0 && openTags.size() > 0 && (!wml || type == 3 && in(" a anchor b i u em strong big small ", tagName)));
     }
 
     /** Reads the content of script, style (as is), textarea (decoded) or title up to its end tag. */

@@ -39,7 +39,7 @@ final class LayoutBuilder {
     /** 0: no background of its own. */
     int defaultBackground = 0;
     /** Height laid out so far. */
-    int pendingHeight = 0;
+    int laidOutHeight = 0;
 
     PageTable table = null;
 
@@ -78,7 +78,7 @@ final class LayoutBuilder {
     /**
      * An option of a select: {label, value bytes, selected}.
      */
-    static Object buildSelection(String label, String value, boolean selected) {
+    static Object newOption(String label, String value, boolean selected) {
         return new Object[]{label, StringUtil.toBytes(value), new Boolean(selected)};
     }
 
@@ -131,7 +131,7 @@ final class LayoutBuilder {
         this.lineTop = 0;
         this.lineHeight = 0;
         this.lineStart = 0;
-        this.pendingHeight = 0;
+        this.laidOutHeight = 0;
         this.font = this.table.index;
         this.color = -1;
         this.styles.removeAllElements();
@@ -223,7 +223,7 @@ final class LayoutBuilder {
             this.lineStart = t.capacity;
             this.x = margin;
             this.lineAlign = 0;
-            this.pendingHeight = this.lineTop;
+            this.laidOutHeight = this.lineTop;
             t.viewHeight = this.lineTop;
         }
     }
@@ -247,7 +247,7 @@ final class LayoutBuilder {
             this.breaks = 1;
         } else if (this.lineTop > 0 && this.breaks++ > 0) {
             this.lineTop += StringUtil.getFontHeight(this.font) >> 1;
-            this.pendingHeight = this.lineTop;
+            this.laidOutHeight = this.lineTop;
         } else if (this.lineTop > 0) {
             this.breaks = 1;
         }
@@ -297,7 +297,7 @@ final class LayoutBuilder {
                 t.viewWidth = this.x;
             }
             this.breaks = 0;
-            this.pendingHeight = this.lineTop + this.lineHeight;
+            this.laidOutHeight = this.lineTop + this.lineHeight;
             return i;
         }
     }
@@ -505,7 +505,7 @@ final class LayoutBuilder {
             this.x = keepX;
             this.lineHeight = keepLine;
             this.lineTop = keepTop;
-            this.pendingHeight = keepTop;
+            this.laidOutHeight = keepTop;
             this.color = c;
             this.lineStart = this.table.capacity;
         }
@@ -675,7 +675,7 @@ final class LayoutBuilder {
                 }
                 t.viewHeight += dh;
                 this.lineTop += dh;
-                this.pendingHeight = this.lineTop;
+                this.laidOutHeight = this.lineTop;
                 t.heights[i] = top;
             }
         }

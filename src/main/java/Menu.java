@@ -734,7 +734,7 @@ public final class Menu {
     private final void updateEnabled() {
         new Vector(10);
         Vector children = Menu.childList(this.current);
-        PageTable settings = this.owner.getCurrentWidget();
+        PageTable settings = this.owner.currentTable();
         for (int i = 0; i < children.size(); ++i) {
             TreeNode node = (TreeNode)children.elementAt(i);
             switch (this.mode) {
@@ -742,7 +742,7 @@ public final class Menu {
                     TreeNode item = node;
                     Menu menu = this;
                     item.active = true;
-                    byte state = ((DownloadManager)menu.host.downloadsPage.content).getState();
+                    byte state = ((DownloadManager)menu.host.downloadsPage.controller).getState();
                     switch (item.priority) {
                         case 1: 
                         case 3: 
@@ -774,12 +774,12 @@ public final class Menu {
                     switch (item.priority) {
                         case 0: 
                         case 102: {
-                            if (((FileBrowser)menu.host.currentPage().content).canModifySelected()) break;
+                            if (((FileBrowser)menu.host.currentPage().controller).canModifySelected()) break;
                             item.active = false;
                             break;
                         }
                         case 103: {
-                            PageTable imgTable = menu.host.activePage().getCurrentWidget();
+                            PageTable imgTable = menu.host.activePage().currentTable();
                             short idx = imgTable.lastIndex;
                             if (idx < 0) {
                                 item.active = false;
@@ -792,7 +792,7 @@ public final class Menu {
                             break;
                         }
                         case 3: {
-                            if (((FileBrowser)menu.host.currentPage().content).hasPendingName()) break;
+                            if (((FileBrowser)menu.host.currentPage().controller).hasPendingName()) break;
                             item.active = false;
                         }
                     }
@@ -883,7 +883,7 @@ public final class Menu {
                         case -1001: 
                         case -1021: 
                         case -1020: {
-                            if (menu.owner.flags <= 0 && !menu.owner.isLoadingImages() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
+                            if (menu.owner.loadState <= 0 && !menu.owner.isLoadingImages() && (imgTable == null || !imgTable.isLocked()) && menu.owner.questionOpen != 1) break;
                             item.active = false;
                             break;
                         }
@@ -894,12 +894,12 @@ public final class Menu {
                             break;
                         }
                         case -1008: {
-                            if (!Screen.isSupported()) {
+                            if (!Screen.hasFileApi()) {
                                 // Both checks can disable this item; the second one does not
                                 // re-enable it.
                                 item.active = false;
                             }
-                            if (menu.owner.flags <= 0 && !menu.owner.isLoadingImages() && (imgTable == null || !imgTable.isLocked()) && menu.owner.flags2 != 1) break;
+                            if (menu.owner.loadState <= 0 && !menu.owner.isLoadingImages() && (imgTable == null || !imgTable.isLocked()) && menu.owner.questionOpen != 1) break;
                             item.active = false;
                         }
                     }
@@ -918,7 +918,7 @@ public final class Menu {
                         case 10: 
                         case 11: 
                         case 12: {
-                            byte elemState = ((DownloadManager)menu.host.downloadsPage.content).getState();
+                            byte elemState = ((DownloadManager)menu.host.downloadsPage.controller).getState();
                             if (item.priority == 10 && (elemState == 1 || elemState == 3)) {
                                 item.active = false;
                             }
@@ -931,7 +931,7 @@ public final class Menu {
                         case 28: {
                             String imgUrl;
                             if (imgTable != null && imgTable.lastIndex != -1 && imgTable.typeCodes[imgTable.lastIndex] == -124) break;
-                            Object[] data = BrowserPage.getRecord(imgTable);
+                            Object[] data = BrowserPage.focusedLink(imgTable);
                             imgUrl = data != null && data[0] instanceof String ? (String)data[0] : null;
                             if (imgUrl != null && Url.isNotImg(imgUrl)) break;
                             item.active = false;
@@ -1007,7 +1007,7 @@ public final class Menu {
                             break;
                         }
                         case 28: {
-                            Object[] data = BrowserPage.getRecord(imgTable);
+                            Object[] data = BrowserPage.focusedLink(imgTable);
                             String imgUrl = data != null && data[0] instanceof String ? (String)data[0] : null;
                             if (imgUrl != null && Url.isNotImg(imgUrl)) break;
                             item.active = false;

@@ -19,7 +19,7 @@ import javax.microedition.io.HttpConnection;
  */
 final class PageLoader implements Runnable, InputListener {
     /** Requests completed since the settings were last reset. */
-    static int intactRequest = 0;
+    static int requestCount = 0;
     /** The cookies of the program. */
     static CookieJar cookies = new CookieJar();
     private static final int MAX_REDIRECTS = 5;
@@ -33,7 +33,7 @@ final class PageLoader implements Runnable, InputListener {
     /** The child loader of the images. */
     PageLoader imageLoader = null;
     /** The renderer waiting for a style sheet of this child loader. */
-    HtmlRenderer notifyTarget = null;
+    HtmlRenderer styleWaiter = null;
     /** False once a parse failed. */
     boolean parsedOk = true;
     /** The body being read. */
@@ -123,15 +123,15 @@ final class PageLoader implements Runnable, InputListener {
         } catch (Throwable t) {
         }
         if (user && this.page != null && this.page.loader == this) {
-            this.page.flags = 0;
+            this.page.loadState = 0;
         }
     }
 
     /**
      * false: the page of a cancelled load is not kept; the window shows the page before it.
      */
-    final void notifyCache(boolean store) {
-        if (!store && this.shown && this.page != null && this.page.getCurrentWidget() == this.table && !this.replace) {
+    final void keepPage(boolean keep) {
+        if (!keep && this.shown && this.page != null && this.page.currentTable() == this.table && !this.replace) {
             this.page.moveInHistory((byte) -1, true);
         }
     }
@@ -321,7 +321,7 @@ final class PageLoader implements Runnable, InputListener {
             int hash = address.indexOf('#');
             String fragment = hash == -1 ? null : address.substring(hash + 1);
             String bare = hash == -1 ? address : address.substring(0, hash);
-            PageTable before = this.page.getCurrentWidget();
+            PageTable before = this.page.currentTable();
             if (fragment != null && this.post == null && before != null && before.inBytes != null && bare.equals(before.label)) {
                 this.url = bare;
                 this.page.setState(4);
@@ -345,7 +345,7 @@ final class PageLoader implements Runnable, InputListener {
                 return;
             }
             boolean wml = type.equals("text/vnd.wap.wml") || (type.length() == 0 && this.url.toLowerCase().endsWith(".wml"));
-            boolean page = wml || type.length() == 0 || type.startsWith("text/") || type.indexOf("html") != -1 || type.indexOf("xml") != -1;
+            boolean isDocument = wml || type.length() == 0 || type.startsWith("text/") || type.indexOf("html") != -1 || type.indexOf("xml") != -1;
             if (type.startsWith("image/")) {
                 this.page.setState(3);
                 byte[] data = this.readBody(c);
@@ -353,25 +353,25 @@ final class PageLoader implements Runnable, InputListener {
                     return;
                 }
                 this.showImage(data);
-            } else if (page) {
+            } else if (isDocument) {
                 this.page.setState(2);
                 byte[] data = this.readBody(c);
                 if (this.stopped) {
                     return;
                 }
                 this.page.setState(4);
-                String shown = fragment == null ? this.url : this.url + "#" + fragment;
+                String shownAddress = fragment == null ? this.url : this.url + "#" + fragment;
                 if (wml) {
-                    this.showWml(data, fragment, shown);
+                    this.showWml(data, fragment, shownAddress);
                 } else {
-                    this.showHtml(data, fragment, shown);
+                    this.showHtml(data, fragment, shownAddress);
                 }
             } else {
                 c.close();
                 c = null;
                 this.screen.download(this.url, type);
             }
-            intactRequest++;
+            requestCount++;
         } catch (Throwable e) {
             if (!this.stopped) {
                 this.showError(code, e.getMessage() == null ? e.toString() : e.getMessage(), this.url);
@@ -388,7 +388,7 @@ final class PageLoader implements Runnable, InputListener {
             } catch (IOException e) {
             }
             if (this.page.loader == this) {
-                this.page.flags = 0;
+                this.page.loadState = 0;
             }
             this.page.requestFullRepaint();
         }
@@ -404,9 +404,9 @@ final class PageLoader implements Runnable, InputListener {
         t.modeA = 0;
         this.table = t;
         if (this.replace) {
-            this.page.replaceWidget(t);
+            this.page.replaceTable(t);
         } else {
-            this.page.appendWidget(t);
+            this.page.showTable(t);
         }
         this.shown = true;
         Screen.addVisited(address);
@@ -554,7 +554,7 @@ final class PageLoader implements Runnable, InputListener {
             }
             data = out.toByteArray();
             this.charset = "UTF-8";
-            this.replace = this.replace || (this.shown && this.page.getCurrentWidget() == this.table);
+            this.replace = this.replace || (this.shown && this.page.currentTable() == this.table);
             this.showWml(data, null, address);
             this.table.inBytes = null;
         } catch (Throwable t) {
@@ -579,7 +579,7 @@ final class PageLoader implements Runnable, InputListener {
         if (t.lastIndex >= 0 && t.heights[t.lastIndex] > t.baseY + t.cellH) {
             t.baseY = t.scrollPos = Math.max(0, t.heights[t.lastIndex] - t.cellH / 2);
         }
-        if (t.shouldSwitch() && t.isExpanded() && t.viewHeight > t.cellH && this.page.getCurrentWidget() == t) {
+        if (t.shouldSwitch() && t.isExpanded() && t.viewHeight > t.cellH && this.page.currentTable() == t) {
             this.screen.toggleWholePage(this.page);
         }
         this.page.requestFullRepaint();
@@ -600,7 +600,7 @@ final class PageLoader implements Runnable, InputListener {
         this.timer.schedule(new TimerTask() {
             public void run() {
                 PageLoader.this.timer.cancel();
-                if (p.disposed || p.getCurrentWidget() != t || p.isLoading() && p.loader != PageLoader.this) {
+                if (p.disposed || p.currentTable() != t || p.isLoading() && p.loader != PageLoader.this) {
                     return;
                 }
                 if (address != null) {
@@ -640,7 +640,7 @@ final class PageLoader implements Runnable, InputListener {
         } catch (InterruptedException e) {
         } finally {
             this.active = false;
-            HtmlRenderer r = this.notifyTarget;
+            HtmlRenderer r = this.styleWaiter;
             if (r != null) {
                 synchronized (r) {
                     r.notifyAll();
@@ -687,7 +687,7 @@ final class PageLoader implements Runnable, InputListener {
      */
     private void fetchStyleSheet(String address) {
         byte[] data = this.fetch(address);
-        HtmlRenderer r = this.notifyTarget;
+        HtmlRenderer r = this.styleWaiter;
         if (r == null) {
             return;
         }

@@ -440,8 +440,8 @@ public final class PageTable {
      * Skipped when the mode is 999.
      */
     public final void releaseImages() {
-        // Mode 999 keeps its images; getMode is consulted on every release.
-        if (StringUtil.getMode(this) == 999) return;
+        // Mode 999 keeps its images; keepLevel is consulted on every release.
+        if (StringUtil.keepLevel(this) == 999) return;
         this.image = null;
         clearVector(this.images);
     }
@@ -451,7 +451,7 @@ public final class PageTable {
      */
     public final void releaseSelection() {
         // Bit 2 prevents a second clear until reset() clears dirtyFlags for the refilled table.
-        if (StringUtil.hasFlag(dirtyFlags, 2) || StringUtil.getMode(this) == 999) return;
+        if (StringUtil.hasFlag(dirtyFlags, 2) || StringUtil.keepLevel(this) == 999) return;
         dirtyFlags |= 2;
         clearVector(imageData);
     }
@@ -480,7 +480,7 @@ public final class PageTable {
      */
     public final int reset(boolean force) {
         // Returns -1 without changing anything in mode 999 unless forced; otherwise it returns 0.
-        if (!force && StringUtil.getMode(this) == 999) return -1;
+        if (!force && StringUtil.keepLevel(this) == 999) return -1;
         // Per-entry fields
         this.name = null;
         this.label = null;
@@ -633,9 +633,9 @@ public final class PageTable {
 
     public final int getValue(int index) {
         int result;
-        if (StringUtil.isInlineEntry(this.typeCodes[index], this.subCodes[index])) {
+        if (StringUtil.isFormField(this.typeCodes[index], this.subCodes[index])) {
             // Read directly from the current entry's fields
-            result = ((Integer) BrowserPage.getFields(this, this.lastIndex)[3]).intValue();
+            result = ((Integer) BrowserPage.fieldOf(this, this.lastIndex)[3]).intValue();
         } else {
             // Look up the parent Cell
             int di = this.parentIds[index];

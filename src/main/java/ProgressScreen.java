@@ -214,7 +214,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
                 if (storePending) {
                     try {
-                        closeLoader.notifyCache(false);
+                        closeLoader.keepPage(false);
                     } catch (Throwable t) {
                         // If notifying the cache fails, the screen goes to the final state 99,
                         // which makes the run loop leave this screen.

@@ -67,7 +67,7 @@ public final class Screen extends BaseScreen implements CommandListener {
 
     private WebClient midlet = null;
     private Display display = null;
-    private int current = 0;
+    private int currentWindow = 0;
     /** Manager pages above the current window, topmost last. */
     private Vector overlays = new Vector();
     private Menu mainMenu = null;
@@ -117,7 +117,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     /**
      * JSR-75 is there.
      */
-    static boolean isSupported() {
+    static boolean hasFileApi() {
         try {
             Class.forName("javax.microedition.io.file.FileConnection");
             return true;
@@ -172,12 +172,12 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         BrowserPage w = new BrowserPage(this);
         this.pages.addElement(w);
-        this.current = 0;
+        this.currentWindow = 0;
         this.homeTable = new PageTable();
         this.home = new BookmarkManager(this, w, null, 4);
         this.homeTable.setController(this.home);
         this.home.onTargetChanged(this.homeTable);
-        w.appendWidget(this.homeTable);
+        w.showTable(this.homeTable);
         if (ps != null) {
             ps.setState(99);
         }
@@ -304,7 +304,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      * The window in view, under any manager page.
      */
     final BrowserPage activePage() {
-        return this.pages.size() == 0 ? null : (BrowserPage) this.pages.elementAt(this.current);
+        return this.pages.size() == 0 ? null : (BrowserPage) this.pages.elementAt(this.currentWindow);
     }
 
     /**
@@ -344,7 +344,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      * A manager page above the current window.
      */
     private BrowserPage openController(BrowserPage page, Controller controller) {
-        page.content = controller;
+        page.controller = controller;
         page.actions = controller.menu;
         synchronized (this.overlays) {
             this.overlays.addElement(page);
@@ -357,13 +357,13 @@ public final class Screen extends BaseScreen implements CommandListener {
      * folder picker fills.
      */
     private void openFiles(byte mode, PageItem parent) {
-        if (!isSupported()) {
+        if (!hasFileApi()) {
             this.showError();
             return;
         }
         BrowserPage p = new BrowserPage(this);
         p.pickerField = parent;
-        this.openController(p, new FileBrowser(this, p, mode)).content.onTargetChanged(null);
+        this.openController(p, new FileBrowser(this, p, mode)).controller.onTargetChanged(null);
         this.markDirty();
     }
 
@@ -407,7 +407,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         BrowserPage p = new BrowserPage(this);
         this.downloadsPage = p;
-        this.openController(p, new DownloadManager(this, p)).content.onTargetChanged(null);
+        this.openController(p, new DownloadManager(this, p)).controller.onTargetChanged(null);
         this.markDirty();
     }
 
@@ -435,7 +435,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         synchronized (this.overlays) {
             this.overlays.removeAllElements();
         }
-        this.current = index;
+        this.currentWindow = index;
         this.markDirty();
     }
 
@@ -446,12 +446,12 @@ public final class Screen extends BaseScreen implements CommandListener {
         BrowserPage w = this.activePage();
         w.dispose();
         this.pages.removeElement(w);
-        this.switchWindow(Math.min(this.current, this.pages.size() - 1));
+        this.switchWindow(Math.min(this.currentWindow, this.pages.size() - 1));
     }
 
     private void goHome(BrowserPage w) {
         w.stop();
-        w.appendWidget(this.homeTable);
+        w.showTable(this.homeTable);
         this.notifyBookmarksChanged();
     }
 
@@ -475,7 +475,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             PageTable[] h = p.getHistory();
             for (int k = 0; k < h.length; k++) {
                 PageTable t = h[k];
-                if (t == keep || t == p.getCurrentWidget() || t.controller != null) {
+                if (t == keep || t == p.currentTable() || t.controller != null) {
                     continue;
                 }
                 t.releaseImages();
@@ -490,7 +490,7 @@ public final class Screen extends BaseScreen implements CommandListener {
 
     final void onOutOfMemory() {
         BrowserPage p = this.currentPage();
-        releaseMemory(2, p == null ? null : p.getCurrentWidget());
+        releaseMemory(2, p == null ? null : p.currentTable());
     }
 
     /**
@@ -700,7 +700,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         this.windowMenu.reset();
         for (int i = 0; i < this.pages.size(); i++) {
             String title = ((BrowserPage) this.pages.elementAt(i)).getTitle();
-            this.windowMenu.addItem((i == this.current ? "* " : "") + (title.length() == 0 ? WebClient.menuLabels[23] : title), (byte) i, null);
+            this.windowMenu.addItem((i == this.currentWindow ? "* " : "") + (title.length() == 0 ? WebClient.menuLabels[23] : title), (byte) i, null);
         }
         this.windowMenu.show(page);
         this.markDirty();
@@ -730,8 +730,8 @@ public final class Screen extends BaseScreen implements CommandListener {
      */
     final void runCommand(byte id) {
         BrowserPage w = this.activePage();
-        PageTable t = w == null ? null : w.getCurrentWidget();
-        Object[] link = BrowserPage.getRecord(t);
+        PageTable t = w == null ? null : w.currentTable();
+        Object[] link = BrowserPage.focusedLink(t);
         String focused = link == null ? null : (String) link[0];
         String image = this.focusedImage(t);
         switch (id) {
@@ -784,7 +784,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 this.openWindowMenu(w);
                 break;
             case 22:
-                this.switchWindow((this.current + 1) % this.pages.size());
+                this.switchWindow((this.currentWindow + 1) % this.pages.size());
                 break;
             case 23:
                 BrowserPage n = this.newWindow(true);
@@ -793,7 +793,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 }
                 break;
             case 24:
-                this.switchWindow((this.current + this.pages.size() - 1) % this.pages.size());
+                this.switchWindow((this.currentWindow + this.pages.size() - 1) % this.pages.size());
                 break;
             case 25:
                 this.closeWindow();
@@ -899,7 +899,7 @@ public final class Screen extends BaseScreen implements CommandListener {
      */
     private void relayout() {
         BrowserPage p = this.currentPage();
-        PageTable t = p == null ? null : p.getCurrentWidget();
+        PageTable t = p == null ? null : p.currentTable();
         if (t == null) {
             return;
         }
@@ -916,7 +916,7 @@ public final class Screen extends BaseScreen implements CommandListener {
     }
 
     final void toggleWholePage(BrowserPage w) {
-        PageTable t = w.getCurrentWidget();
+        PageTable t = w.currentTable();
         if (t == null) {
             return;
         }
@@ -948,8 +948,8 @@ public final class Screen extends BaseScreen implements CommandListener {
             return;
         }
         BrowserPage p = this.currentPage();
-        PageTable t = p.getCurrentWidget();
-        Controller c = t != null && t.controller != null ? t.controller : p.content;
+        PageTable t = p.currentTable();
+        Controller c = t != null && t.controller != null ? t.controller : p.controller;
         if (c != null) {
             if (value == null) {
                 c.onCode(id);
@@ -965,14 +965,14 @@ public final class Screen extends BaseScreen implements CommandListener {
      * Asks a yes/no question for the page; a yes sends the command to the controller again.
      */
     final void ask(BrowserPage page, String text, byte mode, byte code, Object value) {
-        PageTable t = page.getCurrentWidget();
-        this.askTarget = t != null && t.controller != null ? t.controller : page.content;
+        PageTable t = page.currentTable();
+        this.askTarget = t != null && t.controller != null ? t.controller : page.controller;
         this.askPage = page;
         this.askText = text;
         this.askMode = mode;
         this.askCode = code;
         this.askValue = value;
-        page.flags2 = 1;
+        page.questionOpen = 1;
         this.markDirty();
     }
 
@@ -980,7 +980,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         BrowserPage p = this.askPage;
         this.askText = null;
         this.askPage = null;
-        p.flags2 = 0;
+        p.questionOpen = 0;
         if (yes) {
             p.confirm(this.askTarget, this.askMode, this.askCode, this.askValue);
         }
@@ -1112,7 +1112,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         } else if (d == this.selectList) {
             this.display.setCurrent(this);
             if (c == List.SELECT_COMMAND) {
-                this.editPage.selected(this.editing, this.selectList.getSelectedIndex());
+                this.editPage.chooseOption(this.editing, this.selectList.getSelectedIndex());
             }
         }
         this.markDirty();
@@ -1126,7 +1126,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             return;
         }
         this.openDownloads();
-        ((DownloadManager) this.downloadsPage.content).newTask(url, type);
+        ((DownloadManager) this.downloadsPage.controller).newTask(url, type);
     }
 
     private void showHistory(BrowserPage w) {
@@ -1144,7 +1144,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         }
         b.end();
         b.focusFirst();
-        w.appendWidget(t);
+        w.showTable(t);
     }
 
     // ======================================================================
@@ -1256,13 +1256,13 @@ public final class Screen extends BaseScreen implements CommandListener {
         g.setColor(pal[9]);
         String title = "";
         if (p != null) {
-            if (p.flags > 0) {
-                title = WebClient.statusLabels[p.flags - 1] + (p.loader != null ? p.loader.progressText() : "");
+            if (p.loadState > 0) {
+                title = WebClient.statusLabels[p.loadState - 1] + (p.loader != null ? p.loader.progressText() : "");
             } else {
                 title = p.getTitle();
             }
             if (this.pages.size() > 1) {
-                title = (this.current + 1) + "/" + this.pages.size() + " " + title;
+                title = (this.currentWindow + 1) + "/" + this.pages.size() + " " + title;
             }
         }
         g.drawText(title, 2, 2, w - 4, this.titleHeight - 4, 1, 2, false);

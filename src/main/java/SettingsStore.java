@@ -231,13 +231,13 @@ public final class SettingsStore {
     }
 
     /**
-     * 清零PageLoader.intactRequest后保存当前设置
+     * 清零PageLoader.requestCount后保存当前设置
      * @return true如果保存成功
      */
     public static synchronized boolean resetSettingsSave() {
         // This counter is cleared before the save. The save only writes fields from this class,
         // Screen and ShortcutTable, so clearing it does not change what is stored.
-        PageLoader.intactRequest = 0;
+        PageLoader.requestCount = 0;
         return saveSettingsRecord();
     }
 
@@ -394,9 +394,9 @@ public final class SettingsStore {
         operationMode = 0;
         // Related state in other classes is reset together with these fields, so the defaults stay
         // consistent across classes.
-        StringUtil.reset();
+        StringUtil.clearClipboard();
         ShortcutTable.reset();
-        PageLoader.intactRequest = 0;
+        PageLoader.requestCount = 0;
     }
 
     /**

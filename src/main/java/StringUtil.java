@@ -26,7 +26,7 @@ public final class StringUtil {
     static int platform = 0;
     static int platformVariant = 0;
     /** Input mode of the platform; 3 means numeric formats are not enforced. */
-    static int mode = 0;
+    static int inputMode = 0;
 
     /**
      * One table of MIDP system fonts. A font index is size * 8 + style, where size 0 is small, 1
@@ -110,13 +110,13 @@ public final class StringUtil {
     }
 
     /**
-     * The idle loader of the browser screen, which bind hands to the MIDlet.
+     * The idle loader of the browser screen, which setLoader hands to the MIDlet.
      */
-    static PageLoader prepare(Screen screen) {
+    static PageLoader newLoader(Screen screen) {
         return new PageLoader(screen);
     }
 
-    static void bind(WebClient client, PageLoader loader) {
+    static void setLoader(WebClient client, PageLoader loader) {
         WebClient.loader = loader;
     }
 
@@ -128,7 +128,7 @@ public final class StringUtil {
         init();
     }
 
-    static void reset() {
+    static void clearClipboard() {
         clipboard = null;
     }
 
@@ -151,11 +151,11 @@ public final class StringUtil {
     /**
      * 999 keeps a table's images and data: the page in view is never released.
      */
-    static int getMode(PageTable table) {
+    static int keepLevel(PageTable table) {
         Screen s = WebClient.browserCore;
         if (s != null && table != null) {
             BrowserPage page = s.currentPage();
-            if (page != null && page.getCurrentWidget() == table) {
+            if (page != null && page.currentTable() == table) {
                 return 999;
             }
         }
@@ -747,7 +747,7 @@ public final class StringUtil {
     /**
      * Form fields, whose value is kept with the field.
      */
-    static boolean isInlineEntry(byte type, byte sub) {
+    static boolean isFormField(byte type, byte sub) {
         return type >= LayoutBuilder.T_INPUT && type <= LayoutBuilder.T_IMAGE_BUTTON;
     }
 
@@ -755,7 +755,7 @@ public final class StringUtil {
      * Entries that take the cursor: links, form fields and list rows.
      */
     static boolean isFocusable(byte type, byte sub) {
-        return type == LayoutBuilder.T_LINK || type == LayoutBuilder.T_IMAGE && sub == 1 || isInlineEntry(type, sub)
+        return type == LayoutBuilder.T_LINK || type == LayoutBuilder.T_IMAGE && sub == 1 || isFormField(type, sub)
                 || type == LayoutBuilder.T_EMBED || type == -120 || type == -121;
     }
 
@@ -763,7 +763,7 @@ public final class StringUtil {
      * Name to current value of a table's form fields: inputs, hidden fields, the chosen option of
      * a select and the checked radios and checkboxes.
      */
-    static Hashtable parseFields(PageTable table) {
+    static Hashtable formValues(PageTable table) {
         Hashtable result = new Hashtable();
         if (table == null || table.items == null) {
             return result;

@@ -20,7 +20,7 @@ public class WebClient extends MIDlet implements Startable {
     public static Screen browserCore = null;
     public ProgressScreen progressScreen = null;
     /**
-     * The loader that StringUtil.bind hands to the MIDlet at start.
+     * The loader that StringUtil.setLoader hands to the MIDlet at start.
      */
     public static PageLoader loader = null;
     /**
@@ -407,8 +407,8 @@ public class WebClient extends MIDlet implements Startable {
                     StringUtil.init();
 
                     StringUtil.postInit();
-                    // Depends on browserCore already existing, since prepare receives it.
-                    StringUtil.bind(this, StringUtil.prepare(browserCore));
+                    // Depends on browserCore already existing, since newLoader receives it.
+                    StringUtil.setLoader(this, StringUtil.newLoader(browserCore));
 
                     // create and bind canvas
                     progressScreen = new ProgressScreen(this);

@@ -704,7 +704,7 @@ public final class WmlPageParser {
             } else if ("format".equals(attrName)) {
                 String format = this.tokenizer.attrValue(index);
                 // 78 is 'N', a numeric-only input format
-                if (StringUtil.mode != 3 && StringUtil.hasText(format) && format.indexOf(78) != -1) {
+                if (StringUtil.inputMode != 3 && StringUtil.hasText(format) && format.indexOf(78) != -1) {
                     flags |= 2;
                 }
             }
@@ -938,9 +938,9 @@ public final class WmlPageParser {
             return;
         }
         // A repaint fires on every 32nd text or image piece once more than 1000 ms have passed
-        // since Screen.lastRepaintMillis. It also fires once, early, as soon as the pending characters
-        // exceed one cell height, so the first screenful shows before the page is done.
-        if (System.currentTimeMillis() - Screen.lastRepaintMillis > 1000L && ++this.textCount % 32 == 0 || this.firstRepaint && this.builder.pendingHeight > this.table.cellH) {
+        // since Screen.lastRepaintMillis. It also fires once, early, as soon as the laid-out height
+        // exceeds one cell height, so the first screenful shows before the page is done.
+        if (System.currentTimeMillis() - Screen.lastRepaintMillis > 1000L && ++this.textCount % 32 == 0 || this.firstRepaint && this.builder.laidOutHeight > this.table.cellH) {
             if (this.firstRepaint) {
                 this.firstRepaint = false;
             }

@@ -47,9 +47,9 @@ public class BookmarkTest {
         LoaderTest.open(web.url("/bm"));
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("14");
-        PageTable form = Phone.screen.currentPage().getCurrentWidget();
+        PageTable form = Phone.screen.currentPage().currentTable();
         assertEquals("ext:bmk-add-bookmark", form.name);
-        assertEquals("Mark me", StringUtil.parseFields(form).get("n"));
+        assertEquals("Mark me", StringUtil.formValues(form).get("n"));
         Phone.key(Phone.LEFT_SOFT);
         assertSame(Phone.screen.activePage(), Phone.screen.currentPage());
         assertTrue(stored().contains(web.url("/bm")));
@@ -61,7 +61,7 @@ public class BookmarkTest {
         // '1' on the home list: the quick menu; its Edit form gets the save and back keys
         Phone.key('1');
         Phone.key('2');
-        assertEquals("ext:bmk-mod-bookmark", Phone.screen.currentPage().getCurrentWidget().name);
+        assertEquals("ext:bmk-mod-bookmark", Phone.screen.currentPage().currentTable().name);
         assertEquals(WebClient.bookmarkLabels[21], Phone.screen.currentPage().getLeftSoftKey().label);
         type("Marked");
         Phone.key(Phone.LEFT_SOFT);
@@ -81,7 +81,7 @@ public class BookmarkTest {
     public void folderMoveInAndBackDeleteAfterQuestionAndReadBack() throws Exception {
         Phone.screen.runCommand((byte) 4);
         BrowserPage manager = Phone.screen.currentPage();
-        assertTrue(manager.content instanceof BookmarkManager);
+        assertTrue(manager.controller instanceof BookmarkManager);
         // Menu > Managemen > Folder Baru
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("52");
@@ -95,7 +95,7 @@ public class BookmarkTest {
         }
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("55");
-        PageTable choose = manager.getCurrentWidget();
+        PageTable choose = manager.currentTable();
         assertEquals("ext:bmk-list-catalog", choose.name);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -115,11 +115,11 @@ public class BookmarkTest {
         Phone.key(Phone.FIRE);
         assertTrue(rows().indexOf("Support Forum") == -1);
         // a new start reads the tree back from store "B"
-        Vector titles = stored();
-        assertTrue(titles.contains(""));
-        assertTrue(!titles.contains("http://forum.example/"));
+        Vector addresses = stored();
+        assertTrue(addresses.contains(""));
+        assertTrue(!addresses.contains("http://forum.example/"));
         Phone.key(Phone.RIGHT_SOFT);
-        assertNull(Phone.screen.currentPage().content);
+        assertNull(Phone.screen.currentPage().controller);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class BookmarkTest {
     }
 
     static String selected() {
-        PageTable t = Phone.screen.currentPage().getCurrentWidget();
+        PageTable t = Phone.screen.currentPage().currentTable();
         return t.lastIndex < 0 ? null : ((PageItem) t.items.elementAt(t.parentIds[t.lastIndex])).label;
     }
 }

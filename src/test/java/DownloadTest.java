@@ -67,12 +67,12 @@ public class DownloadTest {
         for (int i = 0; i < 50 && Phone.screen.downloadsPage == null; i++) {
             Thread.sleep(50);
         }
-        PageTable dialog = Phone.screen.currentPage().getCurrentWidget();
+        PageTable dialog = Phone.screen.currentPage().currentTable();
         assertEquals("ext:down", dialog.name);
-        assertEquals(name, StringUtil.parseFields(dialog).get("n"));
+        assertEquals(name, StringUtil.formValues(dialog).get("n"));
         PageTest.focus(DownloadManager.lastFolder);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.screen.currentPage().content instanceof FileBrowser);
+        assertTrue(Phone.screen.currentPage().controller instanceof FileBrowser);
         if (!"/E/".equals(DownloadManager.lastFolder)) {
             FileManagerTest.open("E");
         }
@@ -105,9 +105,9 @@ public class DownloadTest {
         waitState(t, 1);
         Thread.sleep(300);
         Phone.screen.runCommand((byte) 5);
-        assertEquals("ext:dl", Phone.screen.currentPage().getCurrentWidget().name);
+        assertEquals("ext:dl", Phone.screen.currentPage().currentTable().name);
         PageTest.focus("big.bin");
-        assertEquals(1, ((DownloadManager) Phone.screen.downloadsPage.content).getState());
+        assertEquals(1, ((DownloadManager) Phone.screen.downloadsPage.controller).getState());
         Phone.key(Phone.LEFT_SOFT);
         Phone.key('2');
         waitState(t, 0);

@@ -51,7 +51,7 @@ public class FileManagerTest {
 
     @Test
     public void browseCopyPasteRenameDeleteAndProperties() throws Exception {
-        assertTrue(Phone.screen.currentPage().content instanceof FileBrowser);
+        assertTrue(Phone.screen.currentPage().controller instanceof FileBrowser);
         open("E");
         assertEquals("..,dest,docs", rows());
         open("docs");
@@ -60,7 +60,7 @@ public class FileManagerTest {
         PageTest.focus("a.txt");
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("14");
-        PageTable props = Phone.screen.currentPage().getCurrentWidget();
+        PageTable props = Phone.screen.currentPage().currentTable();
         assertEquals("ext:fls-attribute", props.name);
         assertTrue(props.extras.contains(StringUtil.formatSize(5)));
         Phone.key(Phone.RIGHT_SOFT);
@@ -80,7 +80,7 @@ public class FileManagerTest {
         PageTest.focus("a.txt");
         Phone.key(Phone.LEFT_SOFT);
         Phone.keys("13");
-        assertEquals("ext:fls-rename", Phone.screen.currentPage().getCurrentWidget().name);
+        assertEquals("ext:fls-rename", Phone.screen.currentPage().currentTable().name);
         BookmarkTest.type("b.txt");
         Phone.key(Phone.LEFT_SOFT);
         File renamed = new File(root, "dest/b.txt");

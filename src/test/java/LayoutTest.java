@@ -32,7 +32,7 @@ public class LayoutTest {
         Method m = PageLoader.class.getDeclaredMethod(wml ? "showWml" : "showHtml", new Class[]{byte[].class, String.class, String.class});
         m.setAccessible(true);
         m.invoke(l, new Object[]{page.getBytes("UTF-8"), null, url});
-        return w.getCurrentWidget();
+        return w.currentTable();
     }
 
     static int find(PageTable t, int type) {
@@ -70,7 +70,7 @@ public class LayoutTest {
         int img = find(t, LayoutBuilder.T_IMAGE);
         assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.xOffsets[img]);
         assertTrue(find(t, LayoutBuilder.T_RULE) > find(t, LayoutBuilder.T_BUTTON));
-        Hashtable values = StringUtil.parseFields(t);
+        Hashtable values = StringUtil.formValues(t);
         assertEquals("x", values.get("q"));
         assertEquals("hid", values.get("h"));
         assertEquals("1", values.get("c"));
@@ -78,8 +78,8 @@ public class LayoutTest {
         assertEquals("b", values.get("r"));
         assertEquals("2", values.get("s"));
         t.lastIndex = (short) link;
-        assertEquals("http://h.test/d/next.html", BrowserPage.getRecord(t)[0]);
-        Object[] field = BrowserPage.getFields(t, (short) find(t, LayoutBuilder.T_CHECK));
+        assertEquals("http://h.test/d/next.html", BrowserPage.focusedLink(t)[0]);
+        Object[] field = BrowserPage.fieldOf(t, (short) find(t, LayoutBuilder.T_CHECK));
         assertEquals("c", field[0]);
         assertEquals(new Integer(1), field[3]);
     }
@@ -95,10 +95,10 @@ public class LayoutTest {
                 + "<do type=\"accept\" label=\"OK\"><go href=\"/ok\"/></do></p></card></wml>", true);
         assertEquals("Kartu", new String(t.rawData, "UTF-8"));
         int link = find(t, LayoutBuilder.T_LINK);
-        assertEquals("http://h.test/two.wml", BrowserPage.getRecord(t) == null ? null : new String(((PageItem) t.items.elementAt(t.parentIds[link])).valueData, "UTF-8"));
+        assertEquals("http://h.test/two.wml", BrowserPage.focusedLink(t) == null ? null : new String(((PageItem) t.items.elementAt(t.parentIds[link])).valueData, "UTF-8"));
         assertEquals("the numeric link is the access key", link, t.lastIndex);
         assertTrue("centred", t.widths[find(t, LayoutBuilder.T_TEXT)] > LayoutBuilder.margin);
-        Hashtable values = StringUtil.parseFields(t);
+        Hashtable values = StringUtil.formValues(t);
         assertEquals("7", values.get("v"));
         assertEquals("a", values.get("s"));
         assertEquals("b", values.get("k"));

@@ -32,7 +32,7 @@ public class LoaderTest {
     static PageTable open(String url) throws Exception {
         Phone.screen.loadUrl(url, null, 1);
         Phone.idle();
-        return Phone.screen.activePage().getCurrentWidget();
+        return Phone.screen.activePage().currentTable();
     }
 
     static Headers request(String pathAndQuery) {
@@ -72,11 +72,11 @@ public class LoaderTest {
         int requests = web.requests.size();
         Phone.key(Phone.FIRE);
         Phone.idle();
-        t = Phone.screen.activePage().getCurrentWidget();
+        t = Phone.screen.activePage().currentTable();
         assertEquals("Second", new String(t.rawData, "UTF-8"));
         Phone.key(Phone.FIRE);
         Phone.idle();
-        t = Phone.screen.activePage().getCurrentWidget();
+        t = Phone.screen.activePage().currentTable();
         assertEquals("Deck", new String(t.rawData, "UTF-8"));
         assertEquals("a card of the same deck needs no request", requests, web.requests.size());
     }
@@ -136,14 +136,14 @@ public class LoaderTest {
         web.put("/slow", "text/html", "<p>late</p>");
         web.delays.put("/slow", new Integer(3000));
         BrowserPage w = Phone.screen.activePage();
-        PageTable before = w.getCurrentWidget();
+        PageTable before = w.currentTable();
         Phone.screen.loadUrl(web.url("/slow"), null, 1);
         Thread.sleep(300);
         assertTrue(w.isLoading());
         Phone.key(Phone.RIGHT_SOFT);
         assertFalse(w.isLoading());
-        assertEquals(0, w.flags);
+        assertEquals(0, w.loadState);
         Thread.sleep(3500);
-        assertTrue(before == w.getCurrentWidget());
+        assertTrue(before == w.currentTable());
     }
 }

@@ -56,7 +56,7 @@ public class PageTest {
 
     /** Focuses the entry of the current page whose text is given. */
     static void focus(String text) {
-        PageTable t = Phone.screen.currentPage().getCurrentWidget();
+        PageTable t = Phone.screen.currentPage().currentTable();
         for (int i = 0; i < t.capacity; i++) {
             PageItem c = t.parentIds[i] >= 0 ? (PageItem) t.items.elementAt(t.parentIds[i]) : null;
             if (text.equals(t.extras.elementAt(i)) || c != null && text.equals(c.label)) {
@@ -78,15 +78,15 @@ public class PageTest {
         Phone.key(Phone.FIRE);
         Phone.idle();
         BrowserPage w = Phone.screen.activePage();
-        PageTable three = w.getCurrentWidget();
+        PageTable three = w.currentTable();
         assertEquals("Three", w.getTitle());
         int requests = web.requests.size();
         Phone.key(Phone.RIGHT_SOFT);
-        assertSame(one, w.getCurrentWidget());
+        assertSame(one, w.currentTable());
         Phone.key('9');
-        assertSame(three, w.getCurrentWidget());
+        assertSame(three, w.currentTable());
         Phone.key('7');
-        assertSame(one, w.getCurrentWidget());
+        assertSame(one, w.currentTable());
         assertEquals("back and forward need no request", requests, web.requests.size());
     }
 
@@ -126,7 +126,7 @@ public class PageTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         BrowserPage picker = Phone.screen.currentPage();
-        assertTrue(picker.content instanceof FileBrowser);
+        assertTrue(picker.controller instanceof FileBrowser);
         focus("E");
         Phone.key(Phone.FIRE);
         focus("up.txt");
@@ -153,7 +153,7 @@ public class PageTest {
         Phone.key(Phone.FIRE);
         Phone.idle();
         assertEquals("GET /g?x=42", lastRequest());
-        PageTable t = Phone.screen.activePage().getCurrentWidget();
+        PageTable t = Phone.screen.activePage().currentTable();
         assertEquals("v is 42", t.extras.elementAt(LayoutTest.find(t, LayoutBuilder.T_TEXT)));
     }
 
@@ -166,17 +166,17 @@ public class PageTest {
         BrowserPage two = Phone.screen.activePage();
         assertEquals(2, Phone.screen.pages.size());
         assertTrue(one != two);
-        assertEquals("ext:bmk", two.getCurrentWidget().name);
+        assertEquals("ext:bmk", two.currentTable().name);
         Phone.key('3');
         Menu windows = (Menu) StartTest.privateField(Phone.screen, "windowMenu");
         assertEquals(1, windows.active);
         Phone.key('1');
         assertSame(one, Phone.screen.activePage());
-        assertSame(first, one.getCurrentWidget());
+        assertSame(first, one.currentTable());
         // '#' then '2' opens the bookmark manager over the page
         Phone.key('#');
         Phone.key('2');
-        assertTrue(Phone.screen.currentPage().content instanceof BookmarkManager);
+        assertTrue(Phone.screen.currentPage().controller instanceof BookmarkManager);
     }
 
     @Test

@@ -116,7 +116,7 @@ final class Phone {
 
     /** The labels of the list rows (-120 bookmarks, -121 files) of the page on top. */
     static String rows(int type) {
-        PageTable t = screen.currentPage().getCurrentWidget();
+        PageTable t = screen.currentPage().currentTable();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < t.capacity; i++) {
             if (t.typeCodes[i] == type) {

@@ -36,7 +36,7 @@ public class SettingsTest {
         // Pengaturan > Ukuran Font > Besar
         menu("511");
         assertEquals(2, SettingsStore.fontSize);
-        t = Phone.screen.activePage().getCurrentWidget();
+        t = Phone.screen.activePage().currentTable();
         int text = LayoutTest.find(t, LayoutBuilder.T_TEXT);
         assertTrue(t.yOffsets[text] > small);
         assertEquals(StringUtil.getFontHeight(16), t.yOffsets[text]);
@@ -44,7 +44,7 @@ public class SettingsTest {
         int requests = web.requests.size();
         menu("521");
         assertEquals(0, SettingsStore.imageQuality);
-        t = Phone.screen.activePage().getCurrentWidget();
+        t = Phone.screen.activePage().currentTable();
         int img = LayoutTest.find(t, LayoutBuilder.T_IMAGE);
         assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.xOffsets[img]);
         assertEquals(requests + 1, web.requests.size());

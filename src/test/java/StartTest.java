@@ -16,7 +16,7 @@ public class StartTest {
     @Test
     public void startAppReachesTheBrowserScreenOnTheBookmarkList() throws Exception {
         assertSame(Phone.screen, Phone.display().getCurrent());
-        PageTable home = Phone.screen.activePage().getCurrentWidget();
+        PageTable home = Phone.screen.activePage().currentTable();
         assertEquals("ext:bmk", home.name);
         assertEquals(2, home.capacity);
         assertEquals(-120, home.typeCodes[0]);
