@@ -4,11 +4,11 @@ import java.io.InputStream;
 public final class LzmaInputStream extends InputStream {
     private int dictSize = -1;
     private int dictLimit = -1;
-    private int dictMask = 0;
+    private int posStateMask = 0;
     private LiteralProbs[] literalCoders = null;
     private int literalBits = 0;
-    private int posBits = 0;
-    private int posMask = 0;
+    private int literalPosBits = 0;
+    private int literalPosMask = 0;
     private byte[] dictBuffer = null;
     private int dictPos = 0;
     private int dictBufSize = 0;
@@ -73,7 +73,7 @@ public final class LzmaInputStream extends InputStream {
             initProbs(this.isRepG1);
             initProbs(this.isRepG2);
             initProbs(this.posDecoders);
-            int numStates = 1 << this.literalBits + this.posBits;
+            int numStates = 1 << this.literalBits + this.literalPosBits;
             for (int index = 0; index < numStates; index++) {
                 initProbs(this.literalCoders[index].probs);
             }
@@ -100,28 +100,28 @@ public final class LzmaInputStream extends InputStream {
         int value;
         int lc = (value = props[0] & 0xff) % 9;
         int quotient;
-        int pb = (quotient = value / 9) % 5;
-        int lp = quotient / 5;
+        int lp = (quotient = value / 9) % 5;
+        int pb = quotient / 5;
         int dictSizeValue = 0;
         for (int index = 0; index < 4; index++) {
             dictSizeValue += (props[index + 1] & 0xff) << (index << 3);
         }
-        if (lc <= 4 && pb <= 4 && lp <= 4) {
-            if (this.literalCoders != null && this.literalBits == lc && this.posBits == pb) {
+        if (lc <= 4 && lp <= 4 && pb <= 4) {
+            if (this.literalCoders != null && this.literalBits == lc && this.literalPosBits == lp) {
                 return false;
             }
-            this.posBits = pb;
-            this.posMask = (1 << pb) - 1;
+            this.literalPosBits = lp;
+            this.literalPosMask = (1 << lp) - 1;
             this.literalBits = lc;
-            int numLiteralStates = 1 << this.literalBits + this.posBits;
+            int numLiteralStates = 1 << this.literalBits + this.literalPosBits;
             this.literalCoders = new LiteralProbs[numLiteralStates];
             for (int index = 0; index < numLiteralStates; index++) {
                 this.literalCoders[index] = new LiteralProbs();
             }
-            int posStates = 1 << lp;
+            int posStates = 1 << pb;
             ensurePosStates(this.lenDecoder, posStates);
             ensurePosStates(this.repLenDecoder, posStates);
-            this.dictMask = posStates - 1;
+            this.posStateMask = posStates - 1;
             if (dictSizeValue < 0) {
                 return false;
             }
@@ -241,10 +241,10 @@ public final class LzmaInputStream extends InputStream {
             if (this.dictPos == this.flushPos) {
                 LzmaInputStream self = this;
                 if (self.position < self.outSize) {
-                    int posState = (int) self.position & self.dictMask;
+                    int posState = (int) self.position & self.posStateMask;
                     if (self.decodeBit(self.isMatch, (self.state << 4) + posState) == 0) {
                         int pos = (int) self.position;
-                        LiteralProbs literal = self.literalCoders[((pos & self.posMask) << self.literalBits) + ((self.prevByte & 0xff) >>> 8 - self.literalBits)];
+                        LiteralProbs literal = self.literalCoders[((pos & self.literalPosMask) << self.literalBits) + ((self.prevByte & 0xff) >>> 8 - self.literalBits)];
                         if (self.state >= 7) {
                             int matchPos;
                             if ((matchPos = self.dictPos - self.rep0 - 1) < 0) {

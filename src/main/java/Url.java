@@ -57,8 +57,8 @@ public final class Url
         
         int start = 0, c, t;
         String tempScheme = null;
-        // コメントフラグ
-        boolean comment = false;
+        // the spec is only a fragment ("#...")
+        boolean fragmentOnly = false;
         // 現在のモジュール保持フラグ
         boolean thesameProtocol = false;
 
@@ -74,10 +74,10 @@ public final class Url
         }
         if ((start < spec.length()) && (spec.charAt(start) == '#')) {
             // locate the path part from the context.
-            comment = true;
+            fragmentOnly = true;
         }
         // search for the "protocol:" string
-        for (c = start; !comment && (c < limit) && (spec.charAt(c) != '/'); c = c + 1) {
+        for (c = start; !fragmentOnly && (c < limit) && (spec.charAt(c) != '/'); c = c + 1) {
             // Only the first ':' before any '/' is looked at; an unknown scheme such as "ftp:"
             // stops the search and the whole text, prefix included, is treated as a relative
             // reference.
@@ -571,10 +571,10 @@ public final class Url
       * URLエンコード文字列取得
       * 
       * @param text URLエンコードしたい文字列
-      * @param extendUnsafeChars エンコードせずにそのまま出力する文字
+      * @param safeChars エンコードせずにそのまま出力する文字
       * @return URLエンコード文字列
       */
-     public final static String urlEncode(String text, String extendUnsafeChars) {
+     public final static String urlEncode(String text, String safeChars) {
      	String result = "";
      	// 渡された文字列が空の場合は空文字を返す
      	if (StringUtil.isEmpty(text)) {
@@ -600,7 +600,7 @@ public final class Url
      			} else if ((b >= 0x30 && b <= 0x39) || (b >= 0x41 && b <= 0x5A)
      					|| (b >= 0x61 && b <= 0x7A) || b == '.' || b == '-' || b == '_' || b == '*') {
      				temp.append((char) b);
-     			} else if (extendUnsafeChars != null && extendUnsafeChars.indexOf(b) != -1) {
+     			} else if (safeChars != null && safeChars.indexOf(b) != -1) {
      				temp.append((char) b);
      			} else {
      				temp.append('%');
@@ -875,13 +875,13 @@ public final class Url
     }
 	
     /**
-     * タグはimgタグか否か判定する。
+     * Tells whether a link address is not "img", the address of an image-only link.
      * 
-     * @param tag タグ
-     * @return true:imgタグではない、false:imgタグ
+     * @param url link address
+     * @return true when it is not "img"
      */
-    public static boolean isNotImg(final String tag){
-    	final boolean ret = (!"img".equals(tag)); 	
+    public static boolean isNotImg(final String url){
+    	final boolean ret = (!"img".equals(url)); 	
     	return ret;
     }
 

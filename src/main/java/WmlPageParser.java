@@ -46,7 +46,7 @@ public final class WmlPageParser {
     private boolean firstRepaint = true;
     private int textCount = 0;
     int parseMode = 0;
-    ConfigValues history = null;
+    ConfigValues configValues = null;
     private String configKey = null;
     private int alignment = 0;
     private StringBuffer textBuffer = new StringBuffer(128);
@@ -61,9 +61,9 @@ public final class WmlPageParser {
 
     final void parse(InputStream stream) {
         try {
-            // Layout is reset only for a normal page load. When history is set, as in config mode,
+            // Layout is reset only for a normal page load. When configValues is set, as in config mode,
             // the builder state is kept as it is.
-            if (this.loader != null && this.history == null) {
+            if (this.loader != null && this.configValues == null) {
                 this.loader.resetView();
                 this.builder.configure(4096, 4);
                 this.builder.begin();
@@ -492,8 +492,8 @@ public final class WmlPageParser {
     private void text(String content) {
         // In config mode, text is stored under the current tag name, lowercased, instead of being
         // laid out.
-        if (this.parseMode == 1 && this.configKey != null && this.history != null) {
-            DownloadManager.store(this.configKey.toLowerCase(), content, this.history);
+        if (this.parseMode == 1 && this.configKey != null && this.configValues != null) {
+            DownloadManager.store(this.configKey.toLowerCase(), content, this.configValues);
             return;
         }
         if (this.cardIndex == -1) {
@@ -928,7 +928,7 @@ public final class WmlPageParser {
         this.doLabel = null;
         this.baseUrl = null;
         this.anchorText = null;
-        this.history = null;
+        this.configValues = null;
         this.configKey = null;
         System.gc();
     }
