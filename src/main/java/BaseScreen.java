@@ -214,7 +214,7 @@ public class BaseScreen extends Canvas {
      * One painter is reused and pointed at g. paint resets it to null afterwards, so it holds no
      * Graphics between paints.
      */
-    private static void drawWithPainter(Graphics g) {
+    private static void preparePainter(Graphics g) {
         if (BaseScreen.s_currentPainter == null) {
             BaseScreen.s_currentPainter = new GraphicsPainter(g);
         } else {
@@ -226,7 +226,7 @@ public class BaseScreen extends Canvas {
         if (this.useBuffer) {
             Graphics gfxHolder;
             Sprite gfxSprite;
-            int imgHeight, imgWidth;
+            int canvasHeight, canvasWidth;
             this.updateOrientation();
 
             if (BaseScreen.s_bufferImage != null) {
@@ -239,31 +239,29 @@ public class BaseScreen extends Canvas {
 
             if (BaseScreen.s_bufferImage == null) {
                 try {
-                    imgHeight = this.heightOverride = super.getHeight();
-                    imgWidth = this.widthOverride = super.getWidth();
-                    if (imgWidth < 0) {
-                        imgWidth = graphics.getClipHeight();
+                    canvasHeight = this.heightOverride = super.getHeight();
+                    canvasWidth = this.widthOverride = super.getWidth();
+                    if (canvasWidth < 0) {
+                        canvasWidth = graphics.getClipHeight();
                     }
-                    if (imgHeight < 0) {
-                        imgHeight = graphics.getClipWidth();
+                    if (canvasHeight < 0) {
+                        canvasHeight = graphics.getClipWidth();
                     }
 
                     // buffer is created rotated: screen height becomes its width
-                    BaseScreen.s_bufferImage = Image.createImage(imgHeight, imgWidth);
+                    BaseScreen.s_bufferImage = Image.createImage(canvasHeight, canvasWidth);
                 } catch (Exception ignored) {
 
                 }
             }
 
             try {
-                BaseScreen.drawWithPainter(gfxHolder = s_bufferImage.getGraphics());
+                BaseScreen.preparePainter(gfxHolder = s_bufferImage.getGraphics());
 
-                // Names are swapped here: imgHeight holds the buffer width and imgWidth the buffer
-                // height. The screen clip below is therefore physical width by height.
-                imgHeight = BaseScreen.s_bufferImage.getWidth();
-                imgWidth = BaseScreen.s_bufferImage.getHeight();
+                canvasHeight = BaseScreen.s_bufferImage.getWidth();
+                canvasWidth = BaseScreen.s_bufferImage.getHeight();
 
-                gfxHolder.setClip(0, 0, imgHeight, imgWidth);
+                gfxHolder.setClip(0, 0, canvasHeight, canvasWidth);
 
                 try {
                     this.drawContent(BaseScreen.s_currentPainter);
@@ -271,7 +269,7 @@ public class BaseScreen extends Canvas {
 
                 }
 
-                graphics.setClip(0, 0, imgWidth, imgHeight);
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
 
                 gfxSprite = new Sprite(s_bufferImage);
                 gfxSprite.setTransform(orientation);
@@ -289,7 +287,7 @@ public class BaseScreen extends Canvas {
             }
 
         } else {
-            BaseScreen.drawWithPainter(graphics);
+            BaseScreen.preparePainter(graphics);
 
             try {
                 this.drawContent(BaseScreen.s_currentPainter);
@@ -299,7 +297,7 @@ public class BaseScreen extends Canvas {
         }
 
         if (BaseScreen.s_currentPainter != null) {
-            BaseScreen.s_currentPainter.reset((Graphics) null);
+            BaseScreen.s_currentPainter.reset(null);
         }
 
         return;
@@ -331,38 +329,38 @@ public class BaseScreen extends Canvas {
      * becomes (100, 200) with TRANS_ROT90 and (220, 40) with TRANS_ROT270.
      */
     private int[] mapPointer(int x, int y) {
-        int[] imgHeight = new int[2];
+        int[] point = new int[2];
         // int[0] = X screen
         // int[1] = Y screen
         if (this.useBuffer) {
             if (this.orientation == Sprite.TRANS_ROT90) {
-                imgHeight[0] = y;
-                imgHeight[1] = super.getWidth() - x;
+                point[0] = y;
+                point[1] = super.getWidth() - x;
             } else {
-                imgHeight[0] = super.getHeight() - y;
-                imgHeight[1] = x;
+                point[0] = super.getHeight() - y;
+                point[1] = x;
             }
         } else {
-            imgHeight[0] = x;
-            imgHeight[1] = y;
+            point[0] = x;
+            point[1] = y;
         }
 
-        return imgHeight;
+        return point;
     }
 
     protected void pointerPressed(int x, int y) {
-        int[] imgHeight = mapPointer(x, y);
-        this.onPointerPressed(imgHeight[0], imgHeight[1]);
+        int[] point = mapPointer(x, y);
+        this.onPointerPressed(point[0], point[1]);
     }
 
     protected void pointerReleased(int x, int y) {
-        int[] imgHeight = mapPointer(x, y);
-        this.onPointerReleased(imgHeight[0], imgHeight[1]);
+        int[] point = mapPointer(x, y);
+        this.onPointerReleased(point[0], point[1]);
     }
 
     protected void pointerDragged(int x, int y) {
-        int[] imgHeight = mapPointer(x, y);
-        this.onPointerDragged(imgHeight[0], imgHeight[1]);
+        int[] point = mapPointer(x, y);
+        this.onPointerDragged(point[0], point[1]);
     }
 
     protected void onPointerPressed(int x, int y) {

@@ -326,12 +326,12 @@ public final class GraphicsPainter {
      * @param y0 y-coordinate of the box
      * @param w width in pixel
      * @param h height in pixel
-     * @param anchor horizontal alignment: 1 left, 2 centered, 3 right
-     * @param alignment vertical alignment: 2 centered, 3 bottom, otherwise top
+     * @param hAlign horizontal alignment: 1 left, 2 centered, 3 right
+     * @param vAlign vertical alignment: 2 centered, 3 bottom, otherwise top
      */
-    public final void drawText(String text, int x0, int y0, int w, int h, int anchor, int alignment) {
+    public final void drawText(String text, int x0, int y0, int w, int h, int hAlign, int vAlign) {
         // draw with clipping by default
-        drawText(text, x0, y0, w, h, anchor, alignment, true);
+        drawText(text, x0, y0, w, h, hAlign, vAlign, true);
     }
 
     /**
@@ -341,22 +341,22 @@ public final class GraphicsPainter {
      * @param y0 y-coordinate of the box
      * @param w width in pixel
      * @param h height in pixel
-     * @param anchor horizontal alignment: 1 left, 2 centered, 3 right
-     * @param alignment vertical alignment: 2 centered, 3 bottom, otherwise top
+     * @param hAlign horizontal alignment: 1 left, 2 centered, 3 right
+     * @param vAlign vertical alignment: 2 centered, 3 bottom, otherwise top
      * @param clip whether to use the painter's offset and intersect with the saved clip
      */
-    public final void drawText(String text, int x0, int y0, int w, int h, int anchor, int alignment, boolean clip) {
-        drawAlignedText(text, x0, y0, w, h, anchor, alignment, clip, 0);
+    public final void drawText(String text, int x0, int y0, int w, int h, int hAlign, int vAlign, boolean clip) {
+        drawAlignedText(text, x0, y0, w, h, hAlign, vAlign, clip, 0);
     }
 
     /**
-     * Same as drawText; the clip area is only saved, set and restored when baseLine is 0.
+     * Same as drawText; the clip area is only saved, set and restored when nestLevel is 0.
      */
-    public final void drawAlignedText(String text, int x0, int y0, int w, int h, int anchor, int alignment,
-            boolean clip, int baseLine) {
-        if (baseLine == 0) {
-            // Only the outer call (baseLine 0) pushes a clip, and it always pops it again at the
-            // end. Callers passing another baseLine must have set up the clip themselves.
+    public final void drawAlignedText(String text, int x0, int y0, int w, int h, int hAlign, int vAlign,
+            boolean clip, int nestLevel) {
+        if (nestLevel == 0) {
+            // Only the outer call (nestLevel 0) pushes a clip, and it always pops it again at the
+            // end. Callers passing another nestLevel must have set up the clip themselves.
             saveClip();
             // restrict drawing area
             if (clip) {
@@ -375,18 +375,18 @@ public final class GraphicsPainter {
         int height = StringUtil.getFontHeight(style);
         // Text wider than the box is forced to left alignment so its start stays visible.
         if (width >= w) {
-            anchor = 1;
+            hAlign = 1;
         }
         // Text taller than the box is forced to bottom alignment.
         if (height >= h) {
-            alignment = 3;
+            vAlign = 3;
         }
 
         xOffset = 0;
-        if (anchor == 2) {
+        if (hAlign == 2) {
             xOffset = (w - width) >> 1;
         }
-        if (anchor == 3) {
+        if (hAlign == 3) {
             xOffset = w - width;
         }
         // Negative offsets are dropped, so the text never starts left of x0.
@@ -394,12 +394,12 @@ public final class GraphicsPainter {
 
         yOffset = 0;
         if ((h - height) >= 0) {
-            if (alignment == 2) {
+            if (vAlign == 2) {
                 // The +1 rounds the centering up. For example, h = 15 and height = 12 gives (3 +
                 // 1) >> 1 = 2.
                 yOffset = (h - height + 1) >> 1;
             }
-            if (alignment == 3) {
+            if (vAlign == 3) {
                 yOffset = h - height;
             }
         } else {
@@ -417,7 +417,7 @@ public final class GraphicsPainter {
             g.drawString(text, x0, y0 + StringUtil.fontTopOffsets[style], Graphics.TOP | Graphics.LEFT);
         }
 
-        if (baseLine == 0) {
+        if (nestLevel == 0) {
             restoreClip();
         }
     }

@@ -135,7 +135,7 @@ public final class Menu {
             if (this.mode != -125) {
                 textWidth += numberWidth;
             }
-            if ((this.mode == 0 || this.mode == 1) && ShortcutTable.shortcutLabels((short)itItem.priority) != null) {
+            if ((this.mode == 0 || this.mode == 1) && ShortcutTable.shortcutKeys((short)itItem.priority) != null) {
                 textWidth += iconWidth;
             }
             if (itItem.right != null) {
@@ -278,7 +278,7 @@ public final class Menu {
             // reads as a digit for the first nine rows.
             String lineText = this.mode != -125 ? StringUtil.concat(new String(new byte[]{(byte)number, 46}), node.name) : node.name;
             painter.drawText(lineText, this.left + 4, this.top + 2, itemWidth - 3, rowHeight - 3, 1, 2, false);
-            char[] icons = (this.mode == 0 || this.mode == 1) ? ShortcutTable.shortcutLabels((short)node.priority) : null;
+            char[] icons = (this.mode == 0 || this.mode == 1) ? ShortcutTable.shortcutKeys((short)node.priority) : null;
             if (icons != null) {
                 int iconW = StringUtil.charWidth(metrics, '\u56fd');
                 int iconH = rowHeight - 5;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Progress screen to display connection information during page load.
+ * Progress screen of the start and of the network check.
  * Handles state transitions and listens for cancellations.
  */
 
@@ -27,7 +27,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
     private int commandX = 0; // start x position for cancel command
     private int commandY = 0; // start y position for cancel command
     private int spinnerFrame = 0;// indicates the spinner frame to show.
-    byte pendingAction = 0; // -1 once the user has cancelled
+    byte cancelState = 0; // -1 once the user has cancelled
 
     private Command cancelCommand = new Command(WebClient.dialogLabels[1], Command.CANCEL, 0);
     boolean cancellable = false; // indicates whether the loading process is able to be cancelled.
@@ -54,7 +54,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
     /**
      * Creates the progress screen
-     * @param client The client connection to use for this screen
+     * @param client The MIDlet that shows this screen
      */
     public ProgressScreen(WebClient client) {
         // Default mode is the only one that initialises StringUtil in the other constructor, so
@@ -64,7 +64,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
     /**
      * Creates the progress screen in a given mode.
-     * @param client The client connection to use for this screen
+     * @param client The MIDlet that shows this screen
      * @param mode The mode in which the progress screen should be.
      */
     public ProgressScreen(WebClient client, int mode) {
@@ -112,18 +112,18 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
         }
 
         // determine if this device is a Sony Ericsson one.
-        String profile = StringUtil.getProperty("microedition.platform");
+        String platform = StringUtil.getProperty("microedition.platform");
 
         // A missing platform property becomes an empty string so that the indexOf check below
         // cannot throw.
-        if (profile == null) {
-            profile = "";
+        if (platform == null) {
+            platform = "";
         } else {
-            profile = profile.toLowerCase();
+            platform = platform.toLowerCase();
         }
 
         // Image caching is on unless the lowercased platform name contains "sonyericsson".
-        this.imageCaching = profile.indexOf("sonyericsson") == -1;
+        this.imageCaching = platform.indexOf("sonyericsson") == -1;
 
         // Start background repaint thread.
         Thread t = new Thread(this);
@@ -171,7 +171,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
     protected final void pointerPressed(int x, int y) {
 
         // A touch counts as cancel only below and to the right of the cancel label's origin, which
-        // paintFrame sets; until then both values are 0.
+        // drawContent sets; until then both values are 0.
         if (x > commandX && y > commandY && isCancellable()) {
             cancel();
         }
@@ -181,7 +181,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
     private void cancel() {
         // Setting -1 first makes the repaint below show the cancelled message instead of the state
         // text.
-        pendingAction = -1;
+        cancelState = -1;
 
         // repaint display to enable cancel message to be shown.
         repaint();
@@ -398,7 +398,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
                 message = cancellable ? WebClient.startupLabels[0] : WebClient.startupLabels[10];
             }
 
-            if (pendingAction == -1) {
+            if (cancelState == -1) {
                 message = WebClient.startupLabels[7];
             } else {
                 switch (state) {
@@ -526,7 +526,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
     public final void addProgress(int value) {
 
         // Below 60, values add up. From 60 on, a value replaces percent only if it is not smaller,
-        // and paintFrame then takes over the creep.
+        // and drawContent then takes over the creep.
         if (percent + value < 60)  {
             percent += value;
         } else if (percent <= value) {
@@ -550,7 +550,7 @@ public final class ProgressScreen extends BaseScreen implements Runnable, Comman
 
     // releases resources associated with drawing this progress screen
     private void releaseResources() {
-        // After this the screen cannot be painted or cancelled again, because paintFrame's catch
+        // After this the screen cannot be painted or cancelled again, because drawContent's catch
         // will hide the failures.
         font = null;
         cancelCommand = null;

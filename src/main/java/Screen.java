@@ -587,7 +587,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                     host = url == null ? null : Url.splitHostAndPath(url)[0];
                 } catch (Exception e) {
                 }
-                for (int i = 0; i < 4 && !ok && host != null && ps.pendingAction != -1; i++) {
+                for (int i = 0; i < 4 && !ok && host != null && ps.cancelState != -1; i++) {
                     ps.setState(20 + i);
                     HttpConnection c = null;
                     try {

@@ -95,7 +95,7 @@ public final class SettingsStore {
         boolean completed = false;
         // The profile table must exist before the loop below indexes into it, both on a fresh
         // install and when a record is present.
-        if (ShortcutTable.profiles == null) {
+        if (ShortcutTable.bindings == null) {
             ShortcutTable.init();
         }
         // With no record, every field keeps its current value and the method returns false.
@@ -132,7 +132,7 @@ public final class SettingsStore {
                 // remaining fields stay unread.
                 int profileCount = dis.readInt();
                 for (int i = 0; i < profileCount; ++i) {
-                    ((short[])((Object[])ShortcutTable.profiles[i])[1])[1] = dis.readShort();
+                    ((short[])((Object[])ShortcutTable.bindings[i])[1])[1] = dis.readShort();
                 }
                 // Success is declared once the profile values are read. The fields after this
                 // point were appended later in the layout, so a shorter record that ends here
@@ -201,10 +201,10 @@ public final class SettingsStore {
             dos.writeBoolean(hintsOn);
             // Only element [1] of the short[] at slot [1] of each profile is persisted. The count
             // is written first so the reader knows how many shorts follow.
-            int profileCount = ShortcutTable.profiles.length;
+            int profileCount = ShortcutTable.bindings.length;
             dos.writeInt(profileCount);
             for (int i = 0; i < profileCount; ++i) {
-                dos.writeShort(((short[])((Object[])ShortcutTable.profiles[i])[1])[1]);
+                dos.writeShort(((short[])((Object[])ShortcutTable.bindings[i])[1])[1]);
             }
             dos.writeUTF(Screen.recentEntry);
             dos.writeUTF(Screen.recentAddress);

@@ -8,7 +8,7 @@
 final class ShortcutTable {
     static final String keyChars = "0123456789*#";
 
-    static Object[] profiles = null;
+    static Object[] bindings = null;
 
     /**
      * The main-menu command of each function of WebClient.menuItemLabels, or -1 when the function
@@ -24,8 +24,8 @@ final class ShortcutTable {
     private static final byte[] KEY_COMMANDS = new byte[]{1, 23, -1, 21, -1, -1, -1, 12, -1, 11, 14, -1};
 
     static void init() {
-        if (profiles == null) {
-            profiles = new Object[keyChars.length()];
+        if (bindings == null) {
+            bindings = new Object[keyChars.length()];
             reset();
         }
     }
@@ -34,12 +34,12 @@ final class ShortcutTable {
      * Binds '#' then key i to function 11 + i: '#'+'2' opens the bookmarks.
      */
     static void reset() {
-        if (profiles == null) {
-            profiles = new Object[keyChars.length()];
+        if (bindings == null) {
+            bindings = new Object[keyChars.length()];
         }
-        for (int i = 0; i < profiles.length; i++) {
+        for (int i = 0; i < bindings.length; i++) {
             short f = (short) (11 + i);
-            profiles[i] = new Object[]{"#" + keyChars.charAt(i), new short[]{f, f}};
+            bindings[i] = new Object[]{"#" + keyChars.charAt(i), new short[]{f, f}};
         }
     }
 
@@ -49,7 +49,7 @@ final class ShortcutTable {
     static int functionOf(int key) {
         init();
         int i = keyChars.indexOf(key);
-        return i < 0 ? -1 : ((short[]) ((Object[]) profiles[i])[1])[1];
+        return i < 0 ? -1 : ((short[]) ((Object[]) bindings[i])[1])[1];
     }
 
     /**
@@ -71,7 +71,7 @@ final class ShortcutTable {
      * The keys that run a main-menu command, for the key caps the menu draws: one key, or '#'
      * and a key; null when no key runs it.
      */
-    static char[] shortcutLabels(short id) {
+    static char[] shortcutKeys(short id) {
         if (id == 0 || id == -1) {
             return null;
         }
@@ -81,7 +81,7 @@ final class ShortcutTable {
             }
         }
         init();
-        for (int i = 0; i < profiles.length; i++) {
+        for (int i = 0; i < bindings.length; i++) {
             if (commandOf(functionOf(keyChars.charAt(i))) == id) {
                 return new char[]{'#', keyChars.charAt(i)};
             }

@@ -435,10 +435,10 @@ public class WebClient extends MIDlet implements Startable {
             }
         } else if (this.paused) {
             // restoreScreen picks the resume target in this order. First the progress screen while
-            // its mode is 1. Then the displayable that was current, unless it is a ProgressScreen.
+            // its mode is MODE_OFFLINE. Then the displayable that was current, unless it is a ProgressScreen.
             // Otherwise browserCore.
             if (this.restoreScreen) {
-                if (progressScreen != null && progressScreen.mode == 1) {
+                if (progressScreen != null && progressScreen.mode == ProgressScreen.MODE_OFFLINE) {
                     this.display.setCurrent(progressScreen);
                 } else if (this.display.getCurrent() != null && !(this.display.getCurrent() instanceof ProgressScreen)) {
                     // Setting the current displayable again brings it back to the foreground after
