@@ -302,12 +302,10 @@ public final class BookmarkManager extends Controller {
 			&& f.lastIndex != -1	//不是空列表
 			&& (pendingAction == -1 || pendingAction == 0))
 		{
-			// Here heights[i] is the row's top y and yOffsets[i] is its height, the same way
-			// paintItem uses them.
-			int yItem = f.heights[f.lastIndex];
-			int hItem = h-f.yOffsets[f.lastIndex];
+			int yItem = f.yPositions[f.lastIndex];
+			int hItem = h-f.heights[f.lastIndex];
 
-			int pBottom = f.yOffsets[f.lastIndex] + LayoutBuilder.paddingBottom; 
+			int pBottom = f.heights[f.lastIndex] + LayoutBuilder.paddingBottom; 
 			
 			if (rememberedScroll < yItem+pBottom && rememberedScroll+hItem > yItem) {
 				
@@ -335,18 +333,18 @@ public final class BookmarkManager extends Controller {
 		// row's bottom.
 		if (f.savedIndex != -1
 				&& (
-					(f.baseY > f.heights[f.lastIndex])
+					(f.baseY > f.yPositions[f.lastIndex])
 					|| 
-					(f.baseY+h < f.heights[f.lastIndex]+		f.yOffsets[f.lastIndex])
+					(f.baseY+h < f.yPositions[f.lastIndex]+		f.heights[f.lastIndex])
 					) ) {
 			
-			if (f.baseY > f.heights[f.lastIndex]) {
+			if (f.baseY > f.yPositions[f.lastIndex]) {
 				
-				this.getActiveView().scrollTopTo(f, f.heights[f.lastIndex]);
+				this.getActiveView().scrollTopTo(f, f.yPositions[f.lastIndex]);
 				
-			} else if (f.baseY+h < f.heights[f.lastIndex]+		f.yOffsets[f.lastIndex]) {
+			} else if (f.baseY+h < f.yPositions[f.lastIndex]+		f.heights[f.lastIndex]) {
 				
-				this.getActiveView().scrollBottomTo(f, f.heights[f.lastIndex]+		f.yOffsets[f.lastIndex]);
+				this.getActiveView().scrollBottomTo(f, f.yPositions[f.lastIndex]+		f.heights[f.lastIndex]);
 			}
 			
 			f.baseY = f.scrollPos;
@@ -785,9 +783,9 @@ public final class BookmarkManager extends Controller {
 
 		final boolean isSel = index == f.lastIndex;
 
-		final short x = f.widths[index];
-		final int y = f.heights[index];
-		final int cellH = f.yOffsets[index];
+		final short x = f.xPositions[index];
+		final int y = f.yPositions[index];
+		final int cellH = f.heights[index];
 		
 		final short MARGIN = 2;
 
@@ -801,7 +799,7 @@ public final class BookmarkManager extends Controller {
 
 			g.setColor(screen.palette[12]);
 			
-			g.fillRect(x+iconWidth, y, f.xOffsets[index]-iconWidth, cellH);
+			g.fillRect(x+iconWidth, y, f.widths[index]-iconWidth, cellH);
 
 			g.restoreState();
 		}
@@ -837,7 +835,7 @@ public final class BookmarkManager extends Controller {
 
 		String label = null;
 
-		final int textWidth = f.xOffsets[index] - iconWidth;
+		final int textWidth = f.widths[index] - iconWidth;
 		
 		// Text is cut to fit the width left after the 15-pixel icon column, and ".." is added when
 		// it is cut.

@@ -535,12 +535,12 @@ final class BrowserPage extends PageListener {
             ty = t.toUnitY(y - Screen.topOffset) + t.baseY;
         }
         for (int i = 0; i < t.capacity; i++) {
-            if (StringUtil.isFocusable(t.typeCodes[i], t.subCodes[i]) && tx >= t.widths[i] && tx < t.widths[i] + t.xOffsets[i]
-                    && ty >= t.heights[i] && ty < t.heights[i] + t.yOffsets[i]) {
+            if (StringUtil.isFocusable(t.typeCodes[i], t.subCodes[i]) && tx >= t.xPositions[i] && tx < t.xPositions[i] + t.widths[i]
+                    && ty >= t.yPositions[i] && ty < t.yPositions[i] + t.heights[i]) {
                 t.lastIndex = t.savedIndex = (short) i;
                 if (!t.isExpanded()) {
                     this.screen.toggleWholePage(this);
-                    this.scrollTo(t, t.heights[i]);
+                    this.scrollTo(t, t.yPositions[i]);
                 }
                 this.handleKey(8);
                 return;
@@ -607,10 +607,10 @@ final class BrowserPage extends PageListener {
             int top = t.baseY;
             int bottom = t.baseY + view;
             if (found != -1) {
-                int ft = t.heights[found];
-                int fb = ft + t.yOffsets[found];
+                int ft = t.yPositions[found];
+                int fb = ft + t.heights[found];
                 boolean near = dir > 0 ? ft < bottom + view / 2 : fb > top - view / 2;
-                if (near || cur < 0 || t.heights[cur] + t.yOffsets[cur] < top || t.heights[cur] > bottom) {
+                if (near || cur < 0 || t.yPositions[cur] + t.heights[cur] < top || t.yPositions[cur] > bottom) {
                     t.lastIndex = t.savedIndex = (short) found;
                     if (fb > bottom) {
                         this.scrollTo(t, Math.min(ft, fb - view));
@@ -643,11 +643,11 @@ final class BrowserPage extends PageListener {
         this.scrollTo(t, t.baseY + dir * (view - StringUtil.getFontHeight(t.index)));
         synchronized (t) {
             int cur = t.lastIndex;
-            if (cur >= 0 && cur < t.capacity && t.heights[cur] >= t.baseY && t.heights[cur] + t.yOffsets[cur] <= t.baseY + view) {
+            if (cur >= 0 && cur < t.capacity && t.yPositions[cur] >= t.baseY && t.yPositions[cur] + t.heights[cur] <= t.baseY + view) {
                 return;
             }
             for (int i = 0; i < t.capacity; i++) {
-                if (StringUtil.isFocusable(t.typeCodes[i], t.subCodes[i]) && t.heights[i] >= t.baseY && t.heights[i] + t.yOffsets[i] <= t.baseY + view) {
+                if (StringUtil.isFocusable(t.typeCodes[i], t.subCodes[i]) && t.yPositions[i] >= t.baseY && t.yPositions[i] + t.heights[i] <= t.baseY + view) {
                     t.lastIndex = t.savedIndex = (short) i;
                     return;
                 }
@@ -925,10 +925,10 @@ final class BrowserPage extends PageListener {
                 if ((pass == 0) != (type == LayoutBuilder.T_BLOCK)) {
                     continue;
                 }
-                int x = t.widths[i];
-                int y = t.heights[i];
-                int w = t.xOffsets[i];
-                int h = t.yOffsets[i];
+                int x = t.xPositions[i];
+                int y = t.yPositions[i];
+                int w = t.widths[i];
+                int h = t.heights[i];
                 if (whole) {
                     x = t.scaleDown(x);
                     y = t.scaleDown(y);

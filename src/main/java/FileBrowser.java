@@ -541,7 +541,7 @@ final public class FileBrowser extends Controller {
                     this.page.pickerField.setLabel(this.path);
                     // the dialog's button is the entry in focus; it takes the width of its new label
                     PageTable t = this.screen.downloadsPage.currentTable();
-                    t.xOffsets[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.path);
+                    t.widths[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.path);
 
                     this.rememberPath();
                     DownloadManager.lastFolder = this.path;
@@ -916,17 +916,16 @@ final public class FileBrowser extends Controller {
 
         boolean active = index == current.lastIndex;
 
-        // The table's widths, heights and yOffsets arrays are read here as x, y and row height.
-        final short x = current.widths[index];
-        final int y = current.heights[index];
-        final int height = current.yOffsets[index];
+        final short x = current.xPositions[index];
+        final int y = current.yPositions[index];
+        final int height = current.heights[index];
         final int iconWidth = 13;
         final int margin = 2;
         // icon is centred vertically in a 15 pixel box
         final int iconY = y + ((height - 15) >> 1);
-        // xOffsets holds the row width; the label area is what is left after the 13 pixel icon and
+        // The label area is what is left after the 13 pixel icon and
         // 2 pixel gap.
-        final int labelWidth = current.xOffsets[index] - iconWidth - margin;
+        final int labelWidth = current.widths[index] - iconWidth - margin;
         if (active) {
             painter.saveState();
             painter.setColor(highlightColor);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * rows out, line by line, inside the table's cell width.
  *
  * Per entry: typeCodes = one of the T_ codes below (or -120 bookmark row, -121 file row),
- * subCodes = sub kind, widths/heights = x/y, xOffsets/yOffsets = width/height, parentIds = the
+ * subCodes = sub kind, xPositions/yPositions = x/y, widths/heights = width/height, parentIds = the
  * PageItem in items behind it (link, field, row) or -1, frameIds = font index, flagsArr = colour (-1
  * the theme's), gridIds = image slot, frameDelays = 1 when the page gave an image's size, and
  * extras holds the entry's text.
@@ -213,9 +213,9 @@ final class LayoutBuilder {
                 if (t.typeCodes[i] == T_BLOCK) {
                     continue;
                 }
-                t.widths[i] += shift;
+                t.xPositions[i] += shift;
                 if (t.typeCodes[i] > 0) {
-                    t.heights[i] = this.lineTop + this.lineHeight - t.yOffsets[i];
+                    t.yPositions[i] = this.lineTop + this.lineHeight - t.heights[i];
                 }
             }
             this.lineTop += this.lineHeight;
@@ -278,10 +278,10 @@ final class LayoutBuilder {
             }
             t.typeCodes[i] = type;
             t.subCodes[i] = sub;
-            t.widths[i] = (short) this.x;
-            t.heights[i] = this.lineTop;
-            t.xOffsets[i] = (short) w;
-            t.yOffsets[i] = h;
+            t.xPositions[i] = (short) this.x;
+            t.yPositions[i] = this.lineTop;
+            t.widths[i] = (short) w;
+            t.heights[i] = h;
             t.parentIds[i] = (short) item;
             t.frameIds[i] = (short) this.font;
             t.flagsArr[i] = this.color;
@@ -501,7 +501,7 @@ final class LayoutBuilder {
             this.x = 0;
             this.lineTop = b[0];
             int i = this.add(T_BLOCK, (byte) 0, this.table.cellW, keepTop - b[0], -1, null, 0);
-            this.table.heights[i] = b[0];
+            this.table.yPositions[i] = b[0];
             this.x = keepX;
             this.lineHeight = keepLine;
             this.lineTop = keepTop;
@@ -646,24 +646,24 @@ final class LayoutBuilder {
                     h = h * this.width() / w;
                     w = this.width();
                 }
-                if (t.xOffsets[i] == w && t.yOffsets[i] == h) {
+                if (t.widths[i] == w && t.heights[i] == h) {
                     continue;
                 }
-                int dh = h - t.yOffsets[i];
-                int dw = w - t.xOffsets[i];
-                int top = t.heights[i];
-                int bottom = top + t.yOffsets[i];
-                t.xOffsets[i] = (short) w;
-                t.yOffsets[i] = h;
+                int dh = h - t.heights[i];
+                int dw = w - t.widths[i];
+                int top = t.yPositions[i];
+                int bottom = top + t.heights[i];
+                t.widths[i] = (short) w;
+                t.heights[i] = h;
                 t.images.setElementAt(null, t.gridIds[i]);
                 for (int j = 0; j < t.capacity; j++) {
                     if (j == i) {
                         continue;
                     }
-                    if (t.heights[j] >= bottom) {
-                        t.heights[j] += dh;
-                    } else if (t.heights[j] + t.yOffsets[j] > top && t.widths[j] > t.widths[i]) {
-                        t.widths[j] += dw;
+                    if (t.yPositions[j] >= bottom) {
+                        t.yPositions[j] += dh;
+                    } else if (t.yPositions[j] + t.heights[j] > top && t.xPositions[j] > t.xPositions[i]) {
+                        t.xPositions[j] += dw;
                     }
                 }
                 for (java.util.Enumeration e = t.keyedCache.keys(); e.hasMoreElements();) {
@@ -676,7 +676,7 @@ final class LayoutBuilder {
                 t.viewHeight += dh;
                 this.lineTop += dh;
                 this.laidOutHeight = this.lineTop;
-                t.heights[i] = top;
+                t.yPositions[i] = top;
             }
         }
     }

@@ -1122,7 +1122,7 @@ public final class Menu {
         short cur = imgTable.lastIndex;
         byte type = imgTable.typeCodes[cur];
         byte sub = imgTable.subCodes[cur];
-        short px = imgTable.xOffsets[cur];
+        short px = imgTable.widths[cur];
         if (StringUtil.isImageType(type, sub) && (imgTable.modeA == 0 || SettingsStore.imageQuality != 0 && imgTable.pos != -9 && !this.owner.isLoadingImages() && px > Screen.viewWidth - LayoutBuilder.margin)) {
             return;
         }

@@ -576,8 +576,8 @@ final class PageLoader implements Runnable, InputListener {
             int y = ((Integer) t.keyedCache.get(fragment)).intValue();
             t.baseY = t.scrollPos = Math.max(0, Math.min(y, t.viewHeight - t.cellH));
         }
-        if (t.lastIndex >= 0 && t.heights[t.lastIndex] > t.baseY + t.cellH) {
-            t.baseY = t.scrollPos = Math.max(0, t.heights[t.lastIndex] - t.cellH / 2);
+        if (t.lastIndex >= 0 && t.yPositions[t.lastIndex] > t.baseY + t.cellH) {
+            t.baseY = t.scrollPos = Math.max(0, t.yPositions[t.lastIndex] - t.cellH / 2);
         }
         if (t.shouldSwitch() && t.isExpanded() && t.viewHeight > t.cellH && this.page.currentTable() == t) {
             this.screen.toggleWholePage(this.page);

@@ -64,10 +64,10 @@ public final class PageTable {
     short maxIndex = -1;
     byte[] typeCodes = null;
     byte[] subCodes = null;
+    short[] xPositions = null;
+    int[] yPositions = null;
     short[] widths = null;
     int[] heights = null;
-    short[] xOffsets = null;
-    int[] yOffsets = null;
     short[] frameIds = null;
     int[] frameDelays = null;
     int[] flagsArr = null;
@@ -339,10 +339,10 @@ public final class PageTable {
         if (newIdx <= capacity) return;
         typeCodes     = copyByteArray(typeCodes, newIdx, (byte) -1);
         subCodes      = copyByteArray(subCodes, newIdx, (byte) -1);
-        widths      = copyShortArray(widths, newIdx, -1);
-        heights     = copyIntArray(heights, newIdx, -1);
-        xOffsets       = copyShortArray(xOffsets, newIdx, -1);
-        yOffsets       = copyIntArray(yOffsets, newIdx, -1);
+        xPositions      = copyShortArray(xPositions, newIdx, -1);
+        yPositions     = copyIntArray(yPositions, newIdx, -1);
+        widths       = copyShortArray(widths, newIdx, -1);
+        heights       = copyIntArray(heights, newIdx, -1);
         frameIds  = copyShortArray(frameIds, newIdx, -1);
         frameDelays  = copyIntArray(frameDelays, newIdx, -1);
         flagsArr = copyIntArray(flagsArr, newIdx, -1);
@@ -410,10 +410,10 @@ public final class PageTable {
             // Shrink per-entry primitive arrays to capacity
             if (typeCodes != null)     typeCodes = (byte[]) copyArray(typeCodes, capacity, 0);
             if (subCodes != null)     subCodes = (byte[]) copyArray(subCodes, capacity, 0);
-            if (widths != null)     widths = (short[]) copyArray(widths, capacity, 0);
-            if (heights != null)     heights = (int[]) copyArray(heights, capacity, 0);
-            if (xOffsets != null)    xOffsets = (short[]) copyArray(xOffsets, capacity, 0);
-            if (yOffsets != null)    yOffsets = (int[]) copyArray(yOffsets, capacity, 0);
+            if (xPositions != null)     xPositions = (short[]) copyArray(xPositions, capacity, 0);
+            if (yPositions != null)     yPositions = (int[]) copyArray(yPositions, capacity, 0);
+            if (widths != null)    widths = (short[]) copyArray(widths, capacity, 0);
+            if (heights != null)    heights = (int[]) copyArray(heights, capacity, 0);
             if (frameIds != null) frameIds = (short[]) copyArray(frameIds, capacity, 0);
             if (frameDelays != null) frameDelays = (int[]) copyArray(frameDelays, capacity, 0);
             if (flagsArr != null)flagsArr = (int[]) copyArray(flagsArr, capacity, 0);
@@ -506,10 +506,10 @@ public final class PageTable {
         this.maxIndex = -1;
         this.typeCodes = null;
         this.subCodes = null;
+        this.xPositions = null;
+        this.yPositions = null;
         this.widths = null;
         this.heights = null;
-        this.xOffsets = null;
-        this.yOffsets = null;
         this.frameIds = null;
         this.frameDelays = null;
         this.flagsArr = null;

@@ -59,16 +59,16 @@ public class LayoutTest {
         assertEquals("T", new String(t.rawData, "UTF-8"));
         assertEquals(t.capacity - 1, t.maxIndex);
         for (int i = 0; i < t.capacity; i++) {
-            assertTrue("entry " + i + " inside the cell", t.widths[i] >= 0 && t.widths[i] + t.xOffsets[i] <= t.cellW);
+            assertTrue("entry " + i + " inside the cell", t.xPositions[i] >= 0 && t.xPositions[i] + t.widths[i] <= t.cellW);
         }
         int link = find(t, LayoutBuilder.T_LINK);
         PageItem a = (PageItem) t.items.elementAt(t.parentIds[link]);
         assertEquals("http://h.test/d/next.html", new String(a.valueData, "UTF-8"));
         assertEquals("next page", t.extras.elementAt(link));
         int first = find(t, LayoutBuilder.T_TEXT);
-        assertTrue("the paragraph wraps", t.heights[link] > t.heights[first + 1]);
+        assertTrue("the paragraph wraps", t.yPositions[link] > t.yPositions[first + 1]);
         int img = find(t, LayoutBuilder.T_IMAGE);
-        assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.xOffsets[img]);
+        assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.widths[img]);
         assertTrue(find(t, LayoutBuilder.T_RULE) > find(t, LayoutBuilder.T_BUTTON));
         Hashtable values = StringUtil.formValues(t);
         assertEquals("x", values.get("q"));
@@ -97,7 +97,7 @@ public class LayoutTest {
         int link = find(t, LayoutBuilder.T_LINK);
         assertEquals("http://h.test/two.wml", BrowserPage.focusedLink(t) == null ? null : new String(((PageItem) t.items.elementAt(t.parentIds[link])).valueData, "UTF-8"));
         assertEquals("the numeric link is the access key", link, t.lastIndex);
-        assertTrue("centred", t.widths[find(t, LayoutBuilder.T_TEXT)] > LayoutBuilder.margin);
+        assertTrue("centred", t.xPositions[find(t, LayoutBuilder.T_TEXT)] > LayoutBuilder.margin);
         Hashtable values = StringUtil.formValues(t);
         assertEquals("7", values.get("v"));
         assertEquals("a", values.get("s"));
@@ -129,8 +129,8 @@ public class LayoutTest {
     public void alignmentColoursAndEmphasisEndWithTheirElements() throws Exception {
         PageTable t = layOut("http://h.test/s.html", "<style>.c { color: rgb(0,128,0) } .o { color: olive }</style>"
                 + "<p align=\"center\">mid</p><p>left</p><p class=\"c\">green</p><p class=\"o\">olive</p>", false);
-        assertTrue(t.widths[entry(t, "mid")] > LayoutBuilder.margin);
-        assertEquals(LayoutBuilder.margin, t.widths[entry(t, "left")]);
+        assertTrue(t.xPositions[entry(t, "mid")] > LayoutBuilder.margin);
+        assertEquals(LayoutBuilder.margin, t.xPositions[entry(t, "left")]);
         assertEquals(0x008000, t.flagsArr[entry(t, "green")]);
         assertEquals(0x808000, t.flagsArr[entry(t, "olive")]);
         t = layOut("http://h.test/e.wml", "<?xml version=\"1.0\"?><wml><card><p><b><em>it</em> bold</b></p></card></wml>", true);
@@ -152,7 +152,7 @@ public class LayoutTest {
         assertEquals(0x008000, t.flagsArr[entry(t, "b")]);
         assertEquals(0x008000, t.flagsArr[entry(t, "c")]);
         assertEquals(0x008000, t.flagsArr[entry(t, "e")]);
-        assertTrue("a later class keeps the centring", t.widths[entry(t, "mn")] > LayoutBuilder.margin);
+        assertTrue("a later class keeps the centring", t.xPositions[entry(t, "mn")] > LayoutBuilder.margin);
         assertTrue("a later class gives the border", find(t, LayoutBuilder.T_RULE) != -1);
     }
 
@@ -161,14 +161,14 @@ public class LayoutTest {
      */
     static double share(Image img, PageTable t, int i, int color) {
         int n = 0;
-        for (int x = 0; x < t.xOffsets[i]; x++) {
-            for (int y = 0; y < t.yOffsets[i]; y++) {
-                if (Phone.pixel(img, t.widths[i] + x, Screen.topOffset + t.heights[i] - t.baseY + y) == color) {
+        for (int x = 0; x < t.widths[i]; x++) {
+            for (int y = 0; y < t.heights[i]; y++) {
+                if (Phone.pixel(img, t.xPositions[i] + x, Screen.topOffset + t.yPositions[i] - t.baseY + y) == color) {
                     n++;
                 }
             }
         }
-        return n / (double) (t.xOffsets[i] * t.yOffsets[i]);
+        return n / (double) (t.widths[i] * t.heights[i]);
     }
 
     @Test

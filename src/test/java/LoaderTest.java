@@ -62,7 +62,7 @@ public class LoaderTest {
         assertEquals(0xFF0000, t.flagsArr[text]);
         int img = LayoutTest.find(t, LayoutBuilder.T_IMAGE);
         assertNotNull(t.imageData.elementAt(t.gridIds[img]));
-        assertEquals("the image's own size once it came", 13, t.xOffsets[img]);
+        assertEquals("the image's own size once it came", 13, t.widths[img]);
         assertTrue(request("/s.css") != null && request("/i.png") != null);
 
         web.put("/d.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Deck\"><p>one <a href=\"#b\">next</a></p></card>"

@@ -31,22 +31,22 @@ public class SettingsTest {
     @Test
     public void fontSizeAndImageQualityLayThePageOutAgain() throws Exception {
         PageTable t = LoaderTest.open(web.url("/p"));
-        int small = t.yOffsets[LayoutTest.find(t, LayoutBuilder.T_TEXT)];
-        assertEquals(13, t.xOffsets[LayoutTest.find(t, LayoutBuilder.T_IMAGE)]);
+        int small = t.heights[LayoutTest.find(t, LayoutBuilder.T_TEXT)];
+        assertEquals(13, t.widths[LayoutTest.find(t, LayoutBuilder.T_IMAGE)]);
         // Pengaturan > Ukuran Font > Besar
         menu("511");
         assertEquals(2, SettingsStore.fontSize);
         t = Phone.screen.activePage().currentTable();
         int text = LayoutTest.find(t, LayoutBuilder.T_TEXT);
-        assertTrue(t.yOffsets[text] > small);
-        assertEquals(StringUtil.getFontHeight(16), t.yOffsets[text]);
+        assertTrue(t.heights[text] > small);
+        assertEquals(StringUtil.getFontHeight(16), t.heights[text]);
         // Pengaturan > Kualitas Gambar > Tidak: images are placeholders and nothing is fetched
         int requests = web.requests.size();
         menu("521");
         assertEquals(0, SettingsStore.imageQuality);
         t = Phone.screen.activePage().currentTable();
         int img = LayoutTest.find(t, LayoutBuilder.T_IMAGE);
-        assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.xOffsets[img]);
+        assertEquals(StringUtil.getStringWidth(t.index, "pic") + 4, t.widths[img]);
         assertEquals(requests + 1, web.requests.size());
     }
 
