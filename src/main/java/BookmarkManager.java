@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 // Bookmark manager: a tree of bookmarks and folders kept in a record, with list, edit forms and menus
 
 public final class BookmarkManager extends Controller {
-	private Node saveCommand = null;
-	private Node backCommand = null;
-	private Node okCommand = null;
+	private SoftKey saveCommand = null;
+	private SoftKey backCommand = null;
+	private SoftKey okCommand = null;
 
 	private boolean dirty = false;
 	
@@ -35,27 +35,27 @@ public final class BookmarkManager extends Controller {
 		this.mode = mode;
 		
 		//初始化命令和按键响应
-		this.leftNode = new Node(WebClient.bookmarkLabels[1],(short)-1);
-		this.rightNode = new Node(WebClient.bookmarkLabels[2],(short)-1);
-		this.saveCommand = new Node(WebClient.bookmarkLabels[21],(short)-1);
-		this.backCommand = new Node(WebClient.bookmarkLabels[2],(short)-1);
+		this.leftKey = new SoftKey(WebClient.bookmarkLabels[1],(short)-1);
+		this.rightKey = new SoftKey(WebClient.bookmarkLabels[2],(short)-1);
+		this.saveCommand = new SoftKey(WebClient.bookmarkLabels[21],(short)-1);
+		this.backCommand = new SoftKey(WebClient.bookmarkLabels[2],(short)-1);
 		
 		// Mode 4 is the full manager with only a left soft key. Mode 2 is the pick mode with an OK
 		// key and no menu.
 		if (mode == 4)
 		{
 			buildMenu();
-			this.setNodes(this.leftNode,null);
+			this.setKeys(this.leftKey,null);
 		}
 		else if (mode != 2)
 		{
 			buildMenu();
-			this.setNodes(this.leftNode,this.rightNode);
+			this.setKeys(this.leftKey,this.rightKey);
 		}
 		else
 		{
-			this.okCommand = new Node(WebClient.bookmarkLabels[24],(short)-1);
-			this.setNodes(this.okCommand,this.rightNode);
+			this.okCommand = new SoftKey(WebClient.bookmarkLabels[24],(short)-1);
+			this.setKeys(this.okCommand,this.rightKey);
 		}
 		
 		String[] labels = WebClient.bookmarkLabels;
@@ -82,17 +82,17 @@ public final class BookmarkManager extends Controller {
 	 * In full mode the list keeps the page's own keys (the menu command goes to the page's own key
 	 * handling), and the keys of its forms are put on the page.
 	 */
-	public final void setNodes(Node cmd0, Node cmd1)
+	public final void setKeys(SoftKey cmd0, SoftKey cmd1)
 	{
 		if (this.isFullMode())
 		{
-			if (cmd0 == this.screen.menuCommand || cmd0 == this.leftNode)
+			if (cmd0 == this.screen.menuCommand || cmd0 == this.leftKey)
 			{
 				this.getActiveView().resetKeys(cmd0, cmd1);
 				return;
 			}
 						
-			super.setNodes(cmd0,cmd1);		
+			super.setKeys(cmd0,cmd1);		
 			this.getActiveView().setKeys(cmd0, cmd1);
 		}
 		else
@@ -546,9 +546,9 @@ public final class BookmarkManager extends Controller {
 					break;
 			}
 
-			// The form name chosen here is what onNode uses to decide how to handle the submitted
+			// The form name chosen here is what onSoftKey uses to decide how to handle the submitted
 			// values. For any other mode suffix stays null, the name becomes "ext:bmknull", and
-			// onNode matches no form.
+			// onSoftKey matches no form.
 			relUri += suffix;
 
 			out.setName(relUri);
@@ -589,7 +589,7 @@ public final class BookmarkManager extends Controller {
 				}
 			}
 
-			// Hidden field "i" carries the id of the entry being edited back to onNode.
+			// Hidden field "i" carries the id of the entry being edited back to onSoftKey.
 			if (mode == 2 || mode == 3) {
 				byte[] varName = StringUtil.toBytes("i");
 
@@ -672,15 +672,15 @@ public final class BookmarkManager extends Controller {
 		
 		if (this.isFullMode())
 		{
-			this.setNodes(this.leftNode,null);
+			this.setKeys(this.leftKey,null);
 		}
 		else if (this.mode != 2)
 		{
-			this.setNodes(this.leftNode,this.rightNode);
+			this.setKeys(this.leftKey,this.rightKey);
 		}
 		else
 		{
-			this.setNodes(this.okCommand,this.rightNode);
+			this.setKeys(this.okCommand,this.rightKey);
 		}
 		
 		this.getActiveView().requestFullRepaint(); 
@@ -722,7 +722,7 @@ public final class BookmarkManager extends Controller {
 		
 		this.pushList(list);
 													
-		this.setNodes(this.saveCommand, this.backCommand);
+		this.setKeys(this.saveCommand, this.backCommand);
 
 		BookmarkManager.selectFirstMatch(list);
 	}
@@ -864,18 +864,18 @@ public final class BookmarkManager extends Controller {
 			true);
 	}
 
-	public final void onNode(Node cmd) {
+	public final void onSoftKey(SoftKey cmd) {
 		
 		if (cmd == null)
 			return;
 		
-		if (cmd == this.leftNode)
+		if (cmd == this.leftKey)
 		{		
 			this.getActiveMenu().show(this.getActiveView());
 			
 			this.getActiveView().requestFullRepaint(); 
 		}
-		else if (cmd == this.rightNode) 
+		else if (cmd == this.rightKey) 
 		{
 			if (this.getActiveMenu() != null && this.getActiveMenu().active == 1) 
 			{
@@ -1042,7 +1042,7 @@ public final class BookmarkManager extends Controller {
 				Object v = dict.get("catalog");
 				
 				if (v == null) {
-					this.onNode(this.backCommand);
+					this.onSoftKey(this.backCommand);
 				} else {
 					String targetCatalogIdStr = (String)v;
 				
@@ -1259,7 +1259,7 @@ public final class BookmarkManager extends Controller {
 													
 							this.pushList(list);
 
-							this.setNodes(this.saveCommand, this.backCommand);
+							this.setKeys(this.saveCommand, this.backCommand);
 
 							BookmarkManager.selectFirstMatch(list);		
 						}
@@ -1435,7 +1435,7 @@ public final class BookmarkManager extends Controller {
 							
 							this.pushList(out);
 
-							this.setNodes(this.saveCommand, this.backCommand);
+							this.setKeys(this.saveCommand, this.backCommand);
 
 							BookmarkManager.selectFirstMatch(out);
 						} 
@@ -1712,26 +1712,26 @@ public final class BookmarkManager extends Controller {
 			}
 			case -7: 
 			{
-				Node keyNode = this.getActiveView().getRightSoftKey();
+				SoftKey keyNode = this.getActiveView().getRightSoftKey();
 
 				if (keyNode == this.backCommand) 
 				{
 					this.rememberSelection(-1);
 				}
 				
-				onNode(keyNode);
+				onSoftKey(keyNode);
 
 				break;
 			}
 			case -6: {
-				Node keyNode = this.getActiveView().getLeftSoftKey();
+				SoftKey keyNode = this.getActiveView().getLeftSoftKey();
 
 				if (keyNode == this.saveCommand) 
 				{
 					this.rememberSelection(-1);
 				}
 				
-				onNode(keyNode);
+				onSoftKey(keyNode);
 
 				break;
 			}

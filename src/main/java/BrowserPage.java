@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * above it: its history of laid-out tables, its loader, its controller and menus, its soft keys,
  * and what the user does on the table in view (moving, links, forms).
  */
-final class BrowserPage extends PageListener {
+final class BrowserPage extends TableOwner {
     /** Tables kept in the history of one window. */
     private static final int MAX_HISTORY = 10;
 
@@ -36,8 +36,8 @@ final class BrowserPage extends PageListener {
 
     private Vector history = new Vector();
     private int position = -1;
-    private Node leftKey = null;
-    private Node rightKey = null;
+    private SoftKey leftKey = null;
+    private SoftKey rightKey = null;
     private boolean confirmed = false;
 
     BrowserPage(Screen screen) {
@@ -312,24 +312,24 @@ final class BrowserPage extends PageListener {
     // Soft keys, menus and questions
     // ======================================================================
 
-    final void setKeys(Node left, Node right) {
+    final void setKeys(SoftKey left, SoftKey right) {
         this.leftKey = left;
         this.rightKey = right;
         this.requestFullRepaint();
     }
 
-    final Node getLeftSoftKey() {
+    final SoftKey getLeftSoftKey() {
         return this.leftKey;
     }
 
-    final Node getRightSoftKey() {
+    final SoftKey getRightSoftKey() {
         return this.rightKey;
     }
 
     /**
      * The window's own keys: the main menu and back.
      */
-    final void resetKeys(Node left, Node right) {
+    final void resetKeys(SoftKey left, SoftKey right) {
         this.setKeys(this.screen.menuCommand, this.screen.defaultRightCommand);
     }
 
@@ -381,7 +381,7 @@ final class BrowserPage extends PageListener {
      * The commands of the window itself: the main menu, and back (or stop, or leave the whole-page
      * view).
      */
-    final void runKeyCommand(Node command) {
+    final void runKeyCommand(SoftKey command) {
         if (command == null) {
             return;
         }

@@ -1,8 +1,8 @@
 public class Controller {
 
-    Node leftNode = null;
+    SoftKey leftKey = null;
 
-    Node rightNode = null;
+    SoftKey rightKey = null;
 
     Menu menu = null;
 
@@ -14,9 +14,9 @@ public class Controller {
 
     short folderId = -1;
 
-    Node upNode = null;
+    SoftKey upKey = null;
 
-    Node downNode = null;
+    SoftKey downKey = null;
 
     /**
      * setController in PageTable assigns this back-reference.
@@ -45,7 +45,7 @@ public class Controller {
     public void onTargetChanged(PageTable target) {
     }
 
-    public void onNode(Node node) {
+    public void onSoftKey(SoftKey key) {
     }
 
     public void onIndex(int index) {
@@ -57,8 +57,8 @@ public class Controller {
     public void onCodeValue(byte event, Object value) {
     }
 
-    public void setNodes(Node upNode, Node downNode) {
-        this.upNode = upNode;
-        this.downNode = downNode;
+    public void setKeys(SoftKey upKey, SoftKey downKey) {
+        this.upKey = upKey;
+        this.downKey = downKey;
     }
 }

@@ -19,14 +19,14 @@ final class DownloadManager extends Controller {
     private static final byte OP_RESTART = 12;
     private static final byte OP_EXIT = 101;
 
-    private Node saveCommand = new Node(WebClient.fileLabels[28], (short) -1);
-    private Node cancelCommand = new Node(WebClient.fileLabels[46], (short) -1);
+    private SoftKey saveCommand = new SoftKey(WebClient.fileLabels[28], (short) -1);
+    private SoftKey cancelCommand = new SoftKey(WebClient.fileLabels[46], (short) -1);
     private DownloadTask draft = null;
 
     DownloadManager(Screen screen, BrowserPage page) {
         super(screen, page);
-        this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
-        this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
+        this.leftKey = new SoftKey(WebClient.buttonLabels[0], (short) -1);
+        this.rightKey = new SoftKey(WebClient.buttonLabels[7], (short) -1);
         String[] l = WebClient.taskLabels;
         this.menu = new Menu(10, -122, screen);
         this.menu.addItem(l[4], OP_RESUME, null);
@@ -35,7 +35,7 @@ final class DownloadManager extends Controller {
         this.menu.addItem(l[6], OP_DELETE, null);
         this.menu.addItem(l[15], OP_DETAIL, null);
         this.menu.addItem(l[1], OP_EXIT, null);
-        page.setKeys(this.leftNode, this.rightNode);
+        page.setKeys(this.leftKey, this.rightKey);
     }
 
     /**
@@ -116,7 +116,7 @@ final class DownloadManager extends Controller {
         t.lastIndex = keep;
         b.focusFirst();
         this.page.showTable(t);
-        this.page.setKeys(this.leftNode, this.rightNode);
+        this.page.setKeys(this.leftKey, this.rightKey);
     }
 
     /**
@@ -216,11 +216,11 @@ final class DownloadManager extends Controller {
             return;
         }
         if (key == -6) {
-            this.onNode(this.page.getLeftSoftKey());
+            this.onSoftKey(this.page.getLeftSoftKey());
             return;
         }
         if (key == -7) {
-            this.onNode(this.page.getRightSoftKey());
+            this.onSoftKey(this.page.getRightSoftKey());
             return;
         }
         PageTable t = this.page.currentTable();
@@ -232,10 +232,10 @@ final class DownloadManager extends Controller {
         this.page.handleOwnKey(key);
     }
 
-    public final void onNode(Node command) {
-        if (command == this.leftNode) {
+    public final void onSoftKey(SoftKey command) {
+        if (command == this.leftKey) {
             this.menu.show(this.page);
-        } else if (command == this.rightNode) {
+        } else if (command == this.rightKey) {
             this.screen.closeCurrent();
         } else if (command == this.saveCommand) {
             this.save();

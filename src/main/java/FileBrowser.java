@@ -23,8 +23,8 @@ final public class FileBrowser extends Controller {
     private final static byte OP_SELECT_FILE = 0x66;
     private final static byte OP_CLEAR_SELECTION = 0x67;
 
-    private Node renameCommand = null;
-    private Node cancelCommand = null;
+    private SoftKey renameCommand = null;
+    private SoftKey cancelCommand = null;
 
     private Object renameArgs = null;
 
@@ -45,10 +45,10 @@ final public class FileBrowser extends Controller {
 
         if (this.mode == MODE_BROWSE) {
             this.path = lastPath;
-            this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
-            this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
-            this.renameCommand = new Node(WebClient.buttonLabels[5], (short) -1);
-            this.cancelCommand = new Node(WebClient.buttonLabels[1], (short) -1);
+            this.leftKey = new SoftKey(WebClient.buttonLabels[0], (short) -1);
+            this.rightKey = new SoftKey(WebClient.buttonLabels[7], (short) -1);
+            this.renameCommand = new SoftKey(WebClient.buttonLabels[5], (short) -1);
+            this.cancelCommand = new SoftKey(WebClient.buttonLabels[1], (short) -1);
 
             String[] tmpLabels = WebClient.fileLabels;
             this.menu = new Menu(10, -121, this.screen);
@@ -60,20 +60,20 @@ final public class FileBrowser extends Controller {
 
             this.menu.addItem(tmpLabels[6], (byte) OP_PASTE, null);
             this.menu.addItem(tmpLabels[20], (byte) OP_EXIT, null);
-            this.setNodes(this.leftNode, this.rightNode);
+            this.setKeys(this.leftKey, this.rightKey);
 
         } else if (this.mode == MODE_DOWNLOAD) {
             this.path = DownloadManager.lastFolder;
-            this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
-            this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
+            this.leftKey = new SoftKey(WebClient.buttonLabels[0], (short) -1);
+            this.rightKey = new SoftKey(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(MODE_DOWNLOAD);
-            this.setNodes(this.leftNode, this.rightNode);
+            this.setKeys(this.leftKey, this.rightKey);
         } else if (this.mode == MODE_UPLOAD) {
             this.path = DownloadManager.lastFolder;
-            this.leftNode = new Node(WebClient.buttonLabels[0], (short) -1);
-            this.rightNode = new Node(WebClient.buttonLabels[7], (short) -1);
+            this.leftKey = new SoftKey(WebClient.buttonLabels[0], (short) -1);
+            this.rightKey = new SoftKey(WebClient.buttonLabels[7], (short) -1);
             this.buildMenu(MODE_UPLOAD);
-            this.setNodes(this.leftNode, this.rightNode);
+            this.setKeys(this.leftKey, this.rightKey);
         }
         this.rootEntries = createRoots();
     }
@@ -81,7 +81,7 @@ final public class FileBrowser extends Controller {
     /**
      * At the root the left (menu) key is hidden.
      */
-    public final void setNodes(Node aLeft, Node aRight) {
+    public final void setKeys(SoftKey aLeft, SoftKey aRight) {
         if (this.isRoot()) {
             this.page.setKeys(null, aRight);
         } else {
@@ -198,7 +198,7 @@ final public class FileBrowser extends Controller {
                 db.focusFirst();
                 this.page.showTable(current);
 
-                this.setNodes(this.leftNode, this.rightNode);
+                this.setKeys(this.leftKey, this.rightKey);
             } catch (Exception ex) {
                 this.rememberPath();
                 // Security errors are recognised by the exception text, so a permission refusal
@@ -221,17 +221,17 @@ final public class FileBrowser extends Controller {
         }
     }
 
-    public final void onNode(Node selectedCommand) {
+    public final void onSoftKey(SoftKey selectedCommand) {
         if (selectedCommand == null) {
             return;
         }
-        if (selectedCommand == this.leftNode) {
+        if (selectedCommand == this.leftKey) {
 
             this.page.actions.show(this.page);
             this.page.requestFullRepaint();
             return;
         }
-        if (selectedCommand == this.rightNode) {
+        if (selectedCommand == this.rightKey) {
             // The right key closes an open action menu first; otherwise it goes up a folder, or
             // closes the browser when already at the root.
             if (this.page.actions == null || this.page.actions.active != 1) {
@@ -248,7 +248,7 @@ final public class FileBrowser extends Controller {
             return;
         }
         if (selectedCommand == this.cancelCommand) {
-            this.setNodes(this.leftNode, this.rightNode);
+            this.setKeys(this.leftKey, this.rightKey);
             this.page.moveInHistory((byte) -1, true);
 
             return;
@@ -394,7 +394,7 @@ final public class FileBrowser extends Controller {
 
                     byte[] lower = StringUtil.toBytes("n");
                     // The "n" field holds the editable new name and the hidden "h" field keeps the
-                    // original full path; onNode reads both back by these keys.
+                    // original full path; onSoftKey reads both back by these keys.
                     db.addInput(lower, StringUtil.toBytes(self.selectedName()), lower, 4, 0, 512, 18, -1, -1, false);
 
                     byte[] hiddenPath = StringUtil.toBytes("h");
@@ -786,10 +786,10 @@ final public class FileBrowser extends Controller {
                 this.screen.closeCurrent();
                 return;
             case -7:
-                this.onNode(this.page.getRightSoftKey());
+                this.onSoftKey(this.page.getRightSoftKey());
                 return;
             case -6:
-                this.onNode(this.page.getLeftSoftKey());
+                this.onSoftKey(this.page.getLeftSoftKey());
                 return;
             case 8:
             case 53:

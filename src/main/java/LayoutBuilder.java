@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * The only writer of an PageTable's entries: it lays text, images, rules, form fields and list
+ * The only writer of a PageTable's entries: it lays text, images, rules, form fields and list
  * rows out, line by line, inside the table's cell width.
  *
  * Per entry: typeCodes = one of the T_ codes below (or -120 bookmark row, -121 file row),

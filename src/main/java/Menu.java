@@ -5,8 +5,8 @@ public final class Menu {
     private Vector items = null;
     private Screen host = null;
     private BrowserPage owner = null;
-    Node firstKey = null;
-    Node secondKey = null;
+    SoftKey firstKey = null;
+    SoftKey secondKey = null;
     private static String keyChars = "0123456789*#";
     private byte mode = 0;
     byte active = 0;

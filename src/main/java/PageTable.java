@@ -32,7 +32,7 @@ public final class PageTable {
     /** Item flags, see addFlag() */
     byte flags = 0;
 
-    PageListener owner = null;
+    TableOwner owner = null;
     /** Rendering state: bit 2 is set by reset() and toggleMode(), bit 4 is tested by canScale() */
     byte state = 2;
     

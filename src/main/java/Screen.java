@@ -60,10 +60,10 @@ public final class Screen extends BaseScreen implements CommandListener {
     Vector pages = new Vector();
     /** The download manager's page. */
     BrowserPage downloadsPage = null;
-    Node menuCommand = new Node(WebClient.buttonLabels[0], (short) -1);
-    Node defaultRightCommand = new Node(WebClient.buttonLabels[7], (short) -1);
-    Node cancelKey = new Node(WebClient.buttonLabels[1], (short) -1);
-    Node zoomCommand = new Node(WebClient.buttonLabels[11], (short) -1);
+    SoftKey menuCommand = new SoftKey(WebClient.buttonLabels[0], (short) -1);
+    SoftKey defaultRightCommand = new SoftKey(WebClient.buttonLabels[7], (short) -1);
+    SoftKey cancelKey = new SoftKey(WebClient.buttonLabels[1], (short) -1);
+    SoftKey zoomCommand = new SoftKey(WebClient.buttonLabels[11], (short) -1);
 
     private WebClient midlet = null;
     private Display display = null;
@@ -415,8 +415,8 @@ public final class Screen extends BaseScreen implements CommandListener {
      * A new window; it comes into view unless it opens in the background.
      */
     private BrowserPage newWindow(boolean show) {
-        int level = SettingsStore.maxIndex < 0 || SettingsStore.maxIndex >= Levels.items.length ? Levels.items.length - 1 : SettingsStore.maxIndex;
-        if (this.pages.size() >= Levels.items[level]) {
+        int level = SettingsStore.maxIndex < 0 || SettingsStore.maxIndex >= WindowLimits.items.length ? WindowLimits.items.length - 1 : SettingsStore.maxIndex;
+        if (this.pages.size() >= WindowLimits.items[level]) {
             this.showMessage(WebClient.commonLabels[72] + ": " + this.pages.size());
             return null;
         }
@@ -1277,7 +1277,7 @@ public final class Screen extends BaseScreen implements CommandListener {
             right = WebClient.dialogLabels[1];
         } else if (p != null) {
             left = p.getLeftSoftKey() == null ? "" : p.getLeftSoftKey().label;
-            Node r = p.getRightSoftKey();
+            SoftKey r = p.getRightSoftKey();
             if (r == this.defaultRightCommand && p.isLoading()) {
                 right = WebClient.buttonLabels[1];
             } else {

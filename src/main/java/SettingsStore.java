@@ -384,9 +384,9 @@ public final class SettingsStore {
         sortOrder = 1;
         theme = 2;
         rotation = 0;
-        // This sets maxIndex to the last valid index of Levels.items. For example, 10 items give
+        // This sets maxIndex to the last valid index of WindowLimits.items. For example, 10 items give
         // 9. The cast to byte wraps when there are more than 128 items.
-        maxIndex = (byte)(Levels.items.length - 1);
+        maxIndex = (byte)(WindowLimits.items.length - 1);
         reserved = 0;
         checksumMode = 0;
         timeoutLevel = 0;
