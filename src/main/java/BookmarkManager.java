@@ -449,7 +449,7 @@ public final class BookmarkManager extends Controller {
 
 		//"/"
 
-		cand.addElement(LayoutBuilder.newOption(WebClient.bookmarkLabels[27], String.valueOf("-1"), true));
+		cand.addElement(LayoutBuilder.newOption(WebClient.bookmarkLabels[27], "-1", true));
 
 		int count = this.items.size();
 		// Index 0 is the root option. The byte cast wraps once more than 127 folders come before
@@ -558,7 +558,7 @@ public final class BookmarkManager extends Controller {
 
 			model.endLine();
 
-			byte[] labelName = StringUtil.toBytes(new String("n"));
+			byte[] labelName = StringUtil.toBytes("n");
 
 			model.addInput(labelName, merchant, labelName, 
 										1, -1, 1024, 0, -1, -1, false);
@@ -570,7 +570,7 @@ public final class BookmarkManager extends Controller {
 
 				model.endLine();
 
-				labelName = StringUtil.toBytes(new String("v"));
+				labelName = StringUtil.toBytes("v");
 
 				model.addInput(labelName, sale, labelName, 
 											1, -1, 1024, 0, -1, -1, false);
@@ -910,8 +910,8 @@ public final class BookmarkManager extends Controller {
 			// read.
 			if (f.name.equals("ext:bmk-add-bookmark")) {
 			
-				String merchant = (String) dict.get(new String("n"));
-				String sale = (String)dict.get(new String("v"));
+				String merchant = (String) dict.get("n");
+				String sale = (String)dict.get("v");
 				
 				Object v = dict.get("w");
 
@@ -1374,7 +1374,7 @@ public final class BookmarkManager extends Controller {
 								// root folder
 
 								byte[] labelName0 = StringUtil.toBytes("catalog");
-								byte[] v0 = StringUtil.toBytes(String.valueOf("-1"));
+								byte[] v0 = StringUtil.toBytes("-1");
 
 								model.addCheckable(labelName0, v0, -1, true, 3, labelName0, false, false);
 
@@ -1828,7 +1828,7 @@ public final class BookmarkManager extends Controller {
 			    } 
 				else 
 				{
-	    	 		this.screen.loadUrl(item.label, null, (byte)sign);
+	    	 		this.screen.loadUrl(item.label, null, sign);
 				}
 			} 
 			else 

@@ -680,7 +680,7 @@ final class BrowserPage extends TableOwner {
             }
             case 3:
                 break;
-            case 6:
+            case LayoutBuilder.T_INPUT:
                 if (!c.enabled) {
                     break;
                 }
@@ -690,12 +690,12 @@ final class BrowserPage extends TableOwner {
                     this.screen.editText(this, c);
                 }
                 break;
-            case 7:
+            case LayoutBuilder.T_CHECK:
                 if (c.enabled) {
                     if (c.subtag == 3) {
                         for (int i = 0; i < t.items.size(); i++) {
                             PageItem o = (PageItem) t.items.elementAt(i);
-                            if (o.tag == 7 && o.subtag == 3 && o.index == c.index && o.keyData != null && c.keyData != null
+                            if (o.tag == LayoutBuilder.T_CHECK && o.subtag == 3 && o.index == c.index && o.keyData != null && c.keyData != null
                                     && StringUtil.fromBytes(o.keyData).equals(StringUtil.fromBytes(c.keyData))) {
                                 o.active = false;
                             }
@@ -712,7 +712,7 @@ final class BrowserPage extends TableOwner {
                     this.screen.editSelect(this, c);
                 }
                 break;
-            case 9:
+            case LayoutBuilder.T_BUTTON:
                 if (!c.enabled) {
                     break;
                 }
@@ -722,10 +722,10 @@ final class BrowserPage extends TableOwner {
                     this.submit(t, c.index, c);
                 }
                 break;
-            case 10:
+            case LayoutBuilder.T_IMAGE_BUTTON:
                 this.submit(t, c.index, c);
                 break;
-            case 11:
+            case LayoutBuilder.T_EMBED:
                 this.openUrl(StringUtil.fromBytes(c.valueData));
                 break;
             default:
@@ -755,7 +755,7 @@ final class BrowserPage extends TableOwner {
         Hashtable vars = new Hashtable();
         for (int i = 0; t.items != null && i < t.items.size(); i++) {
             PageItem c = (PageItem) t.items.elementAt(i);
-            if ((c.tag == 6 || c.tag == 41) && c.index == -1) {
+            if ((c.tag == LayoutBuilder.T_INPUT || c.tag == 41) && c.index == -1) {
                 String[] f = LayoutBuilder.fieldValue(c);
                 if (f != null) {
                     vars.put(f[0], f[1]);
@@ -771,9 +771,9 @@ final class BrowserPage extends TableOwner {
             if (c.index != form) {
                 continue;
             }
-            if (c.tag == 6) {
+            if (c.tag == LayoutBuilder.T_INPUT) {
                 c.text = c.subtag == 3 || c.valueData == null ? "" : StringUtil.fromBytes(c.valueData);
-            } else if (c.tag == 7) {
+            } else if (c.tag == LayoutBuilder.T_CHECK) {
                 c.active = c.flagged;
             } else if (c.tag == 41) {
                 c.value = c.buffer[2];
@@ -815,7 +815,7 @@ final class BrowserPage extends TableOwner {
             } else {
                 String[] fv = LayoutBuilder.fieldValue(c);
                 if (fv != null) {
-                    if (c.tag == 6 && c.subtag == 3) {
+                    if (c.tag == LayoutBuilder.T_INPUT && c.subtag == 3) {
                         files.addElement(new Integer(names.size()));
                     }
                     names.addElement(fv[0]);
@@ -825,7 +825,7 @@ final class BrowserPage extends TableOwner {
         }
         if (button != null && button.keyData != null && button.keyData.length > 0 && button.keyData[0] != 0) {
             String n = StringUtil.fromBytes(button.keyData);
-            if (button.tag == 10) {
+            if (button.tag == LayoutBuilder.T_IMAGE_BUTTON) {
                 names.addElement(n + ".x");
                 values.addElement("0");
                 names.addElement(n + ".y");

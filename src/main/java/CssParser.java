@@ -1634,7 +1634,7 @@ public final class CssParser {
 	private static Object getTextAlign(String sel, Hashtable decTable) {
 		PropertyValue dec;
 
-		return ((dec = getValue(sel, "text-align", decTable)) != null) ? (Object) dec.text : (Object) null;
+		return ((dec = getValue(sel, "text-align", decTable)) != null) ? dec.text : null;
 	}
 
 	private static int getFontSize(String sel, Hashtable decTable) {

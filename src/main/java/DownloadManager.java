@@ -203,7 +203,7 @@ final class DownloadManager extends Controller {
     private PageItem folderField(PageTable t) {
         for (int i = 0; t.items != null && i < t.items.size(); i++) {
             PageItem c = (PageItem) t.items.elementAt(i);
-            if (c.tag == 9 && c.keyData != null && "p".equals(StringUtil.fromBytes(c.keyData))) {
+            if (c.tag == LayoutBuilder.T_BUTTON && c.keyData != null && "p".equals(StringUtil.fromBytes(c.keyData))) {
                 return c;
             }
         }

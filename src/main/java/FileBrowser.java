@@ -53,13 +53,13 @@ final public class FileBrowser extends Controller {
             String[] tmpLabels = WebClient.fileLabels;
             this.menu = new Menu(10, -121, this.screen);
             TreeNode triggerAction = this.menu.addItem(tmpLabels[8], (byte) 0, null);
-            this.menu.addItem(tmpLabels[4], (byte) OP_DELETE, triggerAction);
-            this.menu.addItem(tmpLabels[5], (byte) OP_COPY, triggerAction);
-            this.menu.addItem(tmpLabels[7], (byte) OP_RENAME, triggerAction);
-            this.menu.addItem(tmpLabels[9], (byte) OP_ATTRIBUTES, triggerAction);
+            this.menu.addItem(tmpLabels[4], OP_DELETE, triggerAction);
+            this.menu.addItem(tmpLabels[5], OP_COPY, triggerAction);
+            this.menu.addItem(tmpLabels[7], OP_RENAME, triggerAction);
+            this.menu.addItem(tmpLabels[9], OP_ATTRIBUTES, triggerAction);
 
-            this.menu.addItem(tmpLabels[6], (byte) OP_PASTE, null);
-            this.menu.addItem(tmpLabels[20], (byte) OP_EXIT, null);
+            this.menu.addItem(tmpLabels[6], OP_PASTE, null);
+            this.menu.addItem(tmpLabels[20], OP_EXIT, null);
             this.setKeys(this.leftKey, this.rightKey);
 
         } else if (this.mode == MODE_DOWNLOAD) {
@@ -980,13 +980,13 @@ final public class FileBrowser extends Controller {
         this.menu = new Menu(10, -121, this.screen);
         if (mode == MODE_DOWNLOAD) {
             TreeNode triggerAction = null;
-            this.menu.addItem(tmpLabels[19], (byte) OP_SELECT_FOLDER, triggerAction);
-            this.menu.addItem(tmpLabels[20], (byte) OP_EXIT, triggerAction);
+            this.menu.addItem(tmpLabels[19], OP_SELECT_FOLDER, triggerAction);
+            this.menu.addItem(tmpLabels[20], OP_EXIT, triggerAction);
         } else if (mode == MODE_UPLOAD) {
             TreeNode triggerAction = null;
-            this.menu.addItem(tmpLabels[21], (byte) OP_SELECT_FILE, triggerAction);
-            this.menu.addItem(tmpLabels[46], (byte) OP_CLEAR_SELECTION, triggerAction);
-            this.menu.addItem(tmpLabels[20], (byte) OP_EXIT, triggerAction);
+            this.menu.addItem(tmpLabels[21], OP_SELECT_FILE, triggerAction);
+            this.menu.addItem(tmpLabels[46], OP_CLEAR_SELECTION, triggerAction);
+            this.menu.addItem(tmpLabels[20], OP_EXIT, triggerAction);
         }
     }
 

@@ -1439,7 +1439,7 @@ public final class HtmlRenderer {
 			if (classAttr.indexOf(' ') == -1) {
 				sel = classAttr;
 			} else {
-				sel = ((String[]) StringUtil.split(classAttr, " "))[0];
+				sel = StringUtil.split(classAttr, " ")[0];
 			}
 
 			if (!StringUtil.hasFlag(this.styleFlags, 1)) {
@@ -1777,22 +1777,22 @@ public final class HtmlRenderer {
 		int colorValue;
 		if (!StringUtil.hasFlag(this.styleFlags, 2) && (colorValue = CssParser.getIntProperty(selector, this.styleTable, 1)) != -1) {
 			this.textColor = colorValue;
-			this.styleFlags = (int) (this.styleFlags | 2);
+			this.styleFlags = this.styleFlags | 2;
 		}
 
 		if (!StringUtil.hasFlag(this.styleFlags, 4) && "center".equals((String) CssParser.getProperty(selector, this.styleTable, 4))) {
 			this.alignment = 1;
-			this.styleFlags = (int) (this.styleFlags | 4);
+			this.styleFlags = this.styleFlags | 4;
 		}
 
 		int sizeValue;
 		if (!StringUtil.hasFlag(this.styleFlags, 8) && (sizeValue = CssParser.getIntProperty(selector, this.styleTable, 5)) != -1) {
 			this.fontSize = sizeValue;
-			this.styleFlags = (int) (this.styleFlags | 8);
+			this.styleFlags = this.styleFlags | 8;
 		}
 
 		if ((this.styleFlags & 14) == 14) {
-			this.styleFlags = (int) (this.styleFlags | 1);
+			this.styleFlags = this.styleFlags | 1;
 		}
 	}
 
@@ -1856,7 +1856,7 @@ public final class HtmlRenderer {
 			for (int i1 = 0; i1 < found.length; i1++) {
 				for (int i2 = 0; i2 < found[i1].length; i2++) {
 					if (!StringUtil.hasFlag(this.backgroundFlags, bit) && found[i1][i2] != -1) {
-						this.borders[i1][i2] = (int) found[i1][i2];
+						this.borders[i1][i2] = found[i1][i2];
 						this.backgroundFlags = this.backgroundFlags | bit;
 					}
 					bit <<= 1;
@@ -1887,7 +1887,7 @@ public final class HtmlRenderer {
 				for (int i2 = 0; i2 < found[i1].length; i2++) {
 					if (found[i1][i2] != -1) {
 						if (!StringUtil.hasFlag(this.backgroundFlags, bit)) {
-							this.borders[i1][i2] = (int) found[i1][i2];
+							this.borders[i1][i2] = found[i1][i2];
 							this.backgroundFlags = this.backgroundFlags | bit;
 						}
 					}
@@ -1918,7 +1918,7 @@ public final class HtmlRenderer {
 			for (int i1 = 0; i1 < found.length; i1++) {
 				for (int i2 = 0; i2 < found[i1].length; i2++) {
 					if (!StringUtil.hasFlag(this.backgroundFlags, bit) && found[i1][i2] != -1) {
-						this.borders[i1][i2] = (int) found[i1][i2];
+						this.borders[i1][i2] = found[i1][i2];
 						this.backgroundFlags = this.backgroundFlags | bit;
 					}
 					bit <<= 1;

@@ -92,9 +92,9 @@ final class LayoutBuilder {
         String name = StringUtil.fromBytes(c.keyData);
         switch (c.tag) {
             case 5:
-            case 6:
+            case T_INPUT:
                 return new String[]{name, c.text == null ? "" : c.text};
-            case 7:
+            case T_CHECK:
                 return c.active ? new String[]{name, StringUtil.fromBytes(c.valueData)} : null;
             case 41:
                 if (c.entries != null && c.value >= 0 && c.value < c.entries.size()) {
@@ -719,7 +719,7 @@ final class LayoutBuilder {
      * A text, password (mode 1) or text-area (mode 18) field of a form.
      */
     final void addInput(byte[] name, byte[] value, byte[] id, int a, int b, int maxLength, int mode, int formId, int card, boolean disabled) {
-        PageItem c = new PageItem((byte) 6, (byte) mode);
+        PageItem c = new PageItem(T_INPUT, (byte) mode);
         c.keyData = name;
         c.valueData = value;
         c.text = value == null ? "" : StringUtil.fromBytes(value);
@@ -762,7 +762,7 @@ final class LayoutBuilder {
      * A file field: its text is the path picked on the phone.
      */
     final void addFileField(byte[] name, int formId, byte[] id) {
-        PageItem c = new PageItem((byte) 6, (byte) 3);
+        PageItem c = new PageItem(T_INPUT, (byte) 3);
         c.keyData = name;
         c.text = "";
         c.index = formId;

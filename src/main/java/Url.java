@@ -775,7 +775,7 @@ public final class Url
      				if(in == '$') {
      					// 変数フラグセット
      					st = 2;
-     				} else sbuf.append((char)in);
+     				} else sbuf.append(in);
      				next = true;
      				break;
  				// 変数部の定義処理部
@@ -796,12 +796,12 @@ public final class Url
   									//変数部入力
   								case '$':
   									// A '$' inside the name is written out as a literal '$'.
-  									sbuf.append((char)in);
+  									sbuf.append(in);
   									break;
   								default:
   									//変数文字列として文字列セットになるかの確認
-  									if (StringUtil.isAlphanumeric((char)in) || (((char)in) == ':') || (((char)in) == '_')) {
-  										dicVal.append((char)in);
+  									if (StringUtil.isAlphanumeric(in) || (in == ':') || (in == '_')) {
+  										dicVal.append(in);
   									} else {
   										//変数名以外の文字なので、通常文字として処理させる
   										index--;

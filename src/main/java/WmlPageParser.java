@@ -121,7 +121,7 @@ public final class WmlPageParser {
                         // URL is resolved against baseUrl before it is checked for '$', so
                         // variables are also detected in relative links.
                         if (this.cardIndex != -1 && this.tokenizer.attrCount > 0
-                                && (href = this.tokenizer.getAttr((String) null, "href")) != null && href.length() != 0) {
+                                && (href = this.tokenizer.getAttr(null, "href")) != null && href.length() != 0) {
                             String url = Url.resolveUrl(this.baseUrl, href);
                             // 36 is '$', which marks a variable reference
                             boolean hasVariables = url.indexOf(36) != -1;
@@ -234,7 +234,7 @@ public final class WmlPageParser {
                         }
                     } else if ("onevent".equals(tagName)) {
                         String eventType;
-                        if (this.cardIndex != -1 && (eventType = this.tokenizer.getAttr((String) null, "type")) != null && eventType.length() != 0) {
+                        if (this.cardIndex != -1 && (eventType = this.tokenizer.getAttr(null, "type")) != null && eventType.length() != 0) {
                             this.currentEvent = new WmlEvent(eventType);
                         }
                     } else if ("img".equals(tagName)) {
@@ -264,7 +264,7 @@ public final class WmlPageParser {
                         }
                     } else if ("timer".equals(tagName)) {
                         String value;
-                        if (this.cardIndex != -1 && (value = this.tokenizer.getAttr((String) null, "value")) != null && value.length() != 0) {
+                        if (this.cardIndex != -1 && (value = this.tokenizer.getAttr(null, "value")) != null && value.length() != 0) {
                             try {
                                 // WML timer values are in tenths of a second, so dividing by 10
                                 // gives the stored delay; for example, 50 becomes 5. A value that
