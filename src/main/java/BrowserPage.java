@@ -942,7 +942,7 @@ final class BrowserPage extends TableOwner {
                 }
                 PageItem c = t.parentIds[i] >= 0 ? (PageItem) t.items.elementAt(t.parentIds[i]) : null;
                 boolean focused = i == focusEntry || (focus != null && c == focus && type != -120 && type != -121);
-                int color = t.flagsArr[i];
+                int color = t.colors[i];
                 if (whole) {
                     g.setColor(type == LayoutBuilder.T_BLOCK ? color : (focused ? pal[7] : (color == -1 ? pal[1] : color)));
                     if (type == LayoutBuilder.T_TEXT || type == LayoutBuilder.T_LINK) {
@@ -1011,7 +1011,7 @@ final class BrowserPage extends TableOwner {
             g.setColor(pal[7]);
             g.fillRect(x, y, w, h);
         }
-        g.setFont(StringUtil.getFont(t.frameIds[i]));
+        g.setFont(StringUtil.getFont(t.fontIndexes[i]));
         g.setColor(link ? (focused ? pal[11] : (color == -1 ? pal[6] : color)) : (color == -1 ? pal[1] : color));
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         if (link && !StringUtil.hasFlag(t.subCodes[i], 4)) {
@@ -1023,7 +1023,7 @@ final class BrowserPage extends TableOwner {
      * The image of the entry, scaled to its box once and kept.
      */
     private void paintImage(GraphicsPainter g, PageTable t, int i, int x, int y, int w, int h) {
-        int slot = t.gridIds[i];
+        int slot = t.imageSlots[i];
         Image img = slot >= 0 ? (Image) t.images.elementAt(slot) : null;
         if (img == null && slot >= 0) {
             img = t.getImage(slot);
@@ -1042,7 +1042,7 @@ final class BrowserPage extends TableOwner {
             g.drawRect(x, y, w - 1, h - 1);
             Object alt = t.keyedCache.get(new Integer(i));
             if (alt != null) {
-                g.setFont(StringUtil.getFont(t.frameIds[i]));
+                g.setFont(StringUtil.getFont(t.fontIndexes[i]));
                 g.drawText((String) alt, x + 2, y, w - 4, h, 1, 2, true);
             } else if (img != null && w > 14 && h > 14) {
                 g.drawImage(img, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);

@@ -541,7 +541,7 @@ final public class FileBrowser extends Controller {
                     this.page.pickerField.setLabel(this.path);
                     // the dialog's button is the entry in focus; it takes the width of its new label
                     PageTable t = this.screen.downloadsPage.currentTable();
-                    t.widths[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.frameIds[t.lastIndex], this.path);
+                    t.widths[t.lastIndex] = LayoutBuilder.buttonWidth(t, t.fontIndexes[t.lastIndex], this.path);
 
                     this.rememberPath();
                     DownloadManager.lastFolder = this.path;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  *
  * Per entry: typeCodes = one of the T_ codes below (or -120 bookmark row, -121 file row),
  * subCodes = sub kind, xPositions/yPositions = x/y, widths/heights = width/height, parentIds = the
- * PageItem in items behind it (link, field, row) or -1, frameIds = font index, flagsArr = colour (-1
- * the theme's), gridIds = image slot, frameDelays = 1 when the page gave an image's size, and
+ * PageItem in items behind it (link, field, row) or -1, fontIndexes = font index, colors = colour (-1
+ * the theme's), imageSlots = image slot, sizesGiven = 1 when the page gave an image's size, and
  * extras holds the entry's text.
  *
  * Items (PageItem tags): 1 link (valueData address); 3 form or WML go (valueData action, keyData
@@ -283,9 +283,9 @@ final class LayoutBuilder {
             t.widths[i] = (short) w;
             t.heights[i] = h;
             t.parentIds[i] = (short) item;
-            t.frameIds[i] = (short) this.font;
-            t.flagsArr[i] = this.color;
-            t.gridIds[i] = -1;
+            t.fontIndexes[i] = (short) this.font;
+            t.colors[i] = this.color;
+            t.imageSlots[i] = -1;
             t.extras.addElement(text);
             t.capacity = (short) (i + 1);
             t.maxIndex = (short) i;
@@ -588,8 +588,8 @@ final class LayoutBuilder {
             slot = this.table.imageData.size() - 1;
         }
         int i = this.add(type, sub, w, h, item, StringUtil.fromBytes(src), align);
-        this.table.gridIds[i] = (short) slot;
-        this.table.frameDelays[i] = sized ? 1 : 0;
+        this.table.imageSlots[i] = (short) slot;
+        this.table.sizesGiven[i] = sized ? 1 : 0;
         return i;
     }
 
@@ -601,7 +601,7 @@ final class LayoutBuilder {
             PageTable t = this.table;
             for (int i = 0; i < t.capacity; i++) {
                 if (t.typeCodes[i] == T_IMAGE && key.equals(t.extras.elementAt(i))) {
-                    t.images.setElementAt(image, t.gridIds[i]);
+                    t.images.setElementAt(image, t.imageSlots[i]);
                 }
             }
         }
@@ -616,8 +616,8 @@ final class LayoutBuilder {
             if (!this.done) {
                 this.arrived.addElement(new Object[]{src, data});
                 for (int i = 0; this.table.typeCodes != null && i < this.table.capacity; i++) {
-                    if (src.equals(this.table.extras.elementAt(i)) && this.table.gridIds[i] >= 0) {
-                        this.table.imageData.setElementAt(data, this.table.gridIds[i]);
+                    if (src.equals(this.table.extras.elementAt(i)) && this.table.imageSlots[i] >= 0) {
+                        this.table.imageData.setElementAt(data, this.table.imageSlots[i]);
                     }
                 }
                 return;
@@ -635,9 +635,9 @@ final class LayoutBuilder {
                 if ((t.typeCodes[i] != T_IMAGE && t.typeCodes[i] != T_IMAGE_BUTTON) || !src.equals(t.extras.elementAt(i))) {
                     continue;
                 }
-                t.imageData.setElementAt(data, t.gridIds[i]);
-                t.images.setElementAt(null, t.gridIds[i]);
-                if (t.frameDelays[i] == 1) {
+                t.imageData.setElementAt(data, t.imageSlots[i]);
+                t.images.setElementAt(null, t.imageSlots[i]);
+                if (t.sizesGiven[i] == 1) {
                     continue;
                 }
                 int w = img.getWidth();
@@ -655,7 +655,7 @@ final class LayoutBuilder {
                 int bottom = top + t.heights[i];
                 t.widths[i] = (short) w;
                 t.heights[i] = h;
-                t.images.setElementAt(null, t.gridIds[i]);
+                t.images.setElementAt(null, t.imageSlots[i]);
                 for (int j = 0; j < t.capacity; j++) {
                     if (j == i) {
                         continue;

@@ -68,10 +68,10 @@ public final class PageTable {
     int[] yPositions = null;
     short[] widths = null;
     int[] heights = null;
-    short[] frameIds = null;
-    int[] frameDelays = null;
-    int[] flagsArr = null;
-    short[] gridIds = null;
+    short[] fontIndexes = null;
+    int[] sizesGiven = null;
+    int[] colors = null;
+    short[] imageSlots = null;
     short[] parentIds = null;
     short[] alphaValues = null;
 
@@ -343,10 +343,10 @@ public final class PageTable {
         yPositions     = copyIntArray(yPositions, newIdx, -1);
         widths       = copyShortArray(widths, newIdx, -1);
         heights       = copyIntArray(heights, newIdx, -1);
-        frameIds  = copyShortArray(frameIds, newIdx, -1);
-        frameDelays  = copyIntArray(frameDelays, newIdx, -1);
-        flagsArr = copyIntArray(flagsArr, newIdx, -1);
-        gridIds = copyShortArray(gridIds, newIdx, -1);
+        fontIndexes  = copyShortArray(fontIndexes, newIdx, -1);
+        sizesGiven  = copyIntArray(sizesGiven, newIdx, -1);
+        colors = copyIntArray(colors, newIdx, -1);
+        imageSlots = copyShortArray(imageSlots, newIdx, -1);
         parentIds = copyShortArray(parentIds, newIdx, -1);
         // Alpha values pad with 0 while all other per-entry arrays pad with -1 to mark unused
         // entries.
@@ -414,10 +414,10 @@ public final class PageTable {
             if (yPositions != null)     yPositions = (int[]) copyArray(yPositions, capacity, 0);
             if (widths != null)    widths = (short[]) copyArray(widths, capacity, 0);
             if (heights != null)    heights = (int[]) copyArray(heights, capacity, 0);
-            if (frameIds != null) frameIds = (short[]) copyArray(frameIds, capacity, 0);
-            if (frameDelays != null) frameDelays = (int[]) copyArray(frameDelays, capacity, 0);
-            if (flagsArr != null)flagsArr = (int[]) copyArray(flagsArr, capacity, 0);
-            if (gridIds != null) gridIds = (short[]) copyArray(gridIds, capacity, 0);
+            if (fontIndexes != null) fontIndexes = (short[]) copyArray(fontIndexes, capacity, 0);
+            if (sizesGiven != null) sizesGiven = (int[]) copyArray(sizesGiven, capacity, 0);
+            if (colors != null)colors = (int[]) copyArray(colors, capacity, 0);
+            if (imageSlots != null) imageSlots = (short[]) copyArray(imageSlots, capacity, 0);
             if (parentIds != null) parentIds = (short[]) copyArray(parentIds, capacity, 0);
             if (alphaValues != null)    alphaValues = (short[]) copyArray(alphaValues, capacity, 0);
             // Shrink the pair table to its used length
@@ -510,10 +510,10 @@ public final class PageTable {
         this.yPositions = null;
         this.widths = null;
         this.heights = null;
-        this.frameIds = null;
-        this.frameDelays = null;
-        this.flagsArr = null;
-        this.gridIds = null;
+        this.fontIndexes = null;
+        this.sizesGiven = null;
+        this.colors = null;
+        this.imageSlots = null;
         this.parentIds = null;
         this.alphaValues = null;
         // Extra slot arrays

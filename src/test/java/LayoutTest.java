@@ -131,27 +131,27 @@ public class LayoutTest {
                 + "<p align=\"center\">mid</p><p>left</p><p class=\"c\">green</p><p class=\"o\">olive</p>", false);
         assertTrue(t.xPositions[entry(t, "mid")] > LayoutBuilder.margin);
         assertEquals(LayoutBuilder.margin, t.xPositions[entry(t, "left")]);
-        assertEquals(0x008000, t.flagsArr[entry(t, "green")]);
-        assertEquals(0x808000, t.flagsArr[entry(t, "olive")]);
+        assertEquals(0x008000, t.colors[entry(t, "green")]);
+        assertEquals(0x808000, t.colors[entry(t, "olive")]);
         t = layOut("http://h.test/e.wml", "<?xml version=\"1.0\"?><wml><card><p><b><em>it</em> bold</b></p></card></wml>", true);
-        assertEquals(1 | 2, t.frameIds[entry(t, "it")] & 7);
-        assertEquals(1, t.frameIds[entry(t, " bold")] & 7);
+        assertEquals(1 | 2, t.fontIndexes[entry(t, "it")] & 7);
+        assertEquals(1, t.fontIndexes[entry(t, " bold")] & 7);
     }
 
     @Test
     public void styleSheetRulesAfterUniversalAttributeAtRulesAndEscapesStillApply() throws Exception {
         String green = "{ color: #008000 }";
         PageTable t = layOut("http://h.test/u.html", "<style>* { margin: 0 } .u " + green + "</style><p class=\"u\">u</p>", false);
-        assertEquals(0x008000, t.flagsArr[entry(t, "u")]);
+        assertEquals(0x008000, t.colors[entry(t, "u")]);
         t = layOut("http://h.test/a.html", "<style>.a, input[type=text] " + green + " p[title] { color: red } .b " + green
                 + " @font-face { font-family: x } .c " + green + " .d { font-family: \"x\\41\" } .e " + green
                 + " .m { text-align: center } .n { color: #000080 } .k { border: 1px solid #000000 }</style>"
                 + "<p class=\"a\">a</p><p class=\"b\">b</p><p class=\"c\">c</p><p class=\"e\">e</p><p class=\"m n\">mn</p>"
                 + "<p class=\"n k\">nk</p>", false);
-        assertEquals(0x008000, t.flagsArr[entry(t, "a")]);
-        assertEquals(0x008000, t.flagsArr[entry(t, "b")]);
-        assertEquals(0x008000, t.flagsArr[entry(t, "c")]);
-        assertEquals(0x008000, t.flagsArr[entry(t, "e")]);
+        assertEquals(0x008000, t.colors[entry(t, "a")]);
+        assertEquals(0x008000, t.colors[entry(t, "b")]);
+        assertEquals(0x008000, t.colors[entry(t, "c")]);
+        assertEquals(0x008000, t.colors[entry(t, "e")]);
         assertTrue("a later class keeps the centring", t.xPositions[entry(t, "mn")] > LayoutBuilder.margin);
         assertTrue("a later class gives the border", find(t, LayoutBuilder.T_RULE) != -1);
     }

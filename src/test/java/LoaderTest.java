@@ -59,9 +59,9 @@ public class LoaderTest {
         PageTable t = open(web.url("/p.html"));
         assertEquals("Page", new String(t.rawData, "UTF-8"));
         int text = LayoutTest.find(t, LayoutBuilder.T_TEXT);
-        assertEquals(0xFF0000, t.flagsArr[text]);
+        assertEquals(0xFF0000, t.colors[text]);
         int img = LayoutTest.find(t, LayoutBuilder.T_IMAGE);
-        assertNotNull(t.imageData.elementAt(t.gridIds[img]));
+        assertNotNull(t.imageData.elementAt(t.imageSlots[img]));
         assertEquals("the image's own size once it came", 13, t.widths[img]);
         assertTrue(request("/s.css") != null && request("/i.png") != null);
 
