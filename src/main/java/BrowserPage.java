@@ -169,8 +169,8 @@ final class BrowserPage extends TableOwner {
             this.submit(t, ((Integer) back).intValue(), null);
         } else if (t.controller != null && t.controller.target == t && t.name != null && t.name.equals("ext:bmk") && this.controller == null) {
             this.screen.notifyBookmarksChanged();
-        } else if (t.capacity == 0 && t.selectedItem != null) {
-            this.load((String) t.selectedItem, null, null, true);
+        } else if (t.capacity == 0 && t.request != null) {
+            this.load((String) t.request, null, null, true);
         }
         if (repaint) {
             this.requestFullRepaint();
@@ -242,8 +242,8 @@ final class BrowserPage extends TableOwner {
 
     final void reload() {
         PageTable t = this.currentTable();
-        if (t != null && t.selectedItem != null) {
-            this.load((String) t.selectedItem, null, null, true);
+        if (t != null && t.request != null) {
+            this.load((String) t.request, null, null, true);
         }
     }
 
@@ -278,7 +278,7 @@ final class BrowserPage extends TableOwner {
             this.reload();
         } else if (url.equals("ext:check_network")) {
             PageTable t = this.currentTable();
-            this.screen.checkNetwork(t == null ? null : (String) t.selectedItem);
+            this.screen.checkNetwork(t == null ? null : (String) t.request);
         } else if (url.startsWith("tel:") || url.startsWith("wtai:") || url.startsWith("sms:") || url.startsWith("smsto:")) {
             this.screen.platformRequest(url);
         } else if (!url.startsWith("ext:") && !this.scrollToFragment(url)) {
@@ -292,10 +292,10 @@ final class BrowserPage extends TableOwner {
     private boolean scrollToFragment(String url) {
         PageTable t = this.currentTable();
         int hash = url.indexOf('#');
-        if (t == null || hash == -1 || t.selectedItem == null || t.inBytes != null) {
+        if (t == null || hash == -1 || t.request == null || t.inBytes != null) {
             return false;
         }
-        String base = (String) t.selectedItem;
+        String base = (String) t.request;
         int h2 = base.indexOf('#');
         if (!url.substring(0, hash).equals(h2 == -1 ? base : base.substring(0, h2))) {
             return false;
@@ -839,7 +839,7 @@ final class BrowserPage extends TableOwner {
             action = StringUtil.substitute(action, 3, vars, this.variables);
         }
         if (action.length() == 0) {
-            action = (String) t.selectedItem;
+            action = (String) t.request;
         }
         String[] n = new String[names.size()];
         String[] v = new String[values.size()];

@@ -20,14 +20,11 @@ public final class LocalFile extends FileBase {
     * The mode is passed unchanged to Connector.open, so it takes the Connector READ, WRITE or
     * READ_WRITE values.
     */
-   public LocalFile(String path, int mode) throws IOException {
+   public LocalFile(String url, int mode) throws IOException {
       // The connection is always null here, so this check always passes and the connection is
       // opened once per instance.
       if (this.isClosed()) {
-            int openMode;
-	          openMode = mode;
-            String url = path;
-         this.connection = (FileConnection)Connector.open(url, openMode);
+         this.connection = (FileConnection)Connector.open(url, mode);
       }
 
    }

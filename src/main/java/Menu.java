@@ -994,7 +994,7 @@ public final class Menu {
                             break;
                         }
                         case 14: {
-                            if (!menu.owner.isLoading() && imgTable != null && imgTable.selectedItem != null) break;
+                            if (!menu.owner.isLoading() && imgTable != null && imgTable.request != null) break;
                             item.active = false;
                             break;
                         }

@@ -400,7 +400,7 @@ final class PageLoader implements Runnable, InputListener {
     private PageTable newTable(String address) {
         PageTable t = new PageTable();
         t.setName(address);
-        t.selectedItem = address;
+        t.request = address;
         t.modeA = 0;
         this.table = t;
         if (this.replace) {
@@ -604,7 +604,7 @@ final class PageLoader implements Runnable, InputListener {
                     return;
                 }
                 if (address != null) {
-                    p.load(address, null, null, address.equals(t.selectedItem));
+                    p.load(address, null, null, address.equals(t.request));
                 } else {
                     p.submit(t, action, null);
                 }

@@ -129,7 +129,7 @@ public final class PageTable {
     Controller controller = null;
 
     /** The request that produced this table (its address); null for internal lists. */
-    Object selectedItem = null;
+    Object request = null;
 
     public Vector events = null;
 

@@ -480,7 +480,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 }
                 t.releaseImages();
                 t.releaseSelection();
-                if (level > 1 && t.selectedItem != null) {
+                if (level > 1 && t.request != null) {
                     t.reset(false);
                 }
             }
@@ -764,7 +764,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 this.showHistory(w);
                 break;
             case 9:
-                this.download(focused != null && Url.isNotImg(focused) ? focused : (t == null ? null : (String) t.selectedItem), null);
+                this.download(focused != null && Url.isNotImg(focused) ? focused : (t == null ? null : (String) t.request), null);
                 break;
             case 11:
             case 12:
@@ -772,7 +772,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                 this.currentPage().moveInHistory((byte) (id == 11 ? 1 : -1), true);
                 break;
             case 13:
-                this.openBookmarks(2).showForm(4, w.getTitle(), t == null || t.selectedItem == null ? "" : (String) t.selectedItem);
+                this.openBookmarks(2).showForm(4, w.getTitle(), t == null || t.request == null ? "" : (String) t.request);
                 break;
             case 14:
                 w.reload();
@@ -847,8 +847,8 @@ public final class Screen extends BaseScreen implements CommandListener {
                 this.download(image, null);
                 break;
             case 63:
-                if (t != null && t.selectedItem != null) {
-                    this.platformRequest("sms:?body=" + t.selectedItem);
+                if (t != null && t.request != null) {
+                    this.platformRequest("sms:?body=" + t.request);
                 }
                 break;
             case 65:
@@ -906,7 +906,7 @@ public final class Screen extends BaseScreen implements CommandListener {
         t.setPosition(0, topOffset, viewportWidth, viewportHeight);
         t.setCell(viewportWidth - scrollbarWidth, viewportHeight);
         t.setView(viewportWidth - scrollbarWidth, viewportHeight);
-        if (t.selectedItem != null) {
+        if (t.request != null) {
             p.reload();
         } else if (t == this.homeTable) {
             this.home.reloadRoot();

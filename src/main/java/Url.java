@@ -881,8 +881,7 @@ public final class Url
      * @return true when it is not "img"
      */
     public static boolean isNotImg(final String url){
-    	final boolean ret = (!"img".equals(url)); 	
-    	return ret;
+    	return !"img".equals(url);
     }
 
 }

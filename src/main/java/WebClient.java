@@ -397,7 +397,6 @@ public class WebClient extends MIDlet implements Startable {
             // Cleared before any setup step, so a failed launch is never retried; later calls take
             // the resume branches.
             firstLaunch = false;
-            boolean bConfigFlag = false;
             try {
                 try {
                     this.display = Display.getDisplay(this);
@@ -415,14 +414,13 @@ public class WebClient extends MIDlet implements Startable {
                     // The launch counts as cancellable only when Screen.startupSetting is empty by
                     // StringUtil.isEmpty. The same flag is kept in configFlag and passed to
                     // browserCore.start.
-                    bConfigFlag = progressScreen.cancellable = StringUtil.isEmpty(Screen.startupSetting);
-                    this.configFlag = bConfigFlag;
+                    this.configFlag = progressScreen.cancellable = StringUtil.isEmpty(Screen.startupSetting);
                     // The progress screen is made current and put in state 1 before
                     // browserCore.initialize and start run, so it is what shows while they work.
                     this.display.setCurrent(progressScreen);
                     progressScreen.setState(1);
                     browserCore.initialize();
-                    browserCore.start(bConfigFlag);
+                    browserCore.start(this.configFlag);
                 } catch (Throwable tr) {
                     display.setCurrent(browserCore);
                 }

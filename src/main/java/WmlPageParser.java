@@ -228,8 +228,7 @@ public final class WmlPageParser {
                                     }
                                 }
                             } else if (this.actionIndex != -1) {
-                                int action = this.actionIndex;
-                                ((PageItem) this.table.items.elementAt(action)).table.put(name, value);
+                                ((PageItem) this.table.items.elementAt(this.actionIndex)).table.put(name, value);
                             }
                         }
                     } else if ("onevent".equals(tagName)) {
@@ -533,18 +532,15 @@ public final class WmlPageParser {
             if ("ontimer".equals(attrName)) {
                 cardEvents[0] = new WmlEvent("ontimer");
                 String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
-                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
-                cardEvents[0].target = target;
+                cardEvents[0].target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
             } else if ("onenterforward".equals(attrName)) {
                 cardEvents[1] = new WmlEvent("onenterforward");
                 String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
-                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
-                cardEvents[1].target = target;
+                cardEvents[1].target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
             } else if ("onenterbackward".equals(attrName)) {
                 cardEvents[2] = new WmlEvent("onenterbackward");
                 String url = Url.resolveUrl(this.baseUrl, this.tokenizer.attrValue(index));
-                int target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
-                cardEvents[2].target = target;
+                cardEvents[2].target = this.builder.openForm(StringUtil.toBytes(url), null, StringUtil.toBytes(this.tokenizer.usedCharset), (byte) 0, this.table.modeA);
             } else if ("id".equals(attrName)) {
                 id = this.tokenizer.attrValue(index);
             } else if ("title".equals(attrName)) {
