@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GraphicsPainter {
 
-    // wrapped canvas
+    // wrapped Graphics
     public Graphics g;
     // translation for drawing
     public int x, y;
@@ -38,7 +38,7 @@ public final class GraphicsPainter {
 
     /**
      * Reinitialize this painter so that it forwards all methods to the given
-     * canvas.
+     * Graphics.
      */
     public final void reset(Graphics g) {
         this.g = g;

@@ -74,7 +74,7 @@ public final class HtmlRenderer {
 	/** Pending text buffer for current anchor content */
 	private StringBuffer pendingText = new StringBuffer();
 
-	/** Base URL for resolving relative image paths */
+	/** Base URL for resolving relative URLs */
 	String baseUrl;
 
 	/** Current form ID from openForm() */
@@ -156,10 +156,10 @@ public final class HtmlRenderer {
 			{ -1, -1, -1 }
 	};
 
-	/** Style application flags for inline styles */
+	/** Colour (2), align (4) and size (8) already set from a style; 1 when all three are */
 	private int styleFlags = 0;
 
-	/** Background style application flags */
+	/** Background (2) and border cells (4 to 128) already set from a style; 1 when all are */
 	private int backgroundFlags = 0;
 
 	// Element state stacks
@@ -1338,7 +1338,7 @@ public final class HtmlRenderer {
 		return new byte[0];
 	}
 
-	// ---- Complex block/inline methods ----
+	// ---- Block and inline elements with CSS ----
 
 	/**
 	 * Handles block-level element opening. Applies style inheritance from
@@ -1374,7 +1374,7 @@ public final class HtmlRenderer {
 		int savedFontSize = this.fontSize;
 		int savedBackground = this.backgroundColor;
 
-		// Reset border colors for this block
+		// Reset the borders for this block
 		this.borders[0][0] = -1;
 		this.borders[0][1] = -1;
 		this.borders[0][2] = -1;
@@ -1382,7 +1382,7 @@ public final class HtmlRenderer {
 		this.borders[1][1] = -1;
 		this.borders[1][2] = -1;
 
-		// Determine heading color/size defaults for this tag
+		// Determine heading size and bold defaults for this tag
 		int headingFlag = 0;
 
 		if ("h1".equals(tag) || "h2".equals(tag)) {
