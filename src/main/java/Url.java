@@ -164,12 +164,12 @@ public final class Url
      */
     private void resolveInto(Url url, String spec, int start, int limit) 
     {
-        String contextPath = url.authority;
+        String contextAuthority = url.authority;
         String contextUserInfo = url.userInfo;
         String contextHost = url.host;
         int contextPort = url.port;
         String contextFile = url.path;
-        String contextRef = url.query;
+        String contextQuery = url.query;
         String contextFragment = url.fragment;
 
         // 相対パスを連結した場合のみパスを正規化する
@@ -188,12 +188,12 @@ public final class Url
 
             if ((query != -1) && (query < limit)) {
             	// スペースエンコード対応
-                String ref = spec.substring(query + 1, limit);
+                String queryText = spec.substring(query + 1, limit);
             	// Each key and value is encoded separately so that the '=' and '&' separators
             	// survive; a parameter without '=' is copied as is.
-            	if (!StringUtil.isEmpty(ref)) {
+            	if (!StringUtil.isEmpty(queryText)) {
             		StringBuffer sbRef = new StringBuffer();
-            		String[] param = StringUtil.split(ref, "&");
+            		String[] param = StringUtil.split(queryText, "&");
             		for (int i=0 ; i<param.length ; i++) {
             			int eq = param[i].indexOf('=');
             			if (eq != -1) {
@@ -205,9 +205,9 @@ public final class Url
                 		}
                 		if (i != param.length - 1) sbRef.append('&');
                 	}
-            		ref = sbRef.toString();
+            		queryText = sbRef.toString();
                 }
-                contextRef = ref;
+                contextQuery = queryText;
                 if (limit > query) {
                     limit = query;
                 }
@@ -229,15 +229,15 @@ public final class Url
             if (fileEnd < 0 || fileEnd > limit) {
                 fileEnd = limit;
             }
-            contextPath = spec.substring(start, fileEnd);
-            contextHost = contextPath;
+            contextAuthority = spec.substring(start, fileEnd);
+            contextHost = contextAuthority;
             
             // parse user info and host and port field if exist
-            int posSep = contextPath.indexOf('@');
+            int posSep = contextAuthority.indexOf('@');
             if (posSep != -1)
             {
-                contextUserInfo = contextPath.substring(0, posSep);
-                contextHost = contextPath.substring(posSep+1);
+                contextUserInfo = contextAuthority.substring(0, posSep);
+                contextHost = contextAuthority.substring(posSep+1);
             }
             else
             {
@@ -277,7 +277,7 @@ public final class Url
 
             // A non-empty authority clears the context file, so "//h" with no path yields an empty
             // path rather than the old one.
-            if (contextPath != null && contextPath.length() > 0) {
+            if (contextAuthority != null && contextAuthority.length() > 0) {
                 contextFile = "";
             }
 
@@ -301,7 +301,7 @@ public final class Url
                 String exSlash = "";
                 // Without any '/' in the context file, a '/' is inserted when there is an
                 // authority; e.g. context "a" plus "b" gives "/b".
-                if ((lastSlash == -1) && (contextPath != null)) {
+                if ((lastSlash == -1) && (contextAuthority != null)) {
                     exSlash = "/";
                 }
 
@@ -312,7 +312,7 @@ public final class Url
                             + spec.substring(start, limit);
             } else {
             	String chars = "";
-                if (contextPath != null) {
+                if (contextAuthority != null) {
                     chars = "/";
                 }
 
@@ -321,13 +321,13 @@ public final class Url
 
             }
         } else if (simpleref && (contextFile != null)) {
-            int contextFileProtocol = contextFile.lastIndexOf('/');
-            if (contextFileProtocol < 0) {
-                contextFileProtocol = 0;
+            int slash = contextFile.lastIndexOf('/');
+            if (slash < 0) {
+                slash = 0;
             }
             // A query-only reference keeps the directory of the context path: "/a/b" becomes
             // "/a/".
-            contextFile = contextFile.substring(0, contextFileProtocol) + "/";
+            contextFile = contextFile.substring(0, slash) + "/";
         }
         if (contextFile == null) {
             contextFile = "";
@@ -408,10 +408,10 @@ public final class Url
         	   url.scheme,
         	   contextHost,
         	   contextPort,
-        	   contextPath,
+        	   contextAuthority,
         	   contextUserInfo,
         	   tempPath,
-        	   contextRef,
+        	   contextQuery,
         	   contextFragment
         );
     }
