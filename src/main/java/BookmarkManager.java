@@ -478,7 +478,7 @@ public final class BookmarkManager extends Controller {
 	/**
 	 * @param mode add bookmark 0 / add folder 1 / edit bookmark 2 / edit folder 3 / add bookmark with the "w" flag 4
 	 */
-	private void buildEditForm(PageTable out, int mode, byte[] merchant, byte[] sale, int itemId) {
+	private void buildEditForm(PageTable out, int mode, byte[] title, byte[] url, int itemId) {
 
 		this.refreshList();
 
@@ -560,7 +560,7 @@ public final class BookmarkManager extends Controller {
 
 			byte[] labelName = StringUtil.toBytes("n");
 
-			model.addInput(labelName, merchant, labelName, 
+			model.addInput(labelName, title, labelName, 
 										1, -1, 1024, 0, -1, -1, false);
 
 			if (mode == 0 || mode == 2) {
@@ -572,7 +572,7 @@ public final class BookmarkManager extends Controller {
 
 				labelName = StringUtil.toBytes("v");
 
-				model.addInput(labelName, sale, labelName, 
+				model.addInput(labelName, url, labelName, 
 											1, -1, 1024, 0, -1, -1, false);
 
 				if (mode == 0) {
@@ -702,15 +702,15 @@ public final class BookmarkManager extends Controller {
 	/**
 	 * @param mode add bookmark 0 / add folder 1 / edit bookmark 2 / edit folder 3 / add bookmark with the "w" flag 4
 	 */
-	public final void showForm(int mode, String merchant, String sale) {
+	public final void showForm(int mode, String title, String url) {
 
 		byte[] labelName = null;
 		byte[] v = null;
 		
-		if (merchant != null && sale != null) {
+		if (title != null && url != null) {
 			try {
-				labelName = StringUtil.toBytes(merchant); 
-				v = StringUtil.toBytes(sale);
+				labelName = StringUtil.toBytes(title); 
+				v = StringUtil.toBytes(url);
 			} catch (Exception ex) {
 				
 			}
@@ -910,8 +910,8 @@ public final class BookmarkManager extends Controller {
 			// read.
 			if (f.name.equals("ext:bmk-add-bookmark")) {
 			
-				String merchant = (String) dict.get("n");
-				String sale = (String)dict.get("v");
+				String title = (String) dict.get("n");
+				String url = (String)dict.get("v");
 				
 				Object v = dict.get("w");
 
@@ -921,8 +921,8 @@ public final class BookmarkManager extends Controller {
 					targetCatalog = Integer.parseInt((String)dict.get("cl"));
 				} catch (Exception ex) { }
 					
-				if (merchant == null || merchant.length() == 0
-				 || sale == null || sale.length() == 0) {
+				if (title == null || title.length() == 0
+				 || url == null || url.length() == 0) {
 					//"输入无效！请重试。"
 
 					this.screen.showMessage(WebClient.bookmarkLabels[29]);
@@ -932,8 +932,8 @@ public final class BookmarkManager extends Controller {
 				else 
 				{
 
-					newItem.name = StringUtil.normalize(merchant);
-					newItem.label = StringUtil.normalize(sale);
+					newItem.name = StringUtil.normalize(title);
+					newItem.label = StringUtil.normalize(url);
 					newItem.level = 4;
 	
 					if (v != null) {
@@ -989,11 +989,11 @@ public final class BookmarkManager extends Controller {
 				
 				this.addItem(newItem);
 			} else if (f.name.equals("ext:bmk-mod-bookmark")) {
-				String merchant = (String)dict.get("n");
-				String sale = (String)dict.get("v");
+				String title = (String)dict.get("n");
+				String url = (String)dict.get("v");
 				
-				if (merchant == null || merchant.length() == 0
-				 || sale == null || sale.length() == 0) {
+				if (title == null || title.length() == 0
+				 || url == null || url.length() == 0) {
 					//"输入无效！请重试。"
 
 					this.screen.showMessage(WebClient.bookmarkLabels[29]);
@@ -1008,8 +1008,8 @@ public final class BookmarkManager extends Controller {
 					
 					TreeNode modItem = this.getItemById(itemId);
 					
-					modItem.name = merchant;		
-					modItem.label = sale;
+					modItem.name = title;		
+					modItem.label = url;
 				}
 			
 				this.markDirtyAndSave();
@@ -2140,11 +2140,11 @@ public final class BookmarkManager extends Controller {
 			TreeNode item = new TreeNode();
 			
 			
-			String merchant = "Support Forum";
-			String sale = "http://forum.example/";
+			String title = "Support Forum";
+			String url = "http://forum.example/";
 			
-			item.name = StringUtil.normalize(merchant);
-			item.label = StringUtil.normalize(sale);
+			item.name = StringUtil.normalize(title);
+			item.label = StringUtil.normalize(url);
 			item.level = 0;
 			item.id = 0;
 			
@@ -2152,11 +2152,11 @@ public final class BookmarkManager extends Controller {
 			
 			item = new TreeNode();
 			
-			merchant = "Home Portal";
-			sale = "http://portal.example/";
+			title = "Home Portal";
+			url = "http://portal.example/";
 			
-			item.name = StringUtil.normalize(merchant);
-			item.label = StringUtil.normalize(sale);
+			item.name = StringUtil.normalize(title);
+			item.label = StringUtil.normalize(url);
 			item.level = 0;
 			item.id = 1;
 			
