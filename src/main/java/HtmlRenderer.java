@@ -216,8 +216,7 @@ public final class HtmlRenderer {
 					break;
 				}
 
-				HtmlTokenizer tok;
-				int tokenType = (tok = tokenizer).type;
+				int tokenType = tokenizer.type;
 
 				switch (tokenType) {
 				case 1:
@@ -233,7 +232,7 @@ public final class HtmlRenderer {
 						buf.setLength(0);
 					}
 
-					String tag = (tok = tokenizer).tagName.toLowerCase();
+					String tag = tokenizer.tagName.toLowerCase();
 					boolean handled = false;
 					String tagName = tag;
 					HtmlRenderer self = this;
@@ -245,7 +244,7 @@ public final class HtmlRenderer {
 							String method = "";
 							String charset = "";
 							String enctype = "";
-							int attrCount = (tok = self.tokenizer).attrCount;
+							int attrCount = self.tokenizer.attrCount;
 
 							for (int idx = 0; idx < attrCount; idx++) {
 								String attr = self.tokenizer.attrName(idx);
@@ -401,7 +400,7 @@ public final class HtmlRenderer {
 							String nameAttr = null;
 							String idAttr = null;
 
-							int attrCount = (tok = self.tokenizer).attrCount;
+							int attrCount = self.tokenizer.attrCount;
 
 							for (int idx = 0; idx < attrCount; idx++) {
 								String attr = self.tokenizer.attrName(idx);
@@ -526,7 +525,7 @@ public final class HtmlRenderer {
 						// Handle <font> tag
 						else if ("font".equals(tagName)) {
 							HtmlRenderer self1 = self;
-							int attrCount = (tok = self1.tokenizer).attrCount;
+							int attrCount = self1.tokenizer.attrCount;
 							String color = null;
 							String size = null;
 
@@ -561,7 +560,7 @@ public final class HtmlRenderer {
 						// Handle <select> tag
 						else if ("select".equals(tagName)) {
 							HtmlRenderer self1 = self;
-							int attrCount = (tok = self1.tokenizer).attrCount;
+							int attrCount = self1.tokenizer.attrCount;
 							self1.inSelect = true;
 
 							if (attrCount <= 0) {
@@ -599,7 +598,7 @@ public final class HtmlRenderer {
 							self.inOption = true;
 							boolean selected = false;
 
-							int attrCount = (tok = self.tokenizer).attrCount;
+							int attrCount = self.tokenizer.attrCount;
 
 							for (int idx = 0; idx < attrCount; idx++) {
 								String attr = self.tokenizer.attrName(idx);
@@ -660,7 +659,7 @@ public final class HtmlRenderer {
 						// Handle <base> tag
 						else if ("base".equals(tagName)) {
 							HtmlRenderer self1 = self;
-							int attrCount = (tok = self.tokenizer).attrCount;
+							int attrCount = self.tokenizer.attrCount;
 
 							for (int idx = 0; idx < attrCount; idx++) {
 								String attr = self1.tokenizer.attrName(idx);
@@ -870,7 +869,7 @@ public final class HtmlRenderer {
 					if ((text = this.tokenizer.getText()) != null && text.length() > 0) {
 						if (text != null && text.length() > 0) {
 							if (tokenType == 4
-									|| tokenType == 6 && (tok = this.tokenizer).tagName != null) {
+									|| tokenType == 6 && this.tokenizer.tagName != null) {
 								if (buf == null) {
 									buf = new StringBuffer();
 								}
