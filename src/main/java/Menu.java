@@ -18,7 +18,7 @@ public final class Menu {
     private int left = -1;
     private int top = -1;
     private boolean hintPending = true;
-    public static int maxTextWidth = 60;
+    public static int minWidth = 60;
 
     public Menu(Screen host) {
         this(40, 0, host);
@@ -58,8 +58,8 @@ public final class Menu {
                 // node goes after it and the first child's back link now points at the new node.
                 if (it.next == it.left.right) {
                     it.next = node;
-                    parentNode.right.parent = node;
-                    node.parent = it;
+                    parentNode.right.prevSibling = node;
+                    node.prevSibling = it;
                     node.next = parentNode.right;
                     break;
                 }
@@ -68,7 +68,7 @@ public final class Menu {
         } else {
             parentNode.right = node;
             node.next = node;
-            node.parent = node;
+            node.prevSibling = node;
         }
         // Kept in items so reset can unlink every node, whatever its depth.
         this.items.addElement(node);
@@ -81,7 +81,7 @@ public final class Menu {
      */
     public final void paint(GraphicsPainter painter) {
         Menu menu = this;
-        // Hit areas are reset first, so levels not painted this time have minIndex -1 and findHit
+        // Hit areas are reset first, so levels not painted this time have hitX -1 and findHit
         // skips them.
         clearLayout(this.root);
         this.left = this.offsetX;
@@ -102,7 +102,7 @@ public final class Menu {
                     if (stack.size() == 0) {
                         return;
                     }
-                    paintItem((TreeNode)stack.pop(), painter, stack.size() == 0);
+                    paintLevel((TreeNode)stack.pop(), painter, stack.size() == 0);
                 }
             }
         }
@@ -110,10 +110,10 @@ public final class Menu {
 
     /**
      * Draws one level: every sibling of group in a box, with group highlighted. Each node's box is
-     * stored in minIndex, maxIndex, startIndex and endIndex for findHit. When the method ends,
+     * stored in hitX, hitY, hitWidth and hitHeight for findHit. When the method ends,
      * left is moved so the next, deeper level cascades to the right.
      */
-    private final void paintItem(TreeNode group, GraphicsPainter painter, boolean focused) {
+    private final void paintLevel(TreeNode group, GraphicsPainter painter, boolean focused) {
         if (group == null) {
             return;
         }
@@ -150,10 +150,10 @@ public final class Menu {
             itemList.addElement(itItem);
         } while ((itItem = itItem.next) != group.left.right);
         // The box is never narrower than this reference string. The value is also kept in the
-        // static maxTextWidth.
-        maxTextWidth = StringUtil.getStringWidth(metrics, "\u7f2c\u7f2c\u7f2c ");
-        if (itemWidth < maxTextWidth) {
-            itemWidth = maxTextWidth;
+        // static minWidth.
+        minWidth = StringUtil.getStringWidth(metrics, "\u7f2c\u7f2c\u7f2c ");
+        if (itemWidth < minWidth) {
+            itemWidth = minWidth;
         }
         itemWidth += 10;
         ++rowHeight;
@@ -253,13 +253,12 @@ public final class Menu {
         int endOffset = drawCount + startOffset;
         int i = startOffset;
         while (i < endOffset) {
-            // Stores the row's screen box: minIndex is x, maxIndex is y, startIndex is width and
-            // endIndex is height. The values are cast to short.
+            // Stores the row's screen box. The values are cast to short.
             TreeNode node = (TreeNode)itemList.elementAt(i);
-            node.minIndex = (short)this.left;
-            node.maxIndex = (short)this.top;
-            node.startIndex = (short)itemWidth;
-            node.endIndex = (short)rowHeight;
+            node.hitX = (short)this.left;
+            node.hitY = (short)this.top;
+            node.hitWidth = (short)itemWidth;
+            node.hitHeight = (short)rowHeight;
             boolean selected = i == selectedIndex;
             if (selected && node.active) {
                 boxX = this.top;
@@ -545,7 +544,7 @@ public final class Menu {
             if (direction == 1) {
                 this.current = this.current.next;
             } else if (direction == -1) {
-                this.current = this.current.parent;
+                this.current = this.current.prevSibling;
             }
             if (this.current.active) break;
         }
@@ -594,10 +593,10 @@ public final class Menu {
         if (node.next != null && node.next != node.left.right) {
             this.clearLayout(node.next);
         }
-        node.endIndex = -1;
-        node.startIndex = -1;
-        node.maxIndex = -1;
-        node.minIndex = -1;
+        node.hitHeight = -1;
+        node.hitWidth = -1;
+        node.hitY = -1;
+        node.hitX = -1;
     }
 
     /**
@@ -653,7 +652,7 @@ public final class Menu {
         TreeNode item = itItem;
         // A tap outside the level's x range misses early. This test uses only the first item's
         // box, since all rows share x and width.
-        if (item.minIndex >= 0 && (x < item.minIndex || x > item.minIndex + item.startIndex)) {
+        if (item.hitX >= 0 && (x < item.hitX || x > item.hitX + item.hitWidth)) {
             return -1;
         }
         boolean hasScrolled = group.left.level == 1;
@@ -662,26 +661,26 @@ public final class Menu {
         do {
             // continue in a do-while still evaluates the advance condition, so rows not drawn are
             // skipped, not looped on.
-            if (item.minIndex <= -1) continue;
+            if (item.hitX <= -1) continue;
             if (hasScrolled) {
                 // The up arrow occupies half a line above the first drawn row. The down arrow
                 // occupies half a line below the last drawn row, which is a row whose next was not
                 // laid out.
-                if (firstItem && y >= item.maxIndex - halfHeight && y < item.maxIndex) {
-                    if (group.right == null || group.right.minIndex <= -1) {
+                if (firstItem && y >= item.hitY - halfHeight && y < item.hitY) {
+                    if (group.right == null || group.right.hitX <= -1) {
                         return 998;
                     }
                     return 10001;
                 }
-                if (item.next.minIndex < 0 && y >= item.maxIndex + item.endIndex && y < item.maxIndex + item.endIndex + halfHeight) {
-                    if (group.right == null || group.right.minIndex <= -1) {
+                if (item.next.hitX < 0 && y >= item.hitY + item.hitHeight && y < item.hitY + item.hitHeight + halfHeight) {
+                    if (group.right == null || group.right.hitX <= -1) {
                         return 999;
                     }
                     return 10001;
                 }
                 firstItem = false;
             }
-            if (StringUtil.contains(x, y, item.minIndex, item.maxIndex, item.startIndex, item.endIndex)) {
+            if (StringUtil.contains(x, y, item.hitX, item.hitY, item.hitWidth, item.hitHeight)) {
                 if (item.active) {
                     hit = 1000;
                     this.current = item;
@@ -815,8 +814,8 @@ public final class Menu {
                     switch (item.priority) {
                         case 2: 
                         case 13: {
-                            // A selected node with rank -1 needs size above 1 to stay enabled; any
-                            // other rank needs size above 0.
+                            // A selected node with rank -1 needs size above 0 to stay enabled; any
+                            // other rank needs size above 1.
                             if (settings != null && settings.capacity > 1 && selected != null && (selected.rank != -1 || size > 0) && (selected.rank == -1 || size > 1)) break;
                             item.active = false;
                             break;

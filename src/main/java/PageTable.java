@@ -56,7 +56,7 @@ public final class PageTable {
     byte[] inBytes = null;
     
     // ---- Per-entry arrays ----
-    /** Current array capacity */
+    /** Number of entries laid out; the arrays may be longer */
     short capacity = 0;
     /**
      * Highest used entry index; -1 means no entry yet, and reset() restores that value.
@@ -449,7 +449,7 @@ public final class PageTable {
     /**
      * Release the raw image data once, marking it with dirty flag bit 2.
      */
-    public final void releaseSelection() {
+    public final void releaseImageData() {
         // Bit 2 prevents a second clear until reset() clears dirtyFlags for the refilled table.
         if (StringUtil.hasFlag(dirtyFlags, 2) || StringUtil.keepLevel(this) == 999) return;
         dirtyFlags |= 2;
@@ -531,7 +531,7 @@ public final class PageTable {
         this.fillCount = 0;
         // Object arrays & singles
         releaseImages();
-        releaseSelection();
+        releaseImageData();
         this.images = null;
         this.imageData = null;
         this.extras = null;

@@ -479,7 +479,7 @@ public final class Screen extends BaseScreen implements CommandListener {
                     continue;
                 }
                 t.releaseImages();
-                t.releaseSelection();
+                t.releaseImageData();
                 if (level > 1 && t.request != null) {
                     t.reset(false);
                 }

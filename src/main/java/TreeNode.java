@@ -1,6 +1,6 @@
 public final class TreeNode {
     /**
-     * The id, rank, priority, level and the four index fields all start at -1.
+     * The id, rank, priority, level and the four hit fields all start at -1.
      */
     short id = -1;
     short rank = -1;
@@ -8,7 +8,7 @@ public final class TreeNode {
     // links to other nodes
     TreeNode left = null;
     TreeNode right = null;
-    TreeNode parent = null;
+    TreeNode prevSibling = null;
     TreeNode next = null;
 
     String name = null; // name associated with this entry
@@ -22,8 +22,8 @@ public final class TreeNode {
      * A new node starts active, with no links to other nodes.
      */
     boolean active = true;
-    short minIndex = -1;
-    short maxIndex = -1;
-    short startIndex = -1;
-    short endIndex = -1;
+    short hitX = -1;
+    short hitY = -1;
+    short hitWidth = -1;
+    short hitHeight = -1;
 }
